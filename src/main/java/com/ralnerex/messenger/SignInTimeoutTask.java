@@ -1,0 +1,26 @@
+package com.ralnerex.messenger;
+
+import java.util.TimerTask;
+
+import unnamed.MessageDialog;
+import unnamed.ScreenId;
+
+final class SignInTimeoutTask extends TimerTask {
+  private final UiEventHandler owner;
+  
+  SignInTimeoutTask(UiEventHandler instance) {
+    this.owner = instance;
+  }
+  
+  public final void run() {
+    // Acts only if a sign-in is still pending and the signing-in screen is showing. The timer is
+    // cancelled in every case, even when sign-in already finished.
+    if (UiEventHandler.getClient(this.owner).getPendingSignIn() != null && UiEventHandler.getScreens(this.owner).getCurrentScreenId() == ScreenId.SIGNING_IN) {
+      UiEventHandler.retryLoginFromStatic(this.owner);
+      UiEventHandler.getDialogs(this.owner).show(new MessageDialog("sigin_timeout", UiEventHandler.getLocalizer(this.owner).translate("%TXT_TIMEOUT%"), 
+            UiEventHandler.getLocalizer(this.owner).translate("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, this.owner, 
+            null));
+    } 
+    UiEventHandler.getClient(this.owner).cancelSignInTimer();
+  }
+}

@@ -1,0 +1,413 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Account;
+import com.ralnerex.messenger.ItemStyle;
+import com.ralnerex.messenger.StringParser;
+import com.ralnerex.messenger.UiLayoutManager;
+
+public class ChatMessageItem extends TextItem {
+
+    private boolean topBorder = false;
+	private boolean bottomBorder = false;
+    private boolean timeShown = false;
+
+    private Object[] timeChars; // parsed chars of time
+    private int timeX; // X where time should be drawn
+    private int timeY;
+
+    private int lastWidth = 0; //< last width that we were layouted for
+
+    private Object data; // our chat subject, either String, Contact or SystemAccount
+
+    protected UiLayoutManager resources;
+
+    /** Display mode, see {@link #setMode(int)} */
+    private int mode = 0;
+
+    /** Time in ms when the message was created.
+     *  If -1 is set, default system ms-time is assumed */
+    private long timestamp = -1L;
+
+    private static String defaultLabel = null; // label shown in modes 3 and 4
+
+    protected String text;
+    protected String subtext;
+
+    /**
+     * Creates new ChatMessageItem
+     *
+     * @param   name        text of the item
+     * @param   handler     event handler
+     * @param   style       styles of this item
+     * @param   mode        display mode, 0 to 7
+     * @param   data        String, Contact or SystemAccount, depending on the mode
+     * @param   timestamp   time in ms when this item was created
+     *                      if -1 then System-ms time is taken
+     */
+    public ChatMessageItem(String name, ActionHandler handler, ItemStyle style, int mode, Object data, long timestamp) {
+        super("", name, handler, style);
+
+        this.data = data;
+        this.timestamp = timestamp;
+        setDisplayFlags(8);
+        resources = UiLayoutManager.getInstance();
+        setCompact(true);
+
+        if (timestamp == -1L) {
+            this.timestamp = Calendar.getInstance().getTime().getTime();
+        }
+        if (defaultLabel == null) {
+            String label = resources.getString("", (String) null);
+            if (label != null && !"".equals(label)) {
+                defaultLabel = label;
+            }
+        }
+        setMode(mode);
+    }
+
+    public final void setData(Object chatSubject) {
+        data = chatSubject;
+    }
+
+    public final Object getData() {
+        return data;
+    }
+
+    /** If our width has changed, then re-layout all data */
+    protected final void updateIfChanged() {
+        if (width != lastWidth) {
+            lastWidth = width;
+            relayout();
+        }
+    }
+
+    /** After width / contents changed, re-map data */
+    protected void relayout() {
+        if (! isVisible()) {
+            return;
+        }
+        
+        Object[] secondRow = null;
+        int secondRowWidth = 0;
+        Object[] subrow = new Object[0];
+        String mainPart = " " + getText();
+
+        if (text != null && !text.equals("")) {
+            if (mode == 5
+                    || mode == 4
+                    || mode == 1
+                    || mode == 2) {
+                int rowW = textWidth / 4;
+
+                secondRow = StringParser.layoutText(fontType, resources,
+                        rowW, text + "", this.font);
+
+                // calc full width of row2
+                secondRowWidth = resources.measureTotalWidth(secondRow, fontType);
+
+                mainPart = Integer.toHexString(getTextColor()) + "" + mainPart;
+            }
+            // parse in row 2
+            // also consider subtext in row2
+            String row2Text = text + "";
+            if (subtext != null && !text.equals(subtext)) {
+                row2Text += "" + subtext;
+            }
+            subrow = StringParser.layoutText(fontType, resources,
+                      // reserve space for the time text
+                      textWidth - 2 - resources.measureTotalWidth(timeChars, 0),
+                      row2Text, this.font);
+        }
+
+        Object[] mainPartRow = StringParser.layoutText(fontType, resources,
+        // leave room for the second row part
+        textWidth - leftInset
+        - secondRowWidth, mainPart, this.font);
+        compactRows = new Object[1][];
+        if (secondRow != null) {
+            compactRows[0] = new Object[mainPartRow.length + (secondRow != null ? secondRow.length : 0)];
+            System.arraycopy(secondRow, 0, compactRows[0], 0,  secondRow.length);
+            System.arraycopy(mainPartRow, 0, compactRows[0], secondRow.length, mainPartRow.length);
+        } else {
+            compactRows[0] = mainPartRow;
+        }
+        compactRowsSize = resources.measureMaxWidth(compactRows[0], fontType);
+
+        if (timeShown) {
+            String[] myRows = resources.wrapText(
+                    Integer.toHexString(getTextColor())
+                    + "" + getText(),
+                    // width without the styled prefix
+                    textWidth - resources.measureText(
+                    "", ItemStyle.DEFAULT, fontType),
+                    font, 0);
+            fullRows = new Object[myRows.length+1][];
+            fullRows[0] = subrow;
+        	fullRowsSize = Math.max(resources.measureMaxWidth(subrow, fontType), resources.measureMaxWidth(timeChars, fontType));
+            for (int i = 0; i < myRows.length; i++) {
+                //parse in line
+                fullRows[i+1] = new StringParser(
+                        " " + myRows[i], font).parseAll(true);
+                fullRowsSize += resources.measureMaxWidth(fullRows[i+1], 0);
+            }
+        } else {
+            String[] myRows = resources.wrapText(getText(),
+            textWidth - leftInset, font, fontType);
+            fullRows = new Object[myRows.length][];
+            fullRowsSize = 0;
+            for (int i = 0; i < myRows.length; i++) {
+                //parse in line
+                fullRows[i] = new StringParser(myRows[i], font).parseAll(true);
+                fullRowsSize += resources.measureMaxWidth(fullRows[i], fontType);
+            }
+        }
+        if (mode == 7
+                || mode == 6) {
+            compactRows = fullRows;
+            compactRowsSize = fullRowsSize;
+        }
+    }
+
+    private void buildTimeText() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date(ChatMessageItem.this.timestamp));
+        int hours = cal.get(Calendar.HOUR_OF_DAY);
+        String t = (hours < 10 ? "" + hours : "" + hours);
+        int minutes = cal.get(Calendar.MINUTE);
+        t += ""
+                + (minutes < 10 ? "" + minutes : "" + minutes);
+        t += "";
+        // parse the schedule-String
+        timeChars = new StringParser(t, font).parseAll(false);
+        timeShown = true;
+        relayout();
+    }
+
+    public final void setWidth(int width) {
+        setCollapsed(!isFocused());
+        int timeShownWidth = 0;
+        if (timeShown) {
+            timeShownWidth = resources.measureTotalWidth(
+                    timeChars, 0);
+        }
+        super.setWidth(width);
+
+        posX = 0;
+        if (timeShown) {
+            timeX = posX + paddingX
+                    + textWidth - timeShownWidth - 2;
+            timeY = posY + paddingY;
+            posX = 0;
+        }
+    }
+
+    public final void setHeight(int height) {
+        super.setHeight(height + 2);
+    }
+
+    public final void setCompact(boolean co) {
+        super.setCompact(co);
+        paddingX = isCompact() ? 8 : 3;
+
+    }
+
+    public final void onFocusChanged() {
+        if (getParent() != null) {
+            getParent().invalidateLayout();
+
+            if (getParent() instanceof Form2) {
+                if (isFocused()) {
+                    ((Form2)getParent()).scrollToItem(ChatMessageItem.this);
+                }
+            }
+        }
+        super.onFocusChanged();
+    }
+
+    // pointer event handler
+    public final void onPointerDrag(int keyType, int keyCode, int eventType) {
+        if (eventType == 3) {
+            if (isFocused()) {
+                // act like the fire key
+                handleKey(-1, 8);
+            } else {
+                handler.handleAction(new CommandEvent(
+                        ChatMessageItem.this,
+                        11, null));
+            }
+        }
+    }
+
+    protected final void adjustSize() {
+        super.adjustSize();
+        layoutHeight += 2;
+    }
+
+    // key handler, scrolls through items taller than the parent's view
+    public final boolean handleKey(int x, int y) {
+        if (height > getParent().contentHeight) {
+            if (y == 1) {
+                int maxY = (posY << 16);
+                if (getParent().scrollPosFixed < maxY) {
+                    return true;
+                } else {
+                    if (getParent().scrollPosFixed - (resources.getLineHeight(0) << 16) < maxY) {
+                        getParent().scrollPosFixed = maxY - 327680;
+                    } else {
+                        getParent().scrollPosFixed -= resources.getLineHeight(0) << 16;
+                    }
+                    getParent().scrollPos = (getParent().scrollPosFixed >> 16);
+                    return false;
+                }
+            } else
+            if (y == 6) {
+                int  minY = (posY + height - getParent().contentHeight) << 16;
+                if (getParent().scrollPosFixed > minY) {
+                    return true;
+                } else {
+                    if (getParent().scrollPosFixed + (resources.getLineHeight(0) << 16) > minY) {
+                        getParent().scrollPosFixed = minY + 327680;
+                    } else {
+                        getParent().scrollPosFixed += resources.getLineHeight(0) << 16;
+                    }
+                    getParent().scrollPos = (getParent().scrollPosFixed >> 16);
+                    return false;
+                }
+            }
+        }
+        return super.handleKey(x, y);
+    }
+
+    // draw ourselves
+    public void paint(Graphics g) {
+        if (mode == 6) {
+            g.setColor(0xfffac2);
+            g.fillRect(posX, posY, lastWidth, height);
+        } else
+        if (mode == 1
+                || mode == 2
+                || mode == 7
+              ) {
+            g.setColor(0xf0f0f0);
+            g.fillRect(posX, posY, lastWidth, height);
+        }
+        if (topBorder) {
+            g.setColor(0x999999);
+            g.drawLine(posX, posY,
+                posX + lastWidth - 1, posY);
+        }
+        if (bottomBorder) {
+            g.setColor(0x999999);
+            g.drawLine(posX, posY + height - 1,
+                    posX + lastWidth - 1, posY + height - 1);
+        }
+        super.paint(g);
+        if (timeShown && isFocused()) {
+            resources.setTextColor(0x666666);
+            resources.drawRow(g, timeChars,
+                timeX,
+                timeY,
+                false, false, 0);
+        }
+    }
+
+    private void setColors(int color) {
+        setTextColor(color);
+        setFocusedTextColor(color);
+    }
+
+    /**
+     * Change type of mode of this item
+     * @param   newMode     display mode, 0 to 7
+     */
+    public final void setMode(int newMode) {
+        mode = newMode;
+        topBorder = false;
+        bottomBorder = false;
+        switch (newMode) {
+            case 0:
+            case 5: {
+                setColors(0x8090);
+                if (data instanceof String) {
+                    text = (String)data;
+                } else if (data instanceof Contact) {
+                    Contact c = (Contact)data;
+                    text = c.getName();
+                    subtext = c.getAddress();
+                }
+                buildTimeText();
+                break;
+            }
+            case 2 : {
+                bottomBorder= true;
+            }
+            case 1: {
+                setColors(0x666666);
+                if (data instanceof String) {
+                    text = (String)data;
+                } else if (data instanceof Contact) {
+                    Contact c = (Contact)data;
+                    text = c.getName();
+                    subtext = c.getAddress();
+                }
+                // add date
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(new Date(timestamp));
+                String t = "";
+                t += cal.get(Calendar.DAY_OF_MONTH);
+                t += "";
+                t += cal.get(Calendar.MONTH) + 1;
+                t += "";
+                t += cal.get(Calendar.YEAR);
+                int hours = cal.get(Calendar.HOUR_OF_DAY);
+                t += " " + (hours < 10 ? "" + hours : "" + hours);
+                int minutes = cal.get(Calendar.MINUTE);
+                t += ""
+                        + (minutes < 10 ? "" + minutes : "" + minutes);
+                t += "";
+                // parse the schedule-String
+                timeChars = new StringParser(t, font).parseAll(false);
+                timeShown = true;
+                relayout();
+                break;
+            }
+            case 3:
+            case 4: {
+                setColors(0xF06000);  // orange
+                Account account = (SystemAccount)data;
+                text = defaultLabel;
+                subtext = account.getText();
+                buildTimeText();
+                break;
+            }
+            case 6: {
+                setColors(0x666666);
+                setCompact(false);
+                topBorder = true;
+                bottomBorder = true;
+                break;
+            }
+            case 7: {
+                setColors(0x808080);
+                setCompact(true);
+                topBorder = true;
+                bottomBorder = true;
+                break;
+            }
+            default: {
+            }
+        }
+        // adjust parsed text
+        relayout();
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+    
+}

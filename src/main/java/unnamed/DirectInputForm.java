@@ -1,0 +1,202 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import com.ralnerex.messenger.AppContext;
+import com.ralnerex.messenger.Conversation;
+import com.ralnerex.messenger.Preferences;
+
+/**
+ * Conversation form with an optional text input below its items, shown when preferences enable it.
+ * The owner must be a Conversation.
+ */
+public final class DirectInputForm extends Form2 implements TextInputListener {
+
+	private final Preferences settings;
+	private final CommandMap commandMap;
+	private TextInput directInput;
+	private boolean selected;
+
+	public DirectInputForm(String title) {
+		super(title, "", "", null);
+		layout = 0;
+		setFocusable(true);
+
+		this.settings = AppContext.getInstance().getPreferences();
+		this.commandMap = AppContext.getInstance().getMainScreen().getCommandMap();
+
+	}
+
+	public final void doLayout() {
+		super.doLayout();
+		if (this.hasDirectInput() == true) {
+			// The input sits 2 px below the content, and setMaxHeight reserves its height plus the
+			// same 2 px.
+			this.directInput.setTop(contentHeight
+					+ 2);
+		}
+	}
+
+	public final void setWidth(int w) {
+		super.setWidth(w);
+		if (this.hasDirectInput() == true) {
+			this.directInput.setWidth(w);
+		}
+	}
+
+	/**
+	 * Leaves room for the direct input below the form.
+	 */
+	public final void setMaxHeight(int max) {
+		if (this.hasDirectInput() == true) {
+			super.setMaxHeight(max - directInput.getHeight()
+					- 2);
+			return;
+		}
+		super.setMaxHeight(max);
+	}
+
+	public final void paint(Graphics graphics) {
+
+		super.paint(graphics);
+
+		if (this.hasDirectInput() == true) {
+			this.directInput.paint(graphics);
+		}
+
+	}
+
+	public final boolean handleKey(int key, int action) {
+
+		Screen screen = AppContext.getInstance().getMainScreen().getCurrentScreen();
+
+		// With a single PostItem, up and down toggle between this form and that item instead of
+		// moving within the form.
+		if ((action == Canvas.UP || action == Canvas.DOWN)
+				&& (this.getItems().size() == 1)
+				&& (this.getItems().firstElement() instanceof PostItem)) {
+			if (screen instanceof PostItem) {
+				AppContext.getInstance().getMainScreen().showScreen(this);
+			}
+			else {
+				AppContext.getInstance().getMainScreen().showScreen((Screen) this.getItems().firstElement());
+			}
+			return false;
+		}
+		else if (this.hasDirectInput() == true
+				&& action != Canvas.LEFT
+				&& action != Canvas.RIGHT
+				&& action != Canvas.UP
+				&& action != Canvas.DOWN) {
+			if (action == Canvas.FIRE
+					&& CommandEvent.SEND_MESSAGE == this.commandMap
+							.getCommand(1)) {
+				this.sendDirectInput();
+				return false;
+			}
+			else {
+				boolean handled = this.directInput.handleKey(key, action);
+				// A key the input did not consume, with text present, marks the form selected,
+				// which is reported to the server.
+				if (handled == false && this.directInput.getText().equals("") == false) {
+					this.setSelected(true);
+				}
+				return handled;
+			}
+		}
+		else {
+			// Without direct input, FIRE on this form opens the conversation with its contact.
+			if (screen == this && action == Canvas.FIRE) {
+				Conversation receiver = (Conversation) this.getOwner();
+				AppContext
+						.getInstance()
+						.getDispatcher()
+						.dispatch(
+								new CommandEvent(AppContext.getInstance().getMainScreen(),
+										CommandEvent.OPEN_CONVERSATION, receiver.getContact()));
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private boolean hasDirectInput() {
+
+		boolean directInput = this.settings.isDirectInputEnabled();
+		// Created on the first check and kept even if the setting is later turned off.
+		if (directInput == true && this.directInput == null) {
+
+			this.directInput = new TextInput("directInputTxt", AppContext
+					.getInstance().getDispatcher());
+			this.directInput.setFocused(true);
+			this.directInput.setListener(this);
+		}
+
+		return directInput;
+	}
+
+	public final TextInput getDirectInput() {
+		return this.directInput;
+	}
+
+	public final boolean isSelected() {
+		return this.selected;
+	}
+
+	public final boolean isEmpty() {
+		if (this.directInput == null
+				|| this.directInput.getText().trim().equals("")) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void setSelected(boolean selected) {
+		// Only changes are sent. Group chats notify the conversation, and otherwise the contact is
+		// notified if there is one.
+		if (selected == this.selected) {
+			return;
+		}
+
+		this.selected = selected;
+
+		Conversation receiver = (Conversation) this.getOwner();
+		if (receiver.isGroupChat() == true) {
+			AppContext.getInstance().getServerConnection().sendSelected(
+					receiver, selected);
+		}
+		else if (receiver.getContact() != null) {
+			AppContext.getInstance().getServerConnection().sendSelectedToContact(receiver.getContact(), selected);
+		}
+	}
+
+	/**
+	 * Checks whether the form contains at least one ChatMessageItem.
+	 * 
+	 * @return Whether a ChatMessageItem is present
+	 */
+	public final boolean hasSubItem() {
+		Enumeration ee = this.getItems().elements();
+		while (ee.hasMoreElements()) {
+			if (ee.nextElement() instanceof ChatMessageItem) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Sends the current text and leaves the input as it is.
+	 */
+	public final void sendDirectInput() {
+		AppContext.getInstance().getDispatcher().dispatch(
+				new CommandEvent(this, CommandEvent.SEND_MESSAGE, this.directInput
+						.getText()));
+	}
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.ralnerex.messenger.UiLayoutManager;
+
+public final class DropDownItem extends TextInputItem {
+
+    private final OptionList optionList;
+    private final AnimatedImage dropdownIcon;
+    private Image[] arrowImages;
+
+    private int dropdownWidth;
+    private boolean openedByTouch = false;
+
+    public DropDownItem(String name,
+                        String input,
+                        String lineText[],
+                        ActionHandler handler) {
+        super(name,
+                input,
+                // our main item is TextInputItem which shows only selected option
+                (lineText == null ? "" : lineText[0]),
+                handler);
+
+        // try to load arrow images
+        UiLayoutManager managr = UiLayoutManager.getInstance();
+
+        arrowImages = new Image[4];
+        arrowImages[0] = managr.getImage("");
+        arrowImages[1] = managr.getImage("");
+        arrowImages[2] = managr.getImage("dd-botr");
+        arrowImages[3] = managr.getImage("dd-botl");
+
+        dropdownIcon = new AnimatedImage("dropdown", 1, true);
+
+        // create new option-list
+        optionList = new OptionList("", lineText, null, handler, false, 1, null);
+        optionList.setPopup(true);
+        optionList.setOpen(false);
+        // get icon dimensions of 'down' icon
+        dropdownWidth = 10 + UiLayoutManager.getInstance().getImage("dropdown").getWidth();
+        // try to display 3+  option list entries
+        optionList.setMaxHeight(super.inputItem.height + 3*UiLayoutManager.getInstance().getLineHeight(0));
+
+        addItem(optionList);
+        super.inputItem.setDisplayFlags(12);
+    }
+
+     public final void setWidth(int newWidth) {
+        // size the input and the option list to the new width
+        super.inputItem.setWidth(newWidth);
+        optionList.setWidth(super.inputItem.width);
+        super.setWidth(newWidth);
+        contentHeight = layoutHeight;
+
+        height = contentHeight + 4 + 3;
+     }
+
+     public final void selectIndex(int intIndex) {
+         optionList.setSelectedIndex(intIndex);
+         // set text string with currently selected value
+         super.inputItem.setText(((TextItem)optionList.getItem("" + optionList.getSelectedIndex())).getText());
+     }
+
+     public final void selectByText(String text) {
+        int i = 0;
+        Enumeration enums = optionList.getItems().elements();
+        while (enums.hasMoreElements()) {
+            TextItem elem = (TextItem)enums.nextElement();
+            if (elem.getText().toLowerCase().equals(text.toLowerCase())) {
+                selectIndex(i);
+                return;
+            }
+            i++;
+        }
+     }
+
+     public final boolean addOption(Object object) {
+         boolean result = optionList.addOption(object);
+         if (result) {
+             super.inputItem.setText(((TextItem) optionList.getItem("" + optionList.getSelectedIndex())).getText());
+         }
+         return result;
+     }
+
+     protected final void onFocusChanged() {
+         super.onFocusChanged();
+         if (!isFocused()) {
+             if (optionList.isOpen()) {
+                 handleKey(0, 8);
+             }
+         }
+         dropdownIcon.setFrame((isFocused() && optionList.getItems().size() > 0
+                 ? 1 : 0));
+     }
+
+     public final void onPointerDrag(int x, int y, int type) {
+         // indicates if the list was opened by touch
+         if (type == 1) {
+             openedByTouch = false;
+         }
+         if (!optionList.isOpen()) {
+             if (type == 3) {
+                 super.onPointerDrag(x, y, type);
+             }
+         } else {
+             if (type == 1
+                     || type == 2) {
+                 if (type == 2) {
+                     openedByTouch = true;
+                 }
+                 optionList.onPointerDrag(x, y, type);
+             } else if (type == 3 && !openedByTouch) {
+                 handleKey(-1, 8);
+             }
+         }
+     }
+
+     public final boolean handleKey(int keyCode, int keyType) {
+        // process (and occlude key-press event) only if we're editable
+        if (isEditable()) {
+             // the fire key opens or closes the option list
+             if (keyType == 8 && optionList.getItems().size() > 0) {
+                 // should we open or close option list?
+                 optionList.setOpen(!optionList.isOpen());
+
+                 // option list closed , should put string of selected option
+                 if (!optionList.isOpen()) {
+                     setDisplayState(0);
+                     // close option list, put selected value into input box
+                     String caption = ((TextItem) optionList.getItem("" + optionList.getSelectedIndex())).getText();
+                     inputItem.setText(caption);
+                     notifyChange();
+                 } else {
+                     setDisplayState(1);
+                     // compute our bounds
+                     optionList.setPosX(super.inputItem.posX);
+                     optionList.setPosY(super.inputItem.posY);
+                     optionList.setWidth(super.inputItem.width);
+                 }
+
+                 // layout again option list
+                 if (getParent() != null) {
+                     getParent().invalidateLayout();
+                     getParent().scrollTo(posY + (height >> 1));
+                 }
+
+                 return false;
+             } else
+             // events handler should be passed to the option list
+             if (optionList.isOpen()) {
+                 // pass key-press event to the option list
+                 return optionList.handleKey(keyCode, keyType);
+             }
+        }
+        // on default let this item handle the call
+        return true;
+    }
+
+    public final void notifyChange() {
+        // notify owner that option list selected state changed
+        if (handler != null) {
+            String note = inputItem.getText();
+            handler.handleAction(new CommandEvent(
+                    this,
+                    11,
+                    note));
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // draw text input
+        super.paint(g);
+        // while the option list is closed, draw the down-arrow icon here
+        if (!optionList.isOpen()) {
+            int x = posX + paddingX + super.inputItem.posX +
+                    super.inputItem.width - dropdownWidth - 5;
+            int y = posY + paddingY + super.inputItem.posY + 3;
+            int iconH = super.inputItem.height - 6;
+
+            UiLayoutManager.drawGradient(g,
+                    x,
+                    y + 1,
+                    dropdownWidth - 1,
+                    iconH - 1,
+                    0xfefefe,
+                    0xcdcdcd);
+
+            // draw dropdown-button border
+            g.setColor(0x666666);
+            g.drawLine(x, y, x, y + iconH);
+            // draw an down-arrow icon for option list
+            dropdownIcon.draw(g, x + (dropdownWidth >> 1) -(dropdownIcon.getWidth() >> 1),
+                    y + ((iconH >> 1) - (dropdownIcon.getHeight() >> 1)),
+                    Graphics.TOP | Graphics.LEFT);
+
+            // draw the corner images around the input box
+            x = posX + paddingX + super.inputItem.posX + 4;
+            // top-left
+            g.drawImage(arrowImages[1], x, y - 1, Graphics.TOP | Graphics.LEFT);
+            // bottom-left
+            g.drawImage(arrowImages[3], x, y + super.inputItem.height - 5 - arrowImages[3].getHeight(), Graphics.TOP | Graphics.LEFT);
+            // top-right
+            g.drawImage(arrowImages[0], x + super.inputItem.width - arrowImages[0].getWidth() - 8, y - 1, Graphics.TOP | Graphics.LEFT);
+            // bottom-right
+            g.drawImage(arrowImages[2], x + super.inputItem.width - arrowImages[2].getWidth() - 8, y + super.inputItem.height - 5 - arrowImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final OptionList getOptionList() {
+        return optionList;
+    }
+
+    public final boolean isEmpty() {
+        return optionList.isEmpty();
+    }
+    
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Feed list that rebuilds its PostItem children from the repository. Updates are grouped by a
+ * timer.
+ */
+public final class FeedScreen extends ButtonComponent implements StreamListener {
+  private final FeedRepository feedRepository;
+  private RefreshTimer timer;
+  private volatile int pendingUpdates;
+  private final TabBarItem TabBarItem;
+  private int reloadCount;
+  private final byte[] stateLock;
+  
+  public FeedScreen(String viewName, ActionHandler actionHandler) {
+    super(viewName, actionHandler);
+    // Zero-length array used only as a lock object for the reload state.
+    stateLock = new byte[0];
+    pendingUpdates = 0;
+    setState(1);
+    setHighlighted(true);
+    feedRepository = com.ralnerex.messenger.AppContext.getInstance().getFeedRepository();
+    feedRepository.addListener(this);
+    TabBarItem = new TabBarItem("post_lifestream_button", ColorUtil.replaceTokens("%TXT_STATUS%"), ColorUtil.replaceTokens("%TXT_PHOTO%"), com.ralnerex.messenger.AppContext.getInstance().getActionHandler());
+    TabBarItem.setCompact(true);
+    TabBarItem.setFontIndex(1);
+    TabBarItem.setTextColor(6710886);
+    TabBarItem.setGradient(16448250, 14079702);
+    TabBarItem.resetHighlightTextColor(16777215);
+    addChild(TabBarItem);
+    padding = 0;
+  }
+  
+  public final void onItemUpdated(StreamItem item) {
+    synchronized (stateLock) {
+      pendingUpdates++;
+    } 
+    scheduleRefresh();
+  }
+  
+  public final void onClosed() {
+    scheduleRefresh();
+  }
+  
+  /**
+   * Restores focus to the previously focused post if it is still in the feed. Posts are cached by
+   * key and reused, and each post is followed by a striped separator.
+   */
+  private void reloadPosts() {
+    synchronized (stateLock) {
+      reloadCount++;
+      StreamItem savedTopPost = null;
+      Screen focus = com.ralnerex.messenger.AppContext.getInstance().getFocusManager().getFocused();
+      if (focus != null && focus instanceof PostItem)
+        savedTopPost = ((PostItem)focus).getPost(); 
+      focus = null;
+      Enumeration items = feedRepository.getFeed().items();
+      ActionHandler handler = com.ralnerex.messenger.AppContext.getInstance().getActionHandler();
+      Vector newItems = new Vector();
+      while (items.hasMoreElements()) {
+        StreamItem item = (StreamItem)items.nextElement();
+        PostItem item2;
+        if ((item2 = feedRepository.getItemCache().getPostItem(item.getKey())) == null) {
+          item2 = feedRepository.getItemCache().createPostItem(item, handler, true, 2);
+          feedRepository.getItemCache().putPostItem(item.getKey(), item2);
+          // New items are 4 px narrower when the list is not scrolling.
+          item2.setWidth(isScrolling() ? innerWidth : (innerWidth - 4));
+        } 
+        if (item.equals(savedTopPost))
+          focus = item2; 
+        newItems.addElement(item2);
+      } 
+      // Children change only under the app lock, which event dispatch also takes.
+      synchronized (com.ralnerex.messenger.AppContext.getLock()) {
+        removeAllChildren();
+        addChild(TabBarItem);
+        for (int i = 0; i < newItems.size(); i++) {
+          Screen itemScreen = (Screen)newItems.elementAt(i);
+          addChild(itemScreen);
+          addChild((new StripedBackgroundItem("", handler)));
+        } 
+        relayout();
+        // With no saved post, focus goes to the first child, which is always the tab bar.
+        if (focus == null && !getChildren().isEmpty())
+          focus = (Screen)getChildren().firstElement(); 
+        com.ralnerex.messenger.AppContext.getInstance().getFocusManager().setFocused(focus);
+      } 
+      // After a reload the timer is dropped and the counter reset, so the next update starts a new
+      // timer.
+      cancelRefresh();
+      pendingUpdates = 0;
+    } 
+  }
+  
+  public final void refreshNow() {
+    reloadPosts();
+  }
+  
+  /**
+   * Each call pushes the reload 1000 ms out, so a burst of events gives one reload a second after
+   * the last event.
+   */
+  private synchronized void scheduleRefresh() {
+    long eventTime = com.ralnerex.messenger.AppContext.currentTime() + 1000L;
+    if (timer == null) {
+      timer = new RefreshTimer(new FeedRefreshTask(this));
+      timer.scheduleAt(eventTime);
+      timer.start();
+    } else if (reloadCount != 0 || pendingUpdates <= 5) {
+      timer.scheduleAt(eventTime);
+    } else {
+      // many updates before the first load: reload right away
+      timer.scheduleAt(com.ralnerex.messenger.AppContext.currentTime());
+    } 
+  }
+  
+  private synchronized void cancelRefresh() {
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    } 
+  }
+  
+  /**
+   * Entry point for FeedRefreshTask into the private reload.
+   */
+  static void reloadFromTimer(FeedScreen screen) {
+    screen.reloadPosts();
+    return;
+  }
+}

@@ -1,0 +1,150 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.ralnerex.messenger.ChatContact;
+import com.ralnerex.messenger.UiLayoutManager;
+
+/**
+ * Chat message entry that shows a sent or received image, either
+ * directly or through a download button and a lazily loaded preview.
+ * Items with loaded previews are tracked so that their previews can be
+ * released when free memory drops below 30 percent.
+ */
+public final class ImageMessageItem extends ChatMessageItem {
+    private String text2;
+    private ExpandableTextItem chatImageItem;
+    private ImageItem imageComponent;
+    private TextItem downloadButton;
+    private boolean loaded = false;
+    private static Vector imageCache = new Vector();
+
+    public ImageMessageItem(ActionHandler parent, ChatContact contact, int type, Object payload, long flags, String hint) {
+        // Types 3 and 4 use the sent text and all others the received text. The trimmed hint is
+        // appended in parentheses.
+        super(new StringBuffer().append(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%")).append(" \n(").append(hint.trim()).append(") ").toString(), parent, contact, type, payload, flags);
+        // This is kept for buildTimeText, which shows it in the preview. Only this constructor
+        // sets it.
+        text2 = hint.trim();
+        downloadButton = new TextItem("pcl_dl_button", ProxySettingsScreen.flipBits("%TXT_DOWNLOAD%"), parent);
+        downloadButton.setState(5);
+        updateIfChanged();
+    }
+
+    public ImageMessageItem(ActionHandler parent, ChatContact contact, int type, Object payload, long flags, Image image) {
+        super(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%"), parent, contact, type, payload, flags);
+        // Images of 1 pixel or less in either dimension get no image component, but the item still
+        // counts as loaded.
+        if (image != null && image.getWidth() > 1 && image.getHeight() > 1) {
+            imageComponent = new ImageItem("chatlineimage", image, parent);
+            imageComponent.setState(11);
+            imageComponent.setCompact(false);
+            imageComponent.setOwner(this);
+        }
+        loaded = true;
+        updateIfChanged();
+    }
+
+    /**
+     * Only one child is laid out, in the order preview, image, download button, with 2 pixels
+     * above and below it.
+     */
+    protected final void layoutContent() {
+        super.layoutContent();
+        if (chatImageItem != null) {
+            chatImageItem.onSizeChanged(viewWidth);
+            chatImageItem.setX(insetX);
+            chatImageItem.setY(insetY + 2 + stackHeight);
+            stackHeight += 2 + chatImageItem.getHeight() + 2;
+        } else if (imageComponent != null) {
+            imageComponent.onSizeChanged(viewWidth);
+            imageComponent.setX(insetX);
+            imageComponent.setY(insetY + 2 + stackHeight);
+            stackHeight += 2 + imageComponent.getHeight() + 2;
+        } else if (downloadButton != null) {
+            downloadButton.onSizeChanged(viewWidth);
+            downloadButton.setX(insetX);
+            downloadButton.setY(insetY + 2 + stackHeight);
+            stackHeight += 2 + downloadButton.getHeight() + 2;
+        }
+        // The item grows to show the child only while selected, matching paintButton.
+        if (isSelected()) {
+            height = stackHeight;
+        }
+    }
+
+    public final void paintButton(Graphics graphics) {
+        super.paintButton(graphics);
+        if (isSelected()) {
+            // Child coordinates are relative to this item, and the translation is undone
+            // afterwards.
+            graphics.translate(posX, posY);
+            if (chatImageItem != null) {
+                chatImageItem.paintButton(graphics);
+            } else if (imageComponent != null) {
+                imageComponent.paintButton(graphics);
+            } else if (downloadButton != null) {
+                downloadButton.paintButton(graphics);
+            }
+            graphics.translate(-posX, -posY);
+        }
+    }
+
+    public final void buildTimeText() {
+        // This runs once per item, and only for items built from a hint.
+        if (chatImageItem == null && text2 != null) {
+            ImageMessageItem imagesItem = this;
+            Runtime runtime;
+            (runtime = Runtime.getRuntime()).gc();
+
+            // release the oldest previews while less than 30% of memory is free
+            while (runtime.freeMemory() * 100L / runtime.totalMemory() < 30L && imageCache.size() != 0) {
+                ImageMessageItem preview = (ImageMessageItem) imageCache.firstElement();
+                if (preview.chatImageItem != null) {
+                    preview.chatImageItem.release();
+                    imageCache.removeElement(preview);
+                    preview.chatImageItem = null;
+                    preview.layoutContent();
+                    preview.getParent().relayout();
+                }
+                runtime.gc();
+            }
+
+            // The item is appended last, so the newest preview is evicted last.
+            imageCache.addElement(imagesItem);
+            chatImageItem = new ExpandableTextItem("chatlineimage", "", null, viewWidth / 2);
+            chatImageItem.activate();
+            chatImageItem.setBorderVisible(false);
+            chatImageItem.setCompact(false);
+            chatImageItem.setOwner(this);
+            // Layout runs before the content is set, so the preview has already received its
+            // width.
+            layoutContent();
+            getParent().relayout();
+            chatImageItem.setContent(text2, subtext != null ? subtext : text);
+        }
+    }
+
+    public final boolean isImageReady() {
+        if (chatImageItem == null && !loaded) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isFileMessage(String text) {
+        if (text.trim().startsWith("#file ")) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void relayout() {
+        super.relayout();
+        layoutContent();
+        getParent().relayout();
+    }
+}

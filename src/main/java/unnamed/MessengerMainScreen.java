@@ -1,0 +1,2285 @@
+package unnamed;
+
+import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.ChatEntry;
+import com.ralnerex.messenger.ContactInfo;
+import com.ralnerex.messenger.DeviceInfo;
+import com.ralnerex.messenger.LifestreamManager;
+import com.ralnerex.messenger.Messenger;
+import com.ralnerex.messenger.MessengerActionHandler;
+import com.ralnerex.messenger.Network;
+import com.ralnerex.messenger.Preferences;
+import com.ralnerex.messenger.Presence;
+import com.ralnerex.messenger.ProfileStore;
+import com.ralnerex.messenger.Resources;
+import com.ralnerex.messenger.SessionState;
+import com.ralnerex.messenger.UserProfile;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MessengerMainScreen extends Screen implements MainListener
+{	
+	private ScreenId currentScreen, previousScreen;
+	public static ItemSelector activeSelector = null;	
+	private final CommandMap softKeys;
+	private boolean restoreFocusFlag;
+	private Screen currentPanel;
+	private boolean offline = false;
+	private Screen focusedItem, previousFocus;
+	private final Object lock;
+	private final Vector chatEntries;
+	private final Hashtable viewsByScreen;
+	private final Messenger messenger;
+	private final ConversationRow statusBar;
+	private Image backgroundImage;
+	private MessageComposer editTextView;
+	private AccountListManager accountsManager;
+	private final PopupManager popupManager;
+	private int aboutTapCount = 0;
+	private String aboutText;
+	private ContactsTree contactsTree;
+	private ItemContainer chatContainer;
+	private TabContainer lifestreamTab;
+	private FeedScreen lifestreamPanel;
+	private String pendingChatKey;
+	private Form2 pendingChat;
+	private SplashScreen signOutSplash;
+	/**
+	 * Both sign-out fields hold AppCanvas.getElapsed() times. -1 means no sign-out is in progress,
+	 * and paint() tests exactly that value.
+	 */
+	private int signOutShowUntil = -1; // Millis
+	private int signOutTimeout = -1; // Millis
+
+	
+	public MessengerMainScreen(Messenger messenger)
+	{
+		super(null);
+		setSelectable(false);
+		this.messenger = messenger;
+		this.lock = Messenger.getLock();
+		this.softKeys = new DefaultCommandMap(this, messenger);
+		this.statusBar = new ConversationRow(this);
+		this.popupManager = new PopupManager(this);
+		((MessengerActionHandler) messenger.getActionHandler()).init(this, null, null);
+		chatEntries = new Vector();
+		viewsByScreen = new Hashtable();
+		Resources.getInstance().addListener(this);		
+	}
+
+	public final ScreenState viewFor(ScreenId screen)
+	{
+		return (ScreenState) viewsByScreen.get(screen);
+	}
+
+	public final CommandMap getSoftKeys()
+	{
+		return softKeys;
+	}
+	
+	public final void buildScreens()
+	{
+		// All screen states are built under the shared Messenger lock, one per ScreenId, before
+		// any menu is attached.
+		synchronized(Messenger.getLock())
+		{            
+			ActionHandler h = messenger.getActionHandler();
+
+			// Build the view objects for screens
+			Enumeration e = ScreenId.values();
+			while (e.hasMoreElements())
+			{
+				ScreenId id = (ScreenId)e.nextElement();
+				viewsByScreen.put(id, new ScreenState(id.getName(), h, softKeys));	
+			}
+
+			viewFor(ScreenId.NOTICE).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					new Object []{layout.getText("%TXT_OK%"), new Integer(CommandEvent.NOTICE_OK), null, null},
+					null)));
+
+			viewFor(ScreenId.RIGHT_KEY_SETUP).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					null,
+					new Object []{layout.getText("%TXT_RIGHTKEY%"), new Integer(CommandEvent.RIGHT_KEY_PRESSED), null, null})));
+
+			viewFor(ScreenId.LEFT_KEY_SETUP).setMenu(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getText("%TXT_LEFTKEY%"), new Integer(CommandEvent.LEFT_KEY_PRESSED), null, null},
+					null,
+					null)));
+
+			viewFor(ScreenId.REDIRECT).setMenu(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getText("%TXT_GOTO%"), new Integer(CommandEvent.REDIRECT_GOTO), null, null},
+					new Object []{layout.getText("%TXT_RETRY%"), new Integer(CommandEvent.REDIRECT_RETRY), null, null},
+					new Object []{layout.getText("%TXT_QUIT%"), new Integer(CommandEvent.REDIRECT_QUIT), null, null})));
+
+			viewFor(ScreenId.CAMERA).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					new Object []{layout.getText("%TXT_SNAP%"), new Integer(CommandEvent.CAMERA_SNAP), null, null},
+					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.CAMERA_CANCEL), null, null})));
+			
+			viewFor(ScreenId.CONNECTION_ERROR).setMenu(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getText("%TXT_QUIT%"), new Integer(CommandEvent.EXIT), null, null},
+					null,
+					new Object []{layout.getText("%TXT_RETRY%"), new Integer(CommandEvent.CONNECTION_RETRY), null, null})));
+			
+			viewFor(ScreenId.CONNECTING).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					null,
+					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.CONNECTING_CANCEL), null, null})));
+
+			viewFor(ScreenId.CONFIRM_CHANGE).setMenu(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getText("%TXT_OK%"), new Integer(CommandEvent.CONFIRM_CHANGE_OK), null, null},
+					new Object []{layout.getText("%TXT_CHANGE%"), null, null, null},
+					null)));
+
+			viewFor(ScreenId.WAITING).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					null,
+					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.WAITING_CANCEL), null, null})));
+
+			viewFor(ScreenId.MAIN).setMenu(new DefaultMenuA(this, this));
+			viewFor(ScreenId.SETTINGS).setMenu(new DefaultMenuB(this, this));
+
+			
+			viewFor(ScreenId.DETAILS).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					null,
+					new Object []{layout.getText("%TXT_BACK%"), new Integer(CommandEvent.DETAILS_BACK), null, null})));
+			
+			// These commands become a submenu under Options on the sign-in screen, whose first
+			// menu entry has no command id of its own.
+			CommandEvent[] mainMenuCommands =
+			{
+				new CommandEvent(this,  CommandEvent.ABOUT, layout.getText("%TXT_ABOUT%")),
+				new CommandEvent(this,  CommandEvent.SWITCH_USER, layout.getText("%TXT_SWITCH_USER%")),
+				// Handler Menu
+				new CommandEvent(this, 999, "Handler Menu"),
+				new CommandEvent(this,  CommandEvent.EXIT, layout.getText("%TXT_EXIT%"))
+			};
+
+			// On the sign-in screen, focus traversal wraps from the last item to the first.
+			viewFor(ScreenId.SIGN_IN).setWrapFocus(true);
+			viewFor(ScreenId.SIGN_IN).setMenu(new MenuBuilder(this, new MenuOptions(
+					new Object [] {layout.getText("%TXT_OPTIONS%"),
+					null, mainMenuCommands, null},
+					new Object []{layout.getText("%TXT_SIGNIN%"), new Integer(CommandEvent.SIGN_IN), null, null},
+					null)));
+			
+			viewFor(ScreenId.OTHER).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					null,
+					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.OTHER_CANCEL), null, null})));
+			
+			viewFor(ScreenId.CONFIRM).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					new Object []{layout.getText("%TXT_YES%"), new Integer(CommandEvent.CONFIRM_YES), null, null},
+					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.CONFIRM_CANCEL), null, null})));
+
+			viewFor(ScreenId.PHOTO_CAPTURE).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					new Object []{layout.getText("%TXT_SNAP%"), new Integer(CommandEvent.PHOTO_SNAP), null, null},
+					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.PHOTO_CANCEL), null, null})));
+						
+			viewFor(ScreenId.VIEWER).setMenu(new MenuBuilder(this, new MenuOptions(
+					null,
+					null,
+					new Object []{layout.getText("%TXT_BACK%"), new Integer(CommandEvent.VIEWER_BACK), null, null})));
+
+			viewFor(ScreenId.CUSTOM).setMenu(new DefaultMenuC(this, this));
+
+			viewFor(ScreenId.IN_PLACE).setMenu(new DefaultMenuD(this, this, new MenuOptions(
+					null,
+					null,
+					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.IN_PLACE_CANCEL), null, null})));
+
+			viewFor(ScreenId.OVERLAY).setMenu(new DefaultMenuE(this, this));
+
+			viewFor(ScreenId.AVATAR).setMenu(new DefaultMenuF(this, this));
+			
+			initSettingsScreens(h);
+
+			// Build Lifestream
+			ItemContainer mgrStreamRoot = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+			lifestreamTab = (TabContainer)mgrStreamRoot.findTab("lifestream");
+			mgrStreamRoot.removeTab(lifestreamTab);			
+			// Without lifestream support the settings entry is removed as well.
+			if(Messenger.getCapabilities().hasLifestream())
+			{
+				LifestreamManager lsm = LifestreamManager.getInstance();
+				lsm.setSettingsPanel(findItemByName("settings_lifestreams_main")); 				
+			}
+			else
+			{
+				removeItemNamed(ScreenId.SETTINGS, "settings_lifestreams");
+			}
+			
+		}				
+		updateBackground();
+		ScreenRegistry.register(this);
+		messenger.applyPreferences(messenger.getPreferences().getSkin());
+		// This is cleared so the first showScreen starts with no previous screen.
+		currentScreen = previousScreen = null;
+	}	
+	
+	private void initSettingsScreens(ActionHandler h)
+	{		 
+		ItemContainer settingsRoot = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+		
+		// The vibration checkbox is removed on devices without vibration. loadSettings null-checks
+		// it for that reason.
+		if(!DeviceInfo.getInstance().canVibrate())
+		{
+			CheckBoxItem vibra = (CheckBoxItem)settingsRoot.findItem("vibra");
+			vibra.getParent().removeChild(vibra);
+		}
+
+		DropDownItem dropDown = (DropDownItem)findItemByName("settings_ea_main").findChild("status");		
+		dropDown.getOptions().clear();
+
+		TextItem quickTextEdit = (TextItem)findItemByName("settings_general_main").findChild("edit_quicktexts");
+		quickTextEdit.setIcon(new AnimatedImage("edit_acc", 1));		
+		
+		// display all presences except offline
+		Enumeration presences = Presence.values((Network) null);
+		while(presences.hasMoreElements()) 
+		{
+			Presence pres = (Presence) presences.nextElement();
+			if(pres != Presence.OFFLINE)
+			{
+				dropDown.getOptions().addOption(pres.getLabel());
+				if(pres == Presence.ONLINE)
+					dropDown.selectByText(pres.getLabel());
+			}
+		}
+		
+		editTextView = new MessageComposer(h, messenger.getNavigator());
+		
+		dropDown  = (DropDownItem)findItemByName("addaccount_ea").findChild("provider");
+		dropDown.reload();
+		
+		messenger.registerListener(accountsManager);
+		TabContainer accountRoot = (TabContainer)(settingsRoot.findTab("settings_accounts"));
+		accountsManager = new AccountListManager(messenger, accountRoot.findPanel("settings_accounts_main"));
+	}	
+
+	public final void refreshContacts()
+	{
+		synchronized(lock)
+		{
+			contactsTree.rebuild();
+		}
+	}
+	
+	public final void onResize()
+	{		
+		statusBar.relayout();
+		viewFor(ScreenId.SETTINGS).getRoot();
+		updateBackground();
+		softKeys.relayout();
+		if(currentPanel != null)
+		{
+			// The panel height excludes both bars. For example, a 320 px canvas with a 20 px
+			// status bar and 30 px soft keys leaves 270 px.
+			currentPanel.setWidth(AppCanvas.getWidth2());
+			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getHeight() - softKeys.getHeight());
+			currentPanel.doLayout();
+		}
+		popupManager.relayout();
+	}
+
+	public final void handlePointer(int x, int y, int type)
+	{		
+		// While an item selector is active, pointer types 2 and 3 go only to it, with coordinates
+		// converted into its scrolled local space. Type 1 drops the selector and continues with
+		// normal handling.
+		if(activeSelector != null && (type == 3 || type == 2))
+		{
+			activeSelector.handlePointer(activeSelector.toLocalX(x) + activeSelector.getScrollX(), 
+							activeSelector.toLocalY(y) + activeSelector.getScrollY(), type);
+			
+			return;
+		}
+		if(type == 1)
+			activeSelector = null;
+		
+		// Soft keys and popups see the pointer first. The rest runs only if neither of them
+		// handles it.
+		if(!softKeys.handlePointer(x, y, type) && !popupManager.handlePointer(x, y, type))
+		{                                             
+			// A type 1 pointer in the list area while the status bar holds focus moves focus back
+			// to the contacts tree. Other types in that area are ignored.
+			if( statusBar.isShown() && y >= statusBar.getHeight() &&
+					statusBar.isFocused() && focusedItem == contactsTree && y < AppCanvas.getHeight2() - softKeys.getHeight())
+			{	
+				if(type != 1)
+					return;
+				
+				statusBar.setFocused(false);
+				contactsTree.setFocused(true);
+				updateSoftKeys();
+			} 
+			
+			// A touch on the status bar above the contacts tree focuses the bar on type 3. If the
+			// bar is already focused, type 3 fires its action instead.
+			if( statusBar.isShown() && y < statusBar.getHeight() && 
+					focusedItem == contactsTree)
+			{
+				if(statusBar.isFocused())
+				{
+					if(type == 3 && statusBar.isFocused() && statusBar.isShown())
+						statusBar.handleAction(8);
+					return;
+				}
+				if(type == 3)
+				{
+					statusBar.setFocused(true);
+					contactsTree.setFocused(false);
+					updateSoftKeys();
+				}
+				return;
+			} 
+
+			boolean passOn = true;
+			// A type 1 touch below the soft-key line is offered to the focused status bar or item
+			// as action 8. Their result decides whether the screen root still gets the pointer.
+			if( (y > AppCanvas.getHeight2() - softKeys.getHeight()) && (type == 1))
+			{
+				if (statusBar != null && statusBar.isFocused())
+					passOn = statusBar.handleAction(8);
+				else if (focusedItem != null)
+					passOn = focusedItem.keyPressed(-1, 8);
+			}
+
+			if( passOn && currentScreen != null)
+			{
+				// Coordinates are made relative to the screen root before being passed on.
+				ScreenState state = viewFor(currentScreen);                    
+				Screen screen = state.getRoot();
+				if (screen != null)
+					screen.handlePointer(x - screen.left, y - screen.top, type);
+			}
+		}
+	}
+	
+	public final void updateSoftKeys()
+	{
+		CommandMap softKeys = this.softKeys;		
+		if (softKeys == null)
+		  return;
+		
+		Screen lastFocus = focusedItem;
+		softKeys.clear();
+
+		// An open popup may take over the soft keys entirely. Otherwise the offline state shows
+		// only Connect and Cancel.
+		if(popupManager.isShowing() && popupManager.fillSoftKeys(softKeys))
+			return;
+
+		if(offline)
+		{
+			softKeys.set(0, layout.getText("%TXT_CONNECT%"), CommandEvent.CONNECT, null);
+			softKeys.set(2, layout.getText("%TXT_CANCEL%"), CommandEvent.CONNECT_CANCEL, null);
+			return;
+		}
+
+		if (currentScreen != null)
+		{
+			ScreenState state = viewFor(currentScreen);
+			state.updateMenu();
+			
+			if(focusedItem instanceof AdItem)
+				softKeys.set(1, layout.getText("%TXT_VISITAD%"), CommandEvent.VISIT_AD, null);
+
+			if(lastFocus != null && "ex_panel_title_name".equals(focusedItem.getName()))
+			{
+				boolean expanded = ((ExpandableItem)lastFocus.getParent()).isExpanded();
+				softKeys.set(1, layout.getText(expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"),
+						-1, null);
+				return;
+			}
+			if(focusedItem != null && "likes".equals(focusedItem.getName()))
+			{
+				PostItem focus = Messenger.getInstance().getFeedManager().getActiveFeed().getSelectedPost();
+				if (focus != null)
+				{
+					StreamItem stream = focus.getStream();
+					String text = Resources.getInstance().getText(
+							stream.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%");
+					softKeys.set(1, text, -1, null);
+				}
+				return;
+			}
+			if (focusedItem != null && focusedItem instanceof PostItem) 
+			{
+				PostItem focus = Messenger.getInstance().getFeedManager().getActiveFeed().getSelectedPost();
+				if (focus != null && focus.isViewable()
+						&& focus.getStream().isType("txt"))
+					softKeys.set(1,
+							Resources.getInstance().getText("%TXT_VIEW%"), -1,
+							null);
+			}
+		}
+	}
+	
+	private void updateBackground()
+	{
+		ItemContainer settingsRoot = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+		synchronized(lock)
+		{
+			// The gradient covers the status bar and the settings header. For example, a 20 px bar
+			// and a 25 px header give a 45 px image.
+			int id = statusBar.getHeight() + settingsRoot.getHeaderHeight();
+			backgroundImage = Resources.createGradientImage(
+												  AppCanvas.getWidth2(), id,
+												  layout.getColor(Resources.COLOR_GRADIENT_TOP),
+														  layout.getColor(Resources.COLOR_BACKGROUND),
+												  layout.getColor(Resources.COLOR_GRADIENT_BOTTOM));
+		}
+	}
+
+	private void buildMenus(MenuBuilder menu)
+	{
+		boolean addBuddyEnabled = messenger.isAddBuddyEnabled();
+		
+		statusBar.setProfile(messenger.getUserProfile());
+		
+		if (isContactsPanelShown("contactstree_main"))
+		{
+			if (statusBar.isFocused())
+			{
+				softKeys.set(1, layout.getText("%TXT_EDIT%"), -1, null);
+				softKeys.set(0, layout.getText("%TXT_QUIT%"), CommandEvent.EXIT, null);
+				return;
+			}
+			ContactTreeNode ctreeItem = contactsTree.getSelectedNode();
+			boolean spt = Messenger.getCapabilities().canMinimize();
+			if(ctreeItem instanceof LifestreamGroupItem || ctreeItem instanceof AdItem)
+			{
+				int items = 5;
+				
+				if(!addBuddyEnabled)
+					items--;
+				if(!DeviceProfile.supportsSms())
+					items--;
+				if(!spt)
+					items--;
+				
+				CommandEvent[] commands = new CommandEvent[items];
+				int i = 0;
+				
+				if(addBuddyEnabled)
+					commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getText("%TXT_ADD_BUDDY%"));			
+				
+				if(DeviceProfile.supportsSms())
+					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getText("%TXT_SMSAFRIEND%"));
+				
+				if(spt)
+					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getText("%TXT_MINIMIZE%"));
+
+				// Handler Menu
+				commands[i++] = new CommandEvent(this, 999, "Handler Menu");
+				
+				commands[i++] = new CommandEvent(this, CommandEvent.HELP, layout.getText("%TXT_HELP%"));
+				commands[i] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%")); 
+					
+				softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+				
+				if(ctreeItem instanceof AdItem)
+					softKeys.set(1, layout.getText("%TXT_VISITAD%"), CommandEvent.VISIT_AD, null);
+				else if(ctreeItem instanceof LifestreamGroupItem
+						&& ((LifestreamGroupItem)ctreeItem).getCount()
+							- (contactsTree.isHidingOffline() ? ((LifestreamGroupItem)ctreeItem).getOfflineCount() : 0) != 0)
+				{
+					LifestreamGroupItem group = (LifestreamGroupItem)ctreeItem;
+					softKeys.set(1, layout.getText(group.isExpanded() ? "%TXT_COLLAPSE%" 
+													 : "%TXT_EXPAND%"), 
+							   CommandEvent.TOGGLE_GROUP, null);
+				}
+				else
+					softKeys.set(1, null, -1, null);
+			}
+			else if (ctreeItem instanceof Contact)
+			{
+				Contact contact = (Contact) ctreeItem;
+				boolean canGroupChat = contact.getAccount().getNetwork().supportsConference()
+						&& contact.getPresence() != Presence.OFFLINE;
+				boolean canBlock = contact.getAccount().getNetwork().supportsBlocking();
+				boolean canOfflineChat = contact.getAccount().getNetwork().supportsOfflineMessages();
+				boolean SMS = DeviceProfile.supportsSms();
+				boolean canSendText = SMS && !canOfflineChat && contact.getPresence() == Presence.OFFLINE; 
+				boolean canRemove = contact.getAccount().getNetwork().supportsRemoval();
+				
+				int items = 10;
+				if(!addBuddyEnabled)
+					items--;
+				if(!canSendText)
+					items--;
+				if(!SMS)
+					items--;
+				if(!spt)
+					items--;
+				if(!canBlock)
+					items--;
+				if(!canGroupChat)
+					items--;
+				if(!canRemove)
+					items--;
+								
+				CommandEvent[] commands = new CommandEvent[items];
+				int i = 0;
+
+				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PROFILE, layout.getText("%TXT_VIEW_PROFILE%"), contact);
+				
+				if (canSendText)
+					commands[i++] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getText("%TXT_SEND_TEXT_MESSAGE%"), contact);
+
+				if (canGroupChat)
+					commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getText("%TXT_STARTCONFERENCE%"));
+
+				if(addBuddyEnabled)
+					commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getText("%TXT_ADD_BUDDY%"));
+
+				if (canBlock) 
+					commands[i++] = new CommandEvent(this, CommandEvent.BLOCK, layout.getText(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
+				
+				if (canRemove) 
+					commands[i++] = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getText("%TXT_DELETE%"), contact);
+								
+				if (SMS)
+					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getText("%TXT_SMSAFRIEND%"));
+				
+				if(spt)
+					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getText("%TXT_MINIMIZE%"));
+	
+				// Handler Menu
+				commands[i++] = new CommandEvent(this, 999, "Handler Menu");	
+				
+				commands[i++] = new CommandEvent(this, CommandEvent.HELP, layout.getText("%TXT_HELP%"));
+				commands[i] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%"));
+
+				softKeys.set(0, layout.getText("%TXT_OPTIONS%"),
+								   -1,
+								   commands);
+
+				CommandEvent []com = null;
+				boolean chatAdded = false;
+				
+				if (!canSendText)
+				{
+					if (contact.getPresence() == Presence.OFFLINE)
+					{
+						if (!SMS || !canOfflineChat)
+						{
+							chatAdded = canOfflineChat;
+						}
+						else
+						{
+							com = new CommandEvent[2];
+							com[0] = new CommandEvent(this, CommandEvent.SEND_OFFLINE_MESSAGE, layout.getText("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
+							com[1] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getText("%TXT_SEND_TEXT_MESSAGE%"), contact);
+							chatAdded = true;
+						}
+					}
+					else
+					{
+						chatAdded = true;
+					}
+				}
+
+				if (chatAdded) 
+				{
+					softKeys.set(1, layout.getText("%TXT_CHAT%"), -1, com);
+				}
+			}
+			else
+			{
+				softKeys.set(0, layout.getText("%TXT_QUIT%"), CommandEvent.EXIT, null);
+			}
+			softKeys.set(2, layout.getText("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
+			return;
+		}
+
+		if(isContactsPanelShown("emoselect"))
+		{
+			EmoticonSelect emoSelect = (EmoticonSelect)findContactsItem("emoselect"); 
+			if (emoSelect.needsDownload()) 
+			{
+				softKeys.set(1, layout.getText("%TXT_DOWNLOAD%"), -1, null);
+			}
+			else
+			{
+				softKeys.set(1, layout.getText(emoSelect.getRecipient() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), CommandEvent.EMOTICON_INSERT, null);
+			}
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.EMOTICON_BACK, null);
+			return;
+		}
+
+		if(isContactsPanelShown("quicktexts"))
+		{
+			if (ScreenId.SETTINGS.equals(previousScreen))
+			{
+				softKeys.set(1, layout.getText("%TXT_EDIT%"), CommandEvent.EDIT_QUICKTEXTS, null);
+				softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.QUICKTEXTS_BACK, null);
+				return;
+			}
+			softKeys.set(0, layout.getText("%TXT_EDIT%"), CommandEvent.EDIT_QUICKTEXTS, null);
+			softKeys.set(1, layout.getText("%TXT_INSERT%"), CommandEvent.QUICKTEXT_INSERT, null);
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.QUICKTEXTS_BACK, null);
+			return;
+		}
+
+		if(isContactsPanelShown("profile"))
+		{				
+			ContactAvatarItem avatarItem = (ContactAvatarItem)findContactsItem("profile").findChild("picture");				
+			Contact contact = (Contact)avatarItem.getAttribute("contact");
+			
+			boolean canBlock = contact.getAccount().getNetwork().supportsBlocking();
+			boolean canRemove = contact.getAccount().getNetwork().supportsRemoval();
+			
+			// Block and Delete each depend on network support. When the network supports neither,
+			// no options menu is set and only Back remains.
+			int items = 2;
+			
+			if(!canBlock)
+				items--;
+			if(!canRemove)
+				items--;
+			
+			CommandEvent[] commands = null;
+			
+			if(items > 0)
+			{
+				commands = new CommandEvent[items];
+				int i = 0;
+			 
+				if(canBlock)
+				{
+					CommandEvent block = new CommandEvent(this, CommandEvent.BLOCK, layout.getText(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
+					commands[i++] = block;
+				}
+				
+				if(canRemove)
+				{
+					CommandEvent delete = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getText("%TXT_DELETE%"), contact);
+					commands[i] = delete;
+				}
+			}
+			 
+			if (commands != null)
+				softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+			 
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.PROFILE_BACK, null);
+			return;
+		}
+
+		if (isContactsPanelShown("add_buddy"))
+		{
+			TextInputItem contactIdField = (TextInputItem)findContactsItem("add_buddy").findChild("username");
+			// Add is offered only once a username has been typed.
+			if (contactIdField.getEditor().getText().length() > 0) 
+			{
+				softKeys.set(0, layout.getText("%TXT_ADD%"), CommandEvent.ADD_BUDDY_CONFIRM, null);
+			}
+			softKeys.set(1, layout.getText("%TXT_EDIT%"), -1, null);
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.ADD_BUDDY_BACK, null);
+			return;
+		}
+
+		if (isContactsPanelShown("invite_buddy"))
+		{
+			Vector children = findContactsItem("invite_buddy").getChildren();                
+			// Invite appears only when at least one box is checked. The center key reads Unselect
+			// only when the focused box is itself checked.
+			if(children.size() > 0)
+			{
+				boolean hasChecked = false;
+				boolean hasSelected = false;
+				Enumeration checkEn = findContactsItem("invite_buddy").getChildren().elements();
+				while (checkEn.hasMoreElements())
+				{
+					Object o = checkEn.nextElement();
+					if (o instanceof CheckBoxItem)
+					{
+						CheckBoxItem checkBox = (CheckBoxItem) o;
+						if (checkBox.isChecked())
+						{
+							hasChecked = true;
+							if( ((Screen)checkBox).isFocused())
+								hasSelected = true;
+						}
+					}
+				} 
+				if (hasChecked)
+					softKeys.set(0, layout.getText("%TXT_INVITE%"), CommandEvent.INVITE, null);
+				
+				if (focusedItem instanceof CheckBoxItem)
+				{
+					softKeys.set(1, layout.getText(hasSelected ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
+				}
+			}
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.INVITE_BACK, null);
+			return;
+		} 
+
+		if (isContactsPanelShown("send_sms"))
+		{
+			softKeys.set(0, layout.getText("%TXT_SEND%"), CommandEvent.SEND_SMS, null);
+			
+			if(focusedItem instanceof TextInputItem && ((TextInputItem)focusedItem).isEditable())
+				softKeys.set(1, layout.getText("%TXT_EDIT%"), -1, null);
+			
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.SMS_BACK, null);
+			return;
+		}
+
+		if (isContactsPanelShown("fileexplorer"))
+		{		
+			FileItem focusItem = null;
+			
+			if (focusedItem instanceof TextItem)
+			{
+				Object data = ((TextItem)focusedItem).getData();
+				if(data instanceof FileItem)
+					focusItem = (FileItem)data;
+			}
+			
+			if(focusItem != null)
+			{
+				if(focusItem.isFile())
+					softKeys.set(1, layout.getText("%TXT_SELECT%"), CommandEvent.FILE_SELECT, null);
+				else
+					softKeys.set(1, layout.getText("%TXT_OPEN%"), CommandEvent.FILE_SELECT, null);
+			}
+			
+			softKeys.set(0, layout.getText("%TXT_REFRESH%"), CommandEvent.FILE_REFRESH, null);
+			softKeys.set(2, layout.getText("%TXT_CANCEL%"), CommandEvent.FILE_CANCEL, null); 
+			return;
+		}
+
+		if (isLifestreamPanelShown("lifestream_details"))
+		{		
+			if(focusedItem instanceof ExpandableItem)
+			{
+				softKeys.set(1, layout.getText(
+						((ExpandableItem) focusedItem).isExpanded() ? "%TXT_COLLAPSE%"
+								: "%TXT_EXPAND%"), -1, null);
+				
+			}
+			else if(focusedItem instanceof TextItem)
+			{
+				if("add_comment_button".equals(focusedItem.getName()) ||
+				   "load_more_comments_button".equals(focusedItem.getName()))
+				softKeys.set(1, layout.getText("%TXT_SELECT%"), -1, null);
+			}
+			else if(focusedItem instanceof TabBarItem)
+			{
+				if("ex_panel_title_name".equals(focusedItem.getName()))
+				{
+					boolean expanded = ((ExpandableItem) focusedItem.getParent()).isExpanded();
+					softKeys.set(1,
+							   layout.getText(expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"),
+							   -1, null);
+				}
+			}
+			else if(focusedItem instanceof PostItem)
+			{
+				PostItem postItem = (PostItem)focusedItem;
+				
+				if(postItem.needsDownload())
+				{
+					softKeys.set(1, layout.getText("%TXT_DOWNLOAD%"), CommandEvent.POST_OPEN, null);
+				}
+				else if(postItem.hasLink())
+				{
+					softKeys.set(1, layout.getText("%TXT_GOTO%"), CommandEvent.POST_OPEN, null);
+				}
+			}
+			PostItem focus = Messenger.getInstance().getFeedManager().getActiveFeed().getSelectedPost();
+			StreamItem stream = focus.getStream();
+			Contact c = Messenger.getInstance().getContactList().findContact(stream.getAccountId(), stream.getAuthorId());
+			boolean replyCompType = !stream.isOwnPost();
+			boolean chat = (replyCompType) && (c != null) && (!c.isSelf());
+			
+			// There are 3 fixed entries (Like/Unlike, About, Exit). Chat is added only for another
+			// user's post whose author is a known contact other than self, and View only for
+			// viewable posts. That gives 3 to 5 entries.
+			int items = 3;
+			if(chat)
+				items++;
+			if(focus.isViewable())
+				items++;
+			CommandEvent[] commands = new CommandEvent[items];
+			int i = 0;
+			if(focus.isViewable()) {
+				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_POST,
+						layout.getText("%TXT_VIEW%"));
+			}
+			commands[i++] = stream.isLiked() ? new CommandEvent(this,
+					CommandEvent.UNLIKE, layout.getText("%TXT_UNLIKE%"))
+					: new CommandEvent(this, CommandEvent.LIKE,
+							layout.getText("%TXT_LIKE%"));
+			if (chat) {
+				commands[i++] = new CommandEvent(this,
+						CommandEvent.CHAT, layout.getText("%TXT_CHAT%"));
+			}
+			commands[i++] = new CommandEvent(this, CommandEvent.ABOUT,
+					layout.getText("%TXT_ABOUT%"));
+			commands[i] = new CommandEvent(this, CommandEvent.EXIT,
+					layout.getText("%TXT_EXIT%"));
+			softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.LIFESTREAM_DETAILS_BACK, null); 
+			return;
+		}
+
+		if(isLifestreamPanelShown("lifestream_main"))
+		{
+			// The array size must equal the number of entries filled below.
+			CommandEvent[] commands = new CommandEvent[3];
+			commands[0] = new CommandEvent(this, CommandEvent.LIFESTREAM_REFRESH, layout.getText("%TXT_REFRESH%"));
+			commands[1] = new CommandEvent(this, CommandEvent.ABOUT, layout.getText("%TXT_ABOUT%"));
+			commands[2] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%"));
+				
+			softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+			if (focusedItem instanceof PostItem)
+				softKeys.set(1, layout.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), CommandEvent.VIEW_LIFESTREAM_DETAILS, null, ((PostItem)focusedItem).getStream());
+			else 
+			{
+				menu.useDefaultCenter();
+			}
+			softKeys.set(2, layout.getText("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
+			return;
+		}
+
+		if(isLifestreamPanelShown("lifestream_promo"))
+		{
+			CommandEvent[] commands = new CommandEvent[1];
+			commands[0] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%"));
+			softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+			menu.useDefaultCenter();
+			softKeys.set(2, layout.getText("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
+			return;
+		}
+
+		Form2 panel = chatContainer.getSelectedTab();
+		ChatEntry chatEntry = (ChatEntry)panel.getData(); 
+
+		// While the participant list is shown, only Back is offered.
+		if (panel.getChildren() == chatEntry.getParticipantItems())
+		{
+			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.CHAT_BACK, null);
+			return;
+		} 
+
+		// More than one participant counts as a group chat. Sending images is offered only in
+		// one-to-one chats.
+		boolean groupChat = chatEntry.getParticipants().size() > 1; 
+		boolean nudges = chatEntry.getAccount().getNetwork().supportsNudges(groupChat);
+		boolean canAddUsers = chatEntry.getAccount().getNetwork().supportsConference();
+		Messenger.getCapabilities();
+		boolean cameraSupported = DeviceProfile.supportsCamera();
+		boolean sendImageEnabled = Messenger.getCapabilities().canSendImage();
+		boolean canSendImage = (cameraSupported || sendImageEnabled) && !groupChat;
+		boolean directInput = messenger.getPreferences().isDirectTextInput();
+		boolean sendText = !directInput;
+		StreamItem focus = null;
+		if(panel instanceof VisualComponent && focusedItem instanceof PostItem)
+			focus = ((PostItem)focusedItem).getStream();
+		
+		// There are 4 fixed entries: emoticons, quick texts, participants/profile/add buddy, and
+		// close chat. Each of the four flags adds one more, for up to 8. The size must match the
+		// entries filled below, or the final index falls outside the array.
+		int items = 4;
+		if (sendText)
+			items++;
+		if (nudges)
+			items++;
+		if (canAddUsers)
+			items++;
+		if (canSendImage)
+			items++;
+		CommandEvent[] commands = new CommandEvent[items];
+		int i = 0;
+		if (sendText)
+			commands[i++] = new CommandEvent(this, CommandEvent.CHAT, layout.getText("%TXT_CHAT%"));
+		if (nudges)
+			commands[i++] = new CommandEvent(this, CommandEvent.SEND_NUDGE, layout.getText("%TXT_SEND_NUDGE%"));
+		if (canSendImage)
+		{
+			Contact contact = chatEntry.getContact();
+			commands[i++] = new CommandEvent(this, CommandEvent.SEND_IMAGE, layout.getText("%TXT_SEND_IMAGE%"), contact);
+		}
+		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_EMOTICONS, layout.getText("%TXT_INSERT_EMOTICON%"));
+		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_QUICKTEXTS, layout.getText("%TXT_INSERT_QUICKTEXT%"));
+		if (groupChat)
+			commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PARTICIPANTS, layout.getText("%TXT_VIEW_PARTICIPANTS%"));
+		else {
+			Contact c = chatEntry.getContact();
+			if (c == null) {
+				commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getText("%TXT_ADD_BUDDY%"), chatEntry);
+			} else {
+				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PROFILE, layout.getText("%TXT_VIEW_PROFILE%"), c);
+			}
+		}
+		if (canAddUsers) {
+			if (groupChat)
+				commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getText("%TXT_INVITE%"));
+			else
+				commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getText("%TXT_STARTCONFERENCE%"));
+		}
+		commands[i] = new CommandEvent(this, CommandEvent.CLOSE_CHAT, layout.getText("%TXT_CLOSE_CHAT%"));
+		softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+		if ((focusedItem instanceof ImageMessageItem)
+				&& !((ImageMessageItem) focusedItem).isLoaded()) {
+			softKeys.set(1, layout.getText("%TXT_DOWNLOAD%"),
+					CommandEvent.DOWNLOAD_IMAGE, null);
+		} else if(focus != null) {
+			softKeys.set(1, layout.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), CommandEvent.VIEW_LIFESTREAM_DETAILS, null, focus);
+		} else if (directInput && panel instanceof VisualComponent && !((VisualComponent) panel).getEditor().isEmpty()) {
+			softKeys.set(1, layout.getText("%TXT_SEND%"), CommandEvent.SEND_MESSAGE, null);
+		} else {
+			softKeys.set(1, layout.getText("%TXT_CHAT%"), CommandEvent.CHAT, null);
+		}
+		// With direct text input, the right key deletes text unless a lifestream post is focused.
+		if(messenger.getPreferences().isDirectTextInput() && focus == null)
+		{
+			softKeys.set(2, layout.getText("%TXT_DELETE%"), CommandEvent.DELETE_MESSAGE, null);
+		}
+		else if (canAddUsers) 
+		{
+			if (groupChat)
+				softKeys.set(2, layout.getText("%TXT_INVITE%"), CommandEvent.START_CONFERENCE, null);
+			else
+				softKeys.set(2, layout.getText("%TXT_CLOSE_CHAT%"),	CommandEvent.CLOSE_CHAT, null);
+		} else {
+			softKeys.set(2, layout.getText("%TXT_CLOSE_CHAT%"), CommandEvent.CLOSE_CHAT, null);
+		}
+	}
+	
+	public final void showPopup(Popup popup)
+	{
+		popupManager.show(popup);
+	}
+	
+	public final void showMain()
+	{
+		if(currentScreen == ScreenId.MAIN)
+			return;
+		
+		// When every account is disabled, the settings accounts tab and a dialog are shown instead
+		// of the main screen.
+		if( messenger.allAccountsDisabled())
+		{
+			if(currentScreen != ScreenId.SETTINGS)
+				showScreen(ScreenId.SETTINGS, false);
+			
+			ItemContainer settingsTree = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+			TabContainer accountTab = (TabContainer)settingsTree.findTab("settings_accounts");
+			settingsTree.selectTab(accountTab);
+			DialogInfo di = new DialogInfo("all_accounts_disabled", "ALLDISABLED", 0, messenger.getActionHandler(), null);						
+			popupManager.showDialog(di);
+			return;
+		}
+		
+		// The contacts tree is built on first use.
+		if(contactsTree == null)
+			buildContactsTree();
+
+		Screen focus = null;	
+		ItemContainer uiTree = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		TabContainer tab = (TabContainer)uiTree.findTab("contactstree");
+		if(tab != null)
+		{
+			tab.showPanel("contactstree_main");
+			uiTree.selectTab(tab);
+			focus = tab.getFocusItem();
+		}
+		
+		showScreen(ScreenId.MAIN, false);
+		if(focus != null)
+			focusItem(focus);
+	}
+	
+	public final void showScreen(ScreenId id, boolean setFocus)
+	{
+		showScreen(id, setFocus, null);
+	}
+	
+	/**
+	 * On leaving a screen, its key listener is detached and its focused item saved, so it can be
+	 * restored when the screen is shown again. setFocus also closes any open popup.
+	 */
+	public final void showScreen(ScreenId id, boolean setFocus, KeyListener previous)
+	{
+		if(setFocus)
+			popupManager.close(true);
+		
+		if (currentScreen != null)
+		{
+			viewFor(currentScreen).setKeyListener((KeyListener) null);
+			if(focusedItem != null)
+			   viewFor(currentScreen).setLastFocus(focusedItem);
+		}
+		
+		previousScreen = currentScreen;
+		currentScreen = id;
+		
+		// EDIT_TEXT is not drawn on this canvas. The composer is made the current Displayable
+		// instead.
+		if (id == ScreenId.EDIT_TEXT)
+		{
+			Messenger.log("display VIEW_EDIT_TEXT");
+			Display display = Display.getDisplay(AppMIDlet.getMidlet());
+			display.setCurrent(editTextView);
+		} 
+		else 
+		{
+			ScreenState state = viewFor(id);
+			
+			state.setKeyListener(previous);
+			statusBar.setShown(state.hasStatusBar());
+			statusBar.setText(state.getTitle());
+			// The panel fills the area between the status bar and the soft keys, starts scrolled
+			// to the top, and gets back its saved focus.
+			currentPanel = state.getRoot();
+			currentPanel.scrollOffset = 0;
+			currentPanel.setLeft(0);
+			currentPanel.setTop(statusBar.getHeight());
+			currentPanel.setWidth(AppCanvas.getWidth2());
+			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getHeight() - softKeys.getHeight());
+			currentPanel.doLayout();
+			focusItem(state.getLastFocus());
+		}
+	}	
+	
+	public final void showSettingsPanel(String tabId, String listId)
+	{
+		Screen focus = null;
+		ItemContainer settingsTree = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();		
+		TabContainer tab = (TabContainer)settingsTree.findTab(tabId);
+		if(tab != null)
+		{
+			tab.showPanel(listId);
+			((ItemContainer)viewFor(ScreenId.SETTINGS).getRoot()).selectTab(tab);			
+			focus = tab.getFocusItem();
+		}
+
+		showScreen(ScreenId.SETTINGS, true);
+		if(focus != null)
+			focusItem(focus);
+	}
+
+	public final void showMainPanel(String tabId, String listId, boolean setFocus)
+	{
+		TabContainer tab = (TabContainer)((ItemContainer)viewFor(ScreenId.MAIN).getRoot()).findTab(tabId);
+		Screen focus = null;
+		
+		if(tab != null)
+		{
+			tab.showPanel(listId);
+			if(setFocus)
+				((ItemContainer)viewFor(ScreenId.MAIN).getRoot()).selectTab(tab);
+			focus = tab.getFocusItem();
+		}
+		
+		if(setFocus)
+		{
+			showScreen(ScreenId.MAIN, true);
+			if(focus != null)
+				focusItem(focus);
+		}
+	}
+	
+	/**
+	 * Creates a new, empty chat.
+	 */
+	public final Form2 createChat(String serverKey, Account sender, String id, boolean showChat)
+	{
+		ChatEntry chat = new ChatEntry(serverKey, sender, id);
+		chatEntries.addElement(chat);
+		if(showChat)
+		{
+			// A new chat tab goes in at index 2, or at the selected index when a chat tab is
+			// already selected.
+			int pos = 2;
+			if(chatContainer.getSelectedTab() instanceof VisualComponent)
+				pos = chatContainer.getSelectedIndex();
+			chatContainer.insertTab(chat.getForm(), pos);
+			chatContainer.doLayout();
+		}
+		
+		return chat.getForm();
+	}
+
+	public final void buildContactsTree()
+	{
+		// The main container is reset, so any previous tabs are dropped and the contacts tab is
+		// added back. The tree then becomes the remembered focus of MAIN.
+		chatContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		TabContainer tree = (TabContainer)chatContainer.findTab("contactstree");
+		
+		chatContainer.reset();
+		
+		contactsTree = new ContactsTree("contactstree_main", messenger.getActionHandler());
+		if(messenger.getPreferences() != null)
+			contactsTree.applySettings(messenger.getPreferences().getSortBy(), messenger.getPreferences().getShowBy(), messenger.getPreferences().isHideOffline());
+					
+		tree.setContent(contactsTree);
+		contactsTree.setSelectable(true);
+		chatContainer.addTab(tree);
+		viewFor(ScreenId.MAIN).setLastFocus(contactsTree);
+		
+		if (isContactsPanelShown("contactstree_main"))
+			focusedItem = contactsTree;
+		
+		chatContainer.doLayout();
+	}
+	
+	public final void updateLifestream(boolean focus)
+	{
+		TabContainer streamRoot = (TabContainer) chatContainer.findTab("lifestream");
+
+		Vector accounts = messenger.getAccounts();
+
+		// Get the number of lifestream accounts
+		LifestreamManager lsm = LifestreamManager.getInstance();
+		// Both counts are taken before the enabled check. When lifestreams are disabled the method
+		// returns without changing anything.
+		int allLifestreams = lsm.countLifestreams(accounts);
+		int activeAccounts = LifestreamManager.countActive(accounts);		
+		
+		if(messenger.getPreferences().isLifestreamEnabled() == false)
+			return;
+		
+		// When no lifestream tab is present, the stored tab from buildScreens is filled and
+		// appended at the end (index -1). A reused panel is reset and its feed removed and added
+		// again, so it is registered exactly once.
+		if (allLifestreams > 0)
+		{
+			if (streamRoot == null) 
+			{
+				TabContainer mgrStreamRoot = this.lifestreamTab;
+				if (lifestreamPanel != null)
+				{
+					lifestreamPanel.reset();
+					messenger.getFeedManager().removeFeed(lifestreamPanel);
+					messenger.getFeedManager().addFeed(lifestreamPanel);
+				}
+				else
+					lifestreamPanel = new FeedScreen("lifestream_main", handler);
+				
+				mgrStreamRoot.setContent(lifestreamPanel);
+				mgrStreamRoot.setActive(true);
+				chatContainer.insertTab(mgrStreamRoot, -1);
+				chatContainer.doLayout();				
+				return;
+			}
+			else if(allLifestreams == 1 && focus)
+			{
+				if(lifestreamPanel != null)
+				{
+					lifestreamPanel.reset();
+					messenger.getFeedManager().removeFeed(lifestreamPanel);
+					messenger.getFeedManager().addFeed(lifestreamPanel);
+				}
+				else
+					lifestreamPanel = new FeedScreen("lifestream_main", handler);
+				
+				streamRoot.setContent(lifestreamPanel);
+				streamRoot.setActive(true);
+				chatContainer.doLayout();
+				return;
+			}
+
+			if (!focus)
+				lifestreamPanel.refresh();
+
+			return;
+		}
+
+		if(activeAccounts == 0)
+		{
+			if (streamRoot == null) 
+			{
+				TabContainer mgrStreamRoot = this.lifestreamTab;
+
+				if(lifestreamPanel != null)
+					lifestreamPanel.reset();
+				else
+				{
+					lifestreamPanel = new FeedScreen("lifestream_main", handler);
+					mgrStreamRoot.setContent(lifestreamPanel);
+				}
+
+				mgrStreamRoot.setActive(true);
+				chatContainer.insertTab(mgrStreamRoot, -1);
+				chatContainer.doLayout();
+				return;
+			}
+		}
+		else if (activeAccounts > 0 && allLifestreams == 0) 
+		{					
+			if (streamRoot != null) 
+			{
+				removeItemNamed(ScreenId.MAIN, "lifestream");
+				messenger.getFeedManager().removeFeed(lifestreamPanel);
+			}
+			return; 
+		}
+	}
+	
+	/**
+	 * Finds a Chat panel from chatEntries, that matches the provided account and from whom
+	 * 
+	 * @param account
+	 * @param from
+	 * @return 
+	 */
+	public final Form2 findChat(Account account, String from)
+	{
+		// The account must be the same object. Names are compared case-insensitively, and the
+		// conference id takes precedence over the contact id.
+		for( Enumeration e = chatEntries.elements(); e.hasMoreElements(); ) 
+		{
+			ChatEntry chatEntry = (ChatEntry)e.nextElement();
+
+			// Is on the same account
+			if(account != chatEntry.getAccount())
+				continue;
+			
+			String entryName = chatEntry.getConferenceId();
+			
+			if (entryName == null)
+				entryName = chatEntry.getContactId();
+
+			if (entryName.toLowerCase().equals(from.toLowerCase()))
+				return chatEntry.getForm();
+		}
+		return null;
+	}
+	
+	protected final void onHide()
+	{
+		if (chatContainer != null)
+			chatContainer.onHide();
+	}
+	
+	protected final void onShow()
+	{
+	}
+ 
+	public final boolean keyPressed(int key, int repeatCount)
+	{
+		synchronized (lock)
+		{			
+			// Each handler returns false once it has consumed the key, and processing stops there.
+			// The priority order is soft keys, then popups, then the current screen state, then
+			// the contacts-tree and status-bar focus, then the selected chat, then the focused
+			// item. The method itself always returns false.
+			if(!softKeys.processKey(key))
+				return false;
+			
+			if(!popupManager.handleKey(key, repeatCount))
+				return false;
+			
+			if (currentScreen != null)
+			{
+				ScreenState state = viewFor(currentScreen);
+				// repeatCount 8 fires the center soft key on screens that have a default action.
+				// When that fires, the key goes no further.
+				if(repeatCount == 8 &&
+					state.hasDefaultAction() && !softKeys.triggerCenter())
+					return false;
+				if(!state.handleKey(key, repeatCount))
+					return false;
+			}
+			
+			// Pressing key 35 three times on the about panel toggles an extra block of connection
+			// details. aboutText keeps the plain text so the next three presses restore it.
+			// Connection type 2 is shown as SOCKET and every other type as HTTP.
+			if( isSettingsPanelShown("aboutpanel") && key == 35)
+			{
+				aboutTapCount++;
+				if (aboutTapCount == 3)
+				{
+					aboutTapCount = 0;
+					TextItem item = (MultilineTextItem)findItemByName("aboutpanel").findChild("text");
+					String text = null;
+					if (aboutText != null)
+					{
+						text = aboutText;
+						aboutText = null;
+					} else {
+						aboutText = item.getText();
+						text = aboutText + "\n\nConnection: "
+							+ (messenger.getConnection().getConnectionType() == 2 ? "SOCKET" : "HTTP")
+							+ "\nServer: " + messenger.getConnection().getHost() + ":" + messenger.getConnection().getPort();
+					}
+					item.setText(text);
+					findItemByName("aboutpanel").doLayout();
+				}
+			}
+			
+			
+			// On the contacts tree, repeatCount 1 at the top moves focus up into the status bar,
+			// and repeatCount 6 at the bottom wraps into it. From the status bar, repeatCount 1
+			// returns to the last contact, 6 returns to the first, and any other code goes to the
+			// status bar itself.
+			if(focusedItem == contactsTree)
+			{
+				if(repeatCount == 1)
+				{
+					if (statusBar.isFocused())
+					{
+						statusBar.setFocused(false);
+						contactsTree.setFocused(true);
+						contactsTree.focusLast();
+						updateSoftKeys();
+						return false;
+					} else if (contactsTree.isAtTop()) {
+						statusBar.setFocused(true);
+						contactsTree.setFocused(false);
+						updateSoftKeys();	
+						return false;
+					}
+				}
+				else if(repeatCount == 6)
+				{
+					if (statusBar.isFocused())
+					{
+						statusBar.setFocused(false);
+						contactsTree.setFocused(true);
+						contactsTree.focusFirst();
+						updateSoftKeys();
+						return false;
+					} else if (contactsTree.isAtBottom()) {
+						statusBar.setFocused(true);
+						contactsTree.focusFirst();
+						contactsTree.setFocused(false);
+						updateSoftKeys();
+						return false;
+					}						
+				} 
+				else if (statusBar.isFocused())
+				{
+					statusBar.handleAction(repeatCount);
+					return false;
+				}
+			}
+			
+			if (currentScreen == ScreenId.MAIN && (chatContainer.getSelectedTab() instanceof VisualComponent) )
+			{
+				VisualComponent visual = (VisualComponent)chatContainer.getSelectedTab(); 
+				if (!visual.keyPressed(key, repeatCount))
+					return false;
+			}
+			
+			if (focusedItem != null && focusedItem.keyPressed(key, repeatCount))
+			{
+				// Focus moves only after the focused item declines the key by returning true.
+				// repeatCount 1 walks backward and 6 walks forward.
+				if ((repeatCount == 1 || repeatCount == 6) && focusedItem != null)					
+				{ 
+					Screen nextCandidate = focusedItem;
+					Screen nextItem;
+
+					ScreenState state = currentScreen != null ? viewFor(currentScreen) : null;
+					// Without a current screen, traversal wraps around by default.
+					boolean cycleList = state != null ? state.isWrapFocus() : true;
+					
+					// The walk skips hidden or unfocusable items. It stops if the candidate no
+					// longer changes or if it comes back to the starting item, so a list with
+					// nothing else focusable cannot loop forever.
+					do
+					{
+						nextItem = nextCandidate;
+						if(repeatCount == 1)
+							nextCandidate = nextCandidate.previousFocusable(cycleList);
+						else
+							nextCandidate = nextCandidate.nextFocusable(cycleList);
+					} while (nextCandidate != nextItem && nextCandidate != focusedItem && 
+								(!nextCandidate.isVisible() || !nextCandidate.isFocusable()) );
+							
+					if(nextCandidate != null)
+					{
+						// Keep the virtual keyboard when moving up
+						if (repeatCount == 1)
+							restoreFocusFlag = true;
+
+						focusItem(nextCandidate);
+					}
+				}
+
+				if (currentScreen != null && viewFor(currentScreen).getRoot() instanceof ItemContainer)					
+				{
+					viewFor(currentScreen).getRoot().keyPressed(key, repeatCount);						
+				} 
+				else if(repeatCount == 8)
+				{
+					softKeys.triggerCenter();
+					return false;
+				}
+			}
+			
+			return false;
+		}
+	}
+
+	public final void focusItem(Screen focusTo)
+	{
+		Screen currentForm = null;
+
+		if (currentScreen != null)
+			currentForm = viewFor(currentScreen).getRoot();
+			
+		// Requests are ignored for null, for the item that already has focus, for unfocusable
+		// items and for items outside the current screen's root. Soft keys are still refreshed in
+		// every case.
+		if(focusTo != null && focusTo != focusedItem && focusTo.isFocusable() && currentForm != null && currentForm.contains(focusTo))		
+		{
+			if(focusedItem != null)
+			{
+				focusedItem.setFocused(false);
+				focusedItem.repaint();
+			}
+
+			previousFocus = focusedItem;
+			focusedItem = focusTo;
+			focusedItem.setFocused(true);
+			focusedItem.repaint();
+
+			// Hide virtual keyboard
+			if (!restoreFocusFlag && previousFocus instanceof Editable &&
+				 ((Editable)previousFocus).isEditing())
+				FocusManager.hideKeyboard((Editable)previousFocus);
+
+			restoreFocusFlag = false;
+		}
+		updateSoftKeys();
+	}
+	
+	public final void focusFirstItem()
+	{
+		// Focus the first focusable item of the current screen
+		if (currentScreen != null) 
+		{
+			Screen root = viewFor(currentScreen).getRoot();
+			Screen currentForm = root;
+			
+			// The search starts at the screen root, wraps, and gives up when it arrives back at
+			// the root.
+			while ((currentForm = currentForm.nextFocusable(true)) != root
+					&& (!currentForm.isVisible() || !currentForm.isFocusable()))
+			{
+			}
+			
+			if(currentForm != null)
+			   focusItem(currentForm);
+		}
+	}	
+	
+	/**
+	 * Append the new message to the given form.
+	 * 
+	 * @param chat form of the chat
+	 * @param message Content
+	 * @param from Sent from
+	 * @param refresh
+	 */
+	public final void addMessage(Form2 chat, Object message, Object from, boolean refresh)
+	{		
+		ChatEntry chatEntry = (ChatEntry) chat.getData();	
+		
+		Object lastSender = null;
+		// This is an identity check on whether the form is currently showing its message list.
+		// When it is not, for example while the participant list is shown, the last sender is read
+		// from the stored message list instead.
+		if (chat.getChildren() == chatEntry.getMessages()) 
+		{
+			if (chat.getChildren().isEmpty() == false)
+			{ 
+				Object last = chat.getChildren().lastElement(); 
+				if (last instanceof ChatMessageItem)
+				{
+					ChatMessageItem mb = (ChatMessageItem) last;
+					lastSender = mb.getData(); // check for the last sender
+				}
+			}
+		} 
+		else if (chatEntry.getMessages().isEmpty() == false)
+		{
+			Object last = chatEntry.getMessages().lastElement(); 
+			if (last instanceof ChatMessageItem)
+			{
+				ChatMessageItem mb = (ChatMessageItem) last;
+				lastSender = mb.getData(); // check for the last sender
+			}
+		}
+
+		// The item type records whether this message starts a new sender run. Contacts and strings
+		// give 5 on a sender change and 0 otherwise. Accounts give 4 on a change and 3 when the
+		// sender repeats. Any other sender type gives 7.
+		int type = 0;
+		if ((from instanceof String) || (from instanceof Contact)) 
+		{ 
+			if (!from.equals(lastSender))
+				type = 5;
+		} 
+		else if(from instanceof Account)
+		{
+			if(!from.equals(lastSender))
+				type = 4;
+			else			 
+				type = 3;
+		}
+		else
+			type = 7;
+
+		ChatMessageItem item = null;
+		if (message instanceof Image) 
+		{
+			item = new ImageMessageItem(messenger.getActionHandler(), chatEntry
+					.getAccount().getNetwork(), type, from, -1L, (Image)message);
+		} 
+		else if (message instanceof String)
+		{ 
+			if (ImageMessageItem.isImageUrl((String)message))
+			{
+				String content = (String)message;
+				int pos = content.indexOf("http://");
+				String url = content.substring(pos);
+				item = new ImageMessageItem(messenger.getActionHandler(),chatEntry.getAccount().getNetwork(),
+																				type,from,-1L, 
+																				url);
+			}
+			else
+			{
+				item = new ChatMessageItem("", messenger.getActionHandler(), chatEntry.getAccount().getNetwork(), 
+						type, from, -1L);
+				item.setText((String)message, true);
+				// The text item is sized 4 pixels narrower than the chat container's content
+				// width.
+				item.setWidth(chatContainer.getContentWidth() - 4);
+			}
+		} 
+		else
+			return;
+
+		// While the message list is not the form's visible children, the item is only appended and
+		// parented, with no relayout of the form.
+		synchronized (lock) 
+		{
+			if (chat.getChildren() == chatEntry.getMessages())
+			{
+				chat.addItem(item);
+			} 
+			else
+			{
+				chatEntry.getMessages().addElement(item);
+				item.setParent(chat);
+			}
+
+			boolean focus = true; 
+			// When direct text input is off and this chat is the visible tab, focus moves to the
+			// new item only if the chat has nothing focused or its focused item is the last
+			// element of the message list. In every other case focus follows the new message.
+			if ((!Messenger.getInstance().getPreferences().isDirectTextInput())&&(currentScreen == ScreenId.MAIN &&
+							chatContainer.getSelectedTab() == chat))
+			{ 
+				focus = (chat.getFocusedItem() == null || chat.getFocusedItem() == chatEntry.getMessages()
+								.lastElement());
+			}
+
+			if (focus)
+			{
+				if(item.isVisible())
+				{
+					chat.setFocusedItem(item);
+
+					// Tell the session item the item to focus at
+					if (chat == chatContainer.getSelectedTab())
+					{
+						ScreenState state = viewFor(ScreenId.MAIN);
+						state.setLastFocus(item);
+						
+						// changing selection of focused item in a screen
+						if (currentScreen == ScreenId.MAIN && chat.getChildren() == chatEntry.getMessages())
+							focusItem(item);
+					}
+				} else {
+					chat.getFocusedItem().repaint();	
+				}
+			}
+			
+			// Chat won't grow indefinitely 
+			if (chatEntry.getMessages().size() > 30)
+			{
+				// This check runs before the removal. If the dropped message was focused, focus
+				// moves to the new first message, both in the form and in the MAIN screen's
+				// remembered focus.
+				boolean focusedFirst = false; 
+				if (chat.getFocusedItem() == (Screen) chatEntry.getMessages().firstElement())
+				{ 
+					focusedFirst = true;
+				}
+				
+				chatEntry.getMessages().removeElementAt(0);
+				ChatMessageItem temp = (ChatMessageItem) chatEntry.getMessages().elementAt(0);
+				
+				int mbt = temp.getType();
+				if (mbt == 0)
+				{
+					temp.setType(5); 
+				}
+				else if (mbt == 3)
+				{
+					temp.setType(4);
+				}
+
+				if (focusedFirst)
+				{
+					chat.setFocusedItem((Screen) chatEntry.getMessages().firstElement());
+					// Tell the session item the item to focus at
+					if (chat == chatContainer.getSelectedTab())
+					{
+						ScreenState state = viewFor(ScreenId.MAIN);
+						state.setLastFocus(chat.getFocusedItem());
+						// changing selection of focused item in a screen
+						if (currentScreen == ScreenId.MAIN && chat.getChildren() == chatEntry.getMessages())
+							focusItem((Screen) chatEntry.getMessages().firstElement());
+					}
+				}
+			}
+
+			// With refresh set, the chat tab is moved in at index 2, or at the selected tab's
+			// index when a chat tab is selected. Otherwise only the form is laid out again.
+			if (refresh)
+			{
+				int showItem = 2; 
+				if(chatContainer.getSelectedTab() instanceof VisualComponent)
+					showItem = chatContainer.getSelectedIndex();
+				
+				chatContainer.insertTab(chat, showItem);
+				chatContainer.doLayout();
+			} else {
+				chat.doLayout();
+			}
+		}
+		updateEditText(message, chatEntry);
+	}
+	
+	private void updateEditText(Object message, ChatEntry chatEntry)
+	{
+		if (currentScreen == ScreenId.EDIT_TEXT || isContactsPanelShown("emoselect") || isContactsPanelShown("quicktexts"))
+		{
+			boolean equal = false;
+			
+			if (editTextView.getTargetId() != null)
+			{
+				if (chatEntry.getConferenceId() == null)
+					equal |= chatEntry.getContactId().equals(editTextView.getTargetId());
+				else
+					equal |= chatEntry.getConferenceId().equals(editTextView.getTargetId());
+			}
+			else
+			{
+				equal |= chatEntry.getContactId().equals(editTextView.getChatEntry().getContactId());
+			}
+
+			if (equal)
+			{
+				editTextView.appendMessage((String)message);
+			}
+		}
+	}
+	
+	/**
+	 * Add a message to a chat from a custom source. 
+	 * Used for delayed messages.
+	 * 
+	 * @param chatForm to add the message
+	 * @param message to display
+	 * @param source for the message / information about it.
+	 * @param receivedTimestamp when message was received
+	 * @param force If true causes the chat to be in focus always
+	 */
+	public final void addOfflineMessage(Form2 chatForm, Object message, Object source,
+			long receivedTimestamp, boolean force)
+	{
+		ChatEntry chatEntry = (ChatEntry) chatForm
+				.getData();
+
+		synchronized (lock) 
+		{
+			int type = 1;
+			boolean focus = true; 
+			// Focus follows the new message unless this chat is on screen and the user has focused
+			// something other than the last stored message.
+			if ( (currentScreen == ScreenId.MAIN &&
+							chatContainer.getSelectedTab() == chatForm))
+			{ 
+				focus = (chatForm.getFocusedItem() == null || chatForm.getFocusedItem() == chatEntry.getMessages()
+								.lastElement());
+			}
+						
+			ChatMessageItem previous = null;
+					
+			if (chatForm.getChildren() == chatEntry.getMessages()) 
+			{
+				if (chatForm.getChildren().isEmpty() == false)
+				{ 
+					Object last = chatForm.getChildren().lastElement(); 
+					if (last instanceof ChatMessageItem)
+					{
+						((ChatMessageItem) last).getData();
+						previous = (ChatMessageItem) last;
+					}
+				}
+			} 
+			else if (chatEntry.getMessages().isEmpty() == false)
+			{
+				Object last = chatEntry.getMessages().lastElement();
+				if (last instanceof ChatMessageItem)
+				{
+					((ChatMessageItem) last).getData();
+					previous = (ChatMessageItem) last;
+				}
+			}
+									
+			// If this wasn't the last item,
+			// add a "receiving offline messages" text
+			if (previous == null || previous.getType() != 1 && previous.getType() != 2) 
+			{
+				Screen offlineHeader = new ChatMessageItem(layout.getText("%TXT_REC_OFFL%"), messenger.getActionHandler(), Network.DEFAULT, 6, null, -1L);
+				
+				if (chatForm.getChildren() == chatEntry.getMessages())
+				{
+					chatForm.addItem(offlineHeader);
+				} 
+				else
+				{
+					chatEntry.getMessages().addElement(offlineHeader);
+					offlineHeader.setParent(chatForm);
+				}	        	
+			}
+				 
+			// Within an offline run the newest message gets type 2 and the one before it is set
+			// back to 1. A source that is neither a String nor a Contact always gets type 7.
+			if (!(source instanceof String) && !(source instanceof Contact))
+			{
+				type = 7;
+			}
+			else if(previous == null || previous.getType() == 2)
+			{
+				if(previous != null)
+					previous.setType(1);
+				
+				type = 2;
+			}
+
+			ChatMessageItem newMessage = null;
+			if (message instanceof Image)
+			{
+				newMessage = new ImageMessageItem(messenger.getActionHandler(),
+												chatEntry.getAccount().getNetwork(), type, source, receivedTimestamp, (Image) message);
+			}            
+			else if (message instanceof String) 
+			{ 
+				if (ImageMessageItem.isImageUrl((String) message)) 
+				{
+					String content = (String) message;
+					int pos = content.indexOf("http://");
+					String url = content.substring(pos);
+					newMessage = new ImageMessageItem(messenger.getActionHandler(),
+							chatEntry.getAccount().getNetwork(), type, source, receivedTimestamp,
+							url);
+
+				} else {
+					newMessage = new ChatMessageItem((String) message, messenger
+							.getActionHandler(), chatEntry.getAccount().getNetwork(), type, source,
+							receivedTimestamp);
+				}
+			}
+			else
+				return;
+			
+			// Add the item to the given form
+			if (chatForm.getChildren() == chatEntry.getMessages()) 
+			{
+				chatForm.addItem(newMessage);
+			} 
+			else 
+			{
+				chatEntry.getMessages().addElement(newMessage);
+				newMessage.setParent(chatForm);
+			}
+
+			if (focus)
+			{
+				chatForm.setFocusedItem(newMessage);
+				// Tell the session item the item to focus at
+				if (chatForm == chatContainer.getSelectedTab())
+				{
+					ScreenState state = viewFor(ScreenId.MAIN);
+					state.setLastFocus(newMessage);
+					// changing selection of focused item in a screen
+					if (currentScreen == ScreenId.MAIN
+							&& chatForm.getChildren() == chatEntry.getMessages())
+						focusItem(newMessage);
+				}
+			}
+
+			if (force) 
+			{
+				int showItem = 2; 
+				if(chatContainer.getSelectedTab() instanceof VisualComponent)
+					showItem = chatContainer.getSelectedIndex();
+				
+				chatContainer.insertTab(chatForm, showItem);
+				chatContainer.doLayout();
+			} 
+			else
+			{
+				chatForm.doLayout();
+			}
+			updateEditText(message, chatEntry);
+		}
+	}
+			
+	public final void paint(Graphics g)
+	{
+		// While a sign-out is pending, only the splash is painted and the rest of the UI is
+		// skipped. The isSignOutComplete() check keeps finishSignOut, the lifestream stop and
+		// showSignIn from running again on later frames.
+		if(signOutShowUntil != -1)
+		{
+			signOutSplash.paint(g);
+
+			ServerConnection connection = messenger.getConnection();
+			
+			if ((((connection == null) || connection.isClosed()) && (AppCanvas.getElapsed() > signOutShowUntil)
+					|| AppCanvas.getElapsed() > signOutTimeout)
+					&& !messenger.isSignOutComplete())
+			{ 
+				messenger.finishSignOut();
+				LifestreamManager.getInstance().stop();
+				messenger.showSignIn();
+			}
+			return;
+		}
+
+		synchronized (lock) 
+		{
+			// A chat queued by setPendingChat is added here, under the lock, on the next paint.
+			if (pendingChatKey != null) 
+			{
+				addMessage(pendingChat, pendingChatKey, ((ChatEntry)pendingChat.getData()).getAccount(), false);
+				pendingChat = null;
+				pendingChatKey = null;
+			}
+			
+			g.setColor(layout.getColor(Resources.COLOR_BACKGROUND));
+			g.fillRect(0, 0, AppCanvas.getWidth2(), AppCanvas.getHeight2());
+			
+			// The gradient is drawn one pixel above the bottom of the status bar.
+			if (backgroundImage != null)
+				g.drawImage(backgroundImage, 0, statusBar.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+
+			softKeys.paint(g);
+			if (statusBar.isShown()) 
+			{				
+				// When the status bar reports it painted, drawing is clipped to the area between
+				// the two bars.
+				if(statusBar.paint(g))
+					g.setClip(0, statusBar.getHeight(), AppCanvas.getWidth2(), 
+								AppCanvas.getHeight2() - statusBar.getHeight() - softKeys.getHeight());
+			}
+			
+			// add the current screen contents to the result
+			if (currentPanel != null)
+				currentPanel.paint(g);
+				
+			popupManager.paint(g);
+		}			
+	}
+
+	public final void clearCurrentScreen(ScreenId id)
+	{
+		currentScreen = null;
+	}
+
+	public final ScreenId getCurrentScreen()
+	{
+		return currentScreen;
+	}
+	
+	public final ContactsTree getContactsTree()
+	{
+		return contactsTree;
+	}
+
+	
+	public final ItemContainer getChatContainer()
+	{
+		return chatContainer;
+	}
+	
+	public final MessageComposer getEditTextView()
+	{
+		return editTextView;
+	}
+	
+	public final void setPendingChat(String key, Form2 form)
+	{
+		pendingChatKey = key;
+		pendingChat = form;
+	}
+
+	public final Vector getChatEntries()
+	{
+		return chatEntries;
+	}
+
+	public final Screen getFocusedItem()
+	{
+		return focusedItem;
+	}
+	
+	public final void clearFocus(Screen focused)
+	{
+		focusedItem = null;
+	}
+	
+	public final void signOut()
+	{
+		messenger.getTimers().cancelAll();
+
+		// The profile store is emptied and then refilled with just the current user's profile.
+		UserProfile userProfile = messenger.getUserProfile();
+		ProfileStore.getInstance().clear();
+		ProfileStore.getInstance().add(userProfile);
+
+		// reset focus
+		focusedItem = null;
+		softKeys.clear();
+		
+		signOutSplash = new SplashScreen();
+		signOutSplash.setText(layout.getText("%TXT_SIGNINGOUT%"));
+		layout.reset();
+
+		// The session is saved only when the profile has a session id. It is saved before the
+		// connection is closed, and auto-reconnect is switched off right after the close.
+		ServerConnection connection = messenger.getConnection();
+		if(connection != null)
+		{
+			if(userProfile != null && userProfile.getSessionId() != null)
+				connection.saveSession(userProfile, SessionState.getInstance().toString());
+			
+			messenger.clearSession();
+			connection.close();
+			connection.setAutoReconnect(false);
+		}
+
+		// The splash stays up for at least 3000 ms. paint() finishes the sign-out once the
+		// connection is gone and that time has passed, or once signOutTimeout passes, whichever
+		// comes first. For example, at elapsed 5000 the minimum ends at 8000, and the hard limit
+		// is 20000 for connection type 1 or 15000 otherwise.
+		signOutShowUntil = AppCanvas.getElapsed() + 3000;
+		if ((connection != null) && (connection.getConnectionType() == 1))
+		{
+			signOutTimeout = AppCanvas.getElapsed() + 15000;
+		}
+		else 
+		{
+			signOutTimeout = AppCanvas.getElapsed() + 10000;
+		}
+	}
+
+	public final ScreenId getPreviousScreen()
+	{
+		return previousScreen;
+	}
+	
+	public final PopupManager getPopupManager()
+	{
+		return popupManager;
+	}
+	
+	public final void fireFocused()
+	{
+		// An open popup gets the action instead of the focused item.
+		if(popupManager.isShowing())
+		{
+			popupManager.handleKey(0, 8);
+			return;
+		}
+		focusedItem.keyPressed(0, 8);
+	}
+	
+	public final void setOffline(boolean offline)
+	{
+		if(offline)
+		{
+			statusBar.setText("`ccc0000`" + layout.getText("%TXT_DISCONNECTED%"));
+			this.offline = offline;
+		}	
+		else
+		{
+			this.offline = offline;
+			statusBar.setText("");	
+		}	
+		updateSoftKeys();
+	}
+	
+	public final boolean isOffline()
+	{
+		return offline;
+	}
+	
+	public final AccountListManager getAccountsManager()
+	{
+		return accountsManager;
+	}
+	
+	public final ConversationRow getStatusBar()
+	{
+		return statusBar;
+	}
+		
+	/**
+	 * This searches the settings tabs by their toString() and one level of TabContainer panels. It
+	 * returns null when nothing matches.
+	 */
+	public final Panel findItemByName(String key)
+	{		
+		ItemContainer root = (ItemContainer) viewFor(ScreenId.SETTINGS).getRoot();
+		Vector settingsElements = root.getTabs();
+		for(int i = 0; i < settingsElements.size(); i++)
+		{
+			Form2 item = (Form2) settingsElements.elementAt(i);
+			if(key.equals(item.toString()))
+				return item;
+			else if (item instanceof TabContainer)
+			{
+				Panel secondary = ((TabContainer)item).findPanel(key);
+				if(secondary != null)
+					return secondary;
+			}
+		}
+		return null;		
+	}
+	
+	/** Removes an item with given ID from given screen. */
+	private void removeItemNamed(ScreenId id, String key)
+	{		
+		ItemContainer root = (ItemContainer) viewFor(id).getRoot();
+		Vector settingsElements = root.getTabs();
+		for(int i = 0; i < settingsElements.size(); i++)
+		{
+			Screen item = (Form2) settingsElements.elementAt(i);
+			if(key.equals(item.toString()))
+				settingsElements.removeElementAt(i);
+			else if ((item instanceof TabContainer)
+					  && (((TabContainer)item).findPanel(key) != null))
+			{
+				settingsElements.removeElementAt(i);
+			}
+		}		
+	}
+	
+	public final Panel findContactsItem(String key)
+	{		
+		ItemContainer root = (ItemContainer) viewFor(ScreenId.MAIN).getRoot();
+		Vector settingsElements = root.getTabs();
+		for(int i = 0; i < settingsElements.size(); i++)
+		{
+			Form2 item = (Form2) settingsElements.elementAt(i);
+			if(key.equals(item.toString()))
+				return item;
+			else if (item instanceof TabContainer)
+			{
+				Panel secondary = ((TabContainer)item).findPanel(key);
+				if(secondary != null)
+					return secondary;
+			}
+		}
+		return null;		
+	}
+	
+	/**
+	 * This is true only while SETTINGS is current and its selected tab is a TabContainer showing
+	 * the named panel.
+	 */
+	public final boolean isSettingsPanelShown(String name)
+	{
+		if (currentScreen != ScreenId.SETTINGS || name == null) return false;
+		
+		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
+			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getCurrentPanelName());
+		
+		return false;
+	}
+
+	public final boolean isContactsPanelShown(String name)
+	{
+		if (currentScreen != ScreenId.MAIN || name == null) return false;
+		
+		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		
+		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
+			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getCurrentPanelName());
+		
+		return false;
+	}
+	
+	public final boolean isLifestreamActive()
+	{
+		if (currentScreen == ScreenId.MAIN && 
+			"lifestream".equals(chatContainer.getSelectedTab().getName()))
+			return true;
+		
+		return false;		
+	}
+	
+	public final boolean isLifestreamPanelShown(String name)
+	{
+		if (!isLifestreamActive() || name == null)
+			return false;
+		
+		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		
+		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
+			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getCurrentPanelName());
+		
+		return false;
+	}
+	
+	
+	public final void loadSettings()
+	{
+		UserProfile myselfProfile;
+		Preferences pc = messenger.getPreferences();
+		
+		Screen sc = findItemByName("settings_general_main");
+		DropDownItem selectedCustomColor =(DropDownItem) sc.findChild("customColor");
+		if(selectedCustomColor != null)
+			selectedCustomColor.setSelectedIndex(pc.getCustomColor());
+
+		DropDownItem di = (DropDownItem)sc.findChild("sortby");
+		if(di != null)
+			di.setSelectedIndex(pc.getSortBy());
+
+		di = (DropDownItem)sc.findChild("showby");
+		if(di != null)
+			di.setSelectedIndex(pc.getShowBy());
+
+		CheckBoxItem cbi = (CheckBoxItem)sc.findChild("hideoffline");
+		if(cbi != null)
+			cbi.setChecked(pc.isHideOffline());
+
+		cbi =(CheckBoxItem)sc.findChild("directTextInput");
+		if(cbi != null)
+			cbi.setChecked(pc.isDirectTextInput());
+
+		StepSlider si = (StepSlider)sc.findChild("sound");
+		if(si != null)
+			si.setValue(pc.getSoundLevel());
+
+		cbi = (CheckBoxItem)sc.findChild("vibra");
+		if(cbi != null)
+			cbi.setChecked(pc.isVibraEnabled());
+
+		cbi = (CheckBoxItem)sc.findChild("showdp");
+		if(cbi != null)
+			cbi.setChecked(pc.isShowDisplayPictures());
+
+		cbi = (CheckBoxItem)sc.findChild("showdyk");
+		if(cbi != null)
+			cbi.setChecked(pc.isShowDidYouKnow());
+
+		cbi = (CheckBoxItem)sc.findChild("showrecentchats");
+		if(cbi != null)
+			cbi.setChecked(pc.isShowRecentChats());
+		 
+		sc = findItemByName("settings_ea_main");
+		TextInputItem ti = (TextInputItem)sc.findChild("custom");
+		myselfProfile = messenger.getUserProfile();
+		ti.setValue(myselfProfile.getStatusMessage(true));
+		ti.setChanged(false);
+
+		ti = (TextInputItem)sc.findChild("nick");
+		((Screen) ti).setEnabled(false);
+		ti.setValue(messenger.getUserProfile().getNickname());
+		ti.setChanged(false);
+
+		// Nickname editing is enabled when any account's network supports it. The first such
+		// account fills the field if it is still empty.
+		for(Enumeration e = messenger.getAccounts().elements(); e.hasMoreElements();)
+		{
+			Account account = (Account)e.nextElement();
+			
+			if(account.getNetwork().supportsNickname())
+			{
+				((Screen) ti).setEnabled(true);
+				if("".equals(ti.getValue()) ) 
+					ti.setValue(account.getNickname());
+			}
+		}		 		
+		if (messenger.getPreferences().isLifestreamEnabled()) 
+			LifestreamManager.getInstance().refreshSettings();
+	}
+	
+	public final void onLayoutChanged()
+	{		
+		updateBackground();
+	}
+
+	public final void showContactInfo(ContactInfo contactInfo)
+	{
+		ContactAvatarItem item = getAvatarItem();		
+		if(!contactInfo.equals(item.getContactInfo()))
+			item.setContactInfo(contactInfo);
+	}
+
+	public final ContactAvatarItem getAvatarItem()
+	{
+		ScreenState state = viewFor(ScreenId.AVATAR);		
+		return (ContactAvatarItem)state.getRoot();		
+	}
+
+	/**
+	 * These static helpers give other classes in the package access to private state.
+	 */
+	static void dispatchMenu(MessengerMainScreen mainScreen, MenuBuilder menu)
+	{
+		mainScreen.buildMenus(menu);
+	}
+
+	static AccountListManager getAccounts(MessengerMainScreen mainScreen)
+	{
+		return mainScreen.accountsManager;
+	}
+
+	static CommandMap getSoftKeysOf(MessengerMainScreen mainScreen)
+	{
+		return mainScreen.softKeys;
+	}
+
+	static Screen getFocusOf(MessengerMainScreen mainScreen)
+	{
+		return mainScreen.focusedItem;
+	}
+
+	static Messenger getMessengerOf(MessengerMainScreen mainScreen)
+	{
+		return mainScreen.messenger;
+	}
+}

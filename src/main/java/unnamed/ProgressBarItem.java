@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.ralnerex.messenger.UiLayoutManager;
+
+public final class ProgressBarItem extends ButtonComponent implements TransferListener {
+    private TextItem label;
+    private int progress;
+
+    public ProgressBarItem(String text, ActionHandler handler) {
+        super(text, handler);
+        this.setFocusable(false);
+        this.setAlignment(2);
+        super.setFrameStyle(1);
+        super.drawBackground = false;
+        // Starts 6 px in, matching the 12 px that onSizeChanged takes off the width.
+        this.boundsX = 6;
+    }
+
+    public ProgressBarItem(String text, String title, ActionHandler handler) {
+        this(text, handler);
+        this.setAlignment(0);
+        super.setFrameStyle(0);
+        this.createLabel(title);
+    }
+
+    public final void setText(String text) {
+        if (this.label == null) {
+            this.createLabel(text);
+        } else {
+            this.label.setText(text);
+        }
+    }
+
+    private void createLabel(String text) {
+        this.label = new TextItem("", text, null);
+        this.label.setFocusable(false);
+        this.label.paddingLeft = 0;
+        this.label.setColor(0);
+        this.label.setWrapText(true);
+        this.addChild(this.label);
+    }
+
+    public final void onSizeChanged(int width) {
+        // With a label, the height follows the label bottom plus 3 px, then 4 px for the bar.
+        super.onSizeChanged(width - 12);
+        if (this.label != null) {
+            this.relayout();
+            this.contentHeight = this.label.boundsY + this.label.boundsHeight + 3;
+            super.boundsHeight = this.contentHeight + 4;
+        }
+
+    }
+
+    public final void paintButton(Graphics g) {
+        super.paintButton(g);
+        // Multiplying before dividing keeps small percentages visible: 50% of contentWidth 103
+        // with a label gives 50 * 100 / 100 = 50 px.
+        int progressPixels = this.progress * (this.contentWidth - (this.label == null ? 2 : 3)) / 100;
+        int progressY = this.label == null ? super.boundsY + super.paddingTop : super.boundsY + this.label.boundsY + this.label.boundsHeight + 4;
+        // With a label the bar is a framed 3 px strip under it; without one it fills the content
+        // height from the top.
+        if (this.label != null) {
+            g.setColor(14078940);
+            g.drawRect(super.boundsX + super.paddingLeft, progressY - 2, this.contentWidth, 6);
+            g.setColor(16777215);
+            g.fillRect(super.boundsX + super.paddingLeft + 1, progressY - 1, this.contentWidth - 1, 5);
+        }
+
+        g.setColor(super.theme.getLineHeight(UiLayoutManager.paletteOcean));
+        g.fillRect(super.boundsX + super.paddingLeft + (this.label == null ? 1 : 2), progressY, progressPixels, this.label == null ? this.contentHeight : 3);
+    }
+
+    public final void onProgress(int percent) {
+        // Only stores the value; it shows on the next paint.
+        this.progress = percent;
+    }
+
+    public final void onComplete() {
+        super.handler.handleCommand(new CommandEvent(this, 1, null));
+    }
+
+    public final void onCancel() {
+        super.handler.handleCommand(new CommandEvent(this, 2, null));
+    }
+}

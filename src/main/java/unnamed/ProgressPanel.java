@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressPanel extends ButtonComponent {
+    /**
+     * Must be set through setSharedStyle before relayout runs, because relayout reads its soft
+     * keys unconditionally. Painting tolerates null.
+     */
+    private static SoftKeysStyle sharedStyle;
+    private final SplashScreen splash;
+    private final ProgressBarItem progressBar;
+
+    public ProgressPanel(String name, boolean withoutSplash, ActionHandler actionHandler) {
+        super(name, actionHandler);
+        this.splash = withoutSplash ? null : new SplashScreen(sharedStyle, false, name);
+        this.progressBar = new ProgressBarItem("pbar", "", actionHandler);
+        this.progressBar.setVisible(false);
+    }
+
+    public final void relayout() {
+        // The progress bar joins the item list only once it is visible, and only once.
+        if(this.progressBar.isVisible()&& !this.contains(this.progressBar)) {
+            this.addItem(this.progressBar);
+        }
+
+        super.relayout();
+        Screen panel = this;
+        // Without a splash, the focused button gets whatever height the other items and the soft
+        // key bar leave.
+        if(this.splash == null) {
+            // the focused component takes the height left by the other items
+            ButtonComponent focused = null;
+            Vector items = panel.getItems();
+            int usedHeight = 0;
+
+            int index;
+            Screen item;
+            for(index = 0; index < items.size(); ++index) {
+                if((item = (Screen)items.elementAt(index)) instanceof ButtonComponent && ((ButtonComponent)item).isFocused()) {
+                    focused = (ButtonComponent)item;
+                } else {
+                    usedHeight += item.getHeight();
+                }
+            }
+
+            if(focused != null) {
+                index = usedHeight + sharedStyle.getSoftKeys().getHeight();
+                focused.onPositionChanged(panel.height - index);
+                focused.onSizeChanged(panel.width);
+                focused.relayout();
+            }
+        }
+
+        // The bar's vertical centre sits on the top edge of the soft key bar.
+        this.progressBar.setY(this.height - sharedStyle.getSoftKeys().getHeight() - this.progressBar.getHeight() / 2);
+    }
+
+    public final void showProgress(boolean show) {
+        this.progressBar.setVisible(true);
+        if(this.progressBar.getOwner() != null) {
+            this.progressBar.getOwner().relayout();
+        }
+
+    }
+
+    public final ProgressBarItem getProgressBar() {
+        return this.progressBar;
+    }
+
+    public final void setSplashText(String text) {
+        if(this.splash != null) {
+            this.splash.setText(text);
+        }
+
+    }
+
+    public final void paintButton(Graphics graphics) {
+        if(this.splash != null) {
+            // A panel built before setSharedStyle picks the style up on its first paint.
+            if(!this.splash.hasStyle() && sharedStyle != null) {
+                this.splash.setStyle(sharedStyle);
+            }
+
+            this.splash.paintSplash(graphics);
+        }
+
+        super.paintButton(graphics);
+    }
+
+    public static void setSharedStyle(SoftKeysStyle style) {
+        sharedStyle = style;
+    }
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.ralnerex.messenger.AppContext;
+import com.ralnerex.messenger.UiLayoutManager;
+
+/**
+ * Caption, then one radio row per option, with an optional hint below. selectedIndex -1 means
+ * nothing is selected; focusIndex -1 means no row has focus.
+ */
+public final class RadioGroupItem extends ButtonComponent implements Editable {
+    private final Vector options;
+    private final Image checkedIcon;
+    private final Image uncheckedIcon;
+    private final int checkWidth;
+    private final TextItem caption;
+    private TextItem hintLabel;
+    private int selectedIndex;
+    private int focusIndex;
+    private boolean selectionChanged;
+
+    public RadioGroupItem(String name, String captionText, ActionHandler handler) {
+        super(name, handler);
+        this.options = new Vector();
+        this.selectedIndex = -1;
+        this.focusIndex = -1;
+        this.setFocusable(true);
+        this.paddingLeft = 4;
+        this.caption = new TextItem("", captionText, null);
+        this.caption.setFocusable(false);
+        this.caption.setColor(6710886);
+        this.caption.setFont(1);
+        this.caption.paddingLeft = 0;
+        this.addChild(this.caption);
+        UiLayoutManager t = UiLayoutManager.getInstance();
+        this.checkedIcon = t.getImage("radio_checked_idle");
+        this.uncheckedIcon = t.getImage("radio_clear_idle");
+        // The text offset for both icons uses the unchecked icon's width.
+        this.checkWidth = this.uncheckedIcon.getWidth();
+    }
+
+    public final void addOption(String label, String value) {
+        this.options.addElement(new RadioOption(label, value));
+    }
+
+    public final void onSizeChanged(int width) {
+        super.onSizeChanged(width);
+        this.relayout();
+    }
+
+    private static int getOptionHeight() {
+        return UiLayoutManager.getInstance().getLineHeight(1) + 2;
+    }
+
+    public final void setCaptionColor(int color) {
+        this.caption.setColor(color);
+    }
+
+    public final void setCaptionStyle(int style) {
+        this.caption.setStyle(style);
+    }
+
+    public final void relayout() {
+        super.relayout();
+        // Rows are line height of font 1 plus 2: three options at line height 14 give 48.
+        this.innerHeight = this.options.size() * getOptionHeight();
+        if (this.hintLabel != null) {
+            // The hint sits 2 px below the last option row.
+            this.hintLabel.boundsY = this.caption.boundsY + this.caption.boundsHeight + this.innerHeight + 2;
+            this.contentHeight = this.hintLabel.boundsY + this.hintLabel.boundsHeight + 2;
+        } else {
+            this.contentHeight = this.caption.boundsY + this.caption.boundsHeight + this.innerHeight;
+        }
+
+        this.boundsHeight = this.contentHeight + 4;
+    }
+
+    public final void onPointerDrag(int x, int y, int type) {
+        // A tap focuses the group before choosing a row.
+        AppContext.getInstance().getScreenManager().setFocusedItem(this);
+        if (type == 3) {
+            int offsetY = this.paddingTop + this.caption.boundsY + this.caption.boundsHeight;
+            int size = this.options.size();
+            int optionHeight = getOptionHeight();
+
+            // Picks the first row whose bottom is at or below y. If rows start at 22 and are 16
+            // high, y = 30 gives row 0 and y = 45 gives row 1; a y below the last row leaves
+            // focusIndex unchanged.
+            for (int i = 0; i < size; ++i) {
+                offsetY += optionHeight;
+                if (y <= offsetY) {
+                    this.focusIndex = i;
+                    break;
+                }
+            }
+
+            this.onKeyEvent(-1, 8);
+        }
+    }
+
+    public final boolean onKeyEvent(int keyCode, int button) {
+        // Button 8 makes the focused row the selection, and -1 clears it. notifyChanged runs
+        // before the assignment, and only while selectionChanged is set.
+        if (button == 8) {
+            int index = this.focusIndex;
+            if (this.selectionChanged) {
+                FocusManager.notifyChanged(this);
+            }
+
+            this.selectedIndex = index;
+            return false;
+        } else if (button == 2) {
+            // Buttons 2 and 5 wrap around. Button 5 needs at least one option, since it takes the
+            // modulo of the count.
+            this.focusIndex = this.focusIndex - 1 < 0 ? this.options.size() - 1 : this.focusIndex - 1;
+            return false;
+        } else if (button == 5) {
+            this.focusIndex = (this.focusIndex + 1) % this.options.size();
+            return false;
+        } else if (button == 1) {
+            // Buttons 1 and 6 stop at the ends and return true there, leaving the key unhandled.
+            if (this.focusIndex > 0) {
+                --this.focusIndex;
+                return false;
+            }
+
+            return true;
+        } else if (button == 6) {
+            if (this.focusIndex < this.options.size() - 1) {
+                ++this.focusIndex;
+                return false;
+            }
+
+            return true;
+        } else {
+            return true;
+        }
+    }
+
+    public final void paintButton(Graphics g) {
+        // Focus is normalised on paint: gaining focus starts on row 0, and losing it resets to -1.
+        this.focusIndex = this.hasFocus() ? (this.focusIndex == -1 ? 0 : this.focusIndex) : -1;
+        UiLayoutManager t = UiLayoutManager.getInstance();
+        super.paintButton(g);
+        int drawX = this.boundsX + this.paddingLeft + 4;
+        // drawY is a row centre, since anchor 6 is VCENTER|LEFT. The first row is 8 px below the
+        // caption.
+        int drawY = this.boundsY + this.paddingTop + this.caption.boundsY + this.caption.boundsHeight + 8;
+        int optHeight = getOptionHeight();
+        RadioOption currentOpt = null;
+        int count = this.options.size();
+
+        for (int i = 0; i < count; ++i) {
+            currentOpt = (RadioOption) this.options.elementAt(i);
+            boolean checked = i == this.selectedIndex;
+            boolean focused = i == this.focusIndex;
+            if (this.hasFocus() && focused) {
+                // The highlight band spans half a row above and below the centre.
+                UiLayoutManager.drawGradient(g, this.boundsX, drawY - optHeight / 2, this.boundsWidth, optHeight, this.theme.getLineHeight(UiLayoutManager.paletteAlternate), this.theme.getLineHeight(UiLayoutManager.paletteOcean));
+            }
+
+            Image icon = checked ? this.checkedIcon : this.uncheckedIcon;
+            g.drawImage(icon, drawX, drawY, 6);
+            int textX = drawX + (this.checkWidth + 4);
+            t.setTextColor(0);
+            if (this.hasFocus() && focused) {
+                t.setTextColor(16777215);
+            }
+
+            t.drawRow(g, currentOpt.getLabels(), textX, drawY, false, true, 0);
+            drawY += optHeight + 4;
+            drawX = this.boundsX + this.paddingLeft + 4;
+        }
+
+    }
+
+    public final String getSelectedValue() {
+        // Returns null when nothing is selected.
+        return this.selectedIndex < 0 ? null : ((RadioOption) this.options.elementAt(this.selectedIndex)).getValue();
+    }
+
+    public final int getCaptionHeight() {
+        return this.caption.getTextHeight();
+    }
+
+    /**
+     * State 1 marks the item; any other state clears the hint and the mark.
+     */
+    public final void setActive(int state) {
+        this.caption.setState(state);
+        if (state == 1) {
+            this.setMarked(true);
+        } else {
+            this.setError(null);
+            this.setMarked(false);
+        }
+
+    }
+
+    public final boolean isSelectionChanged() {
+        return this.selectionChanged;
+    }
+
+    public final void setSelectionChanged(boolean changed) {
+        this.selectionChanged = changed;
+    }
+
+    public final void setError(String hint) {
+        // A null or empty hint removes the label. The container is relaid out only when there is
+        // one.
+        if (hint != null && hint.length() > 0) {
+            if (this.hintLabel == null) {
+                this.hintLabel = new TextItem("", hint, this.handler);
+                this.hintLabel.setFocusable(false);
+                this.hintLabel.setColor(10357519);
+                this.hintLabel.setFont(1);
+                this.hintLabel.paddingLeft = 4;
+                this.addChild(this.hintLabel);
+            } else {
+                this.hintLabel.setText(hint);
+            }
+
+            if (this.getContainer() != null) {
+                this.getContainer().relayout();
+            }
+        } else if (this.hintLabel != null) {
+            this.removeChild(this.hintLabel);
+            this.hintLabel = null;
+            if (this.getContainer() != null) {
+                this.getContainer().relayout();
+            }
+        }
+
+    }
+}

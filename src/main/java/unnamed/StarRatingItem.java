@@ -1,0 +1,160 @@
+package unnamed;
+
+/**
+ * Star rating on a choice list: selected index i means i + 1 stars. unrated stays set until a
+ * selection exists.
+ */
+public final class StarRatingItem extends ChoiceItem implements Editable {
+    private final String goldStarIcon = "`istar_icon_gold`";
+    private final String silverStarIcon = "`istar_silver_icon`";
+    private final int maxStars;
+    private boolean selectionChanged;
+    private TextItem errorLabel;
+    private boolean unrated = false;
+
+    public StarRatingItem(String name, String label, int maxStars, ActionHandler cmd, int rating) {
+        super(name, label, cmd);
+        this.maxStars = maxStars;
+        this.setFocusable(true);
+        this.paddingLeft = 4;
+        // Rating is clamped to 0..maxStars: 7 with five stars becomes 5, which is index 4.
+        if (rating < 0) {
+            rating = 0;
+        }
+
+        if (rating > maxStars) {
+            rating = maxStars;
+        }
+
+        // Rating 0 asks for index -1; if no index is selected, selectDefault runs, and the item
+        // still counts as unrated.
+        this.setSelectedIndex(rating - 1);
+        if (this.getSelectedIndex() == -1) {
+            this.selectDefault();
+        }
+
+        if (rating <= 0) {
+            this.unrated = true;
+        }
+
+    }
+
+    protected final int getStarCount() {
+        return this.maxStars;
+    }
+
+    public final int getRating() {
+        return this.getSelectedIndex() + 1;
+    }
+
+    protected final String buildStarMarkup() {
+        int count;
+        // Building markup with a selection clears unrated as a side effect.
+        if ((count = this.getSelectedIndex() + 1) > 0 && this.unrated) {
+            this.unrated = false;
+        }
+
+        StringBuffer buf = new StringBuffer();
+
+        int k;
+        // Index 2 out of five gives three gold then two silver icons, each followed by a space.
+        for (k = 1; k <= count; ++k) {
+            buf.append(this.goldStarIcon);
+            buf.append(" ");
+        }
+
+        for (k = count + 1; k <= this.maxStars; ++k) {
+            buf.append(this.silverStarIcon);
+            buf.append(" ");
+        }
+
+        return buf.toString();
+    }
+
+    public final int getCaptionHeight() {
+        return this.label.getTextHeight();
+    }
+
+    public final void setActive(int state) {
+        this.label.setState(state);
+        // Acts only while an error label exists.
+        if (this.errorLabel != null) {
+            if (state == 1) {
+                this.setMarked(true);
+            } else {
+                this.setError(null);
+                this.setMarked(false);
+            }
+        }
+
+    }
+
+    public final boolean isSelectionChanged() {
+        return this.selectionChanged;
+    }
+
+    public final void setSelectionChanged(boolean changed) {
+        this.selectionChanged = changed;
+    }
+
+    public final void relayout() {
+        super.relayout();
+        if (this.errorLabel != null) {
+            // The error label height is added to the inner height, plus half of it again below.
+            this.innerHeight += this.errorLabel.getHeight();
+            this.contentHeight = this.innerHeight + this.errorLabel.getHeight() / 2;
+            this.boundsHeight = this.contentHeight;
+            this.errorLabel.paddingLeft = 2;
+        }
+
+    }
+
+    public final void setError(String error) {
+        if (error != null && error.length() > 0) {
+            if (this.errorLabel == null) {
+                this.errorLabel = new TextItem("error", error, this.handler);
+                this.errorLabel.setFocusable(false);
+                this.errorLabel.setColor(10357519);
+                this.errorLabel.setFont(1);
+                this.addChild(this.errorLabel);
+            } else {
+                this.errorLabel.setText(error);
+            }
+
+            // Requires the item to be inside a container.
+            this.getContainer().relayout();
+        } else if (this.errorLabel != null) {
+            this.removeChild(this.errorLabel);
+            this.errorLabel = null;
+            this.getContainer().relayout();
+        }
+
+    }
+
+    public final boolean isUnrated() {
+        return this.unrated;
+    }
+
+    public final boolean onKeyEvent(int unicode, int keycode) {
+        boolean r = super.onKeyEvent(unicode, keycode);
+        // Key 8 that the list leaves unhandled is retried as key 5.
+        if (r && keycode == 8) {
+            r = super.onKeyEvent(unicode, 5);
+        }
+
+        // A change is reported only while the flag is set and the item is rated.
+        if (this.selectionChanged && !this.unrated) {
+            FocusManager.notifyChanged(this);
+        }
+
+        return r;
+    }
+
+    public final void onPointerDrag(int type, int x, int y) {
+        super.onPointerDrag(type, x, y);
+        if (this.selectionChanged && !this.unrated) {
+            FocusManager.notifyChanged(this);
+        }
+
+    }
+}

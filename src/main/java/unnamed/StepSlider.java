@@ -1,0 +1,154 @@
+package unnamed;
+
+import com.ralnerex.messenger.UiLayoutManager;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Eleven-level slider (0..10) drawn as a row of ten rising bars under a one-line caption.
+ * Left/right keys, taps on the arrows and horizontal drags move it one level at a time.
+ */
+public final class StepSlider extends ButtonComponent {
+    private final TextItem label;
+    private int selectedStep;
+    private final int stepWidth;
+    private final int stepHeight;
+    private final int stepGap;
+    private final Image leftArrow;
+    private final Image rightArrow;
+    private int dragX;
+
+    public StepSlider(String name, String caption, ActionHandler actionHandler) {
+        super(name, actionHandler);
+        this.setState(0);
+        this.setSelectable(true);
+        this.marginX = 4;
+        this.marginY = 2;
+        // Sizes scale with screen width in 1/128 units, rounded up. At width 240: stepWidth
+        // 847/128 = 6, stepHeight 3007/128 = 23, stepGap 367/128 = 2.
+        this.stepWidth = (AppCanvas.getWidth2() * 3 + 127) / 128;
+        this.stepHeight = (AppCanvas.getWidth2() * 12 + 127) / 128;
+        this.stepGap = (AppCanvas.getWidth2() * 1 + 127) / 128;
+        this.label = new TextItem("", caption, (ActionHandler)null);
+        this.label.setSelectable(false);
+        this.label.marginX = 0;
+        this.label.setLines(1);
+        this.label.setColor(6710886);
+        this.addItem(this.label);
+        this.leftArrow = UiLayoutManager.getInstance().getImage("arrow_left");
+        this.rightArrow = UiLayoutManager.getInstance().getImage("arrow_right");
+    }
+
+    public final void onSizeChanged(int newWidth) {
+        super.onSizeChanged(newWidth);
+        this.relayout();
+        // The bar row sits directly under the caption. maxHeight keeps 4 px of extra room.
+        this.height = this.label.y + this.label.maxHeight + this.stepHeight;
+        this.maxHeight = this.height + 4;
+    }
+
+    public final void onPointerDrag(int pointerX, int pointerY, int action) {
+        if(action == 1) {
+            // A press (action 1) near either edge acts like the matching arrow key. 2 and 5 are
+            // the MIDP LEFT and RIGHT game actions.
+            if(pointerX < 30 + this.leftArrow.getWidth()) {
+                this.onKeyStep(-1, 2);
+            } else if(pointerX > this.x + this.maxWidth - 30 - this.rightArrow.getWidth()) {
+                this.onKeyStep(-1, 5);
+            } else if(this.handler != null) {
+                this.dragX = pointerX;
+            }
+
+            this.handler.dispatch(new CommandEvent(this, 1, (Object)null));
+        } else if(action == 2) {
+            // A drag (action 2) moves one level only after travelling more than one bar pitch (8
+            // px at width 240) from the last anchor. The anchor is then reset, so each drag event
+            // changes the level by at most one.
+            if(pointerX < this.dragX - (this.stepWidth + this.stepGap)) {
+                if(this.selectedStep > 0) {
+                    --this.selectedStep;
+                }
+
+                this.dragX = pointerX;
+            } else if(pointerX > this.dragX + (this.stepWidth + this.stepGap)) {
+                if(this.selectedStep < 10) {
+                    ++this.selectedStep;
+                }
+
+                this.dragX = pointerX;
+            }
+        }
+
+    }
+
+    /**
+     * Returns false for left/right, whether or not the level changed at the 0 or 10 limit. Returns
+     * true for every other action.
+     */
+    public final boolean onKeyStep(int keyCode, int gameAction) {
+        if(gameAction == 2) {
+            if(this.selectedStep > 0) {
+                --this.selectedStep;
+            }
+
+            return false;
+        } else if(gameAction == 5) {
+            if(this.selectedStep < 10) {
+                ++this.selectedStep;
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void paintButton(Graphics graphics) {
+        super.paintButton(graphics);
+        // Centres the ten bars: the row is 10 pitches wide and starts half that width left of the
+        // middle.
+        int barX = this.x + this.marginX + (this.width >> 1) - (10 * (this.stepWidth + this.stepGap) >> 1);
+        int baseY = this.y + this.marginY + this.height - 2;
+        if(this.isSelected()) {
+            int gradientY = this.y + this.label.y + this.label.maxHeight + 2;
+            UiLayoutManager.drawGradient(graphics, this.x, gradientY, this.maxWidth, this.stepHeight, ColorUtil.resolve(UiLayoutManager.paletteAlternate), ColorUtil.resolve(UiLayoutManager.paletteOcean));
+        }
+
+        graphics.setColor(0);
+        // bar heights are kept in 8-bit fixed point
+        int stepIncrement = this.stepHeight - 1 << 8;
+        // With stepHeight 23 the increment is (22 << 8) / 10 = 563. The tenth bar is 9 * 563 >> 8
+        // = 19 px, and the first bar has height 0.
+        stepIncrement /= 10;
+        int barHeight = 0;
+
+        for(int step = 0; step < 10; ++step) {
+            graphics.fillRect(barX, baseY - (barHeight >> 8), this.stepWidth, barHeight >> 8);
+            // The colour switches after the selected bar is drawn, so bars 0..selectedStep are
+            // black and the rest light grey. At level 10 every bar stays black.
+            if(step == this.selectedStep) {
+                graphics.setColor(12303291);
+            }
+
+            barHeight += stepIncrement;
+            barX += this.stepWidth + this.stepGap;
+        }
+
+        if(this.isSelected()) {
+            int arrowY = this.y + this.label.y + this.label.maxHeight + 2 + (this.stepHeight - this.leftArrow.getHeight()) / 2;
+            // Anchor 20 is TOP|LEFT.
+            graphics.drawImage(this.leftArrow, this.x + 3, arrowY, 20);
+            graphics.drawImage(this.rightArrow, this.x + this.maxWidth - 3 - this.rightArrow.getWidth(), arrowY, 20);
+        }
+
+    }
+
+    public final int getSelectedStep() {
+        return this.selectedStep;
+    }
+
+    public final void setSelectedStep(int selectedStep) {
+        this.selectedStep = selectedStep;
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One-pixel-high strip of alternating columns as wide as the canvas.
+ */
+public final class StripedBackgroundItem extends ButtonComponent {
+    private Image stripeImage;
+
+    public StripedBackgroundItem(String text, ActionHandler cmd) {
+        super(text, cmd);
+        this.setAlignment(1);
+        super.drawBackground = false;
+        super.boundsHeight = 1;
+        this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.boundsHeight);
+        Graphics sig = this.stripeImage.getGraphics();
+        int w = this.stripeImage.getWidth();
+        int h = this.stripeImage.getHeight();
+        sig.setColor(10066329);
+        sig.fillRect(0, 0, w, h);
+        sig.setColor(16777215);
+
+        // Every even column is drawn white over the base, so width 240 gives 120 lines.
+        for (int i = 0; i < w; i += 2) {
+            sig.drawLine(i, 0, i, h);
+        }
+
+    }
+
+    public final void paintButton(Graphics g) {
+        super.paintButton(g);
+        // Rebuilt whenever the canvas width no longer matches the image.
+        if (this.stripeImage.getWidth() != AppCanvas.getWidth2()) {
+            this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.boundsHeight);
+            Graphics sig = this.stripeImage.getGraphics();
+            int w = this.stripeImage.getWidth();
+            int h = this.stripeImage.getHeight();
+            sig.setColor(10066329);
+            sig.fillRect(0, 0, w, h);
+            sig.setColor(16777215);
+
+            for (int i = 0; i < w; i += 2) {
+                sig.drawLine(i, 0, i, h);
+            }
+        }
+
+        g.drawImage(this.stripeImage, super.boundsX, super.boundsY, 20);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paintable list item that reports its content height and takes a width and focus.
+ */
+public interface VisualComponent extends ListItem2 {
+    void paint(Graphics graphics);
+
+    int getContentHeight();
+
+    void setWidth(int width);
+
+    void refresh();
+
+    void setFocused(boolean focused);
+}
