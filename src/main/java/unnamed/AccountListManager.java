@@ -28,11 +28,11 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 		TextItem addAccountItem = new TextItem("add_acc", new StringBuffer().append("`iadd` ").append(UiLayoutManager.getInstance().getString("%TXT_ADD_ACCOUNT%")).toString(),
 				this);
 		addAccountItem.setTextColor(10066329);
-		addAccountItem.setStyle(7);
+		addAccountItem.setState(7);
 		addAccountItem.setBackgroundColor(16777215);
 		addAccountItem.setClickable(true);
 		addAccountItem.setFocusable(true);
-		addAccountItem.setWidth(ButtonComponent.bubbleWidth);
+		addAccountItem.setMinHeight(ButtonComponent.bubbleWidth);
 		this.panel.addItem(addAccountItem);
 		this.panel.relayout();
 	}
@@ -45,18 +45,18 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 		this.selected = account;
 	}
 
-	public final void addSession(Account session) {
+	public final void addAccount(Account session) {
 		AccountListManager thiz = this;
 		// Accounts on the HIDDEN network, compared case-insensitively, get no item and no
 		// listener.
 		if (!Network.HIDDEN.toString().toLowerCase().equals(session.getNetworkName().toLowerCase())) {
 			TextItem button = new TextItem("session", Network.getLabel(session), thiz, session.getNetwork());
-			button.setStyle(7);
+			button.setState(7);
 			button.setBackgroundColor(16777215);
 			button.setIcon(new AnimatedImage("edit_acc", 1));
 			button.setClickable(true);
 			button.setFocusable(true);
-			button.setWidth(ButtonComponent.bubbleWidth);
+			button.setMinHeight(ButtonComponent.bubbleWidth);
 			thiz.panel.addItem(button);
 			thiz.sessionsByItem.put(button, session);
 			session.addListener(thiz);
@@ -64,12 +64,12 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 		}
 	}
 
-	public final void updateSession(Account account) {
+	public final void updateAccountName(Account account) {
 		TextItem b = findItem(account);
 		b.setText(Network.getLabel(account));
 	}
 
-	public final void removeSession(Account account) {
+	public final void removeAccount(Account account) {
 		if (!Network.HIDDEN.toString().toLowerCase().equals(account.getNetworkName().toLowerCase())) {
 			TextItem button = findItem(account);
 			if (button != null) {
@@ -78,7 +78,7 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 				// Size is read before removal, so the main screen refreshes only if another
 				// account item remains.
 				if (this.sessionsByItem.size() > 1) {
-					this.app.getMainScreen().refresh();
+					this.app.getMainScreen().onResize();
 				}
 				this.sessionsByItem.remove(button);
 			}
@@ -101,7 +101,8 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 	}
 
 	public final Account getSelectedSession() {
-		Screen selected = this.app.getMainScreen().getFocused();
+		Screen selected = this.app.getMainScreen().getFocusedItem();
+
 		if ((selected instanceof TextItem)) {
 			// Account items are recognised by toString() being "session". Other TextItems may
 			// carry an Account as their data.
@@ -116,18 +117,18 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 		return null;
 	}
 
-	public final void onCommand(CommandEvent event) {
+	public final void dispatch(CommandEvent event) {
 		if (event.getType() == 1) {
 			TextItem source = (TextItem) event.getSource();
 			Account account = (Account) this.sessionsByItem.get(source);
 			// Only the add-account item lacks a mapping, so a null lookup means "add account".
 			// Accounts in state 4 cannot be edited.
 			if (account == null) {
-				this.app.getDispatcher().dispatch(new CommandEvent(this.app.getMainScreen(), CommandEvent.ADD_ACCOUNT, null));
+				this.app.getActionHandler().dispatch(new CommandEvent(this.app.getMainScreen(), CommandEvent.ADD_ACCOUNT, null));
 				return;
 			}
 			if (account.getState() != 4) {
-				this.app.getDispatcher().dispatch(new CommandEvent(this.app.getMainScreen(), CommandEvent.EDIT_ACCOUNT, account));
+				this.app.getActionHandler().dispatch(new CommandEvent(this.app.getMainScreen(), CommandEvent.EDIT_ACCOUNT, account));
 			}
 		}
 	}

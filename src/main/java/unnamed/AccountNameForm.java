@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.Protocol;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.UiLayoutManager;
 
 import javax.microedition.lcdui.Command;
@@ -25,14 +25,14 @@ public final class AccountNameForm extends TextItem implements CommandListener
     
     private Displayable previousDisplayable;
 
-    public AccountNameForm(String name, int accountId, String title, String text, ActionHandler actionHandler, Protocol protocol)
+    public AccountNameForm(String name, int accountId, String title, String text, ActionHandler actionHandler, Network protocol)
     {
         super(name, text, actionHandler, protocol);
         
         this.accountIcon = new AnimatedImage("edit_acc", 1);
         this.title = title;
         this.accountId = accountId;
-        setSelectable(true);
+        setFocusable(true);
         this.setIconEnabled(true);
     }
     
@@ -64,7 +64,7 @@ public final class AccountNameForm extends TextItem implements CommandListener
         {
             // Backticks are stored as apostrophes. Event 41 tells the handler the name was saved.
             setText(editBox.getString().replace('`', '\''));
-            handler.handleEvent(new CommandEvent(this, 41, null));
+            handler.dispatch(new CommandEvent(this, 41, null));
         }
         // Runs for save and cancel alike. Clearing the fields drops the editor until the next
         // showEditor.
@@ -88,7 +88,7 @@ public final class AccountNameForm extends TextItem implements CommandListener
         }
         else
         {
-            setIcon((Icon)null);
+            setIcon((Spinner)null);
         }
     }
 }

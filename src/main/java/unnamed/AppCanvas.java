@@ -41,7 +41,7 @@ extends Canvas implements MessageHost, Runnable {
         setFullScreenMode(true);
         frameDelay = 200;
         hasPointerEvents = hasPointerEvents();
-        debugEnabled = AppContext.getDevice().isDebugEnabled();
+        debugEnabled = AppContext.getDevice().isShowMemoryInfo();
 	}
 
 	public final int getFrameRateHint() {
@@ -286,11 +286,11 @@ extends Canvas implements MessageHost, Runnable {
 	private void checkMemory() {
 		if (state != 2)
 			return;
-		// keepAlive runs at most once per 15 s of elapsed time. The timeout check runs on every
+		// The banner refresh runs at most once per 15 s of elapsed time. The timeout check runs on every
 		// pass in state 2.
 		if (elapsedMillis - lastMemCheck > 15000) {
 			lastMemCheck = elapsedMillis;
-			messenger.getSession().keepAlive();
+			messenger.getBannerManager().refresh();
 		}
 		ConnectionWatchdog.getInstance().checkTimeout();
 
@@ -385,7 +385,8 @@ extends Canvas implements MessageHost, Runnable {
 
 		a.setCommandListener(new OutOfMemoryCommandListener(this, ex, home));
 		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(a);
-		messenger.shutdown();
+		if (AppContext.getInstance() != null)
+			AppContext.getInstance().shutdown();
 		this.state = 1;
 	}
 
@@ -420,7 +421,7 @@ extends Canvas implements MessageHost, Runnable {
 		screenWidth = w;
 		screenHeight = h;
 		if  (gameScreen != null) {
-			gameScreen.relayout();
+			gameScreen.onResize();
 		}
 	}
 	private static boolean useOffscreen = false;

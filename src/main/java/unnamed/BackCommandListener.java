@@ -17,7 +17,7 @@ final class BackCommandListener implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         Display.getDisplay(AppMIDlet.getInstance()).setCurrent(
-                (AppContext.getInstance().getDisplayable()));
+                (AppContext.getInstance().getCanvas()));
     }
 
 }

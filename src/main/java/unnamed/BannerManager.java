@@ -119,7 +119,7 @@ public final class BannerManager {
 				}
 				// Queued before the request so registerBanner can pair the reply's id with this
 				// slot.
-				cache.enqueue( new Integer( j ) );
+				cache.add( new Integer( j ) );
 				boolean lowMemory = false;
 				System.gc();
 				long freeMem = Runtime.getRuntime().freeMemory();
@@ -141,9 +141,9 @@ public final class BannerManager {
 		// Each reply consumes one queued slot. A null id drops it so later replies stay aligned.
 		if( !cache.isEmpty() ) {
 			if( id != null ) {
-				bannerIds.put( id, cache.dequeue() );
+				bannerIds.put( id, cache.removeFirst() );
 			} else {
-				cache.dequeue();
+				cache.removeFirst();
 			}
 		}
 	}

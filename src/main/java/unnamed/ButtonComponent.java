@@ -63,8 +63,8 @@ public class ButtonComponent extends Screen {
         // Both branches overwrite the initial 25. With a line height of 14 the result is 28 in the
         // large layout and 24 otherwise.
         bubbleWidth = 25;
-        int lineHeight = UiLayoutManager.getInstance().getFontHeight(0);
-        if (UiLayoutManager.getInstance().isLargeLayout()) {
+        int lineHeight = UiLayoutManager.getInstance().getLineHeight(0);
+        if (UiLayoutManager.getInstance().hasLargeFont()) {
             bubbleWidth = 2 * lineHeight;
         } else {
             bubbleWidth = 2 * lineHeight - 4;
@@ -79,7 +79,7 @@ public class ButtonComponent extends Screen {
      */
     public ButtonComponent(String name, ActionHandler parent) {
         super(name, parent);
-        setCompact(false);
+        setFocusable(false);
         insetX = 2;
         insetY = 2;
     }
@@ -126,7 +126,7 @@ public class ButtonComponent extends Screen {
             case 8:
                 // This depends on isExpandable at the moment the style is set. A later change to
                 // expandability does not update the inset.
-                insetX = isExpandable() ? 8 : 3;
+                insetX = isFocusable() ? 8 : 3;
                 this.insetY = 3;
                 break;
             case 9:
@@ -280,7 +280,7 @@ public class ButtonComponent extends Screen {
      * @param mode pointer mode (1 press, 2 drag)
      */
     public void onPointerDrag(int x, int y, int mode) {
-        Screen current = AppContext.getInstance().getNavigator().getCurrentScreen();
+        Screen current = AppContext.getInstance().getMainScreen().getFocusedItem();
         // A pointer inside the rightmost strip of the view, where the scroll bar is drawn, drags
         // the bar itself.
         if (scrollable && x > insetX + viewWidth - 2 && contentHeight > viewHeight && contentHeight > 0) {
@@ -366,7 +366,7 @@ public class ButtonComponent extends Screen {
                     } else {
                         UiLayoutManager.drawGradient(graphics, posX, posY, width, height, ColorUtil.pickColor(UiLayoutManager.paletteAlternate), ColorUtil.pickColor(UiLayoutManager.paletteOcean));
                     }
-                } else if (this instanceof ClickableItem && ((ClickableItem) this).isClickable()) {
+                } else if (this instanceof TextItem && ((TextItem) this).isClickable()) {
                     UiLayoutManager.drawGradient(graphics, posX, posY, width, height, 14737632, 10066329);
                 }
                 // The box starts 4 pixels left of the inset and extends 7 pixels past viewWidth.
@@ -451,7 +451,7 @@ public class ButtonComponent extends Screen {
                     graphics.setColor(16777215);
                     graphics.fillRect(posX, posY, width, height);
                 }
-                if (isExpandable() && isSelected()) {
+                if (isFocusable() && isSelected()) {
                     graphics.setColor(15726071);
                     graphics.fillRect(posX + 4, posY + 2, insetX + viewWidth - 4, height - 4);
                     graphics.setColor(7196919);
@@ -485,11 +485,11 @@ public class ButtonComponent extends Screen {
                     graphics.fillRect(posX, posY, width, height);
                 }
                 int gradientHeight = height;
-                boolean open = this instanceof ExpandableItem && ((ExpandableItem) this).isOpen();
+                boolean open = this instanceof ExpandableItem && ((ExpandableItem) this).isExpanded();
                 if (open) {
                     // When the item is open, the gradient covers only the title child, which must
                     // exist under this name.
-                    gradientHeight = this.findComponent("ex_panel_title_name").height;
+                    gradientHeight = this.findChild("ex_panel_title_name").height;
                     graphics.setColor(ColorUtil.pickColor(UiLayoutManager.paletteSoft));
                     graphics.fillRect(posX, posY, width, height + 2);
                 }
@@ -558,20 +558,20 @@ public class ButtonComponent extends Screen {
     }
 
     /**
-     * Returns the focus flag.
+     * Returns the stretch flag (an inner panel that takes the remaining height).
      *
-     * @return true if the component is focused
+     * @return true if the component stretches
      */
-    public final boolean isFocused() {
+    public final boolean isStretch() {
         return focused;
     }
 
     /**
-     * Sets the focus flag without altering layout.
+     * Sets the stretch flag without altering layout.
      *
-     * @param focused new focus state
+     * @param focused new stretch state
      */
-    public final void setFocused(boolean focused) {
+    public final void setStretch(boolean focused) {
         this.focused = focused;
     }
 }

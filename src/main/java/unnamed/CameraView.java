@@ -47,7 +47,7 @@ public final class CameraView extends ButtonComponent {
    */
   private void chooseEncoding() {
     String encodings = System.getProperty("video.snapshot.encodings");
-    if (com.ralnerex.messenger.AppContext.getPlatform().hasHighResCamera()) {
+    if (com.ralnerex.messenger.AppContext.getDevice().hasHighResCamera()) {
       snapshotWidth = 256;
       snapshotHeight = 192;
     } 
@@ -68,7 +68,7 @@ public final class CameraView extends ButtonComponent {
         } 
       } 
       encs.addElement(encodings.substring(pos));
-      boolean supportsSize = com.ralnerex.messenger.AppContext.getPlatform().supportsSnapshotSize();
+      boolean supportsSize = com.ralnerex.messenger.AppContext.getDevice().supportsSnapshotSize();
       Enumeration enumeration = encs.elements();
       while (enumeration.hasMoreElements()) {
         String e = (String)enumeration.nextElement();
@@ -106,7 +106,7 @@ public final class CameraView extends ButtonComponent {
     } 
     // High-res cameras fall back to plain JPEG. Elsewhere the encoding may stay null, which
     // getSnapshot treats as the default format.
-    if (snapshotEncoding == null && com.ralnerex.messenger.AppContext.getPlatform().hasHighResCamera())
+    if (snapshotEncoding == null && com.ralnerex.messenger.AppContext.getDevice().hasHighResCamera())
       snapshotEncoding = "encoding=jpeg"; 
   }
   
@@ -151,8 +151,8 @@ public final class CameraView extends ButtonComponent {
     super.paintButton(g);
     synchronized (this) {
       if (snapshotImage != null) {
-    	int y = areaTop + areaScroll;
-        g.drawImage(snapshotImage, (getViewWidth() - snapshotImage.getWidth()) / 2, y + (getViewHeight() - snapshotImage.getHeight()) / 2, 20);
+    	int y = posY + scrollOffset;
+        g.drawImage(snapshotImage, (viewWidth - snapshotImage.getWidth()) / 2, y + (viewHeight - snapshotImage.getHeight()) / 2, 20);
       } 
     } 
   }
@@ -161,25 +161,25 @@ public final class CameraView extends ButtonComponent {
     setSnapshot((byte[])null, (Image)null);
     try {
       String locator;
-      boolean supportsImapi = com.ralnerex.messenger.AppContext.getPlatform().supportsImageCapture();
+      boolean supportsImapi = com.ralnerex.messenger.AppContext.getDevice().supportsImageCapture();
       if (supportsImapi) {
         locator = "capture://image";
       } else {
         locator = "capture://video";
       } 
       com.ralnerex.messenger.AppContext.log("V", (new StringBuffer()).append("Using locator: ").append(locator).toString());
-      com.ralnerex.messenger.AppContext.log("V", (new StringBuffer()).append("Platform: ").append(com.ralnerex.messenger.AppContext.getPlatform().toString()).toString());
+      com.ralnerex.messenger.AppContext.log("V", (new StringBuffer()).append("Platform: ").append(com.ralnerex.messenger.AppContext.getDevice().toString()).toString());
       player = Manager.createPlayer(locator);
       player.realize();
-      boolean slideOut = com.ralnerex.messenger.AppContext.getPlatform().hasSlideOutCamera();
+      boolean slideOut = com.ralnerex.messenger.AppContext.getDevice().hasSlideOutCamera();
       AppCanvas canvas = com.ralnerex.messenger.AppContext.getInstance().getCanvas();
       videoControl = (VideoControl)player.getControl("VideoControl");
       if (videoControl != null) {
-        int contentWidth = areaWidth;
-        int contentHeight = areaHeight;
+        int contentWidth = viewWidth;
+        int contentHeight = viewHeight;
         // 1 is USE_DIRECT_VIDEO, so the video is drawn straight onto the canvas.
         videoControl.initDisplayMode(1, canvas);
-        if (!com.ralnerex.messenger.AppContext.getPlatform().keepsDefaultDisplaySize()) {
+        if (!com.ralnerex.messenger.AppContext.getDevice().keepsDefaultDisplaySize()) {
           // The wanted size is capped at the area minus 10 wide and minus 20 high, then fitted to
           // the encoded aspect. Encoded 160x120 over 96x96 gives width 160 and height 120 * 120 /
           // 160 = 90.
@@ -203,12 +203,12 @@ public final class CameraView extends ButtonComponent {
         boolean isSlidingOut = false;
         // A slide-out camera in a portrait area swaps the axes for centring and shifts x right by
         // 19%. Slide-out previews are also placed at the top with no vertical centring.
-        if (slideOut && areaHeight > areaWidth) {
+        if (slideOut && viewHeight > viewWidth) {
           isSlidingOut = true;
-          contentWidth = areaHeight;
-          contentHeight = areaWidth;
+          contentWidth = viewHeight;
+          contentHeight = viewWidth;
         } 
-        int y = areaTop + areaScroll;
+        int y = posY + scrollOffset;
         int x = (contentWidth - w) / 2;
         if (isSlidingOut)
           x += (x * 19 / 100); 
@@ -221,7 +221,7 @@ public final class CameraView extends ButtonComponent {
       canvas.pause();
       // On some platforms the video shows only after the display switches away and back.
       // BlankCanvas serves as the screen in between.
-      if (com.ralnerex.messenger.AppContext.getPlatform().needsDisplaySwitch()) {
+      if (com.ralnerex.messenger.AppContext.getDevice().needsDisplaySwitch()) {
         Display display = Display.getDisplay(AppMIDlet.getInstance());
         display.setCurrent(new BlankCanvas(this));
         display.setCurrent(canvas);

@@ -6,7 +6,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.Account;
-import com.ralnerex.messenger.ItemStyle;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.StringParser;
 import com.ralnerex.messenger.UiLayoutManager;
 
@@ -49,14 +49,14 @@ public class ChatMessageItem extends TextItem {
      * @param   timestamp   time in ms when this item was created
      *                      if -1 then System-ms time is taken
      */
-    public ChatMessageItem(String name, ActionHandler handler, ItemStyle style, int mode, Object data, long timestamp) {
+    public ChatMessageItem(String name, ActionHandler handler, Network style, int mode, Object data, long timestamp) {
         super("", name, handler, style);
 
         this.data = data;
         this.timestamp = timestamp;
         setDisplayFlags(8);
         resources = UiLayoutManager.getInstance();
-        setCompact(true);
+        setFocusable(true);
 
         if (timestamp == -1L) {
             this.timestamp = Calendar.getInstance().getTime().getTime();
@@ -82,12 +82,12 @@ public class ChatMessageItem extends TextItem {
     protected final void updateIfChanged() {
         if (width != lastWidth) {
             lastWidth = width;
-            relayout();
+            refreshLayout();
         }
     }
 
     /** After width / contents changed, re-map data */
-    protected void relayout() {
+    protected void refreshLayout() {
         if (! isVisible()) {
             return;
         }
@@ -144,7 +144,7 @@ public class ChatMessageItem extends TextItem {
                     + "" + getText(),
                     // width without the styled prefix
                     textWidth - resources.measureText(
-                    "", ItemStyle.DEFAULT, fontType),
+                    "", Network.DEFAULT, fontType),
                     font, 0);
             fullRows = new Object[myRows.length+1][];
             fullRows[0] = subrow;
@@ -185,11 +185,11 @@ public class ChatMessageItem extends TextItem {
         // parse the schedule-String
         timeChars = new StringParser(t, font).parseAll(false);
         timeShown = true;
-        relayout();
+        refreshLayout();
     }
 
     public final void setWidth(int width) {
-        setCollapsed(!isFocused());
+        setCollapsed(!isSelected());
         int timeShownWidth = 0;
         if (timeShown) {
             timeShownWidth = resources.measureTotalWidth(
@@ -199,9 +199,9 @@ public class ChatMessageItem extends TextItem {
 
         posX = 0;
         if (timeShown) {
-            timeX = posX + paddingX
+            timeX = posX + insetX
                     + textWidth - timeShownWidth - 2;
-            timeY = posY + paddingY;
+            timeY = posY + insetY;
             posX = 0;
         }
     }
@@ -210,18 +210,18 @@ public class ChatMessageItem extends TextItem {
         super.setHeight(height + 2);
     }
 
-    public final void setCompact(boolean co) {
-        super.setCompact(co);
-        paddingX = isCompact() ? 8 : 3;
+    public final void setFocusable(boolean co) {
+        super.setFocusable(co);
+        insetX = isFocusable() ? 8 : 3;
 
     }
 
     public final void onFocusChanged() {
         if (getParent() != null) {
-            getParent().invalidateLayout();
+            getParent().relayout();
 
             if (getParent() instanceof Form2) {
-                if (isFocused()) {
+                if (isSelected()) {
                     ((Form2)getParent()).scrollToItem(ChatMessageItem.this);
                 }
             }
@@ -232,11 +232,11 @@ public class ChatMessageItem extends TextItem {
     // pointer event handler
     public final void onPointerDrag(int keyType, int keyCode, int eventType) {
         if (eventType == 3) {
-            if (isFocused()) {
+            if (isSelected()) {
                 // act like the fire key
-                handleKey(-1, 8);
+                keyPressed(-1, 8);
             } else {
-                handler.handleAction(new CommandEvent(
+                handler.dispatch(new CommandEvent(
                         ChatMessageItem.this,
                         11, null));
             }
@@ -245,42 +245,42 @@ public class ChatMessageItem extends TextItem {
 
     protected final void adjustSize() {
         super.adjustSize();
-        layoutHeight += 2;
+        contentHeight += 2;
     }
 
     // key handler, scrolls through items taller than the parent's view
-    public final boolean handleKey(int x, int y) {
-        if (height > getParent().contentHeight) {
+    public final boolean keyPressed(int x, int y) {
+        if (height > getParent().viewHeight) {
             if (y == 1) {
                 int maxY = (posY << 16);
-                if (getParent().scrollPosFixed < maxY) {
+                if (getParent().scrollOffsetFixed < maxY) {
                     return true;
                 } else {
-                    if (getParent().scrollPosFixed - (resources.getLineHeight(0) << 16) < maxY) {
-                        getParent().scrollPosFixed = maxY - 327680;
+                    if (getParent().scrollOffsetFixed - (resources.getLineHeight(0) << 16) < maxY) {
+                        getParent().scrollOffsetFixed = maxY - 327680;
                     } else {
-                        getParent().scrollPosFixed -= resources.getLineHeight(0) << 16;
+                        getParent().scrollOffsetFixed -= resources.getLineHeight(0) << 16;
                     }
-                    getParent().scrollPos = (getParent().scrollPosFixed >> 16);
+                    getParent().scrollOffset = (getParent().scrollOffsetFixed >> 16);
                     return false;
                 }
             } else
             if (y == 6) {
-                int  minY = (posY + height - getParent().contentHeight) << 16;
-                if (getParent().scrollPosFixed > minY) {
+                int  minY = (posY + height - getParent().viewHeight) << 16;
+                if (getParent().scrollOffsetFixed > minY) {
                     return true;
                 } else {
-                    if (getParent().scrollPosFixed + (resources.getLineHeight(0) << 16) > minY) {
-                        getParent().scrollPosFixed = minY + 327680;
+                    if (getParent().scrollOffsetFixed + (resources.getLineHeight(0) << 16) > minY) {
+                        getParent().scrollOffsetFixed = minY + 327680;
                     } else {
-                        getParent().scrollPosFixed += resources.getLineHeight(0) << 16;
+                        getParent().scrollOffsetFixed += resources.getLineHeight(0) << 16;
                     }
-                    getParent().scrollPos = (getParent().scrollPosFixed >> 16);
+                    getParent().scrollOffset = (getParent().scrollOffsetFixed >> 16);
                     return false;
                 }
             }
         }
-        return super.handleKey(x, y);
+        return super.keyPressed(x, y);
     }
 
     // draw ourselves
@@ -307,7 +307,7 @@ public class ChatMessageItem extends TextItem {
                     posX + lastWidth - 1, posY + height - 1);
         }
         super.paint(g);
-        if (timeShown && isFocused()) {
+        if (timeShown && isSelected()) {
             resources.setTextColor(0x666666);
             resources.drawRow(g, timeChars,
                 timeX,
@@ -318,7 +318,7 @@ public class ChatMessageItem extends TextItem {
 
     private void setColors(int color) {
         setTextColor(color);
-        setFocusedTextColor(color);
+        setFocusedColor(color);
     }
 
     /**
@@ -338,7 +338,7 @@ public class ChatMessageItem extends TextItem {
                 } else if (data instanceof Contact) {
                     Contact c = (Contact)data;
                     text = c.getName();
-                    subtext = c.getAddress();
+                    subtext = c.getUser();
                 }
                 buildTimeText();
                 break;
@@ -353,7 +353,7 @@ public class ChatMessageItem extends TextItem {
                 } else if (data instanceof Contact) {
                     Contact c = (Contact)data;
                     text = c.getName();
-                    subtext = c.getAddress();
+                    subtext = c.getUser();
                 }
                 // add date
                 Calendar cal = Calendar.getInstance();
@@ -373,28 +373,28 @@ public class ChatMessageItem extends TextItem {
                 // parse the schedule-String
                 timeChars = new StringParser(t, font).parseAll(false);
                 timeShown = true;
-                relayout();
+                refreshLayout();
                 break;
             }
             case 3:
             case 4: {
                 setColors(0xF06000);  // orange
-                Account account = (SystemAccount)data;
+                Account account = (Account)data;
                 text = defaultLabel;
-                subtext = account.getText();
+                subtext = account.getDisplayName();
                 buildTimeText();
                 break;
             }
             case 6: {
                 setColors(0x666666);
-                setCompact(false);
+                setFocusable(false);
                 topBorder = true;
                 bottomBorder = true;
                 break;
             }
             case 7: {
                 setColors(0x808080);
-                setCompact(true);
+                setFocusable(true);
                 topBorder = true;
                 bottomBorder = true;
                 break;
@@ -403,7 +403,7 @@ public class ChatMessageItem extends TextItem {
             }
         }
         // adjust parsed text
-        relayout();
+        refreshLayout();
     }
 
     public final int getMode() {

@@ -64,21 +64,21 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
      */
     public CheckBoxItem(String name, String text, int style, AnimatedImage checkedIcon, AnimatedImage uncheckedIcon, ActionHandler handler) {
         super(name, handler);
-        setCompact(true);
+        setFocusable(true);
 
-        bordered = false;
-        paddingX = 0;
+        drawBackground = false;
+        insetX = 0;
 
         this.checkedIcon = checkedIcon;
         this.uncheckedIcon = uncheckedIcon;
 
         // Create checkbox item name label.
         this.label = new TextItem("", text, null);
-        label.setCompact(false);
+        label.setFocusable(false);
         label.setTextColor(0);
-        label.setLayoutMode(style);
-        label.paddingX = 4;
-        label.setTextFlags(13);
+        label.setFontType(style);
+        label.insetX = 4;
+        label.setDisplayFlags(13);
         addItem(label);
 
         setChecked(false);
@@ -108,11 +108,11 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
         if (type == 1 || type == 2) {
             pressable = false;
         }
-        if (isCompact()) {
-            AppContext.getAppMIDlet().getCurrentScreen().focusItem(this);
+        if (isFocusable()) {
+            AppContext.getInstance().getMainScreen().focusItem(this);
         }
         if (type == 3) {
-            handleKey(-1, 8);
+            keyPressed(-1, 8);
         }
     }
 
@@ -129,7 +129,7 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
      * @param fontType  font type
      */
     public final void setLabelStyle(int fontType) {
-        label.setFontType(fontType);
+        label.setShadowColor(fontType);
     }
 
     protected final void onFocusChanged() {
@@ -139,13 +139,13 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
         }
     }
 
-    public final boolean handleKey(int keyType, int keyCode) {
+    public final boolean keyPressed(int keyType, int keyCode) {
         pressable = true;
         if (keyCode == 8 && enabled) {
             setChecked(!checked);
             if (handler != null) {
                 // try to process key-change event
-                handler.handleAction(new CommandEvent(this,
+                handler.dispatch(new CommandEvent(this,
                         1, null));
             }
         } else {
@@ -163,23 +163,23 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
 
     public final void setWidth(int newWidth) {
         super.setWidth(newWidth);
-        invalidateLayout();
+        relayout();
         // if hint is present - consider it
         if (hint != null) {
-            contentHeight = hint.posY + hint.height + 2;
+            viewHeight = hint.posY + hint.height + 2;
         } else {
-            contentHeight = label.posY + label.height + 2;
+            viewHeight = label.posY + label.height + 2;
         }
-        height = contentHeight + 4;
+        height = viewHeight + 4;
     }
 
     public final void paint(Graphics g) {
         // highlight the label while focused
-        label.setHighlighted(isFocused());
+        label.setHighlighted(isSelected());
 
         super.paint(g);
-        int x = posX + paddingX + 4;
-        int y = posY + paddingY + label.posY + (label.height - boxSize) / 2;
+        int x = posX + insetX + 4;
+        int y = posY + insetY + label.posY + (label.height - boxSize) / 2;
 
         g.setColor(0xffffff);
         g.fillRect(x, y, boxSize, boxSize);
@@ -211,11 +211,11 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
         return checked;
     }
 
-    public final boolean isHighlighted() {
+    public final boolean isEditing() {
         return highlighted2;
     }
 
-    public final void setHighlighted2(boolean b) {
+    public final void setValidating(boolean b) {
         highlighted2 = b;
     }
 
@@ -225,12 +225,12 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
     public final void setHint(String hintString) {
         if (hint == null) {
             hint = new TextItem("", hintString, handler);
-            hint.setCompact(false);
-            hint.setLayoutMode(2);
+            hint.setFocusable(false);
+            hint.setFontType(2);
             hint.setTextColor(0x999999);
-            hint.paddingX = 4;
-            hint.paddingY = 0;
-            hint.setTextFlags(13);
+            hint.insetX = 4;
+            hint.insetY = 0;
+            hint.setDisplayFlags(13);
             addItem(hint);
         } else {
             hint.setText(hintString);
@@ -239,12 +239,12 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
 
     // get width of label text
     public final int getLabelWidth() {
-        return label.getContentWidth();
+        return label.getTextWidth();
     }
 
     // forcewise set label to newMode alignment
     public final void setLabelAnchor(int newMode) {
-        label.setAlignment(newMode);
+        label.setState(newMode);
     }
 
     /**

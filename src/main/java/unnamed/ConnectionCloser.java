@@ -25,7 +25,7 @@ final class ConnectionCloser extends Thread {
 
 		}
 
-		ServerConnection serverConnection = AppContext.getContext().getServerConnection();
+		ServerConnection serverConnection = AppContext.getInstance().getServerConnection();
 		if (serverConnection != null) {
 			serverConnection.reconnect();
 		}

@@ -95,14 +95,14 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
         this.labelText = label;
         // setState(0) sets insets of its own, which the lines below override.
         setState(0);
-        setCompact(true);
+        setFocusable(true);
         this.insetX = 0;
         this.insetY = 2;
         this.titleLabel = new TextItem("", label, null);
-        this.titleLabel.setCompact(false);
+        this.titleLabel.setFocusable(false);
         this.titleLabel.insetX = 4;
         // As a child, the label is painted by the superclass paint pass.
-        addComponent(this.titleLabel);
+        addItem(this.titleLabel);
         this.spinner = new AnimatedImage("spinner", 7);
     }
 
@@ -136,7 +136,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
      *         to remove it
      */
     public final void setTitleHighlighted(boolean highlighted) {
-        this.titleLabel.setTitleHighlighted(highlighted);
+        this.titleLabel.setHighlighted(highlighted);
         relayout();
     }
 
@@ -295,10 +295,10 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
      * Handles command events. For command 8 with CTC enabled a command
      * event is dispatched to the action handler.
      */
-    public final boolean handleCommand(int code, int command) {
+    public final boolean keyPressed(int code, int command) {
         // Returns false once the event has been dispatched, and true otherwise.
-        if (command == 8 && this.ctcEnabled && this.actionHandler != null) {
-            this.actionHandler.dispatchEvent(new CommandEvent(this, 1, null));
+        if (command == 8 && this.ctcEnabled && this.handler != null) {
+            this.handler.dispatch(new CommandEvent(this, 1, null));
             return false;
         }
         return true;
@@ -310,12 +310,12 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
      */
     public final void onPointerDrag(int x, int y, int mode) {
         // The superclass is not called, so this item never scrolls by drag.
-        if (mode == 1 && !this.isSelected() && this.isExpandable()) {
-            AppContext.getInstance().getNavigator().showItem(this);
+        if (mode == 1 && !this.isSelected() && this.isFocusable()) {
+            AppContext.getInstance().getMainScreen().focusItem(this);
             return;
         }
         if (mode == 3 && this.isSelected()) {
-            this.handleCommand(-1, 8);
+            this.keyPressed(-1, 8);
         }
     }
 
@@ -379,7 +379,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
     private void paintSpinner(Graphics graphics, int x, int y) {
         int size;
         if (this.fixedSize == -1) {
-            int min = Math.min(((Displayable) AppContext.getInstance().getDisplayable()).getWidth(), ((Displayable) AppContext.getInstance().getDisplayable()).getHeight());
+            int min = Math.min(((Displayable) AppContext.getInstance().getCanvas()).getWidth(), ((Displayable) AppContext.getInstance().getCanvas()).getHeight());
             // Example: a 240 by 320 display gives a square of 216 pixels.
             size = ((min - min * 10 / 100));
         } else {
@@ -406,7 +406,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
             // requested again until the flags are cleared.
             this.loading = true;
             ImageCache cache;
-            Image image = (cache = AppContext.getInstance().getImageCache()).getImageOr(this.contactInfo, null);
+            Image image = (cache = AppContext.getInstance().getImageCache()).getImage(this.contactInfo);
             if (image != null) {
                 setImageIfMatches(image, this.contactInfo);
                 return;

@@ -119,11 +119,12 @@ public final class ConversationRow {
    */
   public final boolean handleKey(int keyCode) {
     if (keyCode == 8 && model != null) {
-      navigator.syncSettings();
-      navigator.updateChatTitle("settings_ea", "settings_ea_main");
+      navigator.loadSettings();
+      navigator.showSettingsPanel("settings_ea", "settings_ea_main");
+
       selected = false;
-      navigator.getContentPanel().setNeedsLayout(true);
-      navigator.getContentPanel().revalidate();
+      navigator.getContentPanel().relayout();
+      navigator.getContentPanel().relayout();
       navigator.updateSoftKeys();
     }
     return true;
@@ -132,8 +133,8 @@ public final class ConversationRow {
   public final boolean paint(Graphics g) {
     if (selected) {
       com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, 0, (AppCanvas.getWidth2()), rowHeight,
-		      layout.getLineHeight(com.ralnerex.messenger.UiLayoutManager.paletteAlternate),
-		      layout.getLineHeight(com.ralnerex.messenger.UiLayoutManager.paletteOcean));
+		      layout.selectByTheme(com.ralnerex.messenger.UiLayoutManager.paletteAlternate),
+		      layout.selectByTheme(com.ralnerex.messenger.UiLayoutManager.paletteOcean));
     } else {
       com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, 0, (AppCanvas.getWidth2()), rowHeight - 4, 16777215, 13355466);
       com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, rowHeight - 5, (AppCanvas.getWidth2()), 4, 13355466, 16250871);
@@ -146,8 +147,8 @@ public final class ConversationRow {
       g.drawImage(outgoingIcon, contentWidth + 2 + trafficIcon.getWidth(), iconY + incomingIcon.getHeight(), 20); 
     if (incomingUntil > AppCanvas.getElapsed())
       g.drawImage(incomingIcon, contentWidth + 2 + trafficIcon.getWidth(), iconY, 20); 
-    ImageListener adapter;
-    if ((adapter = com.ralnerex.messenger.AppContext.getInstance().getImageListener()) != null && adapter.getMode() == 1) {
+    ServerConnection adapter;
+    if ((adapter = com.ralnerex.messenger.AppContext.getInstance().getServerConnection()) != null && adapter.getTransportMode() == 1) {
       g.setColor(0);
       String label = "H";
       int x = contentWidth + 2 + trafficIcon.getWidth() + incomingIcon.getWidth() + 2;

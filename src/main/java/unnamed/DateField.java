@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.AppContext;
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.Protocol;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.UiLayoutManager;
 
 import javax.microedition.lcdui.Command;
@@ -30,7 +30,7 @@ public final class DateField extends DigitInputItem implements CommandListener
         super(name, label, actionHandler, new int[]{2,2,4}, initialDate);
 
         // Every digit cell has the same width: the width of "M" plus 2 px.
-        super.boxWidth = UiLayoutManager.getInstance().measureText("M", Protocol.DEFAULT, 0) + 2;
+        super.boxWidth = UiLayoutManager.getInstance().measureText("M", Network.DEFAULT, 0) + 2;
     }
     
     /**
@@ -38,12 +38,12 @@ public final class DateField extends DigitInputItem implements CommandListener
      * true and neither digits nor cursor change. Other keys move between parts, reset a bad part
      * or open a numeric editor for it.
      */
-    public boolean onKeyInput(int key, int action) 
+    public boolean keyPressed(int key, int action) 
     {
         char c = DigitInputItem.mapKeyToDigit(key);
         if (Character.isDigit(c))
         {
-            if (isFocused3())
+            if (isEditing())
             {
                 FocusManager.notifyChanged(this);
             }
@@ -378,13 +378,13 @@ public final class DateField extends DigitInputItem implements CommandListener
     {
         super.paintButton(g);
 
-        final int x = left + paddingLeft;
-        final int y = top + paddingTop + label.height + 2;
+        final int x = posX + insetX;
+        final int y = posY + insetY + label.height + 2;
 
         if (isSelected())
         {
             //draw selection gradient
-            UiLayoutManager.drawGradient(g, left, y - 2, width, boxHeight + 5, theme.getColor(UiLayoutManager.GRADIENT_TOP), theme.getColor(UiLayoutManager.GRADIENT_BOTTOM));
+            UiLayoutManager.drawGradient(g, posX, y - 2, width, lineHeight + 5, layout.selectByTheme(UiLayoutManager.paletteAlternate), layout.selectByTheme(UiLayoutManager.paletteOcean));
         }
         else
         {
@@ -409,13 +409,13 @@ public final class DateField extends DigitInputItem implements CommandListener
             int groupWidth = (groupSize * boxWidth) + 2;
 
             g.setColor(0xffffff);
-            g.fillRect(x1+1, y+1, (groupWidth-1), (boxHeight-1));
+            g.fillRect(x1+1, y+1, (groupWidth-1), (lineHeight-1));
             g.setColor((isSelected() ? (fieldIndex == k && blink ? 0xfa5800 : 0x666666) : 0x666666));
-            g.drawRect(x1, y, groupWidth, boxHeight);
+            g.drawRect(x1, y, groupWidth, lineHeight);
             
             if (isSelected() && fieldIndex == k && blink)
             {
-                g.drawRect(x1-1, y-1, groupWidth+2, boxHeight+2);
+                g.drawRect(x1-1, y-1, groupWidth+2, lineHeight+2);
             }
 
             x1 += 4;
@@ -446,11 +446,11 @@ public final class DateField extends DigitInputItem implements CommandListener
     
     public void onPointerDrag(int x, int y, int type)
     {
-        AppContext.getController().getCurrentScreen().setFocusedItem(this);
+        AppContext.getInstance().getMainScreen().focusItem(this);
         
         // The hit boundaries roughly follow the group boxes drawn by paintButton: the day box ends
         // at 2*boxWidth+2, and the month box ends about 2*boxWidth+8 further on.
-        int x1 = left + paddingLeft + (boxWidth << 1) + 2;
+        int x1 = posX + insetX + (boxWidth << 1) + 2;
         
         if (x < x1)
         {
@@ -468,7 +468,7 @@ public final class DateField extends DigitInputItem implements CommandListener
         if (type == 3)
         {
             // Type 3 opens the numeric editor for the hit part, the same as action 8.
-            this.onKeyInput(-1, 8);
+            this.keyPressed(-1, 8);
         }
     }
 
@@ -502,7 +502,7 @@ public final class DateField extends DigitInputItem implements CommandListener
                 return;
             }
             
-            if (this.isFocused3())
+            if (this.isEditing())
             {
                 FocusManager.notifyChanged(this);
             }

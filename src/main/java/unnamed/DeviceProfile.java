@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.Credentials;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -408,6 +409,78 @@ public final class DeviceProfile
             return true;
         else
             return false;
+    }
+
+    public final boolean canVibrate()
+    {
+        // MIDP's vibrate(0) starts nothing and returns false when the handset cannot vibrate.
+        return Display.getDisplay(midlet).vibrate(0);
+    }
+
+    public final boolean canMinimize()
+    {
+        return isNonNokiaFeatureEnabled();
+    }
+
+    // Camera quirks, read by CameraView.
+
+    public final boolean hasHighResCamera()
+    {
+        return isSeK800();
+    }
+
+    public final boolean supportsSnapshotSize()
+    {
+        return isSonyEricssonAny();
+    }
+
+    public final boolean supportsImageCapture()
+    {
+        return supportsSw3Platform();
+    }
+
+    public final boolean hasSlideOutCamera()
+    {
+        return isLgKp500();
+    }
+
+    public final boolean keepsDefaultDisplaySize()
+    {
+        return isLgOrSonyEricsson();
+    }
+
+    public final boolean needsDisplaySwitch()
+    {
+        return hasSw3PlatformVersion();
+    }
+
+    // Stream and file-system quirks, read by ResponseReader and FileExplorer.
+
+    public final boolean useBufferedReads()
+    {
+        return isNotSonyEricsson();
+    }
+
+    public final boolean listDrivesOnly()
+    {
+        return isSeries40Device();
+    }
+
+    public final boolean readFullImages()
+    {
+        return isNotSeries40();
+    }
+
+    /**
+     * Bit 0x200 is set on touch-only handsets without a hardware keypad, detected the same way
+     * as getDtiType's -1.
+     */
+    public static int getFlags()
+    {
+        if(noKeyboardName.equals(getSystemProperty("com.nokia.keyboard.type")) || hasClass("com.samsung.util.OverlayKeypad") || hasSystemProperty("com.lge.virtualkeypad"))
+            return 0x200;
+        else
+            return 0;
     }
 
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.ralnerex.messenger.UiFonts;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.UiLayoutManager;
 
 /**
@@ -34,17 +34,17 @@ public class DigitInputItem extends ButtonComponent implements Editable {
         digits.append(value);
         lineHeight = UiLayoutManager.getInstance().getLineHeight(0);
         // One box is the width of "0" plus 6 pixels.
-        boxWidth = UiLayoutManager.getInstance().measureText("0", UiFonts.textFont, 0) + 6;
+        boxWidth = UiLayoutManager.getInstance().measureText("0", Network.DEFAULT, 0) + 6;
         setState(0);
-        setSelectable(true);
-        // paddingTop also serves as the left inset of the first box in paintButton.
-        paddingTop = 4;
-        gap = 2;
+        setFocusable(true);
+        // insetX also serves as the left inset of the first box in paintButton.
+        insetX = 4;
+        insetY = 2;
         this.label = new TextItem("", label, null);
-        this.label.setColor(0x666666);
-        this.label.setAlignment(Graphics.HCENTER);
-        this.label.setSelectable(false);
-        this.label.paddingTop = 0;
+        this.label.setTextColor(0x666666);
+        this.label.setState(Graphics.HCENTER);
+        this.label.setFocusable(false);
+        this.label.insetX = 0;
         addItem(this.label);
     }
 
@@ -53,10 +53,10 @@ public class DigitInputItem extends ButtonComponent implements Editable {
         relayout();
         // Height is the label bottom plus one digit row plus 5, plus the hint and 2 if present.
         // Label posY 4, height 16, lineHeight 20 gives 45, and height becomes 49.
-        totalHeight = (label.posY + label.height) + lineHeight + 5;
+        viewHeight = (label.posY + label.height) + lineHeight + 5;
         if(hint != null)
-            totalHeight += hint.height + 2;
-        height = totalHeight + 4;
+            viewHeight += hint.height + 2;
+        height = viewHeight + 4;
     }
 
     public final void relayout() {
@@ -70,11 +70,11 @@ public class DigitInputItem extends ButtonComponent implements Editable {
      * Returns false when the key was consumed. Digits overwrite the cursor position and the cursor
      * wraps: with 6 digits, position 5 moves to 0.
      */
-    public boolean handleKeyInput(int keyCode, int charCode) {
+    public boolean keyPressed(int keyCode, int charCode) {
         char digitChar;
         if(Character.isDigit(digitChar = mapKeyToDigit(keyCode))) {
             // Holding focus via isFocused3 is released before the first digit is written.
-            if(isFocused3())
+            if(isEditing())
                 FocusManager.release(this);
             digits.setCharAt(cursor, digitChar);
             cursor = (cursor + 1) % digitCount;
@@ -186,12 +186,12 @@ public class DigitInputItem extends ButtonComponent implements Editable {
     public void paintButton(Graphics g) {
         super.paintButton(g);
         // DateInputItem draws its own content; only the base button is painted for it.
-        if(this instanceof DateInputItem)
+        if(this instanceof DateField)
             return;
-        int xPos = posX + paddingTop;
-        int yPos = (posY + gap + label.height) + 2;
-        if(isFocused()) {
-            UiLayoutManager.drawGradient(g, posX, yPos - 2, width, lineHeight + 5, ColorUtil.toColor(UiLayoutManager.paletteAlternate), ColorUtil.toColor(UiLayoutManager.paletteOcean));
+        int xPos = posX + insetX;
+        int yPos = (posY + insetY + label.height) + 2;
+        if(isSelected()) {
+            UiLayoutManager.drawGradient(g, posX, yPos - 2, width, lineHeight + 5, ColorUtil.pickColor(UiLayoutManager.paletteAlternate), ColorUtil.pickColor(UiLayoutManager.paletteOcean));
         }
         UiLayoutManager ui = UiLayoutManager.getInstance();
         // The cursor outline is drawn only when flag bit 0x200 is clear.
@@ -207,14 +207,14 @@ public class DigitInputItem extends ButtonComponent implements Editable {
                 g.setColor(0xffffff);
                 g.fillRect(xPos + 1, yPos + 1, boxWidth - 1, lineHeight - 1);
                 int outlineColor = 0x666666;
-                if(isFocused())
+                if(isSelected())
                     if(digitPosition == cursor && hasKeypadInput)
                         outlineColor = 0xfa5800;
                     else
                         outlineColor = 0x666666;
                 g.setColor(outlineColor);
                 g.drawRect(xPos, yPos, boxWidth, lineHeight);
-                if(isFocused() && digitPosition == cursor && hasKeypadInput)
+                if(isSelected() && digitPosition == cursor && hasKeypadInput)
                     g.drawRect(xPos - 1, yPos - 1, boxWidth + 2, lineHeight + 2);
                 // Positions not yet holding a digit are drawn in a lighter grey.
                 if(Character.isDigit(digits.charAt(digitPosition)))
@@ -242,7 +242,7 @@ public class DigitInputItem extends ButtonComponent implements Editable {
      * State 1 highlights the item. Any other state clears the highlight and removes the hint.
      */
     public final void setLabelState(int textState) {
-        label.setTextState(textState);
+        label.setStatus(textState);
         if(textState == 1) {
             setHighlighted(true);
             return;
@@ -251,11 +251,11 @@ public class DigitInputItem extends ButtonComponent implements Editable {
         setHint((String)null);
     }
 
-    public final boolean isFocused3() {
+    public final boolean isEditing() {
         return focused3;
     }
 
-    public final void setFocused3(boolean value) {
+    public final void setValidating(boolean value) {
         focused3 = value;
     }
 
@@ -267,10 +267,10 @@ public class DigitInputItem extends ButtonComponent implements Editable {
         if(hint != null && hint.length() > 0) {
             if(this.hint == null) {
                 this.hint = new TextItem("", hint, handler);
-                this.hint.setSelectable(false);
-                this.hint.setColor(0x9e0b0f);
-                this.hint.setAlignment(1);
-                this.hint.paddingTop = 4;
+                this.hint.setFocusable(false);
+                this.hint.setTextColor(0x9e0b0f);
+                this.hint.setState(1);
+                this.hint.insetX = 4;
                 addItem(this.hint);
             } else {
                 this.hint.setText(hint);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.AppContext;
-import com.ralnerex.messenger.Conversation;
+import com.ralnerex.messenger.ChatEntry;
 import com.ralnerex.messenger.Preferences;
 
 /**
@@ -22,20 +22,20 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 
 	public DirectInputForm(String title) {
 		super(title, "", "", null);
-		layout = 0;
+		layoutMode = 0;
 		setFocusable(true);
 
 		this.settings = AppContext.getInstance().getPreferences();
-		this.commandMap = AppContext.getInstance().getMainScreen().getCommandMap();
+		this.commandMap = AppContext.getInstance().getMainScreen().getSoftKeys();
 
 	}
 
-	public final void doLayout() {
-		super.doLayout();
+	public final void relayout() {
+		super.relayout();
 		if (this.hasDirectInput() == true) {
 			// The input sits 2 px below the content, and setMaxHeight reserves its height plus the
 			// same 2 px.
-			this.directInput.setTop(contentHeight
+			this.directInput.setY(posY + height
 					+ 2);
 		}
 	}
@@ -69,20 +69,20 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 
 	}
 
-	public final boolean handleKey(int key, int action) {
+	public final boolean keyPressed(int key, int action) {
 
-		Screen screen = AppContext.getInstance().getMainScreen().getCurrentScreen();
+		Screen screen = AppContext.getInstance().getMainScreen().getFocusedItem();
 
 		// With a single PostItem, up and down toggle between this form and that item instead of
 		// moving within the form.
 		if ((action == Canvas.UP || action == Canvas.DOWN)
-				&& (this.getItems().size() == 1)
-				&& (this.getItems().firstElement() instanceof PostItem)) {
+				&& (this.getChildren().size() == 1)
+				&& (this.getChildren().firstElement() instanceof PostItem)) {
 			if (screen instanceof PostItem) {
-				AppContext.getInstance().getMainScreen().showScreen(this);
+				AppContext.getInstance().getMainScreen().focusItem(this);
 			}
 			else {
-				AppContext.getInstance().getMainScreen().showScreen((Screen) this.getItems().firstElement());
+				AppContext.getInstance().getMainScreen().focusItem((Screen) this.getChildren().firstElement());
 			}
 			return false;
 		}
@@ -98,11 +98,11 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 				return false;
 			}
 			else {
-				boolean handled = this.directInput.handleKey(key, action);
+				boolean handled = this.directInput.keyPressed(key, action);
 				// A key the input did not consume, with text present, marks the form selected,
 				// which is reported to the server.
 				if (handled == false && this.directInput.getText().equals("") == false) {
-					this.setSelected(true);
+					this.setTyping(true);
 				}
 				return handled;
 			}
@@ -110,10 +110,10 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 		else {
 			// Without direct input, FIRE on this form opens the conversation with its contact.
 			if (screen == this && action == Canvas.FIRE) {
-				Conversation receiver = (Conversation) this.getOwner();
+				ChatEntry receiver = (ChatEntry) this.getData();
 				AppContext
 						.getInstance()
-						.getDispatcher()
+						.getActionHandler()
 						.dispatch(
 								new CommandEvent(AppContext.getInstance().getMainScreen(),
 										CommandEvent.OPEN_CONVERSATION, receiver.getContact()));
@@ -126,13 +126,13 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 
 	private boolean hasDirectInput() {
 
-		boolean directInput = this.settings.isDirectInputEnabled();
+		boolean directInput = this.settings.isDirectTextInput();
 		// Created on the first check and kept even if the setting is later turned off.
 		if (directInput == true && this.directInput == null) {
 
 			this.directInput = new TextInput("directInputTxt", AppContext
-					.getInstance().getDispatcher());
-			this.directInput.setFocused(true);
+					.getInstance().getActionHandler());
+			this.directInput.setSelected(true);
 			this.directInput.setListener(this);
 		}
 
@@ -143,7 +143,7 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 		return this.directInput;
 	}
 
-	public final boolean isSelected() {
+	public final boolean isTyping() {
 		return this.selected;
 	}
 
@@ -156,7 +156,7 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 		return false;
 	}
 
-	public final void setSelected(boolean selected) {
+	public final void setTyping(boolean selected) {
 		// Only changes are sent. Group chats notify the conversation, and otherwise the contact is
 		// notified if there is one.
 		if (selected == this.selected) {
@@ -165,13 +165,13 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 
 		this.selected = selected;
 
-		Conversation receiver = (Conversation) this.getOwner();
+		ChatEntry receiver = (ChatEntry) this.getData();
 		if (receiver.isGroupChat() == true) {
-			AppContext.getInstance().getServerConnection().sendSelected(
+			AppContext.getInstance().getServerConnection().sendTypingRoom(
 					receiver, selected);
 		}
 		else if (receiver.getContact() != null) {
-			AppContext.getInstance().getServerConnection().sendSelectedToContact(receiver.getContact(), selected);
+			AppContext.getInstance().getServerConnection().sendTyping(receiver.getContact(), selected);
 		}
 	}
 
@@ -181,7 +181,7 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 	 * @return Whether a ChatMessageItem is present
 	 */
 	public final boolean hasSubItem() {
-		Enumeration ee = this.getItems().elements();
+		Enumeration ee = this.getChildren().elements();
 		while (ee.hasMoreElements()) {
 			if (ee.nextElement() instanceof ChatMessageItem) {
 				return true;
@@ -195,7 +195,7 @@ public final class DirectInputForm extends Form2 implements TextInputListener {
 	 * Sends the current text and leaves the input as it is.
 	 */
 	public final void sendDirectInput() {
-		AppContext.getInstance().getDispatcher().dispatch(
+		AppContext.getInstance().getActionHandler().dispatch(
 				new CommandEvent(this, CommandEvent.SEND_MESSAGE, this.directInput
 						.getText()));
 	}

@@ -23,7 +23,8 @@ public final class DropDownItem extends TextInputItem {
         super(name,
                 input,
                 // our main item is TextInputItem which shows only selected option
-                (lineText == null ? "" : lineText[0]),
+                (lineText == null || lineText.length == 0 ? "" : lineText[0]),
+
                 handler);
 
         // try to load arrow images
@@ -55,20 +56,20 @@ public final class DropDownItem extends TextInputItem {
         super.inputItem.setWidth(newWidth);
         optionList.setWidth(super.inputItem.width);
         super.setWidth(newWidth);
-        contentHeight = layoutHeight;
+        viewHeight = contentHeight;
 
-        height = contentHeight + 4 + 3;
+        height = viewHeight + 4 + 3;
      }
 
      public final void selectIndex(int intIndex) {
          optionList.setSelectedIndex(intIndex);
          // set text string with currently selected value
-         super.inputItem.setText(((TextItem)optionList.getItem("" + optionList.getSelectedIndex())).getText());
+         super.inputItem.setText(((TextItem)optionList.findChild("" + optionList.getSelectedIndex())).getText());
      }
 
      public final void selectByText(String text) {
         int i = 0;
-        Enumeration enums = optionList.getItems().elements();
+        Enumeration enums = optionList.getChildren().elements();
         while (enums.hasMoreElements()) {
             TextItem elem = (TextItem)enums.nextElement();
             if (elem.getText().toLowerCase().equals(text.toLowerCase())) {
@@ -82,19 +83,19 @@ public final class DropDownItem extends TextInputItem {
      public final boolean addOption(Object object) {
          boolean result = optionList.addOption(object);
          if (result) {
-             super.inputItem.setText(((TextItem) optionList.getItem("" + optionList.getSelectedIndex())).getText());
+             super.inputItem.setText(((TextItem) optionList.findChild("" + optionList.getSelectedIndex())).getText());
          }
          return result;
      }
 
      protected final void onFocusChanged() {
          super.onFocusChanged();
-         if (!isFocused()) {
+         if (!isSelected()) {
              if (optionList.isOpen()) {
-                 handleKey(0, 8);
+                 keyPressed(0, 8);
              }
          }
-         dropdownIcon.setFrame((isFocused() && optionList.getItems().size() > 0
+         dropdownIcon.setFrameIndex((isSelected() && optionList.getChildren().size() > 0
                  ? 1 : 0));
      }
 
@@ -115,37 +116,37 @@ public final class DropDownItem extends TextInputItem {
                  }
                  optionList.onPointerDrag(x, y, type);
              } else if (type == 3 && !openedByTouch) {
-                 handleKey(-1, 8);
+                 keyPressed(-1, 8);
              }
          }
      }
 
-     public final boolean handleKey(int keyCode, int keyType) {
+     public final boolean keyPressed(int keyCode, int keyType) {
         // process (and occlude key-press event) only if we're editable
         if (isEditable()) {
              // the fire key opens or closes the option list
-             if (keyType == 8 && optionList.getItems().size() > 0) {
+             if (keyType == 8 && optionList.getChildren().size() > 0) {
                  // should we open or close option list?
                  optionList.setOpen(!optionList.isOpen());
 
                  // option list closed , should put string of selected option
                  if (!optionList.isOpen()) {
-                     setDisplayState(0);
+                     setState(0);
                      // close option list, put selected value into input box
-                     String caption = ((TextItem) optionList.getItem("" + optionList.getSelectedIndex())).getText();
+                     String caption = ((TextItem) optionList.findChild("" + optionList.getSelectedIndex())).getText();
                      inputItem.setText(caption);
                      notifyChange();
                  } else {
-                     setDisplayState(1);
+                     setState(1);
                      // compute our bounds
-                     optionList.setPosX(super.inputItem.posX);
-                     optionList.setPosY(super.inputItem.posY);
+                     optionList.setX(super.inputItem.posX);
+                     optionList.setY(super.inputItem.posY);
                      optionList.setWidth(super.inputItem.width);
                  }
 
                  // layout again option list
                  if (getParent() != null) {
-                     getParent().invalidateLayout();
+                     getParent().relayout();
                      getParent().scrollTo(posY + (height >> 1));
                  }
 
@@ -154,7 +155,7 @@ public final class DropDownItem extends TextInputItem {
              // events handler should be passed to the option list
              if (optionList.isOpen()) {
                  // pass key-press event to the option list
-                 return optionList.handleKey(keyCode, keyType);
+                 return optionList.keyPressed(keyCode, keyType);
              }
         }
         // on default let this item handle the call
@@ -165,7 +166,7 @@ public final class DropDownItem extends TextInputItem {
         // notify owner that option list selected state changed
         if (handler != null) {
             String note = inputItem.getText();
-            handler.handleAction(new CommandEvent(
+            handler.dispatch(new CommandEvent(
                     this,
                     11,
                     note));
@@ -177,9 +178,9 @@ public final class DropDownItem extends TextInputItem {
         super.paint(g);
         // while the option list is closed, draw the down-arrow icon here
         if (!optionList.isOpen()) {
-            int x = posX + paddingX + super.inputItem.posX +
+            int x = posX + insetX + super.inputItem.posX +
                     super.inputItem.width - dropdownWidth - 5;
-            int y = posY + paddingY + super.inputItem.posY + 3;
+            int y = posY + insetY + super.inputItem.posY + 3;
             int iconH = super.inputItem.height - 6;
 
             UiLayoutManager.drawGradient(g,
@@ -194,12 +195,12 @@ public final class DropDownItem extends TextInputItem {
             g.setColor(0x666666);
             g.drawLine(x, y, x, y + iconH);
             // draw an down-arrow icon for option list
-            dropdownIcon.draw(g, x + (dropdownWidth >> 1) -(dropdownIcon.getWidth() >> 1),
-                    y + ((iconH >> 1) - (dropdownIcon.getHeight() >> 1)),
+            dropdownIcon.paintFrame(g, x + (dropdownWidth >> 1) -(dropdownIcon.getFrameWidth() >> 1),
+                    y + ((iconH >> 1) - (dropdownIcon.getFrameHeight() >> 1)),
                     Graphics.TOP | Graphics.LEFT);
 
             // draw the corner images around the input box
-            x = posX + paddingX + super.inputItem.posX + 4;
+            x = posX + insetX + super.inputItem.posX + 4;
             // top-left
             g.drawImage(arrowImages[1], x, y - 1, Graphics.TOP | Graphics.LEFT);
             // bottom-left

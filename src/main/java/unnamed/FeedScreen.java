@@ -23,15 +23,15 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
     setState(1);
     setHighlighted(true);
     feedRepository = com.ralnerex.messenger.AppContext.getInstance().getFeedRepository();
-    feedRepository.addListener(this);
+    feedRepository.addFeed(this);
     TabBarItem = new TabBarItem("post_lifestream_button", ColorUtil.replaceTokens("%TXT_STATUS%"), ColorUtil.replaceTokens("%TXT_PHOTO%"), com.ralnerex.messenger.AppContext.getInstance().getActionHandler());
-    TabBarItem.setCompact(true);
+    TabBarItem.setFocusable(true);
     TabBarItem.setFontIndex(1);
     TabBarItem.setTextColor(6710886);
     TabBarItem.setGradient(16448250, 14079702);
     TabBarItem.resetHighlightTextColor(16777215);
-    addChild(TabBarItem);
-    padding = 0;
+    addItem(TabBarItem);
+    insetY = 0;
   }
   
   public final void onItemUpdated(StreamItem item) {
@@ -53,21 +53,21 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
     synchronized (stateLock) {
       reloadCount++;
       StreamItem savedTopPost = null;
-      Screen focus = com.ralnerex.messenger.AppContext.getInstance().getFocusManager().getFocused();
+      Screen focus = com.ralnerex.messenger.AppContext.getInstance().getMainScreen().getFocusedItem();
       if (focus != null && focus instanceof PostItem)
         savedTopPost = ((PostItem)focus).getPost(); 
       focus = null;
-      Enumeration items = feedRepository.getFeed().items();
+      Enumeration items = feedRepository.getStream().elements();
       ActionHandler handler = com.ralnerex.messenger.AppContext.getInstance().getActionHandler();
       Vector newItems = new Vector();
       while (items.hasMoreElements()) {
         StreamItem item = (StreamItem)items.nextElement();
         PostItem item2;
-        if ((item2 = feedRepository.getItemCache().getPostItem(item.getKey())) == null) {
-          item2 = feedRepository.getItemCache().createPostItem(item, handler, true, 2);
-          feedRepository.getItemCache().putPostItem(item.getKey(), item2);
+        if ((item2 = feedRepository.getItemCache().getDetail(item.getKey())) == null) {
+          item2 = feedRepository.getItemCache().createDetail(item, handler, true, 2);
+          feedRepository.getItemCache().putDetail(item.getKey(), item2);
           // New items are 4 px narrower when the list is not scrolling.
-          item2.setWidth(isScrolling() ? innerWidth : (innerWidth - 4));
+          item2.setWidth(isScrolling() ? viewWidth : (viewWidth - 4));
         } 
         if (item.equals(savedTopPost))
           focus = item2; 
@@ -75,18 +75,18 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
       } 
       // Children change only under the app lock, which event dispatch also takes.
       synchronized (com.ralnerex.messenger.AppContext.getLock()) {
-        removeAllChildren();
-        addChild(TabBarItem);
+        clear();
+        addItem(TabBarItem);
         for (int i = 0; i < newItems.size(); i++) {
           Screen itemScreen = (Screen)newItems.elementAt(i);
-          addChild(itemScreen);
-          addChild((new StripedBackgroundItem("", handler)));
+          addItem(itemScreen);
+          addItem((new StripedBackgroundItem("", handler)));
         } 
         relayout();
         // With no saved post, focus goes to the first child, which is always the tab bar.
         if (focus == null && !getChildren().isEmpty())
           focus = (Screen)getChildren().firstElement(); 
-        com.ralnerex.messenger.AppContext.getInstance().getFocusManager().setFocused(focus);
+        com.ralnerex.messenger.AppContext.getInstance().getMainScreen().focusItem(focus);
       } 
       // After a reload the timer is dropped and the counter reset, so the next update starts a new
       // timer.
@@ -98,6 +98,23 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
   public final void refreshNow() {
     reloadPosts();
   }
+  
+  /**
+   * Drops the shown posts (the tab bar stays) and any pending reload, as after a fresh start.
+   */
+  public final void reset() {
+    cancelRefresh();
+    synchronized (stateLock) {
+      reloadCount = 0;
+      pendingUpdates = 0;
+    } 
+    synchronized (com.ralnerex.messenger.AppContext.getLock()) {
+      clear();
+      addItem(TabBarItem);
+      relayout();
+    } 
+  }
+
   
   /**
    * Each call pushes the reload 1000 ms out, so a burst of events gives one reload a second after

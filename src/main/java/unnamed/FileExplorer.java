@@ -22,7 +22,7 @@ public final class FileExplorer {
 	private final Vector listeners;
 	private final FileItem rootNode;
 	private FileItem currentNode;
-	private final Preferences prefs = AppContext.getContext().getPreferences();
+	private final Preferences prefs = AppContext.getInstance().getPreferences();
 
 	public static final FileExplorer getInstance() {
 
@@ -82,7 +82,7 @@ public final class FileExplorer {
 		return null;
 	}
 
-	public final void addListener(ColorUtil listener) {
+	public final void addListener(FileExplorerListener listener) {
 		if (!this.listeners.contains(listener)) {
 			this.listeners.addElement(listener);
 		}
@@ -98,7 +98,7 @@ public final class FileExplorer {
 	 */
 	private void loadChildren(FileItem folder) {
 		AppContext.getDevice();
-		if (DeviceProfile.hasFileApi()) {
+		if (DeviceProfile.supportsFileConnection()) {
 			if ((folder != null) && (folder.needsRefresh())) {
 				folder.clearChildren();
 			}
@@ -143,7 +143,7 @@ public final class FileExplorer {
 			}
 			setCurrent(folder);
 			for (int i = 0; i < this.listeners.size(); i++) {
-				ColorUtil listener = (ColorUtil) this.listeners.elementAt(i);
+				FileExplorerListener listener = (FileExplorerListener) this.listeners.elementAt(i);
 				listener.onFolderLoaded(folder);
 			}
 		}
@@ -175,7 +175,7 @@ public final class FileExplorer {
 
 	public final void loadImageAsync(FileItem node) {
 		AppContext.getDevice();
-		if (DeviceProfile.hasFileApi()) {
+		if (DeviceProfile.supportsFileConnection()) {
 			new ImageLoader(this, node).start();
 		}
 	}
@@ -183,7 +183,7 @@ public final class FileExplorer {
 	private byte[] readImageBytes(FileItem node, int maxSize) {
 		byte[] imageBytes = null;
 		AppContext.getDevice();
-		if (DeviceProfile.hasFileApi()) {
+		if (DeviceProfile.supportsFileConnection()) {
 			FileConnection con = null;
 			InputStream in = null;
 			try {
@@ -234,10 +234,10 @@ public final class FileExplorer {
 
 	private static byte[] resizeImage(InputStream in, int fileSize) {
 		byte[] resizedImage = null;
-		if (DeviceProfile.canResizeImages()) {
+		if (DeviceProfile.supportsImageProcessing()) {
 			try {
 				// Loaded by name, so the scaler class is only needed on devices that can resize.
-				ImageScaler scaler = (ImageScaler) Class.forName("em").newInstance();
+				ImageScaler scaler = (ImageScaler) Class.forName("unnamed.MidpImageScaler").newInstance();
 				resizedImage = scaler.scale(in, fileSize, 300);
 			} catch (Throwable e) {
 				AppContext.logError("FileExplorer", "Error resizing image", e);
@@ -310,7 +310,7 @@ public final class FileExplorer {
 	static void notifyImage(FileExplorer explorer, byte[] data, Image image) {
 		System.gc();
 		for (int i = 0; i < explorer.listeners.size(); i++) {
-			ColorUtil listener = (ColorUtil) explorer.listeners.elementAt(i);
+			FileExplorerListener listener = (FileExplorerListener) explorer.listeners.elementAt(i);
 			listener.onImageLoaded(data, image);
 		}
 	}

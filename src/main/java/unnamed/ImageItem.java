@@ -20,8 +20,8 @@ public final class ImageItem extends ButtonComponent {
     public ImageItem(String text, Spinner drawable, ActionHandler handler) {
         super(text, handler);
         this.setFocusable(true);
-        this.setAlignment(2);
-        this.setFrameStyle(1);
+        this.setState(2);
+        this.setLayout(1);
         this.drawBackground = false;
         this.drawable = drawable;
         this.updateSize();
@@ -30,8 +30,8 @@ public final class ImageItem extends ButtonComponent {
     public ImageItem(String text, String imageUrl, ActionHandler handler) {
         super(text, handler);
         this.setFocusable(true);
-        this.setAlignment(2);
-        this.setFrameStyle(1);
+        this.setState(2);
+        this.setLayout(1);
         this.drawBackground = false;
         // If this lookup leaves image null, paintButton retries it with the kept URL on every
         // paint.
@@ -43,8 +43,8 @@ public final class ImageItem extends ButtonComponent {
     public ImageItem(String text, Image image, ActionHandler handler) {
         super(text, handler);
         this.setFocusable(true);
-        this.setAlignment(2);
-        this.setFrameStyle(1);
+        this.setState(2);
+        this.setLayout(1);
         this.drawBackground = false;
         this.image = image;
         this.updateSize();
@@ -58,13 +58,13 @@ public final class ImageItem extends ButtonComponent {
             this.imageWidth = this.image.getWidth();
             this.imageHeight = this.image.getHeight();
         } else if (this.drawable != null) {
-            this.imageWidth = this.drawable.getWidth();
-            this.imageHeight = this.drawable.getHeight();
+            this.imageWidth = this.drawable.getFrameWidth();
+            this.imageHeight = this.drawable.getFrameHeight();
         }
 
         if (!this.fixedSize) {
-            this.paddingLeft = 2;
-            this.paddingTop = 2;
+            this.insetX = 2;
+            this.insetY = 2;
             // Bounds are 10 px larger than the image: a 32x32 image gives onSizeChanged(42) and
             // onPositionChanged(42).
             this.onSizeChanged(this.imageWidth + 10);
@@ -86,7 +86,7 @@ public final class ImageItem extends ButtonComponent {
      */
     public final void onPointerDrag(int x, int y, int type) {
         if (type == 3 && this.handler != null) {
-            this.handler.handleCommand(new CommandEvent(this, 1, null));
+            this.handler.dispatch(new CommandEvent(this, 1, null));
         }
 
     }
@@ -103,15 +103,15 @@ public final class ImageItem extends ButtonComponent {
         int clipw = g.getClipWidth();
         int cliph = g.getClipHeight();
         if (this.fixedSize) {
-            g.clipRect(this.boundsX + 5, this.boundsY + 5, this.boundsWidth - 10, this.boundsHeight - 10);
+            g.clipRect(this.posX + 5, this.posY + 5, this.width - 10, this.height - 10);
         }
 
         if (this.image != null) {
             // Half the spare space centres the image; an image larger than its content gets a
             // negative offset and is trimmed by the fixed-size clip. Anchor 20 is TOP|LEFT.
-            g.drawImage(this.image, this.boundsX + this.paddingLeft + (this.contentWidth - this.imageWidth >> 1), this.boundsY + this.paddingTop + (this.contentHeight - this.imageHeight >> 1), 20);
+            g.drawImage(this.image, this.posX + this.insetX + (this.viewWidth - this.imageWidth >> 1), this.posY + this.insetY + (this.viewHeight - this.imageHeight >> 1), 20);
         } else if (this.drawable != null) {
-            this.drawable.paint(g, this.boundsX + this.paddingLeft + (this.contentWidth - this.imageWidth >> 1), this.boundsY + this.paddingTop + (this.contentHeight - this.imageHeight >> 1), 20);
+            this.drawable.paintFrame(g, this.posX + this.insetX + (this.viewWidth - this.imageWidth >> 1), this.posY + this.insetY + (this.viewHeight - this.imageHeight >> 1), 20);
         }
 
         if (this.fixedSize) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.ralnerex.messenger.ChatContact;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.UiLayoutManager;
 
 /**
@@ -22,27 +22,27 @@ public final class ImageMessageItem extends ChatMessageItem {
     private boolean loaded = false;
     private static Vector imageCache = new Vector();
 
-    public ImageMessageItem(ActionHandler parent, ChatContact contact, int type, Object payload, long flags, String hint) {
+    public ImageMessageItem(ActionHandler parent, Network contact, int type, Object payload, long flags, String hint) {
         // Types 3 and 4 use the sent text and all others the received text. The trimmed hint is
         // appended in parentheses.
         super(new StringBuffer().append(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%")).append(" \n(").append(hint.trim()).append(") ").toString(), parent, contact, type, payload, flags);
         // This is kept for buildTimeText, which shows it in the preview. Only this constructor
         // sets it.
         text2 = hint.trim();
-        downloadButton = new TextItem("pcl_dl_button", ProxySettingsScreen.flipBits("%TXT_DOWNLOAD%"), parent);
+        downloadButton = new TextItem("pcl_dl_button", UiLayoutManager.getInstance().getString("%TXT_DOWNLOAD%"), parent);
         downloadButton.setState(5);
         updateIfChanged();
     }
 
-    public ImageMessageItem(ActionHandler parent, ChatContact contact, int type, Object payload, long flags, Image image) {
+    public ImageMessageItem(ActionHandler parent, Network contact, int type, Object payload, long flags, Image image) {
         super(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%"), parent, contact, type, payload, flags);
         // Images of 1 pixel or less in either dimension get no image component, but the item still
         // counts as loaded.
         if (image != null && image.getWidth() > 1 && image.getHeight() > 1) {
             imageComponent = new ImageItem("chatlineimage", image, parent);
             imageComponent.setState(11);
-            imageComponent.setCompact(false);
-            imageComponent.setOwner(this);
+            imageComponent.setFocusable(false);
+            imageComponent.setParent(this);
         }
         loaded = true;
         updateIfChanged();
@@ -57,22 +57,22 @@ public final class ImageMessageItem extends ChatMessageItem {
         if (chatImageItem != null) {
             chatImageItem.onSizeChanged(viewWidth);
             chatImageItem.setX(insetX);
-            chatImageItem.setY(insetY + 2 + stackHeight);
-            stackHeight += 2 + chatImageItem.getHeight() + 2;
+            chatImageItem.setY(insetY + 2 + contentHeight);
+            contentHeight += 2 + chatImageItem.getHeight() + 2;
         } else if (imageComponent != null) {
             imageComponent.onSizeChanged(viewWidth);
             imageComponent.setX(insetX);
-            imageComponent.setY(insetY + 2 + stackHeight);
-            stackHeight += 2 + imageComponent.getHeight() + 2;
+            imageComponent.setY(insetY + 2 + contentHeight);
+            contentHeight += 2 + imageComponent.getHeight() + 2;
         } else if (downloadButton != null) {
             downloadButton.onSizeChanged(viewWidth);
             downloadButton.setX(insetX);
-            downloadButton.setY(insetY + 2 + stackHeight);
-            stackHeight += 2 + downloadButton.getHeight() + 2;
+            downloadButton.setY(insetY + 2 + contentHeight);
+            contentHeight += 2 + downloadButton.getHeight() + 2;
         }
         // The item grows to show the child only while selected, matching paintButton.
         if (isSelected()) {
-            height = stackHeight;
+            height = contentHeight;
         }
     }
 
@@ -117,9 +117,9 @@ public final class ImageMessageItem extends ChatMessageItem {
             imageCache.addElement(imagesItem);
             chatImageItem = new ExpandableTextItem("chatlineimage", "", null, viewWidth / 2);
             chatImageItem.activate();
-            chatImageItem.setBorderVisible(false);
-            chatImageItem.setCompact(false);
-            chatImageItem.setOwner(this);
+            chatImageItem.disableBorder(true);
+            chatImageItem.setFocusable(false);
+            chatImageItem.setParent(this);
             // Layout runs before the content is set, so the preview has already received its
             // width.
             layoutContent();

@@ -13,4 +13,13 @@ public interface ItemSelector {
     int getItemX(int index);
 
     int getItemY(int index);
+
+    int toLocalX(int x);
+
+    int toLocalY(int y);
+
+    int getScrollX();
+
+    int getScrollY();
+
 }

@@ -35,22 +35,22 @@ public final class LifestreamManager
         this.screen = screen;
         final MessengerMainScreen main = AppContext.getInstance().getMainScreen();
         final Screen details = main.findContactsItem("lifestream_details");
-        details.removeAll();
+        details.clear();
         // Passing -1 marks the full view, so the low-data mode is taken from any cached detail for
         // the same post.
         final PostItem detail = createDetail(item, AppContext.getInstance().getActionHandler(), false, -1);
-        detail.setSelectable(true);
-        details.add(detail);
+        detail.setFocusable(true);
+        details.addItem(detail);
         final TabBarItem likes = new TabBarItem("likes", likeText(item), likeLabel(item), AppContext.getInstance().getActionHandler());
-        likes.setTag(item);
-        likes.setSelectable(true);
+        likes.setData(item);
+        likes.setFocusable(true);
         likes.setTextColor(0);
         likes.resetHighlightTextColor(0xffffff);
         likes.setFontIndex(0);
         likes.disableCentering(false);
         likes.disableHighlight(false);
         likes.disableBorder(false);
-        details.add(likes);
+        details.addItem(likes);
         final StringBuffer buffer = new StringBuffer();
         final UiLayoutManager ui = UiLayoutManager.getInstance();
         buffer.append("`ifacebook_comments_icon` ").append(ui.getString("%TXT_COMMENTS%"));
@@ -58,11 +58,11 @@ public final class LifestreamManager
         // The count starts at 0; addComments raises it only when it has a positive total.
         comments.setCount(0);
         addComments(item, comments, false);
-        details.add(comments);
+        details.addItem(comments);
         // Set only after the view is built, so updates and image callbacks never see a half-built
         // detail.
         currentDetail = detail;
-        main.updateGroup("lifestream", "lifestream_details", true);
+        main.showMainPanel("lifestream", "lifestream_details", true);
     }
 
     public final void close() {
@@ -70,7 +70,7 @@ public final class LifestreamManager
         // rebind.
         currentDetail = null;
         final MessengerMainScreen main = AppContext.getInstance().getMainScreen();
-        main.getProfileCard().dismiss();
+        main.showMainPanel("lifestream", "lifestream_main", true);
     }
 
     public final boolean hasCurrentDetail() {
@@ -89,12 +89,12 @@ public final class LifestreamManager
         }
         final MessengerMainScreen main = AppContext.getInstance().getMainScreen();
         final ButtonComponent details = main.findContactsItem("lifestream_details");
-        final TabBarItem likes = (TabBarItem) details.find("likes");
+        final TabBarItem likes = (TabBarItem) details.findChild("likes");
         if (likes != null) {
             likes.setLeftText(likeText(item));
             likes.setRightText(likeLabel(item));
         }
-        final ExpandableItem comments = (ExpandableItem) details.find("comments");
+        final ExpandableItem comments = (ExpandableItem) details.findChild("comments");
         if (comments != null) {
             // The comment list is rebuilt from the updated post, and the newest comment is
             // selected.
@@ -118,11 +118,11 @@ public final class LifestreamManager
         if (hasCurrentDetail()) {
             final ButtonComponent details = AppContext.getInstance().getMainScreen().findContactsItem("lifestream_details");
             final Screen field = details.findChild("comment");
-            if (field != null && field.isFocused()) {
+            if (field != null && field.isSelected()) {
                 comment = field;
             }
         } else {
-            comment = host.getFeedView().getFocusedItem();
+            comment = AppContext.getInstance().getMainScreen().getFocusedItem();
         }
         return comment;
     }
@@ -133,26 +133,26 @@ public final class LifestreamManager
         final int networkStatus = FeedRepository.getNetworkStatus(host);
         TextItem button = null;
         if (networkStatus == 0) {
-            main.updateGroup("lifestream", "lifestream_main", false);
+            main.showMainPanel("lifestream", "lifestream_main", false);
         } else if (networkStatus == 4) {
             final Screen emptyMessage = main.findContactsItem("lifestream_main");
             // Added only once, so repeated calls with status 4 do not stack messages.
-            if (emptyMessage.find("EMPTY_LIFESTREAM_MESSAGE") == null) {
+            if (emptyMessage.findChild("EMPTY_LIFESTREAM_MESSAGE") == null) {
                 final TextItem message = new TextItem("EMPTY_LIFESTREAM_MESSAGE", ui.getString("%TXT_LIFESTREAM_EMPTY%"), FeedRepository.getContext(host).getActionHandler());
-                emptyMessage.add(message);
+                emptyMessage.addItem(message);
             }
-            main.updateGroup("lifestream", "lifestream_main", false);
+            main.showMainPanel("lifestream", "lifestream_main", false);
         } else {
             // Text keys are built from the status, e.g. status 3 reads "%TXT_PROMO_TITLE_3%" and
             // "%TXT_PROMO_CONTENT_3%".
             final Screen promo = main.findContactsItem("lifestream_promo");
-            ((TextItem) promo.find("promo_title")).setText(ui.getString(new StringBuffer().append("%TXT_PROMO_TITLE_").append(networkStatus).append("%").toString()));
-            ((TextItem) promo.find("promo_content")).setText(ui.getString(new StringBuffer().append("%TXT_PROMO_CONTENT_").append(networkStatus).append("%").toString()));
-            button = (TextItem) promo.find("promo_btn");
+            ((TextItem) promo.findChild("promo_title")).setText(ui.getString(new StringBuffer().append("%TXT_PROMO_TITLE_").append(networkStatus).append("%").toString()));
+            ((TextItem) promo.findChild("promo_content")).setText(ui.getString(new StringBuffer().append("%TXT_PROMO_CONTENT_").append(networkStatus).append("%").toString()));
+            button = (TextItem) promo.findChild("promo_btn");
             button.setText(ui.getString(new StringBuffer().append("%TXT_FB_PROMO_BUTTON_").append(networkStatus).append("%").toString()));
             // The status is kept on the button for whoever handles its action.
-            button.setTag(new Integer(networkStatus));
-            main.updateGroup("lifestream", "lifestream_promo", false);
+            button.setData(new Integer(networkStatus));
+            main.showMainPanel("lifestream", "lifestream_promo", false);
         }
         // Non-null only in the promo branch; status 0 and 4 return null.
         return button;
@@ -172,28 +172,28 @@ public final class LifestreamManager
             final String body = item.getValue(new StringBuffer().append("comments.comment[").append(i).append("].body").toString());
             // A missing or unparsable date falls back to the current time.
             final ListItem commentItem = new ListItem(item.getValue(new StringBuffer().append("comments.comment[").append(i).append("].from.name").toString()), item.getLong(new StringBuffer().append("comments.comment[").append(i).append("].date").toString(), AppContext.currentTime()), local);
-            commentItem.setContent(createCommentText(body, -1, local));
+            commentItem.setBodyItem(createCommentText(body, -1, local));
             newest = commentItem;
-            comments.add(newest);
+            comments.addItem(newest);
         }
         if (newest != null) {
             newest.setSelected(showNewest);
         }
         // The reported count may exceed the comments actually delivered
         final int start = (commentCount > i) ? commentCount : i;
-        comments.add(new StripedBackgroundItem("", null));
+        comments.addItem(new StripedBackgroundItem("", null));
         final UiLayoutManager ui = UiLayoutManager.getInstance();
         final TextInputItem commentField = new TextInputItem("comment", "", "", AppContext.getInstance().getActionHandler());
         commentField.setTag(item);
-        ((Screen) commentField).setSelectable(true);
+        ((Screen) commentField).setFocusable(true);
         commentField.setHint(ui.getString("%TXT_ADD_A_COMMENT%"));
-        comments.add(commentField);
+        comments.addItem(commentField);
         final TextItem commentButton = new TextItem("add_comment_button", ui.getString("%TXT_COMMENT%"), AppContext.getInstance().getActionHandler());
-        commentButton.setAlignment(5);
-        commentButton.setSelectable(true);
+        commentButton.setState(5);
+        commentButton.setFocusable(true);
         commentButton.setProperty("lifestream", item);
         commentButton.setProperty("comment", commentField);
-        comments.add(commentButton);
+        comments.addItem(commentButton);
         if (start > 0) {
             comments.setCount(start);
         }
@@ -202,11 +202,11 @@ public final class LifestreamManager
     /**
      * Returns null when the URL has no text. The "_thumb" key is what onImageLoaded filters on.
      */
-    private ImageItem createThumbnail(String url, String cacheKey, ActionHandler actionHandler) {
-        ImageItem thumbnail = null;
-        if (Credentials.hasText(url)) {
-            final Image image = FeedRepository.getContext(host).getImageCache().load(new com.ralnerex.messenger.ImageRequest(cacheKey, url));
-            thumbnail = new ImageItem("", image, "", actionHandler);
+    private ExpandableTextItem createThumbnail(String url, String cacheKey, ActionHandler actionHandler) {
+        ExpandableTextItem thumbnail = null;
+        if (Credentials.isNotEmpty(url)) {
+            final Image image = FeedRepository.getContext(host).getImageCache().getImage(new com.ralnerex.messenger.ContactInfo(cacheKey, url));
+            thumbnail = new ExpandableTextItem("", image, "", actionHandler);
         }
         return thumbnail;
     }
@@ -253,7 +253,7 @@ public final class LifestreamManager
      * size and relaid out only while the main screen is shown. The open detail is rebuilt at full
      * size.
      */
-    public final void onImageLoaded(com.ralnerex.messenger.ImageRequest key, Image image, boolean fromCache) {
+    public final void onImageLoaded(com.ralnerex.messenger.ContactInfo key, Image image, boolean fromCache) {
         if (!"_thumb".equals(key.getSuffix())) {
             return;
         }
@@ -262,7 +262,7 @@ public final class LifestreamManager
             StreamItem item = (StreamItem) items.nextElement();
             final PostItem detail = getDetail(item.getKey());
             if (detail != null && matchesThumb(key, item)) {
-                bindDetail(detail, item.getType(), false, FeedRepository.getContext(host).getMainScreen().isShown());
+                bindDetail(detail, item.getType(), false, FeedRepository.getContext(host).getCanvas().isShown());
             }
         }
         // Local copy, since close() may clear the field concurrently
@@ -275,16 +275,16 @@ public final class LifestreamManager
         }
     }
 
-    private static boolean matchesThumb(com.ralnerex.messenger.ImageRequest key, StreamItem item) {
+    private static boolean matchesThumb(com.ralnerex.messenger.ContactInfo key, StreamItem item) {
         // A request without a URL never matches.
         return (key.getUrl() != null && key.getUrl().equals(item.getValue("link.thumbnail")));
     }
 
     private void bindDetail(PostItem detail, String type, boolean highRes, boolean threaded) {
         if ("photo".equals(type)) {
-            detail.setItems(buildPhotoItems(detail.getPost(), thumbSize(highRes), AppContext.getInstance().getActionHandler(), highRes, detail.isLowDataMode()));
+            detail.setItems(buildPhotoItems(detail.getPost(), thumbSize(highRes), AppContext.getInstance().getActionHandler(), highRes, detail.isAvatarHidden()));
         } else {
-            detail.setItems(buildLinkItems(detail.getPost(), thumbSize(highRes), AppContext.getInstance().getActionHandler(), detail.isLowDataMode()));
+            detail.setItems(buildLinkItems(detail.getPost(), thumbSize(highRes), AppContext.getInstance().getActionHandler(), detail.isAvatarHidden()));
         }
         // Relayout runs under the shared application lock, since this can run off the UI flow.
         if (threaded) {
@@ -311,12 +311,12 @@ public final class LifestreamManager
         if (maxLines == -1) {
             final PostItem previous = getDetail(item.getKey());
             if (previous != null) {
-                lowDataMode = previous.isLowDataMode();
+                lowDataMode = previous.isAvatarHidden();
             } else {
-                lowDataMode = Preferences.getInstance().isLowDataMode();
+                lowDataMode = com.ralnerex.messenger.LifestreamManager.getInstance().isLowDataMode();
             }
         } else {
-            lowDataMode = Preferences.getInstance().isLowDataMode();
+            lowDataMode = com.ralnerex.messenger.LifestreamManager.getInstance().isLowDataMode();
         }
         PostItem result;
         if (item.isType("photo")) {
@@ -324,7 +324,7 @@ public final class LifestreamManager
             // Only the full view sets autoExpand, which puts the description text on its own item.
             items = buildPhotoItems(item, maxLines, actionHandler, maxLines == -1, lowDataMode);
             result.setItems(items);
-        } else if (Credentials.hasText(url)) {
+        } else if (Credentials.isNotEmpty(url)) {
             result = new PostItem(item, actionHandler, compact, lowDataMode);
             items = buildLinkItems(item, maxLines, actionHandler, lowDataMode);
             result.setItems(items);
@@ -340,19 +340,19 @@ public final class LifestreamManager
      * nor description text.
      */
     private Screen[] buildPhotoItems(StreamItem item, int maxLines, ActionHandler actionHandler, boolean autoExpand, boolean lowDataMode) {
-        ImageItem thumbnail = null;
+        ExpandableTextItem thumbnail = null;
         final String thumbnailUrl = item.getValue("link.thumbnail");
         if (thumbnailUrl != null) {
             // Low-data mode shows a fixed camera icon instead of loading the image.
             if (lowDataMode) {
-                thumbnail = new ImageItem("", UiLayoutManager.getInstance().getImage("camera_icon"), "", actionHandler);
+                thumbnail = new ExpandableTextItem("", UiLayoutManager.getInstance().getImage("camera_icon"), "", actionHandler);
             } else {
                 thumbnail = createThumbnail(thumbnailUrl, "_thumb", actionHandler);
             }
         }
         if (thumbnail != null) {
             thumbnail.disableBorder(false);
-            thumbnail.setSelectable(false);
+            thumbnail.setFocusable(false);
             thumbnail.setMaxLines(maxLines);
         }
         final String message = item.getValue("body");
@@ -363,11 +363,11 @@ public final class LifestreamManager
             description = item.getValue("link.title");
         }
         TextItem descriptionItem = null;
-        if (Credentials.hasText(description)) {
+        if (Credentials.isNotEmpty(description)) {
             descriptionItem = createTextItem("", maxLines, description, actionHandler, autoExpand);
             // In a collapsed view the description is also drawn on the thumbnail.
             if (!autoExpand && thumbnail != null) {
-                thumbnail.setFormattedText(description, true);
+                thumbnail.setText(description, true);
             }
         }
         Screen[] items;
@@ -409,12 +409,12 @@ public final class LifestreamManager
         final int effectiveMaxLines = (linkTitle != null && maxLines == -1 && linkTitle.length() > 300) ? 5 : maxLines;
         linkItem.setMaxLines(effectiveMaxLines);
         if (linkTitle != null) {
-            linkItem.setFormattedText(linkTitle, true);
+            linkItem.setText(linkTitle, true);
         }
         linkItem.disableBorder(false);
-        linkItem.setSelectable(false);
+        linkItem.setFocusable(false);
         linkItem.setLink(linkUrl);
-        final boolean hasMessage = Credentials.hasText(message);
+        final boolean hasMessage = Credentials.isNotEmpty(message);
         Screen[] items;
         if (hasMessage) {
             final TextItem messageItem = createTextItem("", maxLines, message, actionHandler, true);
@@ -435,10 +435,10 @@ public final class LifestreamManager
         final TextItem item = new TextItem(name, "", actionHandler);
         item.setMaxLines(lineCount);
         if (text != null && autoExpand) {
-            item.setFormattedText(text, true);
+            item.setText(text, true);
         }
         item.disableBorder(false);
-        item.setSelectable(false);
+        item.setFocusable(false);
         return item;
     }
 

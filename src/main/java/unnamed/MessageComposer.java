@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.AppContext;
 import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.ChatEntry;
 import com.ralnerex.messenger.UiLayoutManager;
 
 import javax.microedition.lcdui.Canvas;
@@ -29,7 +30,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
     private final Ticker infoTicker;
     private final ActionHandler navigator;
     private final Displayable previousScreen;
-    private ChatContact target;
+    private ChatEntry target;
     private Account recipient;
     private String contextKey;
     private int mode;
@@ -115,7 +116,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
 	        navigator.dispatch(ce);
 	        setTicker(null);
 	        Display.getDisplay(AppMIDlet.getMidlet()).setCurrent(previousScreen);
-	        ((Canvas)AppContext.getDisplayHolder().getCanvas()).setFullScreenMode(true);
+	        ((Canvas)AppContext.getInstance().getCanvas()).setFullScreenMode(true);
         }
 
     }
@@ -152,7 +153,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
         applyMode(mode);
     }
 
-    public final void setContext(Account account, ChatContact contact, String chatSessionID) {
+    public final void setContext(Account account, ChatEntry contact, String chatSessionID) {
         this.recipient = account;
         this.target = contact;
         contextKey = chatSessionID;
@@ -163,7 +164,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
         return contextKey;
     }
 
-    public final ChatContact getTarget() {
+    public final ChatEntry getTarget() {
         return target;
     }
 

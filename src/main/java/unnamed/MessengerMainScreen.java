@@ -1,18 +1,17 @@
 package unnamed;
 
+import com.ralnerex.messenger.AppContext;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.ChatEntry;
 import com.ralnerex.messenger.ContactInfo;
-import com.ralnerex.messenger.DeviceInfo;
 import com.ralnerex.messenger.LifestreamManager;
-import com.ralnerex.messenger.Messenger;
-import com.ralnerex.messenger.MessengerActionHandler;
+import com.ralnerex.messenger.UiEventHandler;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Preferences;
-import com.ralnerex.messenger.Presence;
+import com.ralnerex.messenger.PresenceStatus;
 import com.ralnerex.messenger.ProfileStore;
-import com.ralnerex.messenger.Resources;
 import com.ralnerex.messenger.SessionState;
+import com.ralnerex.messenger.UiLayoutManager;
 import com.ralnerex.messenger.UserProfile;
 
 import java.util.Enumeration;
@@ -35,7 +34,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	private final Object lock;
 	private final Vector chatEntries;
 	private final Hashtable viewsByScreen;
-	private final Messenger messenger;
+	private final AppContext messenger;
 	private final ConversationRow statusBar;
 	private Image backgroundImage;
 	private MessageComposer editTextView;
@@ -58,19 +57,20 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	private int signOutTimeout = -1; // Millis
 
 	
-	public MessengerMainScreen(Messenger messenger)
+	public MessengerMainScreen(AppContext messenger)
 	{
 		super(null);
-		setSelectable(false);
+		setFocusable(false);
 		this.messenger = messenger;
-		this.lock = Messenger.getLock();
+		this.lock = AppContext.getLock();
 		this.softKeys = new DefaultCommandMap(this, messenger);
 		this.statusBar = new ConversationRow(this);
 		this.popupManager = new PopupManager(this);
-		((MessengerActionHandler) messenger.getActionHandler()).init(this, null, null);
+		((UiEventHandler) messenger.getActionHandler()).init(this, null, null);
+
 		chatEntries = new Vector();
 		viewsByScreen = new Hashtable();
-		Resources.getInstance().addListener(this);		
+		UiLayoutManager.getInstance().addListener(this);		
 	}
 
 	public final ScreenState viewFor(ScreenId screen)
@@ -87,7 +87,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		// All screen states are built under the shared Messenger lock, one per ScreenId, before
 		// any menu is attached.
-		synchronized(Messenger.getLock())
+		synchronized(AppContext.getLock())
 		{            
 			ActionHandler h = messenger.getActionHandler();
 
@@ -99,121 +99,121 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				viewsByScreen.put(id, new ScreenState(id.getName(), h, softKeys));	
 			}
 
-			viewFor(ScreenId.NOTICE).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.NOTICE).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
-					new Object []{layout.getText("%TXT_OK%"), new Integer(CommandEvent.NOTICE_OK), null, null},
+					new Object []{layout.getString("%TXT_OK%"), new Integer(CommandEvent.NOTICE_OK), null, null},
 					null)));
 
-			viewFor(ScreenId.RIGHT_KEY_SETUP).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.RIGHT_KEY_SETUP).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
 					null,
-					new Object []{layout.getText("%TXT_RIGHTKEY%"), new Integer(CommandEvent.RIGHT_KEY_PRESSED), null, null})));
+					new Object []{layout.getString("%TXT_RIGHTKEY%"), new Integer(CommandEvent.RIGHT_KEY_PRESSED), null, null})));
 
-			viewFor(ScreenId.LEFT_KEY_SETUP).setMenu(new MenuBuilder(this, new MenuOptions(
-					new Object []{layout.getText("%TXT_LEFTKEY%"), new Integer(CommandEvent.LEFT_KEY_PRESSED), null, null},
+			viewFor(ScreenId.LEFT_KEY_SETUP).setPainter(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getString("%TXT_LEFTKEY%"), new Integer(CommandEvent.LEFT_KEY_PRESSED), null, null},
 					null,
 					null)));
 
-			viewFor(ScreenId.REDIRECT).setMenu(new MenuBuilder(this, new MenuOptions(
-					new Object []{layout.getText("%TXT_GOTO%"), new Integer(CommandEvent.REDIRECT_GOTO), null, null},
-					new Object []{layout.getText("%TXT_RETRY%"), new Integer(CommandEvent.REDIRECT_RETRY), null, null},
-					new Object []{layout.getText("%TXT_QUIT%"), new Integer(CommandEvent.REDIRECT_QUIT), null, null})));
+			viewFor(ScreenId.REDIRECT).setPainter(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getString("%TXT_GOTO%"), new Integer(CommandEvent.REDIRECT_GOTO), null, null},
+					new Object []{layout.getString("%TXT_RETRY%"), new Integer(CommandEvent.REDIRECT_RETRY), null, null},
+					new Object []{layout.getString("%TXT_QUIT%"), new Integer(CommandEvent.REDIRECT_QUIT), null, null})));
 
-			viewFor(ScreenId.CAMERA).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.CAMERA).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
-					new Object []{layout.getText("%TXT_SNAP%"), new Integer(CommandEvent.CAMERA_SNAP), null, null},
-					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.CAMERA_CANCEL), null, null})));
+					new Object []{layout.getString("%TXT_SNAP%"), new Integer(CommandEvent.CAMERA_SNAP), null, null},
+					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.CAMERA_CANCEL), null, null})));
 			
-			viewFor(ScreenId.CONNECTION_ERROR).setMenu(new MenuBuilder(this, new MenuOptions(
-					new Object []{layout.getText("%TXT_QUIT%"), new Integer(CommandEvent.EXIT), null, null},
+			viewFor(ScreenId.CONNECTION_ERROR).setPainter(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getString("%TXT_QUIT%"), new Integer(CommandEvent.EXIT), null, null},
 					null,
-					new Object []{layout.getText("%TXT_RETRY%"), new Integer(CommandEvent.CONNECTION_RETRY), null, null})));
+					new Object []{layout.getString("%TXT_RETRY%"), new Integer(CommandEvent.CONNECTION_RETRY), null, null})));
 			
-			viewFor(ScreenId.CONNECTING).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.CONNECTING).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
 					null,
-					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.CONNECTING_CANCEL), null, null})));
+					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.CONNECTING_CANCEL), null, null})));
 
-			viewFor(ScreenId.CONFIRM_CHANGE).setMenu(new MenuBuilder(this, new MenuOptions(
-					new Object []{layout.getText("%TXT_OK%"), new Integer(CommandEvent.CONFIRM_CHANGE_OK), null, null},
-					new Object []{layout.getText("%TXT_CHANGE%"), null, null, null},
+			viewFor(ScreenId.CONFIRM_CHANGE).setPainter(new MenuBuilder(this, new MenuOptions(
+					new Object []{layout.getString("%TXT_OK%"), new Integer(CommandEvent.CONFIRM_CHANGE_OK), null, null},
+					new Object []{layout.getString("%TXT_CHANGE%"), null, null, null},
 					null)));
 
-			viewFor(ScreenId.WAITING).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.WAITING).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
 					null,
-					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.WAITING_CANCEL), null, null})));
+					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.WAITING_CANCEL), null, null})));
 
-			viewFor(ScreenId.MAIN).setMenu(new DefaultMenuA(this, this));
-			viewFor(ScreenId.SETTINGS).setMenu(new DefaultMenuB(this, this));
+			viewFor(ScreenId.MAIN).setPainter(new DefaultMenuA(this, this));
+			viewFor(ScreenId.SETTINGS).setPainter(new DefaultMenuB(this, this));
 
 			
-			viewFor(ScreenId.DETAILS).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.DETAILS).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
 					null,
-					new Object []{layout.getText("%TXT_BACK%"), new Integer(CommandEvent.DETAILS_BACK), null, null})));
+					new Object []{layout.getString("%TXT_BACK%"), new Integer(CommandEvent.DETAILS_BACK), null, null})));
 			
 			// These commands become a submenu under Options on the sign-in screen, whose first
 			// menu entry has no command id of its own.
 			CommandEvent[] mainMenuCommands =
 			{
-				new CommandEvent(this,  CommandEvent.ABOUT, layout.getText("%TXT_ABOUT%")),
-				new CommandEvent(this,  CommandEvent.SWITCH_USER, layout.getText("%TXT_SWITCH_USER%")),
+				new CommandEvent(this,  CommandEvent.ABOUT, layout.getString("%TXT_ABOUT%")),
+				new CommandEvent(this,  CommandEvent.SWITCH_USER, layout.getString("%TXT_SWITCH_USER%")),
 				// Handler Menu
 				new CommandEvent(this, 999, "Handler Menu"),
-				new CommandEvent(this,  CommandEvent.EXIT, layout.getText("%TXT_EXIT%"))
+				new CommandEvent(this,  CommandEvent.EXIT, layout.getString("%TXT_EXIT%"))
 			};
 
 			// On the sign-in screen, focus traversal wraps from the last item to the first.
 			viewFor(ScreenId.SIGN_IN).setWrapFocus(true);
-			viewFor(ScreenId.SIGN_IN).setMenu(new MenuBuilder(this, new MenuOptions(
-					new Object [] {layout.getText("%TXT_OPTIONS%"),
+			viewFor(ScreenId.SIGN_IN).setPainter(new MenuBuilder(this, new MenuOptions(
+					new Object [] {layout.getString("%TXT_OPTIONS%"),
 					null, mainMenuCommands, null},
-					new Object []{layout.getText("%TXT_SIGNIN%"), new Integer(CommandEvent.SIGN_IN), null, null},
+					new Object []{layout.getString("%TXT_SIGNIN%"), new Integer(CommandEvent.SIGN_IN), null, null},
 					null)));
 			
-			viewFor(ScreenId.OTHER).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.OTHER).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
 					null,
-					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.OTHER_CANCEL), null, null})));
+					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.OTHER_CANCEL), null, null})));
 			
-			viewFor(ScreenId.CONFIRM).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.CONFIRM).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
-					new Object []{layout.getText("%TXT_YES%"), new Integer(CommandEvent.CONFIRM_YES), null, null},
-					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.CONFIRM_CANCEL), null, null})));
+					new Object []{layout.getString("%TXT_YES%"), new Integer(CommandEvent.CONFIRM_YES), null, null},
+					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.CONFIRM_CANCEL), null, null})));
 
-			viewFor(ScreenId.PHOTO_CAPTURE).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.PHOTO_CAPTURE).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
-					new Object []{layout.getText("%TXT_SNAP%"), new Integer(CommandEvent.PHOTO_SNAP), null, null},
-					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.PHOTO_CANCEL), null, null})));
+					new Object []{layout.getString("%TXT_SNAP%"), new Integer(CommandEvent.PHOTO_SNAP), null, null},
+					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.PHOTO_CANCEL), null, null})));
 						
-			viewFor(ScreenId.VIEWER).setMenu(new MenuBuilder(this, new MenuOptions(
+			viewFor(ScreenId.VIEWER).setPainter(new MenuBuilder(this, new MenuOptions(
 					null,
 					null,
-					new Object []{layout.getText("%TXT_BACK%"), new Integer(CommandEvent.VIEWER_BACK), null, null})));
+					new Object []{layout.getString("%TXT_BACK%"), new Integer(CommandEvent.VIEWER_BACK), null, null})));
 
-			viewFor(ScreenId.CUSTOM).setMenu(new DefaultMenuC(this, this));
+			viewFor(ScreenId.CUSTOM).setPainter(new DefaultMenuC(this, this));
 
-			viewFor(ScreenId.IN_PLACE).setMenu(new DefaultMenuD(this, this, new MenuOptions(
+			viewFor(ScreenId.IN_PLACE).setPainter(new DefaultMenuD(this, this, new MenuOptions(
 					null,
 					null,
-					new Object []{layout.getText("%TXT_CANCEL%"), new Integer(CommandEvent.IN_PLACE_CANCEL), null, null})));
+					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.IN_PLACE_CANCEL), null, null})));
 
-			viewFor(ScreenId.OVERLAY).setMenu(new DefaultMenuE(this, this));
+			viewFor(ScreenId.OVERLAY).setPainter(new DefaultMenuE(this, this));
 
-			viewFor(ScreenId.AVATAR).setMenu(new DefaultMenuF(this, this));
+			viewFor(ScreenId.AVATAR).setPainter(new DefaultMenuF(this, this));
 			
 			initSettingsScreens(h);
 
 			// Build Lifestream
-			ItemContainer mgrStreamRoot = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+			ItemContainer mgrStreamRoot = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
 			lifestreamTab = (TabContainer)mgrStreamRoot.findTab("lifestream");
 			mgrStreamRoot.removeTab(lifestreamTab);			
 			// Without lifestream support the settings entry is removed as well.
-			if(Messenger.getCapabilities().hasLifestream())
+			if(AppContext.getDevice().isLifestreamEnabled())
 			{
 				LifestreamManager lsm = LifestreamManager.getInstance();
-				lsm.setSettingsPanel(findItemByName("settings_lifestreams_main")); 				
+				lsm.populate(findItemByName("settings_lifestreams_main")); 				
 			}
 			else
 			{
@@ -223,50 +223,52 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		}				
 		updateBackground();
 		ScreenRegistry.register(this);
-		messenger.applyPreferences(messenger.getPreferences().getSkin());
+		messenger.applyPreferences(messenger.getPreferences().getCustomColor());
 		// This is cleared so the first showScreen starts with no previous screen.
 		currentScreen = previousScreen = null;
 	}	
 	
 	private void initSettingsScreens(ActionHandler h)
 	{		 
-		ItemContainer settingsRoot = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+		ItemContainer settingsRoot = (ItemContainer)viewFor(ScreenId.SETTINGS).getRootItem();
 		
 		// The vibration checkbox is removed on devices without vibration. loadSettings null-checks
 		// it for that reason.
-		if(!DeviceInfo.getInstance().canVibrate())
+		if(!AppContext.getDevice().canVibrate())
 		{
 			CheckBoxItem vibra = (CheckBoxItem)settingsRoot.findItem("vibra");
-			vibra.getParent().removeChild(vibra);
+			vibra.getParent().removeItem(vibra);
 		}
 
 		DropDownItem dropDown = (DropDownItem)findItemByName("settings_ea_main").findChild("status");		
-		dropDown.getOptions().clear();
+		dropDown.getOptionList().clear();
 
 		TextItem quickTextEdit = (TextItem)findItemByName("settings_general_main").findChild("edit_quicktexts");
 		quickTextEdit.setIcon(new AnimatedImage("edit_acc", 1));		
 		
 		// display all presences except offline
-		Enumeration presences = Presence.values((Network) null);
+		Enumeration presences = PresenceStatus.values((Network) null);
 		while(presences.hasMoreElements()) 
 		{
-			Presence pres = (Presence) presences.nextElement();
-			if(pres != Presence.OFFLINE)
+			PresenceStatus pres = (PresenceStatus) presences.nextElement();
+			if(pres != PresenceStatus.OFFLINE)
 			{
-				dropDown.getOptions().addOption(pres.getLabel());
-				if(pres == Presence.ONLINE)
+				dropDown.getOptionList().addOption(pres.getLabel());
+				if(pres == PresenceStatus.ONLINE)
 					dropDown.selectByText(pres.getLabel());
 			}
 		}
 		
-		editTextView = new MessageComposer(h, messenger.getNavigator());
+		editTextView = new MessageComposer(h, messenger.getCanvas());
 		
 		dropDown  = (DropDownItem)findItemByName("addaccount_ea").findChild("provider");
-		dropDown.reload();
+		dropDown.getOptionList().clear();
+		for (Enumeration p = Network.elements(); p.hasMoreElements();)
+			dropDown.addOption(((Network) p.nextElement()).getDisplayName());
 		
-		messenger.registerListener(accountsManager);
+		messenger.addAccountListener(accountsManager);
 		TabContainer accountRoot = (TabContainer)(settingsRoot.findTab("settings_accounts"));
-		accountsManager = new AccountListManager(messenger, accountRoot.findPanel("settings_accounts_main"));
+		accountsManager = new AccountListManager(messenger, accountRoot.findTab("settings_accounts_main"));
 	}	
 
 	public final void refreshContacts()
@@ -279,8 +281,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	
 	public final void onResize()
 	{		
-		statusBar.relayout();
-		viewFor(ScreenId.SETTINGS).getRoot();
+		statusBar.refresh();
+		viewFor(ScreenId.SETTINGS).getRootItem();
 		updateBackground();
 		softKeys.relayout();
 		if(currentPanel != null)
@@ -288,8 +290,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// The panel height excludes both bars. For example, a 320 px canvas with a 20 px
 			// status bar and 30 px soft keys leaves 270 px.
 			currentPanel.setWidth(AppCanvas.getWidth2());
-			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getHeight() - softKeys.getHeight());
-			currentPanel.doLayout();
+			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getRowHeight() - softKeys.getHeight());
+			currentPanel.relayout();
 		}
 		popupManager.relayout();
 	}
@@ -301,8 +303,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// normal handling.
 		if(activeSelector != null && (type == 3 || type == 2))
 		{
-			activeSelector.handlePointer(activeSelector.toLocalX(x) + activeSelector.getScrollX(), 
-							activeSelector.toLocalY(y) + activeSelector.getScrollY(), type);
+			activeSelector.handleEvent(type, activeSelector.toLocalX(x) + activeSelector.getScrollX(), 
+							activeSelector.toLocalY(y) + activeSelector.getScrollY());
+
 			
 			return;
 		}
@@ -315,32 +318,32 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{                                             
 			// A type 1 pointer in the list area while the status bar holds focus moves focus back
 			// to the contacts tree. Other types in that area are ignored.
-			if( statusBar.isShown() && y >= statusBar.getHeight() &&
-					statusBar.isFocused() && focusedItem == contactsTree && y < AppCanvas.getHeight2() - softKeys.getHeight())
+			if( statusBar.isEnabled() && y >= statusBar.getRowHeight() &&
+					statusBar.isSelected() && focusedItem == contactsTree && y < AppCanvas.getHeight2() - softKeys.getHeight())
 			{	
 				if(type != 1)
 					return;
 				
-				statusBar.setFocused(false);
-				contactsTree.setFocused(true);
+				statusBar.setSelected(false);
+				contactsTree.setSelected(true);
 				updateSoftKeys();
 			} 
 			
 			// A touch on the status bar above the contacts tree focuses the bar on type 3. If the
 			// bar is already focused, type 3 fires its action instead.
-			if( statusBar.isShown() && y < statusBar.getHeight() && 
+			if( statusBar.isEnabled() && y < statusBar.getRowHeight() && 
 					focusedItem == contactsTree)
 			{
-				if(statusBar.isFocused())
+				if(statusBar.isSelected())
 				{
-					if(type == 3 && statusBar.isFocused() && statusBar.isShown())
-						statusBar.handleAction(8);
+					if(type == 3 && statusBar.isSelected() && statusBar.isEnabled())
+						statusBar.handleKey(8);
 					return;
 				}
 				if(type == 3)
 				{
-					statusBar.setFocused(true);
-					contactsTree.setFocused(false);
+					statusBar.setSelected(true);
+					contactsTree.setSelected(false);
 					updateSoftKeys();
 				}
 				return;
@@ -351,8 +354,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// as action 8. Their result decides whether the screen root still gets the pointer.
 			if( (y > AppCanvas.getHeight2() - softKeys.getHeight()) && (type == 1))
 			{
-				if (statusBar != null && statusBar.isFocused())
-					passOn = statusBar.handleAction(8);
+				if (statusBar != null && statusBar.isSelected())
+					passOn = statusBar.handleKey(8);
 				else if (focusedItem != null)
 					passOn = focusedItem.keyPressed(-1, 8);
 			}
@@ -361,9 +364,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			{
 				// Coordinates are made relative to the screen root before being passed on.
 				ScreenState state = viewFor(currentScreen);                    
-				Screen screen = state.getRoot();
+				Screen screen = state.getRootItem();
 				if (screen != null)
-					screen.handlePointer(x - screen.left, y - screen.top, type);
+					screen.onPointerDrag(x - screen.posX, y - screen.posY, type);
 			}
 		}
 	}
@@ -384,45 +387,45 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 		if(offline)
 		{
-			softKeys.set(0, layout.getText("%TXT_CONNECT%"), CommandEvent.CONNECT, null);
-			softKeys.set(2, layout.getText("%TXT_CANCEL%"), CommandEvent.CONNECT_CANCEL, null);
+			softKeys.set(0, layout.getString("%TXT_CONNECT%"), CommandEvent.CONNECT, null);
+			softKeys.set(2, layout.getString("%TXT_CANCEL%"), CommandEvent.CONNECT_CANCEL, null);
 			return;
 		}
 
 		if (currentScreen != null)
 		{
 			ScreenState state = viewFor(currentScreen);
-			state.updateMenu();
+			state.updatePainter();
 			
 			if(focusedItem instanceof AdItem)
-				softKeys.set(1, layout.getText("%TXT_VISITAD%"), CommandEvent.VISIT_AD, null);
+				softKeys.set(1, layout.getString("%TXT_VISITAD%"), CommandEvent.VISIT_AD, null);
 
 			if(lastFocus != null && "ex_panel_title_name".equals(focusedItem.getName()))
 			{
 				boolean expanded = ((ExpandableItem)lastFocus.getParent()).isExpanded();
-				softKeys.set(1, layout.getText(expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"),
+				softKeys.set(1, layout.getString(expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"),
 						-1, null);
 				return;
 			}
 			if(focusedItem != null && "likes".equals(focusedItem.getName()))
 			{
-				PostItem focus = Messenger.getInstance().getFeedManager().getActiveFeed().getSelectedPost();
+				PostItem focus = AppContext.getInstance().getFeedRepository().getSelectedPost();
 				if (focus != null)
 				{
-					StreamItem stream = focus.getStream();
-					String text = Resources.getInstance().getText(
-							stream.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%");
+					StreamItem stream = focus.getPost();
+					String text = UiLayoutManager.getInstance().getString(
+							stream.isRead() ? "%TXT_UNLIKE%" : "%TXT_LIKE%");
 					softKeys.set(1, text, -1, null);
 				}
 				return;
 			}
 			if (focusedItem != null && focusedItem instanceof PostItem) 
 			{
-				PostItem focus = Messenger.getInstance().getFeedManager().getActiveFeed().getSelectedPost();
-				if (focus != null && focus.isViewable()
-						&& focus.getStream().isType("txt"))
+				PostItem focus = AppContext.getInstance().getFeedRepository().getSelectedPost();
+				if (focus != null && focus.hasLongBody()
+						&& focus.getPost().isType("txt"))
 					softKeys.set(1,
-							Resources.getInstance().getText("%TXT_VIEW%"), -1,
+							UiLayoutManager.getInstance().getString("%TXT_VIEW%"), -1,
 							null);
 			}
 		}
@@ -430,17 +433,17 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	
 	private void updateBackground()
 	{
-		ItemContainer settingsRoot = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+		ItemContainer settingsRoot = (ItemContainer)viewFor(ScreenId.SETTINGS).getRootItem();
 		synchronized(lock)
 		{
 			// The gradient covers the status bar and the settings header. For example, a 20 px bar
 			// and a 25 px header give a 45 px image.
-			int id = statusBar.getHeight() + settingsRoot.getHeaderHeight();
-			backgroundImage = Resources.createGradientImage(
+			int id = statusBar.getRowHeight() + settingsRoot.getHeaderHeight();
+			backgroundImage = UiLayoutManager.createGradientImage(
 												  AppCanvas.getWidth2(), id,
-												  layout.getColor(Resources.COLOR_GRADIENT_TOP),
-														  layout.getColor(Resources.COLOR_BACKGROUND),
-												  layout.getColor(Resources.COLOR_GRADIENT_BOTTOM));
+												  layout.selectByTheme(UiLayoutManager.paletteClassic),
+														  layout.selectByTheme(UiLayoutManager.paletteLight),
+												  layout.selectByTheme(UiLayoutManager.paletteDark));
 		}
 	}
 
@@ -448,25 +451,25 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		boolean addBuddyEnabled = messenger.isAddBuddyEnabled();
 		
-		statusBar.setProfile(messenger.getUserProfile());
+		statusBar.setModel(messenger.getUserProfile());
 		
 		if (isContactsPanelShown("contactstree_main"))
 		{
-			if (statusBar.isFocused())
+			if (statusBar.isSelected())
 			{
-				softKeys.set(1, layout.getText("%TXT_EDIT%"), -1, null);
-				softKeys.set(0, layout.getText("%TXT_QUIT%"), CommandEvent.EXIT, null);
+				softKeys.set(1, layout.getString("%TXT_EDIT%"), -1, null);
+				softKeys.set(0, layout.getString("%TXT_QUIT%"), CommandEvent.EXIT, null);
 				return;
 			}
 			ContactTreeNode ctreeItem = contactsTree.getSelectedNode();
-			boolean spt = Messenger.getCapabilities().canMinimize();
-			if(ctreeItem instanceof LifestreamGroupItem || ctreeItem instanceof AdItem)
+			boolean spt = AppContext.getDevice().canMinimize();
+			if(ctreeItem instanceof Group || ctreeItem instanceof AdItem)
 			{
 				int items = 5;
 				
 				if(!addBuddyEnabled)
 					items--;
-				if(!DeviceProfile.supportsSms())
+				if(!DeviceProfile.supportsSmsMessaging())
 					items--;
 				if(!spt)
 					items--;
@@ -475,30 +478,30 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				int i = 0;
 				
 				if(addBuddyEnabled)
-					commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getText("%TXT_ADD_BUDDY%"));			
+					commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getString("%TXT_ADD_BUDDY%"));			
 				
-				if(DeviceProfile.supportsSms())
-					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getText("%TXT_SMSAFRIEND%"));
+				if(DeviceProfile.supportsSmsMessaging())
+					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getString("%TXT_SMSAFRIEND%"));
 				
 				if(spt)
-					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getText("%TXT_MINIMIZE%"));
+					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getString("%TXT_MINIMIZE%"));
 
 				// Handler Menu
 				commands[i++] = new CommandEvent(this, 999, "Handler Menu");
 				
-				commands[i++] = new CommandEvent(this, CommandEvent.HELP, layout.getText("%TXT_HELP%"));
-				commands[i] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%")); 
+				commands[i++] = new CommandEvent(this, CommandEvent.HELP, layout.getString("%TXT_HELP%"));
+				commands[i] = new CommandEvent(this, CommandEvent.EXIT, layout.getString("%TXT_QUIT%")); 
 					
-				softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+				softKeys.set(0, layout.getString("%TXT_OPTIONS%"), -1, commands);
 				
 				if(ctreeItem instanceof AdItem)
-					softKeys.set(1, layout.getText("%TXT_VISITAD%"), CommandEvent.VISIT_AD, null);
-				else if(ctreeItem instanceof LifestreamGroupItem
-						&& ((LifestreamGroupItem)ctreeItem).getCount()
-							- (contactsTree.isHidingOffline() ? ((LifestreamGroupItem)ctreeItem).getOfflineCount() : 0) != 0)
+					softKeys.set(1, layout.getString("%TXT_VISITAD%"), CommandEvent.VISIT_AD, null);
+				else if(ctreeItem instanceof Group
+						&& ((Group)ctreeItem).getCount()
+							- (contactsTree.isHidingOffline() ? ((Group)ctreeItem).getOfflineCount() : 0) != 0)
 				{
-					LifestreamGroupItem group = (LifestreamGroupItem)ctreeItem;
-					softKeys.set(1, layout.getText(group.isExpanded() ? "%TXT_COLLAPSE%" 
+					Group group = (Group)ctreeItem;
+					softKeys.set(1, layout.getString(group.isExpanded() ? "%TXT_COLLAPSE%" 
 													 : "%TXT_EXPAND%"), 
 							   CommandEvent.TOGGLE_GROUP, null);
 				}
@@ -509,11 +512,11 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			{
 				Contact contact = (Contact) ctreeItem;
 				boolean canGroupChat = contact.getAccount().getNetwork().supportsConference()
-						&& contact.getPresence() != Presence.OFFLINE;
+						&& contact.getPresence() != PresenceStatus.OFFLINE;
 				boolean canBlock = contact.getAccount().getNetwork().supportsBlocking();
 				boolean canOfflineChat = contact.getAccount().getNetwork().supportsOfflineMessages();
-				boolean SMS = DeviceProfile.supportsSms();
-				boolean canSendText = SMS && !canOfflineChat && contact.getPresence() == Presence.OFFLINE; 
+				boolean SMS = DeviceProfile.supportsSmsMessaging();
+				boolean canSendText = SMS && !canOfflineChat && contact.getPresence() == PresenceStatus.OFFLINE; 
 				boolean canRemove = contact.getAccount().getNetwork().supportsRemoval();
 				
 				int items = 10;
@@ -535,36 +538,36 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				CommandEvent[] commands = new CommandEvent[items];
 				int i = 0;
 
-				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PROFILE, layout.getText("%TXT_VIEW_PROFILE%"), contact);
+				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PROFILE, layout.getString("%TXT_VIEW_PROFILE%"), contact);
 				
 				if (canSendText)
-					commands[i++] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getText("%TXT_SEND_TEXT_MESSAGE%"), contact);
+					commands[i++] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getString("%TXT_SEND_TEXT_MESSAGE%"), contact);
 
 				if (canGroupChat)
-					commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getText("%TXT_STARTCONFERENCE%"));
+					commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getString("%TXT_STARTCONFERENCE%"));
 
 				if(addBuddyEnabled)
-					commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getText("%TXT_ADD_BUDDY%"));
+					commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getString("%TXT_ADD_BUDDY%"));
 
 				if (canBlock) 
-					commands[i++] = new CommandEvent(this, CommandEvent.BLOCK, layout.getText(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
+					commands[i++] = new CommandEvent(this, CommandEvent.BLOCK, layout.getString(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
 				
 				if (canRemove) 
-					commands[i++] = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getText("%TXT_DELETE%"), contact);
+					commands[i++] = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getString("%TXT_DELETE%"), contact);
 								
 				if (SMS)
-					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getText("%TXT_SMSAFRIEND%"));
+					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getString("%TXT_SMSAFRIEND%"));
 				
 				if(spt)
-					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getText("%TXT_MINIMIZE%"));
+					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getString("%TXT_MINIMIZE%"));
 	
 				// Handler Menu
 				commands[i++] = new CommandEvent(this, 999, "Handler Menu");	
 				
-				commands[i++] = new CommandEvent(this, CommandEvent.HELP, layout.getText("%TXT_HELP%"));
-				commands[i] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%"));
+				commands[i++] = new CommandEvent(this, CommandEvent.HELP, layout.getString("%TXT_HELP%"));
+				commands[i] = new CommandEvent(this, CommandEvent.EXIT, layout.getString("%TXT_QUIT%"));
 
-				softKeys.set(0, layout.getText("%TXT_OPTIONS%"),
+				softKeys.set(0, layout.getString("%TXT_OPTIONS%"),
 								   -1,
 								   commands);
 
@@ -573,7 +576,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				
 				if (!canSendText)
 				{
-					if (contact.getPresence() == Presence.OFFLINE)
+					if (contact.getPresence() == PresenceStatus.OFFLINE)
 					{
 						if (!SMS || !canOfflineChat)
 						{
@@ -582,8 +585,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 						else
 						{
 							com = new CommandEvent[2];
-							com[0] = new CommandEvent(this, CommandEvent.SEND_OFFLINE_MESSAGE, layout.getText("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
-							com[1] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getText("%TXT_SEND_TEXT_MESSAGE%"), contact);
+							com[0] = new CommandEvent(this, CommandEvent.SEND_OFFLINE_MESSAGE, layout.getString("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
+							com[1] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getString("%TXT_SEND_TEXT_MESSAGE%"), contact);
 							chatAdded = true;
 						}
 					}
@@ -595,14 +598,14 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 				if (chatAdded) 
 				{
-					softKeys.set(1, layout.getText("%TXT_CHAT%"), -1, com);
+					softKeys.set(1, layout.getString("%TXT_CHAT%"), -1, com);
 				}
 			}
 			else
 			{
-				softKeys.set(0, layout.getText("%TXT_QUIT%"), CommandEvent.EXIT, null);
+				softKeys.set(0, layout.getString("%TXT_QUIT%"), CommandEvent.EXIT, null);
 			}
-			softKeys.set(2, layout.getText("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
+			softKeys.set(2, layout.getString("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
 			return;
 		}
 
@@ -611,13 +614,13 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			EmoticonSelect emoSelect = (EmoticonSelect)findContactsItem("emoselect"); 
 			if (emoSelect.needsDownload()) 
 			{
-				softKeys.set(1, layout.getText("%TXT_DOWNLOAD%"), -1, null);
+				softKeys.set(1, layout.getString("%TXT_DOWNLOAD%"), -1, null);
 			}
 			else
 			{
-				softKeys.set(1, layout.getText(emoSelect.getRecipient() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), CommandEvent.EMOTICON_INSERT, null);
+				softKeys.set(1, layout.getString(emoSelect.getRecipient() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), CommandEvent.EMOTICON_INSERT, null);
 			}
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.EMOTICON_BACK, null);
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.EMOTICON_BACK, null);
 			return;
 		}
 
@@ -625,20 +628,21 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			if (ScreenId.SETTINGS.equals(previousScreen))
 			{
-				softKeys.set(1, layout.getText("%TXT_EDIT%"), CommandEvent.EDIT_QUICKTEXTS, null);
-				softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.QUICKTEXTS_BACK, null);
+				softKeys.set(1, layout.getString("%TXT_EDIT%"), CommandEvent.EDIT_QUICKTEXTS, null);
+				softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.QUICKTEXTS_BACK, null);
 				return;
 			}
-			softKeys.set(0, layout.getText("%TXT_EDIT%"), CommandEvent.EDIT_QUICKTEXTS, null);
-			softKeys.set(1, layout.getText("%TXT_INSERT%"), CommandEvent.QUICKTEXT_INSERT, null);
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.QUICKTEXTS_BACK, null);
+			softKeys.set(0, layout.getString("%TXT_EDIT%"), CommandEvent.EDIT_QUICKTEXTS, null);
+			softKeys.set(1, layout.getString("%TXT_INSERT%"), CommandEvent.QUICKTEXT_INSERT, null);
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.QUICKTEXTS_BACK, null);
 			return;
 		}
 
 		if(isContactsPanelShown("profile"))
 		{				
 			ContactAvatarItem avatarItem = (ContactAvatarItem)findContactsItem("profile").findChild("picture");				
-			Contact contact = (Contact)avatarItem.getAttribute("contact");
+			Contact contact = (Contact)avatarItem.getProperty("contact");
+
 			
 			boolean canBlock = contact.getAccount().getNetwork().supportsBlocking();
 			boolean canRemove = contact.getAccount().getNetwork().supportsRemoval();
@@ -661,21 +665,21 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			 
 				if(canBlock)
 				{
-					CommandEvent block = new CommandEvent(this, CommandEvent.BLOCK, layout.getText(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
+					CommandEvent block = new CommandEvent(this, CommandEvent.BLOCK, layout.getString(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
 					commands[i++] = block;
 				}
 				
 				if(canRemove)
 				{
-					CommandEvent delete = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getText("%TXT_DELETE%"), contact);
+					CommandEvent delete = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getString("%TXT_DELETE%"), contact);
 					commands[i] = delete;
 				}
 			}
 			 
 			if (commands != null)
-				softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+				softKeys.set(0, layout.getString("%TXT_OPTIONS%"), -1, commands);
 			 
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.PROFILE_BACK, null);
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.PROFILE_BACK, null);
 			return;
 		}
 
@@ -683,12 +687,12 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			TextInputItem contactIdField = (TextInputItem)findContactsItem("add_buddy").findChild("username");
 			// Add is offered only once a username has been typed.
-			if (contactIdField.getEditor().getText().length() > 0) 
+			if (contactIdField.getText().length() > 0) 
 			{
-				softKeys.set(0, layout.getText("%TXT_ADD%"), CommandEvent.ADD_BUDDY_CONFIRM, null);
+				softKeys.set(0, layout.getString("%TXT_ADD%"), CommandEvent.ADD_BUDDY_CONFIRM, null);
 			}
-			softKeys.set(1, layout.getText("%TXT_EDIT%"), -1, null);
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.ADD_BUDDY_BACK, null);
+			softKeys.set(1, layout.getString("%TXT_EDIT%"), -1, null);
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.ADD_BUDDY_BACK, null);
 			return;
 		}
 
@@ -711,31 +715,31 @@ public final class MessengerMainScreen extends Screen implements MainListener
 						if (checkBox.isChecked())
 						{
 							hasChecked = true;
-							if( ((Screen)checkBox).isFocused())
+							if( ((Screen)checkBox).isSelected())
 								hasSelected = true;
 						}
 					}
 				} 
 				if (hasChecked)
-					softKeys.set(0, layout.getText("%TXT_INVITE%"), CommandEvent.INVITE, null);
+					softKeys.set(0, layout.getString("%TXT_INVITE%"), CommandEvent.INVITE, null);
 				
 				if (focusedItem instanceof CheckBoxItem)
 				{
-					softKeys.set(1, layout.getText(hasSelected ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
+					softKeys.set(1, layout.getString(hasSelected ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
 				}
 			}
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.INVITE_BACK, null);
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.INVITE_BACK, null);
 			return;
 		} 
 
 		if (isContactsPanelShown("send_sms"))
 		{
-			softKeys.set(0, layout.getText("%TXT_SEND%"), CommandEvent.SEND_SMS, null);
+			softKeys.set(0, layout.getString("%TXT_SEND%"), CommandEvent.SEND_SMS, null);
 			
 			if(focusedItem instanceof TextInputItem && ((TextInputItem)focusedItem).isEditable())
-				softKeys.set(1, layout.getText("%TXT_EDIT%"), -1, null);
+				softKeys.set(1, layout.getString("%TXT_EDIT%"), -1, null);
 			
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.SMS_BACK, null);
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.SMS_BACK, null);
 			return;
 		}
 
@@ -753,13 +757,13 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if(focusItem != null)
 			{
 				if(focusItem.isFile())
-					softKeys.set(1, layout.getText("%TXT_SELECT%"), CommandEvent.FILE_SELECT, null);
+					softKeys.set(1, layout.getString("%TXT_SELECT%"), CommandEvent.FILE_SELECT, null);
 				else
-					softKeys.set(1, layout.getText("%TXT_OPEN%"), CommandEvent.FILE_SELECT, null);
+					softKeys.set(1, layout.getString("%TXT_OPEN%"), CommandEvent.FILE_SELECT, null);
 			}
 			
-			softKeys.set(0, layout.getText("%TXT_REFRESH%"), CommandEvent.FILE_REFRESH, null);
-			softKeys.set(2, layout.getText("%TXT_CANCEL%"), CommandEvent.FILE_CANCEL, null); 
+			softKeys.set(0, layout.getString("%TXT_REFRESH%"), CommandEvent.FILE_REFRESH, null);
+			softKeys.set(2, layout.getString("%TXT_CANCEL%"), CommandEvent.FILE_CANCEL, null); 
 			return;
 		}
 
@@ -767,7 +771,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{		
 			if(focusedItem instanceof ExpandableItem)
 			{
-				softKeys.set(1, layout.getText(
+				softKeys.set(1, layout.getString(
 						((ExpandableItem) focusedItem).isExpanded() ? "%TXT_COLLAPSE%"
 								: "%TXT_EXPAND%"), -1, null);
 				
@@ -776,7 +780,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			{
 				if("add_comment_button".equals(focusedItem.getName()) ||
 				   "load_more_comments_button".equals(focusedItem.getName()))
-				softKeys.set(1, layout.getText("%TXT_SELECT%"), -1, null);
+				softKeys.set(1, layout.getString("%TXT_SELECT%"), -1, null);
 			}
 			else if(focusedItem instanceof TabBarItem)
 			{
@@ -784,7 +788,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				{
 					boolean expanded = ((ExpandableItem) focusedItem.getParent()).isExpanded();
 					softKeys.set(1,
-							   layout.getText(expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"),
+							   layout.getString(expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"),
 							   -1, null);
 				}
 			}
@@ -792,19 +796,19 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			{
 				PostItem postItem = (PostItem)focusedItem;
 				
-				if(postItem.needsDownload())
+				if(postItem.isPhoto())
 				{
-					softKeys.set(1, layout.getText("%TXT_DOWNLOAD%"), CommandEvent.POST_OPEN, null);
+					softKeys.set(1, layout.getString("%TXT_DOWNLOAD%"), CommandEvent.POST_OPEN, null);
 				}
 				else if(postItem.hasLink())
 				{
-					softKeys.set(1, layout.getText("%TXT_GOTO%"), CommandEvent.POST_OPEN, null);
+					softKeys.set(1, layout.getString("%TXT_GOTO%"), CommandEvent.POST_OPEN, null);
 				}
 			}
-			PostItem focus = Messenger.getInstance().getFeedManager().getActiveFeed().getSelectedPost();
-			StreamItem stream = focus.getStream();
-			Contact c = Messenger.getInstance().getContactList().findContact(stream.getAccountId(), stream.getAuthorId());
-			boolean replyCompType = !stream.isOwnPost();
+			PostItem focus = AppContext.getInstance().getFeedRepository().getSelectedPost();
+			StreamItem stream = focus.getPost();
+			Contact c = AppContext.getInstance().getContactList().findContact(stream.getFromId(), stream.getSession());
+			boolean replyCompType = !stream.isFromMe();
 			boolean chat = (replyCompType) && (c != null) && (!c.isSelf());
 			
 			// There are 3 fixed entries (Like/Unlike, About, Exit). Chat is added only for another
@@ -813,29 +817,29 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			int items = 3;
 			if(chat)
 				items++;
-			if(focus.isViewable())
+			if(focus.hasLongBody())
 				items++;
 			CommandEvent[] commands = new CommandEvent[items];
 			int i = 0;
-			if(focus.isViewable()) {
+			if(focus.hasLongBody()) {
 				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_POST,
-						layout.getText("%TXT_VIEW%"));
+						layout.getString("%TXT_VIEW%"));
 			}
-			commands[i++] = stream.isLiked() ? new CommandEvent(this,
-					CommandEvent.UNLIKE, layout.getText("%TXT_UNLIKE%"))
+			commands[i++] = stream.isRead() ? new CommandEvent(this,
+					CommandEvent.UNLIKE, layout.getString("%TXT_UNLIKE%"))
 					: new CommandEvent(this, CommandEvent.LIKE,
-							layout.getText("%TXT_LIKE%"));
+							layout.getString("%TXT_LIKE%"));
 			if (chat) {
 				commands[i++] = new CommandEvent(this,
-						CommandEvent.CHAT, layout.getText("%TXT_CHAT%"));
+						CommandEvent.CHAT, layout.getString("%TXT_CHAT%"));
 			}
 			commands[i++] = new CommandEvent(this, CommandEvent.ABOUT,
-					layout.getText("%TXT_ABOUT%"));
+					layout.getString("%TXT_ABOUT%"));
 			commands[i] = new CommandEvent(this, CommandEvent.EXIT,
-					layout.getText("%TXT_EXIT%"));
-			softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+					layout.getString("%TXT_EXIT%"));
+			softKeys.set(0, layout.getString("%TXT_OPTIONS%"), -1, commands);
 
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.LIFESTREAM_DETAILS_BACK, null); 
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.LIFESTREAM_DETAILS_BACK, null); 
 			return;
 		}
 
@@ -843,28 +847,28 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			// The array size must equal the number of entries filled below.
 			CommandEvent[] commands = new CommandEvent[3];
-			commands[0] = new CommandEvent(this, CommandEvent.LIFESTREAM_REFRESH, layout.getText("%TXT_REFRESH%"));
-			commands[1] = new CommandEvent(this, CommandEvent.ABOUT, layout.getText("%TXT_ABOUT%"));
-			commands[2] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%"));
+			commands[0] = new CommandEvent(this, CommandEvent.LIFESTREAM_REFRESH, layout.getString("%TXT_REFRESH%"));
+			commands[1] = new CommandEvent(this, CommandEvent.ABOUT, layout.getString("%TXT_ABOUT%"));
+			commands[2] = new CommandEvent(this, CommandEvent.EXIT, layout.getString("%TXT_QUIT%"));
 				
-			softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+			softKeys.set(0, layout.getString("%TXT_OPTIONS%"), -1, commands);
 			if (focusedItem instanceof PostItem)
-				softKeys.set(1, layout.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), CommandEvent.VIEW_LIFESTREAM_DETAILS, null, ((PostItem)focusedItem).getStream());
+				softKeys.set(1, layout.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), CommandEvent.VIEW_LIFESTREAM_DETAILS, null, ((PostItem)focusedItem).getPost());
 			else 
 			{
 				menu.useDefaultCenter();
 			}
-			softKeys.set(2, layout.getText("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
+			softKeys.set(2, layout.getString("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
 			return;
 		}
 
 		if(isLifestreamPanelShown("lifestream_promo"))
 		{
 			CommandEvent[] commands = new CommandEvent[1];
-			commands[0] = new CommandEvent(this, CommandEvent.EXIT, layout.getText("%TXT_QUIT%"));
-			softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+			commands[0] = new CommandEvent(this, CommandEvent.EXIT, layout.getString("%TXT_QUIT%"));
+			softKeys.set(0, layout.getString("%TXT_OPTIONS%"), -1, commands);
 			menu.useDefaultCenter();
-			softKeys.set(2, layout.getText("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
+			softKeys.set(2, layout.getString("%TXT_SETTINGS%"), CommandEvent.SETTINGS, null);
 			return;
 		}
 
@@ -874,7 +878,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// While the participant list is shown, only Back is offered.
 		if (panel.getChildren() == chatEntry.getParticipantItems())
 		{
-			softKeys.set(2, layout.getText("%TXT_BACK%"), CommandEvent.CHAT_BACK, null);
+			softKeys.set(2, layout.getString("%TXT_BACK%"), CommandEvent.CHAT_BACK, null);
 			return;
 		} 
 
@@ -883,15 +887,15 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		boolean groupChat = chatEntry.getParticipants().size() > 1; 
 		boolean nudges = chatEntry.getAccount().getNetwork().supportsNudges(groupChat);
 		boolean canAddUsers = chatEntry.getAccount().getNetwork().supportsConference();
-		Messenger.getCapabilities();
-		boolean cameraSupported = DeviceProfile.supportsCamera();
-		boolean sendImageEnabled = Messenger.getCapabilities().canSendImage();
+		AppContext.getDevice();
+		boolean cameraSupported = AppContext.getDevice().supportsVideoCapture();
+		boolean sendImageEnabled = DeviceProfile.supportsFileConnection();
 		boolean canSendImage = (cameraSupported || sendImageEnabled) && !groupChat;
 		boolean directInput = messenger.getPreferences().isDirectTextInput();
 		boolean sendText = !directInput;
 		StreamItem focus = null;
-		if(panel instanceof VisualComponent && focusedItem instanceof PostItem)
-			focus = ((PostItem)focusedItem).getStream();
+		if(panel instanceof DirectInputForm && focusedItem instanceof PostItem)
+			focus = ((PostItem)focusedItem).getPost();
 		
 		// There are 4 fixed entries: emoticons, quick texts, participants/profile/add buddy, and
 		// close chat. Each of the four flags adds one more, for up to 8. The size must match the
@@ -908,58 +912,58 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		CommandEvent[] commands = new CommandEvent[items];
 		int i = 0;
 		if (sendText)
-			commands[i++] = new CommandEvent(this, CommandEvent.CHAT, layout.getText("%TXT_CHAT%"));
+			commands[i++] = new CommandEvent(this, CommandEvent.CHAT, layout.getString("%TXT_CHAT%"));
 		if (nudges)
-			commands[i++] = new CommandEvent(this, CommandEvent.SEND_NUDGE, layout.getText("%TXT_SEND_NUDGE%"));
+			commands[i++] = new CommandEvent(this, CommandEvent.SEND_NUDGE, layout.getString("%TXT_SEND_NUDGE%"));
 		if (canSendImage)
 		{
 			Contact contact = chatEntry.getContact();
-			commands[i++] = new CommandEvent(this, CommandEvent.SEND_IMAGE, layout.getText("%TXT_SEND_IMAGE%"), contact);
+			commands[i++] = new CommandEvent(this, CommandEvent.SEND_IMAGE, layout.getString("%TXT_SEND_IMAGE%"), contact);
 		}
-		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_EMOTICONS, layout.getText("%TXT_INSERT_EMOTICON%"));
-		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_QUICKTEXTS, layout.getText("%TXT_INSERT_QUICKTEXT%"));
+		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_EMOTICONS, layout.getString("%TXT_INSERT_EMOTICON%"));
+		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_QUICKTEXTS, layout.getString("%TXT_INSERT_QUICKTEXT%"));
 		if (groupChat)
-			commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PARTICIPANTS, layout.getText("%TXT_VIEW_PARTICIPANTS%"));
+			commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PARTICIPANTS, layout.getString("%TXT_VIEW_PARTICIPANTS%"));
 		else {
 			Contact c = chatEntry.getContact();
 			if (c == null) {
-				commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getText("%TXT_ADD_BUDDY%"), chatEntry);
+				commands[i++] = new CommandEvent(this, CommandEvent.ADD_BUDDY, layout.getString("%TXT_ADD_BUDDY%"), chatEntry);
 			} else {
-				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PROFILE, layout.getText("%TXT_VIEW_PROFILE%"), c);
+				commands[i++] = new CommandEvent(this, CommandEvent.VIEW_PROFILE, layout.getString("%TXT_VIEW_PROFILE%"), c);
 			}
 		}
 		if (canAddUsers) {
 			if (groupChat)
-				commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getText("%TXT_INVITE%"));
+				commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getString("%TXT_INVITE%"));
 			else
-				commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getText("%TXT_STARTCONFERENCE%"));
+				commands[i++] = new CommandEvent(this, CommandEvent.START_CONFERENCE, layout.getString("%TXT_STARTCONFERENCE%"));
 		}
-		commands[i] = new CommandEvent(this, CommandEvent.CLOSE_CHAT, layout.getText("%TXT_CLOSE_CHAT%"));
-		softKeys.set(0, layout.getText("%TXT_OPTIONS%"), -1, commands);
+		commands[i] = new CommandEvent(this, CommandEvent.CLOSE_CHAT, layout.getString("%TXT_CLOSE_CHAT%"));
+		softKeys.set(0, layout.getString("%TXT_OPTIONS%"), -1, commands);
 		if ((focusedItem instanceof ImageMessageItem)
-				&& !((ImageMessageItem) focusedItem).isLoaded()) {
-			softKeys.set(1, layout.getText("%TXT_DOWNLOAD%"),
+				&& !((ImageMessageItem) focusedItem).isImageReady()) {
+			softKeys.set(1, layout.getString("%TXT_DOWNLOAD%"),
 					CommandEvent.DOWNLOAD_IMAGE, null);
 		} else if(focus != null) {
-			softKeys.set(1, layout.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), CommandEvent.VIEW_LIFESTREAM_DETAILS, null, focus);
-		} else if (directInput && panel instanceof VisualComponent && !((VisualComponent) panel).getEditor().isEmpty()) {
-			softKeys.set(1, layout.getText("%TXT_SEND%"), CommandEvent.SEND_MESSAGE, null);
+			softKeys.set(1, layout.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), CommandEvent.VIEW_LIFESTREAM_DETAILS, null, focus);
+		} else if (directInput && panel instanceof DirectInputForm && !((DirectInputForm) panel).isEmpty()) {
+			softKeys.set(1, layout.getString("%TXT_SEND%"), CommandEvent.SEND_MESSAGE, null);
 		} else {
-			softKeys.set(1, layout.getText("%TXT_CHAT%"), CommandEvent.CHAT, null);
+			softKeys.set(1, layout.getString("%TXT_CHAT%"), CommandEvent.CHAT, null);
 		}
 		// With direct text input, the right key deletes text unless a lifestream post is focused.
 		if(messenger.getPreferences().isDirectTextInput() && focus == null)
 		{
-			softKeys.set(2, layout.getText("%TXT_DELETE%"), CommandEvent.DELETE_MESSAGE, null);
+			softKeys.set(2, layout.getString("%TXT_DELETE%"), CommandEvent.DELETE_MESSAGE, null);
 		}
 		else if (canAddUsers) 
 		{
 			if (groupChat)
-				softKeys.set(2, layout.getText("%TXT_INVITE%"), CommandEvent.START_CONFERENCE, null);
+				softKeys.set(2, layout.getString("%TXT_INVITE%"), CommandEvent.START_CONFERENCE, null);
 			else
-				softKeys.set(2, layout.getText("%TXT_CLOSE_CHAT%"),	CommandEvent.CLOSE_CHAT, null);
+				softKeys.set(2, layout.getString("%TXT_CLOSE_CHAT%"),	CommandEvent.CLOSE_CHAT, null);
 		} else {
-			softKeys.set(2, layout.getText("%TXT_CLOSE_CHAT%"), CommandEvent.CLOSE_CHAT, null);
+			softKeys.set(2, layout.getString("%TXT_CLOSE_CHAT%"), CommandEvent.CLOSE_CHAT, null);
 		}
 	}
 	
@@ -980,11 +984,11 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if(currentScreen != ScreenId.SETTINGS)
 				showScreen(ScreenId.SETTINGS, false);
 			
-			ItemContainer settingsTree = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+			ItemContainer settingsTree = (ItemContainer)viewFor(ScreenId.SETTINGS).getRootItem();
 			TabContainer accountTab = (TabContainer)settingsTree.findTab("settings_accounts");
 			settingsTree.selectTab(accountTab);
-			DialogInfo di = new DialogInfo("all_accounts_disabled", "ALLDISABLED", 0, messenger.getActionHandler(), null);						
-			popupManager.showDialog(di);
+			Notification di = new Notification("all_accounts_disabled", "ALLDISABLED", 0, messenger.getActionHandler(), null);						
+			popupManager.show(di);
 			return;
 		}
 		
@@ -993,13 +997,13 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			buildContactsTree();
 
 		Screen focus = null;	
-		ItemContainer uiTree = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		ItemContainer uiTree = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
 		TabContainer tab = (TabContainer)uiTree.findTab("contactstree");
 		if(tab != null)
 		{
-			tab.showPanel("contactstree_main");
+			tab.selectByKey("contactstree_main");
 			uiTree.selectTab(tab);
-			focus = tab.getFocusItem();
+			focus = tab.refreshActive();
 		}
 		
 		showScreen(ScreenId.MAIN, false);
@@ -1025,7 +1029,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			viewFor(currentScreen).setKeyListener((KeyListener) null);
 			if(focusedItem != null)
-			   viewFor(currentScreen).setLastFocus(focusedItem);
+			   viewFor(currentScreen).setCurrentItem(focusedItem);
 		}
 		
 		previousScreen = currentScreen;
@@ -1035,7 +1039,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// instead.
 		if (id == ScreenId.EDIT_TEXT)
 		{
-			Messenger.log("display VIEW_EDIT_TEXT");
+			AppContext.log("MMS", "display VIEW_EDIT_TEXT");
 			Display display = Display.getDisplay(AppMIDlet.getMidlet());
 			display.setCurrent(editTextView);
 		} 
@@ -1044,31 +1048,31 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			ScreenState state = viewFor(id);
 			
 			state.setKeyListener(previous);
-			statusBar.setShown(state.hasStatusBar());
-			statusBar.setText(state.getTitle());
+			statusBar.setEnabled(state.hasChrome());
+			statusBar.setSource(state.getTitle());
 			// The panel fills the area between the status bar and the soft keys, starts scrolled
 			// to the top, and gets back its saved focus.
-			currentPanel = state.getRoot();
+			currentPanel = state.getRootItem();
 			currentPanel.scrollOffset = 0;
-			currentPanel.setLeft(0);
-			currentPanel.setTop(statusBar.getHeight());
+			currentPanel.setX(0);
+			currentPanel.setY(statusBar.getRowHeight());
 			currentPanel.setWidth(AppCanvas.getWidth2());
-			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getHeight() - softKeys.getHeight());
-			currentPanel.doLayout();
-			focusItem(state.getLastFocus());
+			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getRowHeight() - softKeys.getHeight());
+			currentPanel.relayout();
+			focusItem(state.getCurrentItem());
 		}
 	}	
 	
 	public final void showSettingsPanel(String tabId, String listId)
 	{
 		Screen focus = null;
-		ItemContainer settingsTree = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();		
+		ItemContainer settingsTree = (ItemContainer)viewFor(ScreenId.SETTINGS).getRootItem();		
 		TabContainer tab = (TabContainer)settingsTree.findTab(tabId);
 		if(tab != null)
 		{
-			tab.showPanel(listId);
-			((ItemContainer)viewFor(ScreenId.SETTINGS).getRoot()).selectTab(tab);			
-			focus = tab.getFocusItem();
+			tab.selectByKey(listId);
+			((ItemContainer)viewFor(ScreenId.SETTINGS).getRootItem()).selectTab(tab);			
+			focus = tab.refreshActive();
 		}
 
 		showScreen(ScreenId.SETTINGS, true);
@@ -1078,15 +1082,15 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 	public final void showMainPanel(String tabId, String listId, boolean setFocus)
 	{
-		TabContainer tab = (TabContainer)((ItemContainer)viewFor(ScreenId.MAIN).getRoot()).findTab(tabId);
+		TabContainer tab = (TabContainer)((ItemContainer)viewFor(ScreenId.MAIN).getRootItem()).findTab(tabId);
 		Screen focus = null;
 		
 		if(tab != null)
 		{
-			tab.showPanel(listId);
+			tab.selectByKey(listId);
 			if(setFocus)
-				((ItemContainer)viewFor(ScreenId.MAIN).getRoot()).selectTab(tab);
-			focus = tab.getFocusItem();
+				((ItemContainer)viewFor(ScreenId.MAIN).getRootItem()).selectTab(tab);
+			focus = tab.refreshActive();
 		}
 		
 		if(setFocus)
@@ -1109,10 +1113,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// A new chat tab goes in at index 2, or at the selected index when a chat tab is
 			// already selected.
 			int pos = 2;
-			if(chatContainer.getSelectedTab() instanceof VisualComponent)
+			if(chatContainer.getSelectedTab() instanceof DirectInputForm)
 				pos = chatContainer.getSelectedIndex();
 			chatContainer.insertTab(chat.getForm(), pos);
-			chatContainer.doLayout();
+			chatContainer.relayout();
 		}
 		
 		return chat.getForm();
@@ -1122,7 +1126,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		// The main container is reset, so any previous tabs are dropped and the contacts tab is
 		// added back. The tree then becomes the remembered focus of MAIN.
-		chatContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		chatContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
 		TabContainer tree = (TabContainer)chatContainer.findTab("contactstree");
 		
 		chatContainer.reset();
@@ -1131,15 +1135,15 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		if(messenger.getPreferences() != null)
 			contactsTree.applySettings(messenger.getPreferences().getSortBy(), messenger.getPreferences().getShowBy(), messenger.getPreferences().isHideOffline());
 					
-		tree.setContent(contactsTree);
-		contactsTree.setSelectable(true);
+		tree.replaceItem(contactsTree);
+		contactsTree.setFocusable(true);
 		chatContainer.addTab(tree);
-		viewFor(ScreenId.MAIN).setLastFocus(contactsTree);
+		viewFor(ScreenId.MAIN).setCurrentItem(contactsTree);
 		
 		if (isContactsPanelShown("contactstree_main"))
 			focusedItem = contactsTree;
 		
-		chatContainer.doLayout();
+		chatContainer.relayout();
 	}
 	
 	public final void updateLifestream(boolean focus)
@@ -1152,7 +1156,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		LifestreamManager lsm = LifestreamManager.getInstance();
 		// Both counts are taken before the enabled check. When lifestreams are disabled the method
 		// returns without changing anything.
-		int allLifestreams = lsm.countLifestreams(accounts);
+		int allLifestreams = lsm.countEnabled(accounts);
 		int activeAccounts = LifestreamManager.countActive(accounts);		
 		
 		if(messenger.getPreferences().isLifestreamEnabled() == false)
@@ -1169,16 +1173,16 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				if (lifestreamPanel != null)
 				{
 					lifestreamPanel.reset();
-					messenger.getFeedManager().removeFeed(lifestreamPanel);
-					messenger.getFeedManager().addFeed(lifestreamPanel);
+					messenger.getFeedRepository().removeFeed(lifestreamPanel);
+					messenger.getFeedRepository().addFeed(lifestreamPanel);
 				}
 				else
 					lifestreamPanel = new FeedScreen("lifestream_main", handler);
 				
-				mgrStreamRoot.setContent(lifestreamPanel);
-				mgrStreamRoot.setActive(true);
+				mgrStreamRoot.replaceItem(lifestreamPanel);
+				mgrStreamRoot.setFlagged(true);
 				chatContainer.insertTab(mgrStreamRoot, -1);
-				chatContainer.doLayout();				
+				chatContainer.relayout();				
 				return;
 			}
 			else if(allLifestreams == 1 && focus)
@@ -1186,20 +1190,21 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				if(lifestreamPanel != null)
 				{
 					lifestreamPanel.reset();
-					messenger.getFeedManager().removeFeed(lifestreamPanel);
-					messenger.getFeedManager().addFeed(lifestreamPanel);
+					messenger.getFeedRepository().removeFeed(lifestreamPanel);
+					messenger.getFeedRepository().addFeed(lifestreamPanel);
 				}
 				else
 					lifestreamPanel = new FeedScreen("lifestream_main", handler);
 				
-				streamRoot.setContent(lifestreamPanel);
-				streamRoot.setActive(true);
-				chatContainer.doLayout();
+				streamRoot.replaceItem(lifestreamPanel);
+				streamRoot.setFlagged(true);
+				chatContainer.relayout();
 				return;
 			}
 
 			if (!focus)
-				lifestreamPanel.refresh();
+				lifestreamPanel.refreshNow();
+
 
 			return;
 		}
@@ -1215,12 +1220,12 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				else
 				{
 					lifestreamPanel = new FeedScreen("lifestream_main", handler);
-					mgrStreamRoot.setContent(lifestreamPanel);
+					mgrStreamRoot.replaceItem(lifestreamPanel);
 				}
 
-				mgrStreamRoot.setActive(true);
+				mgrStreamRoot.setFlagged(true);
 				chatContainer.insertTab(mgrStreamRoot, -1);
-				chatContainer.doLayout();
+				chatContainer.relayout();
 				return;
 			}
 		}
@@ -1229,7 +1234,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if (streamRoot != null) 
 			{
 				removeItemNamed(ScreenId.MAIN, "lifestream");
-				messenger.getFeedManager().removeFeed(lifestreamPanel);
+				messenger.getFeedRepository().removeFeed(lifestreamPanel);
 			}
 			return; 
 		}
@@ -1310,7 +1315,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				if (aboutTapCount == 3)
 				{
 					aboutTapCount = 0;
-					TextItem item = (MultilineTextItem)findItemByName("aboutpanel").findChild("text");
+					TextItem item = (TextItem)findItemByName("aboutpanel").findChild("text");
 					String text = null;
 					if (aboutText != null)
 					{
@@ -1319,11 +1324,11 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					} else {
 						aboutText = item.getText();
 						text = aboutText + "\n\nConnection: "
-							+ (messenger.getConnection().getConnectionType() == 2 ? "SOCKET" : "HTTP")
-							+ "\nServer: " + messenger.getConnection().getHost() + ":" + messenger.getConnection().getPort();
+							+ (messenger.getServerConnection().getTransportMode() == 2 ? "SOCKET" : "HTTP")
+							+ "\nServer: " + messenger.getServerConnection().getServerHost() + ":" + messenger.getServerConnection().getServerPort();
 					}
 					item.setText(text);
-					findItemByName("aboutpanel").doLayout();
+					findItemByName("aboutpanel").relayout();
 				}
 			}
 			
@@ -1336,47 +1341,47 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			{
 				if(repeatCount == 1)
 				{
-					if (statusBar.isFocused())
+					if (statusBar.isSelected())
 					{
-						statusBar.setFocused(false);
-						contactsTree.setFocused(true);
+						statusBar.setSelected(false);
+						contactsTree.setSelected(true);
 						contactsTree.focusLast();
 						updateSoftKeys();
 						return false;
 					} else if (contactsTree.isAtTop()) {
-						statusBar.setFocused(true);
-						contactsTree.setFocused(false);
+						statusBar.setSelected(true);
+						contactsTree.setSelected(false);
 						updateSoftKeys();	
 						return false;
 					}
 				}
 				else if(repeatCount == 6)
 				{
-					if (statusBar.isFocused())
+					if (statusBar.isSelected())
 					{
-						statusBar.setFocused(false);
-						contactsTree.setFocused(true);
+						statusBar.setSelected(false);
+						contactsTree.setSelected(true);
 						contactsTree.focusFirst();
 						updateSoftKeys();
 						return false;
 					} else if (contactsTree.isAtBottom()) {
-						statusBar.setFocused(true);
+						statusBar.setSelected(true);
 						contactsTree.focusFirst();
-						contactsTree.setFocused(false);
+						contactsTree.setSelected(false);
 						updateSoftKeys();
 						return false;
 					}						
 				} 
-				else if (statusBar.isFocused())
+				else if (statusBar.isSelected())
 				{
-					statusBar.handleAction(repeatCount);
+					statusBar.handleKey(repeatCount);
 					return false;
 				}
 			}
 			
-			if (currentScreen == ScreenId.MAIN && (chatContainer.getSelectedTab() instanceof VisualComponent) )
+			if (currentScreen == ScreenId.MAIN && (chatContainer.getSelectedTab() instanceof DirectInputForm) )
 			{
-				VisualComponent visual = (VisualComponent)chatContainer.getSelectedTab(); 
+				DirectInputForm visual = (DirectInputForm)chatContainer.getSelectedTab(); 
 				if (!visual.keyPressed(key, repeatCount))
 					return false;
 			}
@@ -1417,9 +1422,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					}
 				}
 
-				if (currentScreen != null && viewFor(currentScreen).getRoot() instanceof ItemContainer)					
+				if (currentScreen != null && viewFor(currentScreen).getRootItem() instanceof ItemContainer)					
 				{
-					viewFor(currentScreen).getRoot().keyPressed(key, repeatCount);						
+					viewFor(currentScreen).getRootItem().keyPressed(key, repeatCount);						
 				} 
 				else if(repeatCount == 8)
 				{
@@ -1437,7 +1442,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		Screen currentForm = null;
 
 		if (currentScreen != null)
-			currentForm = viewFor(currentScreen).getRoot();
+			currentForm = viewFor(currentScreen).getRootItem();
 			
 		// Requests are ignored for null, for the item that already has focus, for unfocusable
 		// items and for items outside the current screen's root. Soft keys are still refreshed in
@@ -1446,13 +1451,13 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			if(focusedItem != null)
 			{
-				focusedItem.setFocused(false);
+				focusedItem.setSelected(false);
 				focusedItem.repaint();
 			}
 
 			previousFocus = focusedItem;
 			focusedItem = focusTo;
-			focusedItem.setFocused(true);
+			focusedItem.setSelected(true);
 			focusedItem.repaint();
 
 			// Hide virtual keyboard
@@ -1470,7 +1475,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// Focus the first focusable item of the current screen
 		if (currentScreen != null) 
 		{
-			Screen root = viewFor(currentScreen).getRoot();
+			Screen root = viewFor(currentScreen).getRootItem();
 			Screen currentForm = root;
 			
 			// The search starts at the screen root, wraps, and gives up when it arrives back at
@@ -1550,7 +1555,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		} 
 		else if (message instanceof String)
 		{ 
-			if (ImageMessageItem.isImageUrl((String)message))
+			if (ImageMessageItem.isFileMessage((String)message))
 			{
 				String content = (String)message;
 				int pos = content.indexOf("http://");
@@ -1590,7 +1595,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// When direct text input is off and this chat is the visible tab, focus moves to the
 			// new item only if the chat has nothing focused or its focused item is the last
 			// element of the message list. In every other case focus follows the new message.
-			if ((!Messenger.getInstance().getPreferences().isDirectTextInput())&&(currentScreen == ScreenId.MAIN &&
+			if ((!AppContext.getInstance().getPreferences().isDirectTextInput())&&(currentScreen == ScreenId.MAIN &&
 							chatContainer.getSelectedTab() == chat))
 			{ 
 				focus = (chat.getFocusedItem() == null || chat.getFocusedItem() == chatEntry.getMessages()
@@ -1607,7 +1612,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					if (chat == chatContainer.getSelectedTab())
 					{
 						ScreenState state = viewFor(ScreenId.MAIN);
-						state.setLastFocus(item);
+						state.setCurrentItem(item);
 						
 						// changing selection of focused item in a screen
 						if (currentScreen == ScreenId.MAIN && chat.getChildren() == chatEntry.getMessages())
@@ -1633,14 +1638,14 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				chatEntry.getMessages().removeElementAt(0);
 				ChatMessageItem temp = (ChatMessageItem) chatEntry.getMessages().elementAt(0);
 				
-				int mbt = temp.getType();
+				int mbt = temp.getMode();
 				if (mbt == 0)
 				{
-					temp.setType(5); 
+					temp.setMode(5); 
 				}
 				else if (mbt == 3)
 				{
-					temp.setType(4);
+					temp.setMode(4);
 				}
 
 				if (focusedFirst)
@@ -1650,7 +1655,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					if (chat == chatContainer.getSelectedTab())
 					{
 						ScreenState state = viewFor(ScreenId.MAIN);
-						state.setLastFocus(chat.getFocusedItem());
+						state.setCurrentItem(chat.getFocusedItem());
 						// changing selection of focused item in a screen
 						if (currentScreen == ScreenId.MAIN && chat.getChildren() == chatEntry.getMessages())
 							focusItem((Screen) chatEntry.getMessages().firstElement());
@@ -1663,13 +1668,13 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if (refresh)
 			{
 				int showItem = 2; 
-				if(chatContainer.getSelectedTab() instanceof VisualComponent)
+				if(chatContainer.getSelectedTab() instanceof DirectInputForm)
 					showItem = chatContainer.getSelectedIndex();
 				
 				chatContainer.insertTab(chat, showItem);
-				chatContainer.doLayout();
+				chatContainer.relayout();
 			} else {
-				chat.doLayout();
+				chat.relayout();
 			}
 		}
 		updateEditText(message, chatEntry);
@@ -1681,21 +1686,21 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			boolean equal = false;
 			
-			if (editTextView.getTargetId() != null)
+			if (editTextView.getKey() != null)
 			{
 				if (chatEntry.getConferenceId() == null)
-					equal |= chatEntry.getContactId().equals(editTextView.getTargetId());
+					equal |= chatEntry.getContactId().equals(editTextView.getKey());
 				else
-					equal |= chatEntry.getConferenceId().equals(editTextView.getTargetId());
+					equal |= chatEntry.getConferenceId().equals(editTextView.getKey());
 			}
 			else
 			{
-				equal |= chatEntry.getContactId().equals(editTextView.getChatEntry().getContactId());
+				equal |= chatEntry.getContactId().equals(editTextView.getTarget().getContactId());
 			}
 
 			if (equal)
 			{
-				editTextView.appendMessage((String)message);
+				editTextView.appendText((String)message);
 			}
 		}
 	}
@@ -1755,9 +1760,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 									
 			// If this wasn't the last item,
 			// add a "receiving offline messages" text
-			if (previous == null || previous.getType() != 1 && previous.getType() != 2) 
+			if (previous == null || previous.getMode() != 1 && previous.getMode() != 2) 
 			{
-				Screen offlineHeader = new ChatMessageItem(layout.getText("%TXT_REC_OFFL%"), messenger.getActionHandler(), Network.DEFAULT, 6, null, -1L);
+				Screen offlineHeader = new ChatMessageItem(layout.getString("%TXT_REC_OFFL%"), messenger.getActionHandler(), Network.DEFAULT, 6, null, -1L);
 				
 				if (chatForm.getChildren() == chatEntry.getMessages())
 				{
@@ -1776,10 +1781,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			{
 				type = 7;
 			}
-			else if(previous == null || previous.getType() == 2)
+			else if(previous == null || previous.getMode() == 2)
 			{
 				if(previous != null)
-					previous.setType(1);
+					previous.setMode(1);
 				
 				type = 2;
 			}
@@ -1792,7 +1797,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			}            
 			else if (message instanceof String) 
 			{ 
-				if (ImageMessageItem.isImageUrl((String) message)) 
+				if (ImageMessageItem.isFileMessage((String) message)) 
 				{
 					String content = (String) message;
 					int pos = content.indexOf("http://");
@@ -1828,7 +1833,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				if (chatForm == chatContainer.getSelectedTab())
 				{
 					ScreenState state = viewFor(ScreenId.MAIN);
-					state.setLastFocus(newMessage);
+					state.setCurrentItem(newMessage);
 					// changing selection of focused item in a screen
 					if (currentScreen == ScreenId.MAIN
 							&& chatForm.getChildren() == chatEntry.getMessages())
@@ -1839,15 +1844,15 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if (force) 
 			{
 				int showItem = 2; 
-				if(chatContainer.getSelectedTab() instanceof VisualComponent)
+				if(chatContainer.getSelectedTab() instanceof DirectInputForm)
 					showItem = chatContainer.getSelectedIndex();
 				
 				chatContainer.insertTab(chatForm, showItem);
-				chatContainer.doLayout();
+				chatContainer.relayout();
 			} 
 			else
 			{
-				chatForm.doLayout();
+				chatForm.relayout();
 			}
 			updateEditText(message, chatEntry);
 		}
@@ -1860,17 +1865,20 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// showSignIn from running again on later frames.
 		if(signOutShowUntil != -1)
 		{
-			signOutSplash.paint(g);
+			signOutSplash.paintSplash(g);
 
-			ServerConnection connection = messenger.getConnection();
+
+			ServerConnection connection = messenger.getServerConnection();
 			
-			if ((((connection == null) || connection.isClosed()) && (AppCanvas.getElapsed() > signOutShowUntil)
+			if ((((connection == null) || connection.isConnected()) && (AppCanvas.getElapsed() > signOutShowUntil)
 					|| AppCanvas.getElapsed() > signOutTimeout)
 					&& !messenger.isSignOutComplete())
 			{ 
 				messenger.finishSignOut();
 				LifestreamManager.getInstance().stop();
 				messenger.showSignIn();
+				// The sign-out splash is over; the next frames paint the sign-in screen.
+				signOutShowUntil = signOutTimeout = -1;
 			}
 			return;
 		}
@@ -1885,21 +1893,21 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				pendingChatKey = null;
 			}
 			
-			g.setColor(layout.getColor(Resources.COLOR_BACKGROUND));
+			g.setColor(layout.selectByTheme(UiLayoutManager.paletteLight));
 			g.fillRect(0, 0, AppCanvas.getWidth2(), AppCanvas.getHeight2());
 			
 			// The gradient is drawn one pixel above the bottom of the status bar.
 			if (backgroundImage != null)
-				g.drawImage(backgroundImage, 0, statusBar.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backgroundImage, 0, statusBar.getRowHeight() - 1, Graphics.TOP | Graphics.LEFT);
 
 			softKeys.paint(g);
-			if (statusBar.isShown()) 
+			if (statusBar.isEnabled()) 
 			{				
 				// When the status bar reports it painted, drawing is clipped to the area between
 				// the two bars.
 				if(statusBar.paint(g))
-					g.setClip(0, statusBar.getHeight(), AppCanvas.getWidth2(), 
-								AppCanvas.getHeight2() - statusBar.getHeight() - softKeys.getHeight());
+					g.setClip(0, statusBar.getRowHeight(), AppCanvas.getWidth2(), 
+								AppCanvas.getHeight2() - statusBar.getRowHeight() - softKeys.getHeight());
 			}
 			
 			// add the current screen contents to the result
@@ -1951,6 +1959,12 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		return focusedItem;
 	}
+
+	public final Screen getContentPanel()
+	{
+		return currentPanel;
+	}
+
 	
 	public final void clearFocus(Screen focused)
 	{
@@ -1959,7 +1973,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	
 	public final void signOut()
 	{
-		messenger.getTimers().cancelAll();
+		messenger.cancelSignInTimer();
 
 		// The profile store is emptied and then refilled with just the current user's profile.
 		UserProfile userProfile = messenger.getUserProfile();
@@ -1971,19 +1985,20 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		softKeys.clear();
 		
 		signOutSplash = new SplashScreen();
-		signOutSplash.setText(layout.getText("%TXT_SIGNINGOUT%"));
-		layout.reset();
+		signOutSplash.setText(layout.getString("%TXT_SIGNINGOUT%"));
+		layout.setTextColor(0);
+
 
 		// The session is saved only when the profile has a session id. It is saved before the
 		// connection is closed, and auto-reconnect is switched off right after the close.
-		ServerConnection connection = messenger.getConnection();
+		ServerConnection connection = messenger.getServerConnection();
 		if(connection != null)
 		{
-			if(userProfile != null && userProfile.getSessionId() != null)
-				connection.saveSession(userProfile, SessionState.getInstance().toString());
+			if(userProfile != null && userProfile.getHash() != null)
+				connection.saveProfile(userProfile, SessionState.getInstance().toString());
 			
 			messenger.clearSession();
-			connection.close();
+			connection.shutdown(false);
 			connection.setAutoReconnect(false);
 		}
 
@@ -1992,7 +2007,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// comes first. For example, at elapsed 5000 the minimum ends at 8000, and the hard limit
 		// is 20000 for connection type 1 or 15000 otherwise.
 		signOutShowUntil = AppCanvas.getElapsed() + 3000;
-		if ((connection != null) && (connection.getConnectionType() == 1))
+		if ((connection != null) && (connection.getTransportMode() == 1))
 		{
 			signOutTimeout = AppCanvas.getElapsed() + 15000;
 		}
@@ -2027,13 +2042,13 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		if(offline)
 		{
-			statusBar.setText("`ccc0000`" + layout.getText("%TXT_DISCONNECTED%"));
+			statusBar.setSource("`ccc0000`" + layout.getString("%TXT_DISCONNECTED%"));
 			this.offline = offline;
 		}	
 		else
 		{
 			this.offline = offline;
-			statusBar.setText("");	
+			statusBar.setSource("");	
 		}	
 		updateSoftKeys();
 	}
@@ -2057,9 +2072,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	 * This searches the settings tabs by their toString() and one level of TabContainer panels. It
 	 * returns null when nothing matches.
 	 */
-	public final Panel findItemByName(String key)
+	public final ButtonComponent findItemByName(String key)
 	{		
-		ItemContainer root = (ItemContainer) viewFor(ScreenId.SETTINGS).getRoot();
+		ItemContainer root = (ItemContainer) viewFor(ScreenId.SETTINGS).getRootItem();
 		Vector settingsElements = root.getTabs();
 		for(int i = 0; i < settingsElements.size(); i++)
 		{
@@ -2068,7 +2083,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				return item;
 			else if (item instanceof TabContainer)
 			{
-				Panel secondary = ((TabContainer)item).findPanel(key);
+				ButtonComponent secondary = ((TabContainer)item).findTab(key);
 				if(secondary != null)
 					return secondary;
 			}
@@ -2079,7 +2094,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	/** Removes an item with given ID from given screen. */
 	private void removeItemNamed(ScreenId id, String key)
 	{		
-		ItemContainer root = (ItemContainer) viewFor(id).getRoot();
+		ItemContainer root = (ItemContainer) viewFor(id).getRootItem();
 		Vector settingsElements = root.getTabs();
 		for(int i = 0; i < settingsElements.size(); i++)
 		{
@@ -2087,16 +2102,16 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if(key.equals(item.toString()))
 				settingsElements.removeElementAt(i);
 			else if ((item instanceof TabContainer)
-					  && (((TabContainer)item).findPanel(key) != null))
+					  && (((TabContainer)item).findTab(key) != null))
 			{
 				settingsElements.removeElementAt(i);
 			}
 		}		
 	}
 	
-	public final Panel findContactsItem(String key)
+	public final ButtonComponent findContactsItem(String key)
 	{		
-		ItemContainer root = (ItemContainer) viewFor(ScreenId.MAIN).getRoot();
+		ItemContainer root = (ItemContainer) viewFor(ScreenId.MAIN).getRootItem();
 		Vector settingsElements = root.getTabs();
 		for(int i = 0; i < settingsElements.size(); i++)
 		{
@@ -2105,7 +2120,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				return item;
 			else if (item instanceof TabContainer)
 			{
-				Panel secondary = ((TabContainer)item).findPanel(key);
+				ButtonComponent secondary = ((TabContainer)item).findTab(key);
 				if(secondary != null)
 					return secondary;
 			}
@@ -2121,9 +2136,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		if (currentScreen != ScreenId.SETTINGS || name == null) return false;
 		
-		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.SETTINGS).getRoot();
+		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.SETTINGS).getRootItem();
 		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
-			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getCurrentPanelName());
+			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getActiveKey());
 		
 		return false;
 	}
@@ -2132,10 +2147,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		if (currentScreen != ScreenId.MAIN || name == null) return false;
 		
-		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
 		
 		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
-			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getCurrentPanelName());
+			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getActiveKey());
 		
 		return false;
 	}
@@ -2154,10 +2169,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		if (!isLifestreamActive() || name == null)
 			return false;
 		
-		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRoot();
+		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
 		
 		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
-			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getCurrentPanelName());
+			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getActiveKey());
 		
 		return false;
 	}
@@ -2171,15 +2186,15 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		Screen sc = findItemByName("settings_general_main");
 		DropDownItem selectedCustomColor =(DropDownItem) sc.findChild("customColor");
 		if(selectedCustomColor != null)
-			selectedCustomColor.setSelectedIndex(pc.getCustomColor());
+			selectedCustomColor.selectIndex(pc.getCustomColor());
 
 		DropDownItem di = (DropDownItem)sc.findChild("sortby");
 		if(di != null)
-			di.setSelectedIndex(pc.getSortBy());
+			di.selectIndex(pc.getSortBy());
 
 		di = (DropDownItem)sc.findChild("showby");
 		if(di != null)
-			di.setSelectedIndex(pc.getShowBy());
+			di.selectIndex(pc.getShowBy());
 
 		CheckBoxItem cbi = (CheckBoxItem)sc.findChild("hideoffline");
 		if(cbi != null)
@@ -2191,7 +2206,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 		StepSlider si = (StepSlider)sc.findChild("sound");
 		if(si != null)
-			si.setValue(pc.getSoundLevel());
+			si.setSelectedStep(pc.getSoundLevel());
 
 		cbi = (CheckBoxItem)sc.findChild("vibra");
 		if(cbi != null)
@@ -2212,13 +2227,14 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		sc = findItemByName("settings_ea_main");
 		TextInputItem ti = (TextInputItem)sc.findChild("custom");
 		myselfProfile = messenger.getUserProfile();
-		ti.setValue(myselfProfile.getStatusMessage(true));
-		ti.setChanged(false);
+		ti.setText(myselfProfile.getDisplayStatus(true));
+
+		ti.clearModified(false);
 
 		ti = (TextInputItem)sc.findChild("nick");
 		((Screen) ti).setEnabled(false);
-		ti.setValue(messenger.getUserProfile().getNickname());
-		ti.setChanged(false);
+		ti.setText(messenger.getUserProfile().getNickname());
+		ti.clearModified(false);
 
 		// Nickname editing is enabled when any account's network supports it. The first such
 		// account fills the field if it is still empty.
@@ -2229,15 +2245,15 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if(account.getNetwork().supportsNickname())
 			{
 				((Screen) ti).setEnabled(true);
-				if("".equals(ti.getValue()) ) 
-					ti.setValue(account.getNickname());
+				if("".equals(ti.getText()) ) 
+					ti.setText(account.getNickname());
 			}
 		}		 		
 		if (messenger.getPreferences().isLifestreamEnabled()) 
-			LifestreamManager.getInstance().refreshSettings();
+			LifestreamManager.getInstance().applyState();
 	}
 	
-	public final void onLayoutChanged()
+	public final void onThemeChanged()
 	{		
 		updateBackground();
 	}
@@ -2245,14 +2261,14 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	public final void showContactInfo(ContactInfo contactInfo)
 	{
 		ContactAvatarItem item = getAvatarItem();		
-		if(!contactInfo.equals(item.getContactInfo()))
-			item.setContactInfo(contactInfo);
+		if(!contactInfo.equals(item.getContact()))
+			item.setContact(contactInfo);
 	}
 
 	public final ContactAvatarItem getAvatarItem()
 	{
 		ScreenState state = viewFor(ScreenId.AVATAR);		
-		return (ContactAvatarItem)state.getRoot();		
+		return (ContactAvatarItem)state.getRootItem();		
 	}
 
 	/**
@@ -2278,7 +2294,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		return mainScreen.focusedItem;
 	}
 
-	static Messenger getMessengerOf(MessengerMainScreen mainScreen)
+	static AppContext getMessengerOf(MessengerMainScreen mainScreen)
 	{
 		return mainScreen.messenger;
 	}

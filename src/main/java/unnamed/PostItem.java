@@ -24,7 +24,7 @@ public final class PostItem extends ListItem {
       setDetailText(buffer.append('`').append("ifacebook_like_icon").append("` ").append((likes > 999) ? "999+" : String.valueOf(likes)).append(' ').append(' ').append('`').append("ifacebook_comments_icon").append("` ").append((comments > 999) ? "999+" : String.valueOf(comments)).toString());
     } 
     author = feedItem.getSession();
-    AnimatedImage anim = new AnimatedImage(author.getNetwork().getIconKey(), 1);
+    AnimatedImage anim = new AnimatedImage(author.getNetwork().getIconName(), 1);
     setBadge(anim);
     updateImage();
   }
@@ -35,7 +35,7 @@ public final class PostItem extends ListItem {
     String toType = post.getValue("to.type");
     // The recipient follows an arrow icon only when it is present, differs from the author, and is
     // not of type "page".
-    if (com.ralnerex.messenger.Credentials.hasText(to) && !to.equals(label) && !"page".equals(toType)) {
+    if (com.ralnerex.messenger.Credentials.isNotEmpty(to) && !to.equals(label) && !"page".equals(toType)) {
       StringBuffer buffer = new StringBuffer(label);
       label = buffer.append("`iarrow_right`").append(to).toString();
     } 
@@ -49,13 +49,13 @@ public final class PostItem extends ListItem {
   private synchronized void updateImage() {
     Image icon = null;
     com.ralnerex.messenger.AppContext context = com.ralnerex.messenger.AppContext.getInstance();
-    if (context.getSettings().isAvatarsEnabled())
+    if (context.getPreferences().isShowDisplayPictures())
       if (post.isFromMe()) {
         icon = context.getImageCache().getAvatar(author);
       } else {
         String pictureUrl = post.getPictureUrl();
         if (!hideAvatar)
-          icon = context.getImageCache().getImage((new com.ralnerex.messenger.ImageRequest("_dp", pictureUrl)));
+          icon = context.getImageCache().getImage((new com.ralnerex.messenger.ContactInfo("_dp", pictureUrl)));
       }  
     setImage(icon);
   }
@@ -73,21 +73,21 @@ public final class PostItem extends ListItem {
     super.paint(g);
   }
   
-  public final void onItemEvent(int x, int y, int action) {
+  public final void onPointerDrag(int x, int y, int action) {
     if (isFocusable())
-      com.ralnerex.messenger.AppContext.getInstance().getFocusManager().setFocused(this); 
+      com.ralnerex.messenger.AppContext.getInstance().getMainScreen().focusItem(this); 
     // Action 3 acts as key 8 and opens the post.
     if (action == 3)
-      handleKeyPress(-1, 8); 
+      keyPressed(-1, 8); 
   }
   
-  public final boolean handleKeyPress(int gameKey, int keyCode) {
+  public final boolean keyPressed(int gameKey, int keyCode) {
     if (keyCode == 8) {
       // Text posts open the text view only while text replies are enabled.
-      actionHandler.dispatch((new ActionEvent(this, (post.isType("txt") && com.ralnerex.messenger.AppContext.getInstance().getFeedRepository().getItemCache().isTextReplyEnabled()) ? ActionEvent.OPEN_TEXT_POST : ActionEvent.OPEN_POST, post)));
+      handler.dispatch((new CommandEvent(this, (post.isType("txt") && com.ralnerex.messenger.AppContext.getInstance().getFeedRepository().isTextReplyEnabled()) ? CommandEvent.OPEN_TEXT_POST : CommandEvent.OPEN_POST, post)));
       return false;
     } 
-    return super.handleKeyPress(gameKey, keyCode);
+    return super.keyPressed(gameKey, keyCode);
   }
   
   public final boolean hasLink() {

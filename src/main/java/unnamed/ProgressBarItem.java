@@ -11,17 +11,17 @@ public final class ProgressBarItem extends ButtonComponent implements TransferLi
     public ProgressBarItem(String text, ActionHandler handler) {
         super(text, handler);
         this.setFocusable(false);
-        this.setAlignment(2);
-        super.setFrameStyle(1);
+        this.setState(2);
+        super.setLayout(1);
         super.drawBackground = false;
         // Starts 6 px in, matching the 12 px that onSizeChanged takes off the width.
-        this.boundsX = 6;
+        this.posX = 6;
     }
 
     public ProgressBarItem(String text, String title, ActionHandler handler) {
         this(text, handler);
-        this.setAlignment(0);
-        super.setFrameStyle(0);
+        this.setState(0);
+        super.setLayout(0);
         this.createLabel(title);
     }
 
@@ -36,10 +36,10 @@ public final class ProgressBarItem extends ButtonComponent implements TransferLi
     private void createLabel(String text) {
         this.label = new TextItem("", text, null);
         this.label.setFocusable(false);
-        this.label.paddingLeft = 0;
-        this.label.setColor(0);
+        this.label.insetX = 0;
+        this.label.setTextColor(0);
         this.label.setWrapText(true);
-        this.addChild(this.label);
+        this.addItem(this.label);
     }
 
     public final void onSizeChanged(int width) {
@@ -47,29 +47,29 @@ public final class ProgressBarItem extends ButtonComponent implements TransferLi
         super.onSizeChanged(width - 12);
         if (this.label != null) {
             this.relayout();
-            this.contentHeight = this.label.boundsY + this.label.boundsHeight + 3;
-            super.boundsHeight = this.contentHeight + 4;
+            this.viewHeight = this.label.posY + this.label.height + 3;
+            super.height = this.viewHeight + 4;
         }
 
     }
 
     public final void paintButton(Graphics g) {
         super.paintButton(g);
-        // Multiplying before dividing keeps small percentages visible: 50% of contentWidth 103
+        // Multiplying before dividing keeps small percentages visible: 50% of viewWidth 103
         // with a label gives 50 * 100 / 100 = 50 px.
-        int progressPixels = this.progress * (this.contentWidth - (this.label == null ? 2 : 3)) / 100;
-        int progressY = this.label == null ? super.boundsY + super.paddingTop : super.boundsY + this.label.boundsY + this.label.boundsHeight + 4;
+        int progressPixels = this.progress * (this.viewWidth - (this.label == null ? 2 : 3)) / 100;
+        int progressY = this.label == null ? super.posY + super.insetY : super.posY + this.label.posY + this.label.height + 4;
         // With a label the bar is a framed 3 px strip under it; without one it fills the content
         // height from the top.
         if (this.label != null) {
             g.setColor(14078940);
-            g.drawRect(super.boundsX + super.paddingLeft, progressY - 2, this.contentWidth, 6);
+            g.drawRect(super.posX + super.insetX, progressY - 2, this.viewWidth, 6);
             g.setColor(16777215);
-            g.fillRect(super.boundsX + super.paddingLeft + 1, progressY - 1, this.contentWidth - 1, 5);
+            g.fillRect(super.posX + super.insetX + 1, progressY - 1, this.viewWidth - 1, 5);
         }
 
-        g.setColor(super.theme.getLineHeight(UiLayoutManager.paletteOcean));
-        g.fillRect(super.boundsX + super.paddingLeft + (this.label == null ? 1 : 2), progressY, progressPixels, this.label == null ? this.contentHeight : 3);
+        g.setColor(super.layout.selectByTheme(UiLayoutManager.paletteOcean));
+        g.fillRect(super.posX + super.insetX + (this.label == null ? 1 : 2), progressY, progressPixels, this.label == null ? this.viewHeight : 3);
     }
 
     public final void onProgress(int percent) {
@@ -78,10 +78,10 @@ public final class ProgressBarItem extends ButtonComponent implements TransferLi
     }
 
     public final void onComplete() {
-        super.handler.handleCommand(new CommandEvent(this, 1, null));
+        super.handler.dispatch(new CommandEvent(this, 1, null));
     }
 
     public final void onCancel() {
-        super.handler.handleCommand(new CommandEvent(this, 2, null));
+        super.handler.dispatch(new CommandEvent(this, 2, null));
     }
 }

@@ -9,7 +9,7 @@ public final class ProgressPanel extends ButtonComponent {
      * Must be set through setSharedStyle before relayout runs, because relayout reads its soft
      * keys unconditionally. Painting tolerates null.
      */
-    private static SoftKeysStyle sharedStyle;
+    private static MessengerMainScreen sharedStyle;
     private final SplashScreen splash;
     private final ProgressBarItem progressBar;
 
@@ -33,13 +33,13 @@ public final class ProgressPanel extends ButtonComponent {
         if(this.splash == null) {
             // the focused component takes the height left by the other items
             ButtonComponent focused = null;
-            Vector items = panel.getItems();
+            Vector items = panel.getChildren();
             int usedHeight = 0;
 
             int index;
             Screen item;
             for(index = 0; index < items.size(); ++index) {
-                if((item = (Screen)items.elementAt(index)) instanceof ButtonComponent && ((ButtonComponent)item).isFocused()) {
+                if((item = (Screen)items.elementAt(index)) instanceof ButtonComponent && ((ButtonComponent)item).isStretch()) {
                     focused = (ButtonComponent)item;
                 } else {
                     usedHeight += item.getHeight();
@@ -60,8 +60,8 @@ public final class ProgressPanel extends ButtonComponent {
 
     public final void showProgress(boolean show) {
         this.progressBar.setVisible(true);
-        if(this.progressBar.getOwner() != null) {
-            this.progressBar.getOwner().relayout();
+        if(this.progressBar.getParent() != null) {
+            this.progressBar.getParent().relayout();
         }
 
     }
@@ -90,7 +90,7 @@ public final class ProgressPanel extends ButtonComponent {
         super.paintButton(graphics);
     }
 
-    public static void setSharedStyle(SoftKeysStyle style) {
+    public static void setSharedStyle(MessengerMainScreen style) {
         sharedStyle = style;
     }
 }

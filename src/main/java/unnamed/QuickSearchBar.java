@@ -100,8 +100,8 @@ public final class QuickSearchBar {
             int count = KEY_LETTERS[this.currentKey - 2].length;
             int ih = this.leftImage.getHeight();
             int totalw = this.leftImage.getWidth() + count * this.middleImage.getWidth() + this.rightImage.getWidth();
-            int x = (this.host.getLeft() + this.host.getWidth() - totalw) / 2;
-            int y = (this.host.getTop() + this.host.getHeight() - ih) / 2;
+            int x = (this.host.getX() + this.host.getWidth() - totalw) / 2;
+            int y = (this.host.getY() + this.host.getHeight() - ih) / 2;
             g.drawImage(this.leftImage, x, y, 20);
             x += this.leftImage.getWidth();
             int ty = y + (ih - this.fontHeight) / 2;
@@ -119,11 +119,11 @@ public final class QuickSearchBar {
                 }
 
                 bg = String.valueOf(KEY_LETTERS[this.currentKey - 2][i]).toUpperCase();
-                int subw = this.theme.measureText(bg, com.ralnerex.messenger.TextStyle.defaultStyle, 0);
+                int subw = this.theme.measureText(bg, com.ralnerex.messenger.Network.DEFAULT, 0);
                 int subx = (this.middleImage.getWidth() - subw - 2) / 2;
                 Image img = selected ? this.selectedMiddleImage : this.middleImage;
                 g.drawImage(img, x, y, 20);
-                this.theme.drawText(g, pre + bg, x + subx, ty, false, false, com.ralnerex.messenger.TextStyle.defaultStyle);
+                this.theme.drawText(g, pre + bg, x + subx, ty, false, false, com.ralnerex.messenger.Network.DEFAULT);
                 x += this.middleImage.getWidth();
             }
 
@@ -138,7 +138,7 @@ public final class QuickSearchBar {
         Screen s;
         // Only selects when the host is the current screen; the pending state is cleared either
         // way.
-        if ((s = AppContext.getInstance().getScreenManager().getCurrentScreen()) == this.host) {
+        if ((s = AppContext.getInstance().getMainScreen().getFocusedItem()) == this.host) {
             this.host.selectByLetter(ch);
         }
 

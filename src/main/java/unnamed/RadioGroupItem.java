@@ -29,13 +29,13 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
         this.selectedIndex = -1;
         this.focusIndex = -1;
         this.setFocusable(true);
-        this.paddingLeft = 4;
+        this.insetX = 4;
         this.caption = new TextItem("", captionText, null);
         this.caption.setFocusable(false);
-        this.caption.setColor(6710886);
-        this.caption.setFont(1);
-        this.caption.paddingLeft = 0;
-        this.addChild(this.caption);
+        this.caption.setTextColor(6710886);
+        this.caption.setFontType(1);
+        this.caption.insetX = 0;
+        this.addItem(this.caption);
         UiLayoutManager t = UiLayoutManager.getInstance();
         this.checkedIcon = t.getImage("radio_checked_idle");
         this.uncheckedIcon = t.getImage("radio_clear_idle");
@@ -57,33 +57,33 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
     }
 
     public final void setCaptionColor(int color) {
-        this.caption.setColor(color);
+        this.caption.setTextColor(color);
     }
 
     public final void setCaptionStyle(int style) {
-        this.caption.setStyle(style);
+        this.caption.setShadowColor(style);
     }
 
     public final void relayout() {
         super.relayout();
         // Rows are line height of font 1 plus 2: three options at line height 14 give 48.
-        this.innerHeight = this.options.size() * getOptionHeight();
+        this.contentHeight = this.options.size() * getOptionHeight();
         if (this.hintLabel != null) {
             // The hint sits 2 px below the last option row.
-            this.hintLabel.boundsY = this.caption.boundsY + this.caption.boundsHeight + this.innerHeight + 2;
-            this.contentHeight = this.hintLabel.boundsY + this.hintLabel.boundsHeight + 2;
+            this.hintLabel.posY = this.caption.posY + this.caption.height + this.contentHeight + 2;
+            this.viewHeight = this.hintLabel.posY + this.hintLabel.height + 2;
         } else {
-            this.contentHeight = this.caption.boundsY + this.caption.boundsHeight + this.innerHeight;
+            this.viewHeight = this.caption.posY + this.caption.height + this.contentHeight;
         }
 
-        this.boundsHeight = this.contentHeight + 4;
+        this.height = this.viewHeight + 4;
     }
 
     public final void onPointerDrag(int x, int y, int type) {
         // A tap focuses the group before choosing a row.
-        AppContext.getInstance().getScreenManager().setFocusedItem(this);
+        AppContext.getInstance().getMainScreen().focusItem(this);
         if (type == 3) {
-            int offsetY = this.paddingTop + this.caption.boundsY + this.caption.boundsHeight;
+            int offsetY = this.insetY + this.caption.posY + this.caption.height;
             int size = this.options.size();
             int optionHeight = getOptionHeight();
 
@@ -98,11 +98,11 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
                 }
             }
 
-            this.onKeyEvent(-1, 8);
+            this.keyPressed(-1, 8);
         }
     }
 
-    public final boolean onKeyEvent(int keyCode, int button) {
+    public final boolean keyPressed(int keyCode, int button) {
         // Button 8 makes the focused row the selection, and -1 clears it. notifyChanged runs
         // before the assignment, and only while selectionChanged is set.
         if (button == 8) {
@@ -143,13 +143,13 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
 
     public final void paintButton(Graphics g) {
         // Focus is normalised on paint: gaining focus starts on row 0, and losing it resets to -1.
-        this.focusIndex = this.hasFocus() ? (this.focusIndex == -1 ? 0 : this.focusIndex) : -1;
+        this.focusIndex = this.isSelected() ? (this.focusIndex == -1 ? 0 : this.focusIndex) : -1;
         UiLayoutManager t = UiLayoutManager.getInstance();
         super.paintButton(g);
-        int drawX = this.boundsX + this.paddingLeft + 4;
+        int drawX = this.posX + this.insetX + 4;
         // drawY is a row centre, since anchor 6 is VCENTER|LEFT. The first row is 8 px below the
         // caption.
-        int drawY = this.boundsY + this.paddingTop + this.caption.boundsY + this.caption.boundsHeight + 8;
+        int drawY = this.posY + this.insetY + this.caption.posY + this.caption.height + 8;
         int optHeight = getOptionHeight();
         RadioOption currentOpt = null;
         int count = this.options.size();
@@ -158,22 +158,22 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
             currentOpt = (RadioOption) this.options.elementAt(i);
             boolean checked = i == this.selectedIndex;
             boolean focused = i == this.focusIndex;
-            if (this.hasFocus() && focused) {
+            if (this.isSelected() && focused) {
                 // The highlight band spans half a row above and below the centre.
-                UiLayoutManager.drawGradient(g, this.boundsX, drawY - optHeight / 2, this.boundsWidth, optHeight, this.theme.getLineHeight(UiLayoutManager.paletteAlternate), this.theme.getLineHeight(UiLayoutManager.paletteOcean));
+                UiLayoutManager.drawGradient(g, this.posX, drawY - optHeight / 2, this.width, optHeight, this.layout.selectByTheme(UiLayoutManager.paletteAlternate), this.layout.selectByTheme(UiLayoutManager.paletteOcean));
             }
 
             Image icon = checked ? this.checkedIcon : this.uncheckedIcon;
             g.drawImage(icon, drawX, drawY, 6);
             int textX = drawX + (this.checkWidth + 4);
             t.setTextColor(0);
-            if (this.hasFocus() && focused) {
+            if (this.isSelected() && focused) {
                 t.setTextColor(16777215);
             }
 
             t.drawRow(g, currentOpt.getLabels(), textX, drawY, false, true, 0);
             drawY += optHeight + 4;
-            drawX = this.boundsX + this.paddingLeft + 4;
+            drawX = this.posX + this.insetX + 4;
         }
 
     }
@@ -191,21 +191,21 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
      * State 1 marks the item; any other state clears the hint and the mark.
      */
     public final void setActive(int state) {
-        this.caption.setState(state);
+        this.caption.setStatus(state);
         if (state == 1) {
-            this.setMarked(true);
+            this.setHighlighted(true);
         } else {
             this.setError(null);
-            this.setMarked(false);
+            this.setHighlighted(false);
         }
 
     }
 
-    public final boolean isSelectionChanged() {
+    public final boolean isEditing() {
         return this.selectionChanged;
     }
 
-    public final void setSelectionChanged(boolean changed) {
+    public final void setValidating(boolean changed) {
         this.selectionChanged = changed;
     }
 
@@ -216,22 +216,22 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
             if (this.hintLabel == null) {
                 this.hintLabel = new TextItem("", hint, this.handler);
                 this.hintLabel.setFocusable(false);
-                this.hintLabel.setColor(10357519);
-                this.hintLabel.setFont(1);
-                this.hintLabel.paddingLeft = 4;
-                this.addChild(this.hintLabel);
+                this.hintLabel.setTextColor(10357519);
+                this.hintLabel.setFontType(1);
+                this.hintLabel.insetX = 4;
+                this.addItem(this.hintLabel);
             } else {
                 this.hintLabel.setText(hint);
             }
 
-            if (this.getContainer() != null) {
-                this.getContainer().relayout();
+            if (this.getParent() != null) {
+                this.getParent().relayout();
             }
         } else if (this.hintLabel != null) {
-            this.removeChild(this.hintLabel);
+            this.removeItem(this.hintLabel);
             this.hintLabel = null;
-            if (this.getContainer() != null) {
-                this.getContainer().relayout();
+            if (this.getParent() != null) {
+                this.getParent().relayout();
             }
         }
 

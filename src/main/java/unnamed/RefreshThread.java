@@ -18,7 +18,8 @@ final class RefreshThread extends Thread {
     /**
      * notifyAll wakes the wait, so the thread exits without waiting out the five seconds.
      */
-    public final synchronized void stop() {
+    public final synchronized void halt() {
+
         stopped = true;
         notifyAll();
     }

@@ -192,7 +192,7 @@ public final class ResponseReader implements Runnable {
 								String name = cmdLine.substring(start, mid);
 								String value = cmdLine.substring(mid + 1, end);
 
-								value = Credentials.decode(value);
+								value = Credentials.urlDecode(value);
 
 								value = value.replace('`', '\'');
 

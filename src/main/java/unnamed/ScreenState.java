@@ -15,6 +15,7 @@ public final class ScreenState {
   private KeyListener listener;
   private final String viewName;
   private boolean visited;
+  private boolean wrapFocus;
   
   public ScreenState(String viewName, ActionHandler actionHandler, CommandMap commandMap) {
       this.viewName = viewName;
@@ -102,4 +103,19 @@ public final class ScreenState {
   public final void setFlagged(boolean visited) {
     this.visited = visited;
   }
+
+  public final boolean isWrapFocus() {
+    return wrapFocus;
+  }
+
+  public final void setWrapFocus(boolean wrap) {
+    wrapFocus = wrap;
+  }
+
+  /** True when fire should trigger the centre soft key of this view; no view asks for it. */
+  public final boolean hasDefaultAction() {
+    return false;
+  }
+
+
 }

@@ -3,11 +3,12 @@ package unnamed;
 import unnamed.Account;
 import com.ralnerex.messenger.AppContext;
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.Chat;
+import com.ralnerex.messenger.ChatEntry;
 import com.ralnerex.messenger.Credentials;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Preferences;
-import com.ralnerex.messenger.Status;
+import com.ralnerex.messenger.PresenceStatus;
+import com.ralnerex.messenger.UserProfile;
 import com.ralnerex.messenger.UiLayoutManager;
 
 import java.io.ByteArrayInputStream;
@@ -69,6 +70,7 @@ public final class ServerConnection implements Runnable {
    private volatile boolean uploadCancelled;
    private final Hashtable roomAttributes;
    private volatile boolean pingRequested;
+   private volatile boolean autoReconnect = true;
 
    public ServerConnection(AppContext app, int transportMode, ViewCallbacks listener) {
       super();
@@ -86,8 +88,8 @@ public final class ServerConnection implements Runnable {
       this.app = app;
       this.requestQueue = new BannerQueue();
       this.responseQueue = new BannerQueue();
-      this.operatorName = AppContext.getDeviceProfile().getOperator();
-      this.userAgent = AppContext.getDeviceProfile().getUserAgent();
+      this.operatorName = AppContext.getDevice().getOperator();
+      this.userAgent = AppContext.getDevice().getDownloadUserAgent();
       this.random = new Random();
       this.serverTime = "";
       (new Thread(this)).start();
@@ -167,7 +169,8 @@ public final class ServerConnection implements Runnable {
       OutputStream output = null;
 
       try {
-         watchdog.begin(thread, (Connection)null);
+         watchdog.begin(thread, (HttpConnection)null);
+
          if(longTimeout) {
             watchdog.extendTimeout(10);
          }
@@ -220,7 +223,7 @@ public final class ServerConnection implements Runnable {
          }
 
          if(!streamsBody) {
-            this.httpReader.startReading(false);
+            this.httpReader.start2(false);
          }
 
          watchdog.checkOwner(thread);
@@ -328,7 +331,7 @@ public final class ServerConnection implements Runnable {
       boolean readerIdle;
       if(this.socketReader == null) {
          readerIdle = true;
-      } else if(AppContext.currentTime() - this.socketReader.getLastReadTime() > 10000L) {
+      } else if(AppContext.currentTime() - this.socketReader.getLastActivity() > 10000L) {
          readerIdle = true;
       } else {
          readerIdle = false;
@@ -478,7 +481,7 @@ public final class ServerConnection implements Runnable {
          this.setLastPingTime(-2147483649L);
          this.connection = Connector.open(address);
          this.socketReader = new ResponseReader(((StreamConnection)this.connection).openInputStream(), this, (HttpConnection)null);
-         this.socketReader.startReading(true);
+         this.socketReader.start2(true);
          this.outputStream = ((StreamConnection)this.connection).openOutputStream();
          this.ready = true;
       } catch (Exception e) {
@@ -501,7 +504,7 @@ public final class ServerConnection implements Runnable {
                this.onLoggedIn();
             } else {
                this.app.setLoginMessage("");
-               this.app.getEventQueue().post(new CommandEvent(this.app.getScreenManager(), CommandEvent.SWITCH_USER, UiLayoutManager.getInstance().getString("%TXT_SWITCH_USER%")));
+               this.app.getActionHandler().dispatch(new CommandEvent(this.app.getMainScreen(), CommandEvent.SWITCH_USER, UiLayoutManager.getInstance().getString("%TXT_SWITCH_USER%")));
             }
          } else if(action.equals("check")) {
             synchronized(this.requestQueue) {
@@ -547,7 +550,7 @@ public final class ServerConnection implements Runnable {
                   if(this.getTransportMode() == 1) {
                      length = Integer.parseInt((String)response.get("content-length"));
                      this.httpReader.beginBinary(length, transfer);
-                     this.httpReader.startReading(false);
+                     this.httpReader.start2(false);
                   } else {
                      length = Integer.parseInt((String)response.get("e_length"));
                      this.socketReader.beginBinary(length, transfer);
@@ -566,10 +569,10 @@ public final class ServerConnection implements Runnable {
                   if(ok) {
                      String timeout = (String)response.get("e_timeout");
                      String bannerId = (String)response.get("e_banner_id");
-                     this.app.getBannerManager().setTimeout(Integer.parseInt(timeout));
-                     this.app.getBannerManager().setBannerId(bannerId);
+                     this.app.getBannerManager().setRefreshInterval(Integer.parseInt(timeout));
+                     this.app.getBannerManager().registerBanner(bannerId);
                   } else {
-                     this.app.getBannerManager().setBannerId((String)null);
+                     this.app.getBannerManager().registerBanner((String)null);
                      this.setLastPingTime(-2147483649L);
                   }
                }
@@ -621,20 +624,20 @@ public final class ServerConnection implements Runnable {
                }
             } else if(action.equals("enable_lifestream")) {
                if(ok && sentRequest.get("e_enabled").equals("1")) {
-                  this.app.getLifestream().getFeed().refresh();
+                  this.app.getFeedRepository().refresh();
                } else {
                   this.setLastPingTime(-2147483649L);
                }
             } else if(action.equals("ea_remove_login")) {
-               if(ok && this.app.getScreenManager().isScreenActive("edit_presence")) {
-                  this.app.getScreenManager().showScreen("settings_accounts", "settings_accounts_main");
-                  this.app.saveSettings();
+               if(ok && this.app.getMainScreen().isSettingsPanelShown("edit_presence")) {
+                  this.app.getMainScreen().showSettingsPanel("settings_accounts", "settings_accounts_main");
+                  this.app.savePreferences();
                }
             } else if(!action.equals("comment")) {
                if(action.equals("post_message")) {
                   if(ok) {
-                     ModalDialog dialog = new ModalDialog("modal_comment_posted", UiLayoutManager.getInstance().getString("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getEventQueue(), null, this.app.getScreenManager().getModalLayer());
-                     this.app.getScreenManager().getModalLayer().showModal(dialog);
+                     ModalDialog dialog = new ModalDialog("modal_comment_posted", UiLayoutManager.getInstance().getString("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getActionHandler(), null, this.app.getMainScreen().getPopupManager());
+                     this.app.getMainScreen().getPopupManager().show(dialog);
                   }
                } else if(action.equals("targeting")) {
                   if(ok) {
@@ -653,7 +656,7 @@ public final class ServerConnection implements Runnable {
                if(this.getTransportMode() == 1) {
                   length = Integer.parseInt((String)response.get("content-length"));
                   this.httpReader.beginBinary(length, transfer);
-                  this.httpReader.startReading(false);
+                  this.httpReader.start2(false);
                } else {
                   length = Integer.parseInt((String)response.get("e_length"));
                   this.socketReader.beginBinary(length, transfer);
@@ -669,7 +672,7 @@ public final class ServerConnection implements Runnable {
             String phoneUuid = (String)response.get("e_phone_uuid");
             if(phoneUuid != null) {
                preferences.setPhoneUuid(phoneUuid);
-               this.app.saveSettings();
+               this.app.savePreferences();
             }
          }
 
@@ -686,7 +689,7 @@ public final class ServerConnection implements Runnable {
                   this.app.setHash((String)response.get("e_hash"));
                }
 
-               this.app.getBannerManager().setAdsEnabled(!"true".equals(response.get("e_paid")));
+               this.app.getBannerManager().enable(!"true".equals(response.get("e_paid")));
             } else {
                this.setLastPingTime(-2147483649L);
                String error = (String)response.get("e_error");
@@ -698,7 +701,7 @@ public final class ServerConnection implements Runnable {
 
                   boolean retried = false;
                   if(!invalid) {
-                     Account account = this.app.getAccount();
+                     UserProfile account = this.app.getUserProfile();
                      if(!account.hasRetriedLogin()) {
                         account.setRetriedLogin(true);
                         this.loginRequest(account);
@@ -715,7 +718,7 @@ public final class ServerConnection implements Runnable {
             }
          } else {
             Network network = Network.fromName((String)sentRequest.get("e_network"));
-            NetworkAccount account = this.app.findAccount((String)sentRequest.get("e_user"), network);
+            Account account = this.app.findAccount((String)sentRequest.get("e_user"), network);
             if(!ok) {
                this.listener.onSessionChanged(account, false);
             }
@@ -753,7 +756,7 @@ public final class ServerConnection implements Runnable {
    }
 
    private void onLoggedIn() {
-      this.app.getLoginHandler().onLoggedIn();
+      this.app.onLoggedIn();
       this.loggedIn = true;
    }
 
@@ -766,8 +769,8 @@ public final class ServerConnection implements Runnable {
       request.put("e_action", "check");
       request.put("e_version", "J2ME2");
       this.addCommonParams(request, false);
-      if(this.app.getAccount() != null) {
-         request.put("e_user", this.app.getAccount().getUser());
+      if(this.app.getUserProfile() != null) {
+         request.put("e_user", this.app.getUserProfile().getUser());
       }
 
       request.put("e_network", "MASTER");
@@ -806,6 +809,10 @@ public final class ServerConnection implements Runnable {
    }
 
    public final void reconnect() {
+      if(!this.autoReconnect) {
+         return;
+      }
+
       this.setRetryCount(this.getRetryCount() + 1);
       this.pollDelay = 2000;
       this.finishConnect(true);
@@ -884,7 +891,7 @@ public final class ServerConnection implements Runnable {
             boolean readerIdle;
             if(this.socketReader == null) {
                readerIdle = true;
-            } else if(AppContext.currentTime() - this.socketReader.getLastReadTime() > 5000L) {
+            } else if(AppContext.currentTime() - this.socketReader.getLastActivity() > 5000L) {
                readerIdle = true;
             } else {
                readerIdle = false;
@@ -1027,7 +1034,7 @@ public final class ServerConnection implements Runnable {
          this.enqueue(request);
       } else {
          if(this.typingTimer != null) {
-            this.typingTimer.stop();
+            this.typingTimer.halt();
             this.typingTimer = null;
          }
 
@@ -1061,15 +1068,15 @@ public final class ServerConnection implements Runnable {
       return cancelled;
    }
 
-   public final void sendTypingRoom(Chat chat, boolean typing) {
+   public final void sendTypingRoom(ChatEntry chat, boolean typing) {
       if(chat.getAccount().getNetwork().supportsRoomTyping()) {
          Hashtable request = new Hashtable();
          request.put("e_action", "typing_room");
          request.put("e_hash", chat.getAccount().getHash());
-         request.put("e_room", chat.getRoom());
+         request.put("e_room", chat.getConferenceId());
          request.put("e_network", chat.getAccount().getNetwork().toString().toUpperCase());
          if(this.typingTimer != null) {
-            this.typingTimer.stop();
+            this.typingTimer.halt();
             this.typingTimer = null;
          }
 
@@ -1089,7 +1096,7 @@ public final class ServerConnection implements Runnable {
       return request;
    }
 
-   public final Hashtable loginRequest(Account account) {
+   public final Hashtable loginRequest(UserProfile account) {
       cookies.clear();
       Hashtable request = new Hashtable();
       request.put("e_action", "ea_login");
@@ -1123,7 +1130,7 @@ public final class ServerConnection implements Runnable {
       return request;
    }
 
-   public final void enableLifestream(NetworkAccount account, boolean enabled, int limit) {
+   public final void enableLifestream(Account account, boolean enabled, int limit) {
       Hashtable request = new Hashtable();
       request.put("e_action", "enable_lifestream");
       request.put("e_hash", account.getHash());
@@ -1142,7 +1149,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void postComment(NetworkAccount account, String entry, String comment) {
+   public final void postComment(Account account, String entry, String comment) {
       Hashtable request = new Hashtable();
       request.put("e_action", "comment");
       request.put("e_hash", account.getHash());
@@ -1152,7 +1159,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void likeEntry(NetworkAccount account, String entry, boolean liked) {
+   public final void likeEntry(Account account, String entry, boolean liked) {
       Hashtable request = new Hashtable();
       request.put("e_action", "like");
       request.put("e_hash", account.getHash());
@@ -1169,7 +1176,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void postMessage(NetworkAccount account, String message) {
+   public final void postMessage(Account account, String message) {
       Hashtable request = new Hashtable();
       request.put("e_action", "post_message");
       request.put("e_hash", account.getHash());
@@ -1178,7 +1185,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void postImage(NetworkAccount account, Attachment upload, TransferListener transferListener) {
+   public final void postImage(Account account, Attachment upload, TransferListener transferListener) {
       synchronized(this) {
          this.uploadListener = transferListener;
       }
@@ -1200,7 +1207,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void updateStream(NetworkAccount account) {
+   public final void updateStream(Account account) {
       Hashtable request = new Hashtable();
       request.put("e_action", "update_stream");
       request.put("e_hash", account.getHash());
@@ -1208,7 +1215,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void sendNetworkLogin(NetworkAccount account, Status status) {
+   public final void sendNetworkLogin(Account account, PresenceStatus status) {
       Hashtable request = new Hashtable();
       request.put("e_action", "ea_login_network");
       request.put("e_status", status.getCode());
@@ -1220,7 +1227,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final Hashtable networkLoginRequest(NetworkAccount account, Status status, boolean unused) {
+   public final Hashtable networkLoginRequest(Account account, PresenceStatus status, boolean unused) {
       Hashtable request = new Hashtable();
       request.put("e_action", "login");
       request.put("e_user", account.getUser());
@@ -1241,7 +1248,7 @@ public final class ServerConnection implements Runnable {
       return request;
    }
 
-   public final void requestSurvey(Account account) {
+   public final void requestSurvey(UserProfile account) {
       Hashtable request = new Hashtable();
       request.put("e_action", "request_survey");
       request.put("e_version", "J2ME2");
@@ -1258,11 +1265,11 @@ public final class ServerConnection implements Runnable {
          request.put("e_user-agent", this.userAgent);
       }
 
-      DeviceProfile profile = AppContext.getDeviceProfile();
+      DeviceProfile profile = AppContext.getDevice();
       String device = profile.getDefaultFontName();
       request.put("e_device", device);
       request.put("e_operator", this.operatorName);
-      DeviceProfile buildProfile = AppContext.getDeviceProfile();
+      DeviceProfile buildProfile = AppContext.getDevice();
       String build = String.valueOf(buildProfile.getVersionCode());
       request.put("e_build", build);
       String version = ((MIDlet)AppMIDlet.getInstance()).getAppProperty("MIDlet-Version");
@@ -1290,7 +1297,7 @@ public final class ServerConnection implements Runnable {
       return request;
    }
 
-   public final void logoutNetwork(NetworkAccount account) {
+   public final void logoutNetwork(Account account) {
       if(account.isLoggedIn() && account.getHash() != null && !account.getHash().equals("")) {
          Hashtable request = new Hashtable();
          request.put("e_action", "logout");
@@ -1308,7 +1315,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void sendFeatureLog(Account account, String log) {
+   public final void sendFeatureLog(UserProfile account, String log) {
       Hashtable request = new Hashtable();
       request.put("e_action", "feature_log");
       request.put("e_log", log);
@@ -1318,7 +1325,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final Hashtable createAccount(Account account) {
+   public final Hashtable createAccount(UserProfile account) {
       Hashtable request = new Hashtable();
       request.put("e_action", "ea_create");
       request.put("e_user", account.getUser());
@@ -1353,7 +1360,7 @@ public final class ServerConnection implements Runnable {
       return request;
    }
 
-   public final void addLogin(NetworkAccount account, Account master) {
+   public final void addLogin(Account account, UserProfile master) {
       Hashtable request = new Hashtable();
       request.put("e_action", "ea_add_login");
       request.put("e_network", "MASTER");
@@ -1370,10 +1377,10 @@ public final class ServerConnection implements Runnable {
       }
 
       this.enqueue(request);
-      this.app.registerAccount(account.getNetworkType(), account.getUser(), account);
+      this.app.registerAccount(account.getNetwork(), account.getUser(), account);
    }
 
-   public final void updateLogin(NetworkAccount account, Account master, String newUser) {
+   public final void updateLogin(Account account, UserProfile master, String newUser) {
       Hashtable request = new Hashtable();
       request.put("e_action", "ea_update_login");
       request.put("e_network", "MASTER");
@@ -1402,7 +1409,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void removeLogin(NetworkAccount account) {
+   public final void removeLogin(Account account) {
       Hashtable request = new Hashtable();
       request.put("e_action", "ea_remove_login");
       request.put("e_network", "MASTER");
@@ -1418,7 +1425,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void sendScreen(NetworkAccount account, String screen) {
+   public final void sendScreen(Account account, String screen) {
       if(screen != null && screen.length() > 0) {
          Hashtable request = new Hashtable();
          request.put("e_action", "screen");
@@ -1430,7 +1437,7 @@ public final class ServerConnection implements Runnable {
 
    }
 
-   public final void saveProfile(Account account, String profile) {
+   public final void saveProfile(UserProfile account, String profile) {
       Hashtable request = new Hashtable();
       request.put("e_action", "save_profile");
       request.put("e_profile", profile);
@@ -1439,24 +1446,24 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void sendStatus(Account account) {
+   public final void sendStatus(UserProfile account) {
       Hashtable request = new Hashtable();
       request.put("e_action", "status");
       request.put("e_status", account.getStatus().getCode());
-      request.put("e_message", account.getStatusMessage(false));
+      request.put("e_message", account.getDisplayStatus(false));
       request.put("e_network", "MASTER");
       request.put("e_hash", account.getHash());
       this.enqueue(request);
    }
 
-   public final void sendStatusMessage(NetworkAccount account, Status status, String message) {
+   public final void sendStatusMessage(Account account, PresenceStatus status, String message) {
       Hashtable request = new Hashtable();
       request.put("e_action", "status");
       request.put("e_status", status.getCode());
       request.put("e_network", account.getNetwork().toString().toUpperCase());
       request.put("e_hash", account.getHash());
       String text;
-      if(status == Status.OFFLINE) {
+      if(status == PresenceStatus.OFFLINE) {
          text = "";
       } else {
          text = message;
@@ -1464,7 +1471,7 @@ public final class ServerConnection implements Runnable {
 
       request.put("e_message", text);
       String busy;
-      if(status.getKey().equals("status_busy")) {
+      if(status.getIconName().equals("status_busy")) {
          busy = "true";
       } else {
          busy = "false";
@@ -1474,7 +1481,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void inviteContact(NetworkAccount account, String room, String user, String message) {
+   public final void inviteContact(Account account, String room, String user, String message) {
       Hashtable request = new Hashtable();
       request.put("e_action", "invite_contact");
       request.put("e_user", user);
@@ -1485,7 +1492,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void addContact(NetworkAccount account, String user, String group) {
+   public final void addContact(Account account, String user, String group) {
       Hashtable request = new Hashtable();
       request.put("e_action", "add_contact");
       request.put("e_user", user);
@@ -1504,7 +1511,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void acceptContact(NetworkAccount account, String user, boolean accept) {
+   public final void acceptContact(Account account, String user, boolean accept) {
       Hashtable request = new Hashtable();
       request.put("e_action", "accept_contact");
       request.put("e_user", user);
@@ -1545,14 +1552,14 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void buzz(Chat chat) {
+   public final void buzz(ChatEntry chat) {
       Hashtable request = new Hashtable();
-      if(chat.getRoom() != null) {
+      if(chat.getConferenceId() != null) {
          request.put("e_action", "buzz_room");
-         request.put("e_room", chat.getRoom());
+         request.put("e_room", chat.getConferenceId());
       } else {
          request.put("e_action", "buzz");
-         request.put("e_user", chat.getUser());
+         request.put("e_user", chat.getContactId());
       }
 
       request.put("e_network", chat.getAccount().getNetwork().toString().toUpperCase());
@@ -1648,14 +1655,14 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void sendChatMessage(Chat chat, String message) {
+   public final void sendChatMessage(ChatEntry chat, String message) {
       Hashtable request = new Hashtable();
-      if(chat.getRoom() != null) {
+      if(chat.getConferenceId() != null) {
          request.put("e_action", "send_message_room");
-         request.put("e_room", chat.getRoom());
+         request.put("e_room", chat.getConferenceId());
       } else {
          request.put("e_action", "send_message");
-         request.put("e_user", chat.getUser());
+         request.put("e_user", chat.getContactId());
       }
 
       request.put("e_message", message);
@@ -1674,14 +1681,14 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void leaveRoom(Chat chat) {
+   public final void leaveRoom(ChatEntry chat) {
       Hashtable request = new Hashtable();
-      if(chat.getRoom() != null) {
+      if(chat.getConferenceId() != null) {
          request.put("e_action", "leave_room");
-         request.put("e_room", chat.getRoom());
+         request.put("e_room", chat.getConferenceId());
       } else {
          request.put("e_action", "leave");
-         request.put("e_user", chat.getUser());
+         request.put("e_user", chat.getContactId());
       }
 
       request.put("e_network", chat.getAccount().getNetwork().toString().toUpperCase());
@@ -1689,7 +1696,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void acceptInvitation(NetworkAccount account, String room) {
+   public final void acceptInvitation(Account account, String room) {
       Hashtable request = new Hashtable();
       request.put("e_room", room);
       request.put("e_action", "accept_invitation");
@@ -1698,7 +1705,7 @@ public final class ServerConnection implements Runnable {
       this.enqueue(request);
    }
 
-   public final void declineInvitation(NetworkAccount account, String room) {
+   public final void declineInvitation(Account account, String room) {
       Hashtable request = new Hashtable();
       request.put("e_room", room);
       request.put("e_action", "decline_invitation");
@@ -1898,7 +1905,12 @@ public final class ServerConnection implements Runnable {
       this.ready = false;
    }
 
+   public final void setAutoReconnect(boolean autoReconnect) {
+      this.autoReconnect = autoReconnect;
+   }
+
    public final synchronized boolean isConnected() {
+
       return this.connected;
    }
 

@@ -20,7 +20,7 @@ final class SnapshotThread extends Thread {
       camera.stopCamera();
       com.ralnerex.messenger.AppContext context = com.ralnerex.messenger.AppContext.getInstance();
       synchronized (com.ralnerex.messenger.AppContext.getLock()) {
-        context.getActionHandler().dispatch((new ActionEvent(camera, ActionEvent.SNAPSHOT_TAKEN, encoding, camera.getScaledPreview())));
+        context.getActionHandler().dispatch((new CommandEvent(camera, CommandEvent.SNAPSHOT_TAKEN, encoding, camera.getScaledPreview())));
       } 
       CameraView.endCapture(camera, false);
     } 

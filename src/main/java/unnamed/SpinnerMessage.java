@@ -25,7 +25,7 @@ public final class SpinnerMessage extends ButtonComponent {
 
     public final void paintButton(Graphics graphics) {
         // Text gets the height left after the spinner frame and paddingLines blank lines.
-        int availableHeight = this.height;
+        int availableHeight = this.viewHeight;
         int headerHeight = this.spinner.getFrameHeight();
         headerHeight += this.font.getHeight() * this.paddingLines;
         availableHeight -= headerHeight;
@@ -41,7 +41,7 @@ public final class SpinnerMessage extends ButtonComponent {
             // Grows the line word by word until it is too wide, then drops the last word. A space
             // counts as a one-character word, so the scan always advances.
             for(lineLength = 0; start + lineLength < this.text.length(); lineLength += wordLength) {
-                if(this.font.stringWidth(this.text.substring(start, start + lineLength)) > this.width - this.marginX) {
+                if(this.font.stringWidth(this.text.substring(start, start + lineLength)) > this.viewWidth - this.insetX) {
                     lineLength -= wordLength;
                     break;
                 }
@@ -77,19 +77,19 @@ public final class SpinnerMessage extends ButtonComponent {
         contentHeight += this.font.getHeight() * (this.lines.size() + this.paddingLines);
         // The block is centred vertically within the space from this item's top to the owner's
         // bottom edge.
-        int visibleHeight = 0 + (this.getOwner().getHeight() - (this.marginY + this.y - this.getOwner().getY()));
-        int drawX = this.marginX + this.x + (this.width - this.spinner.getFrameWidth()) / 2;
-        int drawY = this.getOwner().getY() + (visibleHeight - contentHeight) / 2;
+        int visibleHeight = 0 + (this.getParent().getHeight() - (this.insetY + this.posY - this.getParent().getY()));
+        int drawX = this.insetX + this.posX + (this.viewWidth - this.spinner.getFrameWidth()) / 2;
+        int drawY = this.getParent().getY() + (visibleHeight - contentHeight) / 2;
         this.spinner.paintFrame(graphics, drawX, drawY, 20);
         graphics.setFont(this.font);
         graphics.setColor(0);
-        drawX = this.marginX + this.x;
+        drawX = this.insetX + this.posX;
         drawY = drawY + (this.spinner.getFrameHeight() + this.font.getHeight() * this.paddingLines);
 
         for(int index = 0; index < this.lines.size(); ++index) {
             String line = (String)this.lines.elementAt(index);
             // Each line is centred on its own width.
-            int offsetX = this.width / 2 - this.font.stringWidth(line) / 2;
+            int offsetX = this.viewWidth / 2 - this.font.stringWidth(line) / 2;
             int lineY = drawY + index * this.font.getHeight();
             graphics.drawString(line, drawX + offsetX, lineY, 20);
         }
@@ -101,11 +101,11 @@ public final class SpinnerMessage extends ButtonComponent {
         this.relayout();
         synchronized(this) {
             this.spinner.getFrameHeight();
-            // The item stretches to the owner's bottom edge, less 4 px. maxHeight adds those 4 px
+            // The item stretches to the owner's bottom edge, less 4 px. height adds those 4 px
             // back.
-            this.height = this.getOwner().getHeight() - (this.marginY + this.y - this.getOwner().getY());
-            this.height -= 4;
-            this.maxHeight = this.height + 4;
+            this.viewHeight = this.getParent().getHeight() - (this.insetY + this.posY - this.getParent().getY());
+            this.viewHeight -= 4;
+            this.height = this.viewHeight + 4;
         }
     }
 }

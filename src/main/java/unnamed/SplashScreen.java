@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.TextStyles;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.UiLayoutManager;
 
 import java.io.IOException;
@@ -28,10 +28,10 @@ public final class SplashScreen {
     private boolean showFooter = true;
     private String text = "";
     private Object[][] wrappedLines = new Object[][]{{""}};
-    private SoftKeysStyle style;
+    private MessengerMainScreen style;
     private int cachedWidth = 7;
 
-    public SplashScreen(SoftKeysStyle style, boolean unusedFlag, String text) {
+    public SplashScreen(MessengerMainScreen style, boolean unusedFlag, String text) {
         this();
         this.style = style;
         this.showFooter = false;
@@ -77,7 +77,7 @@ public final class SplashScreen {
     private void wrapText() {
         this.cachedWidth = AppCanvas.getWidth2();
         // Wraps to the screen width minus 6 px of margin.
-        String[] rows = UiLayoutManager.getInstance().wrapText(this.text, this.cachedWidth - 6, TextStyles.splashText, 0, false);
+        String[] rows = UiLayoutManager.getInstance().wrapText(this.text, this.cachedWidth - 6, Network.DEFAULT, 0, false);
 
         this.wrappedLines = new Object[rows.length][];
         for(int index = 0; index < rows.length; ++index) {
@@ -169,7 +169,7 @@ public final class SplashScreen {
 
     }
 
-    final void setStyle(SoftKeysStyle style) {
+    final void setStyle(MessengerMainScreen style) {
         this.style = style;
     }
 

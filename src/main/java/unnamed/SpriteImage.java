@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.AppContext;
 import com.ralnerex.messenger.EmoticonManager;
-import com.ralnerex.messenger.Protocol;
+import com.ralnerex.messenger.Network;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * An emoticon icon decoded from a descriptor. The image loads through EmoticonManager and is
  * dropped after long disuse.
  */
-public final class SpriteImage implements Icon 
+public final class SpriteImage implements Spinner 
 {
     private final String path;
     private final int frameHeight;
@@ -25,7 +25,7 @@ public final class SpriteImage implements Icon
     private Image image;
     private long lastUsedTime = 0;
     
-    private final String[] values = new String[Protocol.count()];
+    private final String[] values = new String[Network.count()];
     
     public SpriteImage(String emoticon)
     {
@@ -63,7 +63,7 @@ public final class SpriteImage implements Icon
         }
     }
 
-    public final void draw(Graphics g, int x, int y, int alignment)
+    public final void paintFrame(Graphics g, int x, int y, int alignment)
     {
         // Records the use so isExpired measures idle time from the last draw.
         lastUsedTime = AppContext.currentTime();
@@ -170,7 +170,7 @@ public final class SpriteImage implements Icon
         return frameHeight;
     }
     
-    public final String getValue(Protocol protocol)
+    public final String getValue(Network protocol)
     {
         return values[protocol.getIndex()];
     }
@@ -178,7 +178,7 @@ public final class SpriteImage implements Icon
     /**
      * The first text stored for a protocol wins; later calls return false.
      */
-    public final boolean putIfAbsent(Protocol protocol, String text)
+    public final boolean putIfAbsent(Network protocol, String text)
     {
         if (values[protocol.getIndex()] == null)
         {

@@ -16,7 +16,7 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
         super(name, label, cmd);
         this.maxStars = maxStars;
         this.setFocusable(true);
-        this.paddingLeft = 4;
+        this.insetX = 4;
         // Rating is clamped to 0..maxStars: 7 with five stars becomes 5, which is index 4.
         if (rating < 0) {
             rating = 0;
@@ -76,24 +76,24 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
     }
 
     public final void setActive(int state) {
-        this.label.setState(state);
+        this.label.setStatus(state);
         // Acts only while an error label exists.
         if (this.errorLabel != null) {
             if (state == 1) {
-                this.setMarked(true);
+                this.setHighlighted(true);
             } else {
                 this.setError(null);
-                this.setMarked(false);
+                this.setHighlighted(false);
             }
         }
 
     }
 
-    public final boolean isSelectionChanged() {
+    public final boolean isEditing() {
         return this.selectionChanged;
     }
 
-    public final void setSelectionChanged(boolean changed) {
+    public final void setValidating(boolean changed) {
         this.selectionChanged = changed;
     }
 
@@ -101,10 +101,10 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
         super.relayout();
         if (this.errorLabel != null) {
             // The error label height is added to the inner height, plus half of it again below.
-            this.innerHeight += this.errorLabel.getHeight();
-            this.contentHeight = this.innerHeight + this.errorLabel.getHeight() / 2;
-            this.boundsHeight = this.contentHeight;
-            this.errorLabel.paddingLeft = 2;
+            this.contentHeight += this.errorLabel.getHeight();
+            this.viewHeight = this.contentHeight + this.errorLabel.getHeight() / 2;
+            this.height = this.viewHeight;
+            this.errorLabel.insetX = 2;
         }
 
     }
@@ -114,19 +114,19 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
             if (this.errorLabel == null) {
                 this.errorLabel = new TextItem("error", error, this.handler);
                 this.errorLabel.setFocusable(false);
-                this.errorLabel.setColor(10357519);
-                this.errorLabel.setFont(1);
-                this.addChild(this.errorLabel);
+                this.errorLabel.setTextColor(10357519);
+                this.errorLabel.setFontType(1);
+                this.addItem(this.errorLabel);
             } else {
                 this.errorLabel.setText(error);
             }
 
             // Requires the item to be inside a container.
-            this.getContainer().relayout();
+            this.getParent().relayout();
         } else if (this.errorLabel != null) {
-            this.removeChild(this.errorLabel);
+            this.removeItem(this.errorLabel);
             this.errorLabel = null;
-            this.getContainer().relayout();
+            this.getParent().relayout();
         }
 
     }
@@ -135,11 +135,11 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
         return this.unrated;
     }
 
-    public final boolean onKeyEvent(int unicode, int keycode) {
-        boolean r = super.onKeyEvent(unicode, keycode);
+    public final boolean keyPressed(int unicode, int keycode) {
+        boolean r = super.keyPressed(unicode, keycode);
         // Key 8 that the list leaves unhandled is retried as key 5.
         if (r && keycode == 8) {
-            r = super.onKeyEvent(unicode, 5);
+            r = super.keyPressed(unicode, 5);
         }
 
         // A change is reported only while the flag is set and the item is rated.

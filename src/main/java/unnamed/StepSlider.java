@@ -22,19 +22,19 @@ public final class StepSlider extends ButtonComponent {
     public StepSlider(String name, String caption, ActionHandler actionHandler) {
         super(name, actionHandler);
         this.setState(0);
-        this.setSelectable(true);
-        this.marginX = 4;
-        this.marginY = 2;
+        this.setFocusable(true);
+        this.insetX = 4;
+        this.insetY = 2;
         // Sizes scale with screen width in 1/128 units, rounded up. At width 240: stepWidth
         // 847/128 = 6, stepHeight 3007/128 = 23, stepGap 367/128 = 2.
         this.stepWidth = (AppCanvas.getWidth2() * 3 + 127) / 128;
         this.stepHeight = (AppCanvas.getWidth2() * 12 + 127) / 128;
         this.stepGap = (AppCanvas.getWidth2() * 1 + 127) / 128;
         this.label = new TextItem("", caption, (ActionHandler)null);
-        this.label.setSelectable(false);
-        this.label.marginX = 0;
-        this.label.setLines(1);
-        this.label.setColor(6710886);
+        this.label.setFocusable(false);
+        this.label.insetX = 0;
+        this.label.setMaxLines(1);
+        this.label.setTextColor(6710886);
         this.addItem(this.label);
         this.leftArrow = UiLayoutManager.getInstance().getImage("arrow_left");
         this.rightArrow = UiLayoutManager.getInstance().getImage("arrow_right");
@@ -43,9 +43,9 @@ public final class StepSlider extends ButtonComponent {
     public final void onSizeChanged(int newWidth) {
         super.onSizeChanged(newWidth);
         this.relayout();
-        // The bar row sits directly under the caption. maxHeight keeps 4 px of extra room.
-        this.height = this.label.y + this.label.maxHeight + this.stepHeight;
-        this.maxHeight = this.height + 4;
+        // The bar row sits directly under the caption. height keeps 4 px of extra room.
+        this.viewHeight = this.label.posY + this.label.height + this.stepHeight;
+        this.height = this.viewHeight + 4;
     }
 
     public final void onPointerDrag(int pointerX, int pointerY, int action) {
@@ -53,9 +53,9 @@ public final class StepSlider extends ButtonComponent {
             // A press (action 1) near either edge acts like the matching arrow key. 2 and 5 are
             // the MIDP LEFT and RIGHT game actions.
             if(pointerX < 30 + this.leftArrow.getWidth()) {
-                this.onKeyStep(-1, 2);
-            } else if(pointerX > this.x + this.maxWidth - 30 - this.rightArrow.getWidth()) {
-                this.onKeyStep(-1, 5);
+                this.keyPressed(-1, 2);
+            } else if(pointerX > this.posX + this.width - 30 - this.rightArrow.getWidth()) {
+                this.keyPressed(-1, 5);
             } else if(this.handler != null) {
                 this.dragX = pointerX;
             }
@@ -86,7 +86,7 @@ public final class StepSlider extends ButtonComponent {
      * Returns false for left/right, whether or not the level changed at the 0 or 10 limit. Returns
      * true for every other action.
      */
-    public final boolean onKeyStep(int keyCode, int gameAction) {
+    public final boolean keyPressed(int keyCode, int gameAction) {
         if(gameAction == 2) {
             if(this.selectedStep > 0) {
                 --this.selectedStep;
@@ -108,11 +108,11 @@ public final class StepSlider extends ButtonComponent {
         super.paintButton(graphics);
         // Centres the ten bars: the row is 10 pitches wide and starts half that width left of the
         // middle.
-        int barX = this.x + this.marginX + (this.width >> 1) - (10 * (this.stepWidth + this.stepGap) >> 1);
-        int baseY = this.y + this.marginY + this.height - 2;
+        int barX = this.posX + this.insetX + (this.viewWidth >> 1) - (10 * (this.stepWidth + this.stepGap) >> 1);
+        int baseY = this.posY + this.insetY + this.viewHeight - 2;
         if(this.isSelected()) {
-            int gradientY = this.y + this.label.y + this.label.maxHeight + 2;
-            UiLayoutManager.drawGradient(graphics, this.x, gradientY, this.maxWidth, this.stepHeight, ColorUtil.resolve(UiLayoutManager.paletteAlternate), ColorUtil.resolve(UiLayoutManager.paletteOcean));
+            int gradientY = this.posY + this.label.posY + this.label.height + 2;
+            UiLayoutManager.drawGradient(graphics, this.posX, gradientY, this.width, this.stepHeight, ColorUtil.pickColor(UiLayoutManager.paletteAlternate), ColorUtil.pickColor(UiLayoutManager.paletteOcean));
         }
 
         graphics.setColor(0);
@@ -136,10 +136,10 @@ public final class StepSlider extends ButtonComponent {
         }
 
         if(this.isSelected()) {
-            int arrowY = this.y + this.label.y + this.label.maxHeight + 2 + (this.stepHeight - this.leftArrow.getHeight()) / 2;
+            int arrowY = this.posY + this.label.posY + this.label.height + 2 + (this.stepHeight - this.leftArrow.getHeight()) / 2;
             // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(this.leftArrow, this.x + 3, arrowY, 20);
-            graphics.drawImage(this.rightArrow, this.x + this.maxWidth - 3 - this.rightArrow.getWidth(), arrowY, 20);
+            graphics.drawImage(this.leftArrow, this.posX + 3, arrowY, 20);
+            graphics.drawImage(this.rightArrow, this.posX + this.width - 3 - this.rightArrow.getWidth(), arrowY, 20);
         }
 
     }

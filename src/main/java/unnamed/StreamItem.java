@@ -147,7 +147,7 @@ public final class StreamItem {
 
     public final String getPictureUrl() {
         if (source != null) {
-            return source.l();
+            return source.getAvatarUrl();
         }
         // Drops the first character and an 18-character suffix of the sender id
         final String sourceId = getValue("from.id");

@@ -11,10 +11,10 @@ public final class StripedBackgroundItem extends ButtonComponent {
 
     public StripedBackgroundItem(String text, ActionHandler cmd) {
         super(text, cmd);
-        this.setAlignment(1);
+        this.setState(1);
         super.drawBackground = false;
-        super.boundsHeight = 1;
-        this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.boundsHeight);
+        super.height = 1;
+        this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.height);
         Graphics sig = this.stripeImage.getGraphics();
         int w = this.stripeImage.getWidth();
         int h = this.stripeImage.getHeight();
@@ -33,7 +33,7 @@ public final class StripedBackgroundItem extends ButtonComponent {
         super.paintButton(g);
         // Rebuilt whenever the canvas width no longer matches the image.
         if (this.stripeImage.getWidth() != AppCanvas.getWidth2()) {
-            this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.boundsHeight);
+            this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.height);
             Graphics sig = this.stripeImage.getGraphics();
             int w = this.stripeImage.getWidth();
             int h = this.stripeImage.getHeight();
@@ -46,6 +46,6 @@ public final class StripedBackgroundItem extends ButtonComponent {
             }
         }
 
-        g.drawImage(this.stripeImage, super.boundsX, super.boundsY, 20);
+        g.drawImage(this.stripeImage, super.posX, super.posY, 20);
     }
 }

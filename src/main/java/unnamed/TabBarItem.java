@@ -69,8 +69,8 @@ public final class TabBarItem extends ButtonComponent {
         this.relayout();
     }
 
-    protected final void resetFocus() {
-        super.resetFocus();
+    protected final void onFocusChanged() {
+        super.onFocusChanged();
         this.setFocusColumn(0);
     }
 
@@ -93,12 +93,12 @@ public final class TabBarItem extends ButtonComponent {
             if (this.cells[w][1] == null) {
                 String text = (String) this.cells[w][0];
                 if (text != null && text.length() > 0) {
-                    Object[] rat = (new StringParser(text, com.ralnerex.messenger.TextStyle.defaultStyle)).parseAll(true);
+                    Object[] rat = (new StringParser(text, com.ralnerex.messenger.Network.DEFAULT)).parseAll(true);
                     int textWidth;
                     // Text wider than its column is re-laid out to the column width, unless it
                     // contains `i markup.
                     if ((textWidth = t.measureTotalWidth(rat, this.fontIndex)) > colWidth && text.indexOf("`i") == -1) {
-                        rat = StringParser.layoutText(this.fontIndex, t, colWidth, text, com.ralnerex.messenger.TextStyle.defaultStyle);
+                        rat = StringParser.layoutText(this.fontIndex, t, colWidth, text, com.ralnerex.messenger.Network.DEFAULT);
                         textWidth = t.measureTotalWidth(rat, this.fontIndex);
                     }
 
@@ -109,9 +109,9 @@ public final class TabBarItem extends ButtonComponent {
         }
 
         // Line height 14 gives inner 16 and content 24.
-        this.innerHeight = t.getLineHeight(this.fontIndex) + 2;
-        this.contentHeight = this.innerHeight + this.innerHeight / 2;
-        this.boundsHeight = this.contentHeight;
+        this.contentHeight = t.getLineHeight(this.fontIndex) + 2;
+        this.viewHeight = this.contentHeight + this.contentHeight / 2;
+        this.height = this.viewHeight;
     }
 
     final void setPrimaryText(String text) {
@@ -153,7 +153,7 @@ public final class TabBarItem extends ButtonComponent {
      */
     public final void onPointerDrag(int unicode, int keycode, int type) {
         if (type == 3) {
-            this.onKeyEvent(-1, 8);
+            this.keyPressed(-1, 8);
         } else if (type == 1) {
             if (unicode <= this.getWidth() / 2) {
                 this.setFocusColumn(0);
@@ -161,7 +161,7 @@ public final class TabBarItem extends ButtonComponent {
                 this.setFocusColumn(1);
             }
 
-            AppContext.getInstance().getScreenManager().setFocusedItem(this);
+            AppContext.getInstance().getMainScreen().focusItem(this);
         }
     }
 
@@ -169,7 +169,7 @@ public final class TabBarItem extends ButtonComponent {
      * Key 5 past the last column wraps focus to 0 and returns true, unhandled. Key 2 wraps to the
      * last column and is consumed. Key 8 without a handler returns true.
      */
-    public final boolean onKeyEvent(int unicode, int keycode) {
+    public final boolean keyPressed(int unicode, int keycode) {
         int colIndex = this.focusedColumn;
         if (keycode == 5) {
             ++colIndex;
@@ -187,7 +187,7 @@ public final class TabBarItem extends ButtonComponent {
 
             this.setFocusColumn(colIndex);
         } else if (keycode == 8 && this.handler != null) {
-            this.handler.handleCommand(new CommandEvent(this, 1, new Integer(this.focusedColumn)));
+            this.handler.dispatch(new CommandEvent(this, 1, new Integer(this.focusedColumn)));
         } else {
             return true;
         }
@@ -196,30 +196,30 @@ public final class TabBarItem extends ButtonComponent {
     }
 
     public final void paintButton(Graphics g) {
-        boolean hasFocus = this.hasFocus();
+        boolean isSelected = this.isSelected();
         // A set gradient is always drawn and replaces the focus gradient.
         if (this.gradientColors != null) {
-            UiLayoutManager.drawGradient(g, this.boundsX, this.boundsY, this.boundsWidth, this.boundsHeight, this.gradientColors[0], this.gradientColors[1]);
-        } else if (hasFocus && !this.highlighted3 && !this.isDisabled() && !this.getContainer().isDisabled()) {
-            UiLayoutManager.drawGradient(g, this.boundsX, this.boundsY, this.boundsWidth, this.boundsHeight, this.theme.getLineHeight(UiLayoutManager.paletteAlternate), this.theme.getLineHeight(UiLayoutManager.paletteOcean));
+            UiLayoutManager.drawGradient(g, this.posX, this.posY, this.width, this.height, this.gradientColors[0], this.gradientColors[1]);
+        } else if (isSelected && !this.highlighted3 && !this.isDisabled() && !this.getParent().isDisabled()) {
+            UiLayoutManager.drawGradient(g, this.posX, this.posY, this.width, this.height, this.layout.selectByTheme(UiLayoutManager.paletteAlternate), this.layout.selectByTheme(UiLayoutManager.paletteOcean));
         }
 
         int count = this.cells.length;
         int cellWidth = this.getWidth() / count;
         int left = 0;
-        int textY = this.getTop() + this.boundsHeight / 2 + 2;
+        int textY = this.getY() + this.height / 2 + 2;
 
         for (int i = 0; i < count; ++i) {
-            if (hasFocus && i == this.focusedColumn && this.highlighted3) {
-                g.setColor(this.theme.getLineHeight(UiLayoutManager.paletteMidnight));
-                g.fillRect(left - 2, this.boundsY, (i + 1) * cellWidth, this.boundsHeight);
+            if (isSelected && i == this.focusedColumn && this.highlighted3) {
+                g.setColor(this.layout.selectByTheme(UiLayoutManager.paletteMidnight));
+                g.fillRect(left - 2, this.posY, (i + 1) * cellWidth, this.height);
                 if (this.bordered) {
-                    g.setColor(this.theme.getLineHeight(UiLayoutManager.paletteOcean));
-                    g.drawRect(left - 2, this.boundsY, (i + 1) * cellWidth, this.boundsHeight - 1);
+                    g.setColor(this.layout.selectByTheme(UiLayoutManager.paletteOcean));
+                    g.drawRect(left - 2, this.posY, (i + 1) * cellWidth, this.height - 1);
                 }
             } else if (this.bordered) {
                 g.setColor(11776947);
-                g.drawRect(left - 2, this.boundsY, (i + 1) * cellWidth, this.boundsHeight - 1);
+                g.drawRect(left - 2, this.posY, (i + 1) * cellWidth, this.height - 1);
             }
 
             Object[] rat;
@@ -238,13 +238,13 @@ public final class TabBarItem extends ButtonComponent {
                 boolean useHighlight;
                 // Highlight text needs the item and its container enabled, focus on either, and,
                 // when a gradient is set, the focused column.
-                if (useHighlight = !this.isDisabled() && !this.getContainer().isDisabled() && (hasFocus || this.getContainer().hasFocus()) && (this.gradientColors == null || i == this.focusedColumn)) {
-                    this.theme.setTextColor(this.highlightTextColor);
+                if (useHighlight = !this.isDisabled() && !this.getParent().isDisabled() && (isSelected || this.getParent().isSelected()) && (this.gradientColors == null || i == this.focusedColumn)) {
+                    this.layout.setTextColor(this.highlightTextColor);
                 } else {
-                    this.theme.setTextColor(this.textColor);
+                    this.layout.setTextColor(this.textColor);
                 }
 
-                this.theme.drawRow(g, rat, left, textY, false, true, this.fontIndex);
+                this.layout.drawRow(g, rat, left, textY, false, true, this.fontIndex);
             }
 
             // Resets to the next cell's start, dropping the alignment offset.

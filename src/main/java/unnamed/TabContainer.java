@@ -16,14 +16,14 @@ public final class TabContainer extends Form2 {
         super(key, text, style, handler);
         items = new Vector();
         selectedIndex = -1;
-        expanded = false;
+        scrollable = false;
         setState(11);
     }
 
-    public final void addItem(UiElement item) {
+    public final void addItem(Screen item) {
         // Tabs themselves never take focus. ButtonComponent tabs get the same state 11 as the
         // container.
-        item.setSelectable(false);
+        item.setFocusable(false);
         if(item instanceof ButtonComponent)
             ((ButtonComponent)item).setState(11);
         items.addElement(item);
@@ -36,10 +36,10 @@ public final class TabContainer extends Form2 {
      * Replaces the first tab with the same key in place. If that tab is showing, it is reselected
      * so the new item is attached. Returns false when no key matches.
      */
-    public final boolean replaceItem(UiElement item) {
+    public final boolean replaceItem(Screen item) {
         for (int index = 0; index < items.size();) {
-            UiElement b = (UiElement)items.elementAt(index);
-            if(item.getKey().equals(b.getKey())) {
+            Screen b = (Screen)items.elementAt(index);
+            if(item.getName().equals(b.getName())) {
                 items.removeElementAt(index);
                 items.insertElementAt(item, index);
                 if(selectedIndex == index)
@@ -60,7 +60,7 @@ public final class TabContainer extends Form2 {
         if(items.size() > index) {
             // Clearing the form first keeps exactly one tab attached.
             super.clear();
-            UiElement item = (UiElement)items.elementAt(index);
+            Screen item = (Screen)items.elementAt(index);
             super.addItem(item);
             // match this container's size
             if(item.getHeight() != height)
@@ -79,8 +79,8 @@ public final class TabContainer extends Form2 {
 
     public final void selectByKey(String key) {
         for (int index = 0; index < items.size();) {
-            UiElement b;
-            if((b = (UiElement)items.elementAt(index)).getKey().equals(key)) {
+            Screen b;
+            if((b = (Screen)items.elementAt(index)).getName().equals(key)) {
                 selectIndex(index);
                 return;
             }
@@ -96,7 +96,7 @@ public final class TabContainer extends Form2 {
     public final ButtonComponent findTab(String text) {
         for (int i = 0; i < items.size(); i++) {
             ButtonComponent b;
-            if((b = (ButtonComponent)items.elementAt(i)).getKey().equals(text))
+            if((b = (ButtonComponent)items.elementAt(i)).getName().equals(text))
                 return b;
         }
 
@@ -107,8 +107,8 @@ public final class TabContainer extends Form2 {
      * The current tab is read before removal. If the removed tab was showing, the first remaining
      * tab is shown, or the form is emptied.
      */
-    public final void removeItem(UiElement item) {
-        UiElement currentItem =  getActive();
+    public final void removeItem(Screen item) {
+        Screen currentItem =  getActive();
         items.removeElement(item);
         if(selectedIndex != -1 && currentItem == item)
             if(items.size() > 0)
@@ -128,14 +128,14 @@ public final class TabContainer extends Form2 {
     /**
      * Searches only the direct children of each tab, not the tabs themselves.
      */
-    public final UiElement findItemByKey(String key) {
+    public final Screen findItemByKey(String key) {
         for (int i = 0; i < items.size(); i++) {
-            UiElement tab = (UiElement)items.elementAt(i);
+            Screen tab = (Screen)items.elementAt(i);
             Vector children = tab.getChildren();
             Enumeration enumeration = children.elements();
             while(enumeration.hasMoreElements()) {
-                UiElement it;
-                if((it = (UiElement)enumeration.nextElement()).getKey().equals(key))
+                Screen it;
+                if((it = (Screen)enumeration.nextElement()).getName().equals(key))
                     return it;
             }
         }
@@ -169,19 +169,19 @@ public final class TabContainer extends Form2 {
      * selectable child, and every other child is deselected. Returns null when nothing is
      * selectable.
      */
-    public final UiElement refreshActive() {
+    public final Screen refreshActive() {
         if(selectedIndex >= 0 && selectedIndex < items.size()) {
             Vector children = getActive().getChildren();
             if(active != null)
                 active.setSelected(false);
             active = null;
-            if(getActive().isSelectable())
+            if(getActive().isFocusable())
                 active = getActive();
             if(!children.isEmpty() && !(children.contains(active))) {
                 boolean flag = false;
                 for (int i = 0; i < children.size(); i++) {
-                    UiElement item = (UiElement)children.elementAt(i);
-                    if(!flag && item.isSelectable()) {
+                    Screen item = (Screen)children.elementAt(i);
+                    if(!flag && item.isFocusable()) {
                         flag = true;
                         active = item;
                     } else {
@@ -200,8 +200,8 @@ public final class TabContainer extends Form2 {
     /**
      * Needs a valid selection: with selectedIndex -1, elementAt throws.
      */
-    public final UiElement getActive() {
-        return (UiElement)items.elementAt(selectedIndex);
+    public final Screen getActive() {
+        return (Screen)items.elementAt(selectedIndex);
     }
 
     /**
@@ -209,8 +209,8 @@ public final class TabContainer extends Form2 {
      */
     public final String getActiveKey() {
     	if (selectedIndex >= 0 && selectedIndex < items.size()) {
-    		UiElement activeChild = getActive();
-    		return activeChild.getKey();
+    		Screen activeChild = getActive();
+    		return activeChild.getName();
     	} else {
     		return null;
     	}

@@ -19,7 +19,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
 {
     private final TextItem labelItem;
     private TextItem messageItem;
-    protected ClickableItem inputItem;
+    protected TextItem inputItem;
     private int maxLength = 100;
     private boolean passwordMode = false;
     private String text = "";
@@ -41,27 +41,27 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
     {
         super(name, actionHandler);
 
-        setSelectable(true);
-        bordered = false;
-        paddingLeft = 0;
-        paddingTop = 2;
+        setFocusable(true);
+        drawBackground = false;
+        insetX = 0;
+        insetY = 2;
         
         this.labelItem = new TextItem("", label, null);
-        this.labelItem.setSelectable(false);
+        this.labelItem.setFocusable(false);
         this.labelItem.setTextColor(0x666666);
-        this.labelItem.setTextStyle(1);
+        this.labelItem.setFontType(1);
         
         if (label == null || label.trim().length() == 0)
         {
             this.labelItem.setVisible(false);
         }
         
-        this.labelItem.paddingLeft = 4;
-        this.addChild(this.labelItem);
+        this.labelItem.insetX = 4;
+        this.addItem(this.labelItem);
 
-        this.inputItem = new ClickableItem("", text, null);
-        this.inputItem.setSelectable(false);
-        this.addChild(this.inputItem);
+        this.inputItem = new TextItem("", text, null);
+        this.inputItem.setFocusable(false);
+        this.addItem(this.inputItem);
         setText(text);
 
     }
@@ -73,7 +73,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
 
     public final void setTitleColor(int color)
     {
-        this.labelItem.setTitleColor(color);
+        this.labelItem.setShadowColor(color);
     }
 
     public final String getText()
@@ -99,7 +99,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         {
             this.inputItem.setTextColor(0x000000);
             this.inputItem.setFocusedColor(0x000000);
-            this.inputItem.setTextStyle(0);
+            this.inputItem.setFontType(0);
             
             if (this.passwordMode)
             {
@@ -120,7 +120,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         {
             this.inputItem.setTextColor(0x999999);
             this.inputItem.setFocusedColor(0x999999);
-            this.inputItem.setTextStyle(0);
+            this.inputItem.setFontType(0);
             this.inputItem.setText(this.hint);
         }
         else
@@ -134,7 +134,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         }
         // Event 1 fires on every call, including from setHint and enablePasswordMode, not only
         // after user edits.
-        handler.handleEvent(new CommandEvent(this, 1, null));
+        handler.dispatch(new CommandEvent(this, 1, null));
     }
 
     /**
@@ -147,7 +147,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         {
             if (messageItem != null)
             {
-                removeChild(messageItem);
+                removeItem(messageItem);
                 messageItem = null;
 
                 if (getParent() != null)
@@ -160,11 +160,11 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         else if (messageItem == null)
         {
             messageItem = new TextItem("", message, handler);
-            messageItem.setSelectable(false);
+            messageItem.setFocusable(false);
             messageItem.setTextColor(0x9e0b0f);
-            messageItem.setTextStyle(1);
-            messageItem.paddingLeft = 4;
-            addChild(messageItem);
+            messageItem.setFontType(1);
+            messageItem.insetX = 4;
+            addItem(messageItem);
 
             if (getParent() != null)
             {
@@ -204,13 +204,13 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         if (messageItem != null)
         {
             // Height ends 2 px below the lowest child, which is the message when shown, plus 4 px.
-            contentHeight = messageItem.top + messageItem.height + 2;
+            viewHeight = messageItem.posY + messageItem.height + 2;
         }
         else
         {
-            contentHeight = inputItem.top + inputItem.height + 2;
+            viewHeight = inputItem.posY + inputItem.height + 2;
         }
-        height = contentHeight + 4;
+        height = viewHeight + 4;
     }
 
     /**
@@ -227,10 +227,10 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
     {
         if (type == 3)
         {
-            this.onKeyInput(-1, 8);
+            this.keyPressed(-1, 8);
             if (handler != null)
             {
-                handler.handleEvent(new CommandEvent(this, 2, null));
+                handler.dispatch(new CommandEvent(this, 2, null));
             }
         }
     }
@@ -241,7 +241,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
      *
      * @return false if the text box was opened
      */
-    public boolean onKeyInput(int key, int inputType)
+    public boolean keyPressed(int key, int inputType)
     {
         // Opens on action 8 or on any digit key, but only while editable.
         if (this.editable && (inputType == 8 || (key >= '0' && key <= '9')))
@@ -292,7 +292,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
      */
     public void paintButton(Graphics g)
     {
-        this.inputItem.setActive(isSelected());
+        this.inputItem.setSelectedStyle(isSelected());
         super.paintButton(g);
     }
 
@@ -321,7 +321,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         cancelCommand = null;
     }
 
-    public final ClickableItem getInputItem()
+    public final TextItem getInputItem()
     {
         return this.inputItem;
     }
@@ -346,26 +346,26 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         if (status == 1)
         {
             this.inputItem.setIcon(new AnimatedImage("input_notok", 1));
-            this.setErrorState(true);
+            this.setHighlighted(true);
         }
         else if (status == 2)
         {
-            this.setErrorState(false);
+            this.setHighlighted(false);
             this.setMessage((String)null);
             this.inputItem.setIcon(new AnimatedImage("input-ok", 1));
         }
         else if (status == 3)
         {
-            this.setErrorState(false);
+            this.setHighlighted(false);
             this.setMessage((String)null);
             this.inputItem.setIcon(new AnimatedImage("spinner_s", 7));
             
         }
         else
         {
-            this.setErrorState(false);
+            this.setHighlighted(false);
             this.setMessage((String)null);
-            this.inputItem.setIcon((Icon)null);
+            this.inputItem.setIcon((Spinner)null);
         }
     }
 
@@ -394,12 +394,12 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         this.inputType = inputType;
     }
 
-    public final boolean isFocused2()
+    public final boolean isEditing()
     {
         return this.focused2;
     }
 
-    public final void setFocused2(boolean b)
+    public final void setValidating(boolean b)
     {
         this.focused2 = b;
     }

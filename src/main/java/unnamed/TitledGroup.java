@@ -10,9 +10,9 @@ public class TitledGroup extends ButtonComponent {
     public TitledGroup(String key, ActionHandler actionHandler, String title) {
         super(key, actionHandler);
         titleItem = new TextItem((new StringBuffer()).append(key).append("_title").toString(), title, actionHandler);
-        titleItem.setAlignment(1);
-        titleItem.setSelectable(false);
-        titleItem.setOwner(this);
+        titleItem.setState(1);
+        titleItem.setFocusable(false);
+        titleItem.setParent(this);
         getChildren().insertElementAt(titleItem, 0);
     }
 
@@ -25,9 +25,9 @@ public class TitledGroup extends ButtonComponent {
      */
     public final void setTitle(String title) {
     	titleItem.setText(title);
-    	titleItem.setAlignment(1);
-    	titleItem.setSelectable(false);
-    	titleItem.setOwner(this);
+    	titleItem.setState(1);
+    	titleItem.setFocusable(false);
+    	titleItem.setParent(this);
         if(!getChildren().contains(titleItem))
             getChildren().insertElementAt(titleItem, 0);
     }

@@ -92,7 +92,7 @@ public final class LanguageLoader {
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
 		int imageCount = 0;
 
-		progress.setProgress(0);
+		progress.onProgress(0);
 
 		try {
 			con = (HttpConnection) Connector.open(ProxySettingsScreen.decorateUrl(baseUrl + url));
@@ -106,7 +106,7 @@ public final class LanguageLoader {
 			int total = (int) ((ContentConnection) con).getLength();
 
 			if (total > maxLength) {
-				parent.onNotice(new CommandEvent(null, 23, null));
+				parent.dispatch(new CommandEvent(null, 23, null));
 				return;
 			}
 
@@ -155,7 +155,7 @@ public final class LanguageLoader {
 				// example 'é' (0xE9) adds 2, and end of stream (-1) adds 1.
 				final int increase = utf8Length(c);
 				math += increase;
-				progress.setProgress(Math.min(100, (math * 100) / total));
+				progress.onProgress(Math.min(100, (math * 100) / total));
 
 				// An entry may end at CR, LF or end of stream. Once the '=' of an entry is seen, a
 				// space may also end it, but only if the next character is '%'.
@@ -217,11 +217,11 @@ public final class LanguageLoader {
 			while (c != -1);
 		}
 		catch (final IOException e) {
-			parent.onNotice(new CommandEvent(null, 22, null));
+			parent.dispatch(new CommandEvent(null, 22, null));
 			return;
 		}
 		catch (final SecurityException e) {
-			parent.onNotice(new CommandEvent(null, 22, null));
+			parent.dispatch(new CommandEvent(null, 22, null));
 			return;
 		}
 		finally {
@@ -251,17 +251,18 @@ public final class LanguageLoader {
 			final AppContext app = AppContext.getInstance();
 
 			// The cache is cleared before the new strings are loaded.
-			app.getMainView().getCache().clear();
+			app.getFeedRepository().getItemCache().clearDetails();
+
 
 			if (!Credentials.saveFile("language.txt", data)) {
-				parent.onNotice(new CommandEvent(null, 22, null));
+				parent.dispatch(new CommandEvent(null, 22, null));
 				return;
 			}
 			mgr.loadStrings("language.txt", true);
 
 			final Preferences preferences = app.getPreferences();
 			preferences.setCustomLanguage(true);
-			AppContext.current();
+			AppContext.getInstance();
 			preferences.setLanguage(DeviceProfile.getVersionCode());
 			preferences.setLanguage(url.substring(0, 5));
 
@@ -271,10 +272,10 @@ public final class LanguageLoader {
 			mgr.getString(preferences.getLanguage());
 			app.refreshUi();
 
-			parent.onNotice(new CommandEvent(null, 21, null));
+			parent.dispatch(new CommandEvent(null, 21, null));
 		}
 		else {
-			parent.onNotice(new CommandEvent(null, 22, null));
+			parent.dispatch(new CommandEvent(null, 22, null));
 		}
 	}
 
@@ -373,7 +374,7 @@ public final class LanguageLoader {
 
 					final int i = utf8Length(c);
 					math += i;
-					progress.setProgress(Math.min(100, (math * 100) / total));
+					progress.onProgress(Math.min(100, (math * 100) / total));
 
 					// Boundary characters are not appended, so each line starts clean. A space
 					// ends the line only after both the '=' and the underscore marks are set.

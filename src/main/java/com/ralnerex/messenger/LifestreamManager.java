@@ -69,10 +69,10 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		TextItem text;
 		text = new TextItem("header", UiLayoutManager.getInstance().getString("%TXT_CONFIGURE_FACEBOOK%"), this);
 		text.setBackgroundColor(0x666666);
-		text.setAlignment(7);
-		text.setFontStyle(1);
+		text.setState(7);
+		text.setFontType(1);
 		text.setTextColor(0xffffff);
-		text.setSelectable(false);
+		text.setFocusable(false);
 		text.setFullWidth(true);
 
 		// Adds it.
@@ -121,7 +121,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	 */
 	public boolean isEnabled(final Account account) {
 		// The protocol is not supported.
-		if (!account.getProtocol().supportsLifestream()) return false;
+		if (!account.getNetwork().supportsLifestream()) return false;
 
 		// The account must have been added with addAccount. Otherwise the lookup is null and
 		// isEnabledEntry throws NullPointerException.
@@ -131,11 +131,11 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 
 	// Checks whether the specified account entry is actually enabled.
 	private static boolean isEnabledEntry(final Hashtable sessionSettings) {
-		final AppContext context = AppContext.current();
+		final AppContext context = AppContext.getInstance();
 
 		// The value is compared by String.valueOf, so both the string "true" from addAccount and
 		// Boolean.TRUE from saveChanges count as enabled. Both global switches must be on as well.
-		return context.isLifestreamAvailable() && AppContext.getInstance().getPreferences().isLifestreamEnabled()
+		return AppContext.getDevice().isLifestreamEnabled() && context.getPreferences().isLifestreamEnabled()
 				&& "true".equals(String.valueOf(sessionSettings.get("enabled")));
 	}
 
@@ -202,7 +202,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	public static int countActive(final Vector accounts) {
 		int result = 0;
 		for (final Enumeration en = accounts.elements(); en.hasMoreElements();) {
-			if (((Account) en.nextElement()).getProtocol().supportsLifestream()) {
+			if (((Account) en.nextElement()).getNetwork().supportsLifestream()) {
 				++result;
 			}
 		}
@@ -222,7 +222,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	 */
 	public void addAccount(final Account account) {
 		// Doesn't proceed if protocol is not supported.
-		if (!account.getProtocol().supportsLifestream()) return;
+		if (!account.getNetwork().supportsLifestream()) return;
 
 		// Monitors account changes
 		account.addListener(this);
@@ -246,7 +246,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		if (accountSettings.size() == 0) {
 			// Reconvert the overview label to show what's going on.
 			final TextItem overview;
-			overview = (TextItem) screen.findItem("header");
+			overview = (TextItem) screen.findChild("header");
 			overview.setText(UiLayoutManager.getInstance().getString("%TXT_ENABLE_DISABLE_ACCOUNT%"));
 		}
 
@@ -255,15 +255,15 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		CheckBoxItem checkbox;
 
 		// Creates the checkbox.
-		checkbox = new CheckBoxItem("session", account.getName(), 0, new AnimatedImage(account.getProtocol().getIconName(), 1),
-				new AnimatedImage(account.getProtocol().getIconName() + "_grey", 1), this);
+		checkbox = new CheckBoxItem("session", account.getDisplayName(), 0, new AnimatedImage(account.getNetwork().getIconName(), 1),
+				new AnimatedImage(account.getNetwork().getIconName() + "_grey", 1), this);
 		// The checkbox is greyed unless status is 2, and setSecure applies the same rule later.
-		checkbox.setEnabledState(account.getStatus() == 2);
+		checkbox.setEnabledState(account.getState() == 2);
 		checkbox.setTag(account);
 		checkbox.setChecked(enabled);
 
 		// Adds it.
-		screen.insertItem(checkbox, screen.getItems().size() - 2);
+		screen.insertItem(checkbox, screen.getChildren().size() - 2);
 
 		// Updates the layout.
 		screen.relayout();
@@ -278,10 +278,10 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	 * @param account The account to remove.
 	 */
 	public void removeAccount(final Account account) {
-		if (!account.getProtocol().supportsLifestream()) return;
+		if (!account.getNetwork().supportsLifestream()) return;
 
 		// Retrieves the item list.
-		final Vector itemList = screen.getItems();
+		final Vector itemList = screen.getChildren();
 
 		// Tries to find the data item.
 		for (int i = 0; i < itemList.size(); ++i) {
@@ -302,7 +302,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 
 					// Refreshes the main view while other accounts remain.
 					if (accountSettings.size() > 1) {
-						AppContext.getInstance().getMainView().refresh();
+						AppContext.getInstance().getMainScreen().onResize();
 					}
 				}
 			}
@@ -321,7 +321,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		if (accountSettings.size() == 0) {
 			// Revert the overview label to show what's going on.
 			final TextItem overview;
-			overview = (TextItem) screen.findItem("header");
+			overview = (TextItem) screen.findChild("header");
 			overview.setText(UiLayoutManager.getInstance().getString("%TXT_CONFIGURE_FACEBOOK%"));
 
 			// Updates the screen.
@@ -343,7 +343,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		// exists.
 		if (screen != null) {
 			// Retrieves the item list.
-			final Vector itemList = screen.getItems();
+			final Vector itemList = screen.getChildren();
 
 			// Tries to find the data item.
 			for (int i = 0; i < itemList.size(); ++i) {
@@ -366,16 +366,40 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		// Found the item?
 		if (resItem != null) {
 			// Sets the name.
-			resItem.setLabel(account.getName());
+			resItem.setLabel(account.getDisplayName());
+		}
+	}
+
+	/**
+	 * Forgets the accounts of the session at sign-out: their listeners and checkboxes go, while
+	 * their stored settings stay for the next sign-in.
+	 */
+	public void stop() {
+		final Enumeration accounts = accountSettings.keys();
+		while (accounts.hasMoreElements()) {
+			((Account) accounts.nextElement()).removeListener(this);
+		}
+		accountSettings.clear();
+		if (screen != null) {
+			final Vector itemList = screen.getChildren();
+			for (int i = itemList.size() - 1; i >= 0; --i) {
+				final Object item = itemList.elementAt(i);
+				if (item instanceof CheckBoxItem && ((CheckBoxItem) item).getTag() instanceof Account) {
+					screen.removeItem((CheckBoxItem) item);
+				}
+			}
+			((TextItem) screen.findChild("header")).setText(UiLayoutManager.getInstance().getString("%TXT_CONFIGURE_FACEBOOK%"));
+			screen.relayout();
 		}
 	}
 
 	/**
 	 * Applies the configured state on the screen components of the lifestream.
 	 */
+
 	public void applyState() {
 		// Updates the items.
-		final Vector itemList = screen.getItems();
+		final Vector itemList = screen.getChildren();
 		// Session checkboxes take their state from accountSettings, and any other checkbox is
 		// treated as the low-data one.
 		for (int idx = 0; idx < itemList.size(); ++idx) {
@@ -385,7 +409,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 				final CheckBoxItem checkbox = (CheckBoxItem) item;
 
 				// What checkbox is it?
-				if (((ButtonComponent) item).getId().equals("session")) {
+				if (((ButtonComponent) item).getName().equals("session")) {
 					// Retrieves the account.
 					final Hashtable sessionSettings = (Hashtable) accountSettings.get(checkbox.getTag());
 
@@ -438,7 +462,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	 * 
 	 * @param evt The event object with information about the event.
 	 */
-	public void onNotice(final CommandEvent evt) {
+	public void dispatch(final CommandEvent evt) {
 		// Not needed at the moment.
 	}
 
@@ -452,7 +476,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		boolean change = false;
 
 		// Updates the items.
-		final Vector itemList = screen.getItems();
+		final Vector itemList = screen.getChildren();
 		for (int idx = 0; idx < itemList.size(); ++idx) {
 			// Is this a checkbox?
 			final Object item = (ButtonComponent) itemList.elementAt(idx);
@@ -460,7 +484,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 				final CheckBoxItem checkbox = (CheckBoxItem) item;
 
 				// What checkbox is it?
-				if (checkbox.getId().equals("session")) {
+				if (checkbox.getName().equals("session")) {
 					// Retrieves the account.
 					Account account = (Account) checkbox.getTag();
 					// enabled is read before the put below, so it holds the old state for the
@@ -486,17 +510,17 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 
 						if (checked && app.getPreferences().isLifestreamEnabled()) {
 							// Notifies the lifestream subsystem about the enabling.
-							app.getMainView().updateLifestream(true);
+							app.getMainScreen().updateLifestream(true);
 
-							if (account.getStatus() == 2 && account.getSession() != null) {
+							if (account.getState() == 2 && account.getHash() != null) {
 								// Starts the streaming session.
-								app.getStreamService().setStreaming(account, checked, getLimit());
+								app.getServerConnection().enableLifestream(account, checked, getLimit());
 							}
 						}
 						else if (app.getPreferences().isLifestreamEnabled()) {
-							if (account.getStatus() == 2 && account.getSession() != null) {
+							if (account.getState() == 2 && account.getHash() != null) {
 								// Updates the streaming session.
-								app.getStreamService().setStreaming(account, checked, getLimit());
+								app.getServerConnection().enableLifestream(account, checked, getLimit());
 							}
 
 							// Notifies the lifestream subsystem about the disable.
@@ -507,7 +531,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 						if (!change) change = true;
 					}
 				}
-				else if (checkbox.getId().equals("low_data")) {
+				else if (checkbox.getName().equals("low_data")) {
 
 					// Retrieves the old value for comparison.
 					final boolean oldLowDataMode = settings.getBoolean("lifestream_low_data", false);
@@ -526,8 +550,8 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 						// Turning low-data mode off resets the feed page and then drops it.
 						if (!lowDataMode) {
 							// Resets the feed page.
-							AppContext.getInstance().getFeed().getPage().reset();
-							AppContext.getInstance().getFeed().setPage(null);
+							AppContext.getInstance().getFeedRepository().getFeedView().reset();
+							AppContext.getInstance().getFeedRepository().setFeedView(null);
 						}
 					}
 				}
@@ -540,7 +564,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 				final int oldLimit = settings.getInt("lifestream_limit", -1);
 
 				// Retrieves the index and value.
-				final int index = dropDown.getSelection().getIndex();
+				final int index = dropDown.getOptionList().getSelectedIndex();
 				// The dropdown selection must be 0 to 2, or the array lookup throws.
 				final int limit = limitValues[index];
 
@@ -565,9 +589,9 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 							}
 
 							// Only accounts with status 2 and a session restart streaming.
-							if (account.getStatus() == 2 && account.getSession() != null) {
+							if (account.getState() == 2 && account.getHash() != null) {
 								// Starts the streaming session.
-								AppContext.getInstance().getStreamService().setStreaming(account, true, limit);
+								AppContext.getInstance().getServerConnection().enableLifestream(account, true, limit);
 							}
 						}
 					}
@@ -587,9 +611,9 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 		final AppContext app = AppContext.getInstance();
 
 		// Disables the account.
-		app.getFeed().removeAccount(account);
+		app.getFeedRepository().removeAccount(account);
 
-		app.getMainView().updateLifestream(false);
+		app.getMainScreen().updateLifestream(false);
 	}
 
 	/**
@@ -597,9 +621,9 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	 * 
 	 * @param account The account to change it for.
 	 */
-	public void setSecure(final Account account) {
+	public void updateStatus(final Account account) {
 		// Retrieves the item list.
-		final Vector itemList = screen.getItems();
+		final Vector itemList = screen.getChildren();
 
 		// Tries to find the account item.
 		for (int i = 0; i < itemList.size(); ++i) {
@@ -608,12 +632,12 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 			item = (ButtonComponent) itemList.elementAt(i);
 
 			// Account checkbox?
-			if (item instanceof CheckBoxItem && item.getId().equals("session")) {
+			if (item instanceof CheckBoxItem && item.getName().equals("session")) {
 
 				// Matching account?
 				final CheckBoxItem resItem = (CheckBoxItem) item;
 				if (account.equals(resItem.getTag())) {
-					resItem.setEnabledState(account.getStatus() == 2);
+					resItem.setEnabledState(account.getState() == 2);
 					break;
 				}
 			}

@@ -18,12 +18,13 @@ final class LoadTask extends Thread {
   }
   
   public final void run() {
-    TransferListener loadProgress = ((ProgressPanel)UiEventHandler.getScreens(this.owner).getScreen(ScreenId.LOADING).getContent())
+    TransferListener loadProgress = ((ProgressPanel)UiEventHandler.getScreens(this.owner).viewFor(ScreenId.LOADING).getRootItem())
       .getProgressBar();
     try {
-      this.task.load(this.owner, this.name, loadProgress);
+      this.task.loadLanguage(this.owner, this.name, loadProgress);
+
     } catch (OutOfMemoryError e) {
-      UiEventHandler.getClient(this.owner).getMemoryMonitor().handleOutOfMemory();
+      UiEventHandler.getClient(this.owner).getCanvas().showOutOfMemory();
       return;
     } 
     loadProgress.onProgress(100);

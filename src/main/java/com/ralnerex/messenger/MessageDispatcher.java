@@ -11,11 +11,11 @@ final class MessageDispatcher implements Runnable {
   }
   
   public final void run() {
-    // In single-window mode the active chat is closed before the new one opens. The profile is
-    // made active before its chat is opened and appended to the open chats.
+    // In single-window mode the sign-in in progress is dropped before the new one starts. The
+    // profile is made active, and its login is sent and kept with the pending requests.
     if (UiEventHandler.getClient(this.owner).getPreferences().isSingleWindow())
-      UiEventHandler.getClient(this.owner).getChatManager().closeActive(); 
-    UiEventHandler.getClient(this.owner).setActiveProfile((Profile)this.profile);
-    UiEventHandler.getClient(this.owner).getOpenChats().addElement(UiEventHandler.getClient(this.owner).getChatManager().openChat(this.profile));
+      UiEventHandler.getClient(this.owner).resetSignIn(); 
+    UiEventHandler.getClient(this.owner).signIn(this.profile);
+
   }
 }

@@ -29,20 +29,20 @@ final class ProviderListBuilder implements Runnable {
     Screen item;
     // The current selection is kept only if it is a provider item. Otherwise the default
     // provider's item is preselected.
-    String activeItemId = ((item = this.screen.getCurrentItem()) != null && item.getData() instanceof Provider) ? this.screen.getCurrentItem().getId() : ("provider_" + Provider.DEFAULT.toString());
+    String activeItemId = ((item = this.screen.getCurrentItem()) != null && item.getData() instanceof Network) ? this.screen.getCurrentItem().getName() : ("provider_" + Network.DEFAULT.toString());
     String providerId = "provider_";
     String setupId = "setup_";
     String addnewId = "addnew_";
     Vector providers = new Vector();
-    Enumeration i = this.list.getItems().elements();
+    Enumeration i = this.list.getChildren().elements();
     // Setup and add-new items are shown exclusively of each other.
     while (i.hasMoreElements()) {
       Screen tf;
-      if ((tf = (Screen)i.nextElement()).getId().startsWith(providerId)) {
+      if ((tf = (Screen)i.nextElement()).getName().startsWith(providerId)) {
         providers.addElement(tf);
-      } else if (tf.getId().startsWith(setupId)) {
+      } else if (tf.getName().startsWith(setupId)) {
         tf.setVisible(this.setupVisible);
-      } else if (tf.getId().startsWith(addnewId)) {
+      } else if (tf.getName().startsWith(addnewId)) {
         tf.setVisible(!this.setupVisible);
       } 
     } 
@@ -53,12 +53,12 @@ final class ProviderListBuilder implements Runnable {
       this.list.removeItem(tf = (Screen)providers.elementAt(j));
     } 
     TextItem selected = null;
-    i = Provider.elements();
+    i = Network.elements();
     while (i.hasMoreElements()) {
-      Provider next = (Provider)i.nextElement();
+      Network next = (Network)i.nextElement();
       String itemId = providerId + next.toString();
       Screen tf;
-      (tf = new TextItem(itemId, next.getDisplayName(), this.owner)).setSelectable(true);
+      (tf = new TextItem(itemId, next.getDisplayName(), this.owner)).setFocusable(true);
       tf.setData(next);
       this.list.addItem(tf);
       // The first provider is selected unless a later one matches activeItemId, which then wins.
@@ -68,6 +68,7 @@ final class ProviderListBuilder implements Runnable {
     } 
     if (selected != null)
       this.screen.setCurrentItem(selected); 
-    UiEventHandler.getScreens(this.owner).show(ScreenId.PROVIDER_LIST, true);
+    UiEventHandler.getScreens(this.owner).showScreen(ScreenId.PROVIDER_LIST, true);
+
   }
 }

@@ -20,7 +20,6 @@ import unnamed.DownloadListener;
 import unnamed.DropDownItem;
 import unnamed.Form2;
 import unnamed.Group;
-import unnamed.LifestreamGroupItem;
 import unnamed.MessageComposer;
 import unnamed.MessengerMainScreen;
 import unnamed.ModalDialog;
@@ -39,7 +38,7 @@ import unnamed.XmlParser;
 
 public final class ServerEventHandler implements ViewCallbacks {
     private final MessengerMainScreen chatUi;
-    private final LifestreamGroupItem contactManager;
+    private final ContactList contactManager;
     private final Vector accounts;
     private final PopupManager alertManager;
     private final ActionHandler displayTarget;
@@ -52,97 +51,97 @@ public final class ServerEventHandler implements ViewCallbacks {
 
     public ServerEventHandler(AppContext clientRef) {
         this.client = clientRef;
-        this.chatUi = clientRef.o();
-        this.contactManager = clientRef.E();
-        this.accounts = clientRef.u();
-        this.displayTarget = clientRef.t();
-        this.alertManager = this.chatUi.M();
-        this.strings = UiLayoutManager.a();
+        this.chatUi = clientRef.getMainScreen();
+        this.contactManager = clientRef.getContactList();
+        this.accounts = clientRef.getAccounts();
+        this.displayTarget = clientRef.getActionHandler();
+        this.alertManager = this.chatUi.getPopupManager();
+        this.strings = UiLayoutManager.getInstance();
         this.proxyListeners = new Vector();
         this.fileListeners = new Vector();
         this.pendingMessages = new Vector();
     }
 
     public final void onNotice(String message, boolean disconnect) {
-        synchronized (AppContext.y()) {
+        synchronized (AppContext.getLock()) {
             if (disconnect) {
                 disconnectAll();
-                alertManager.b(new Notification("updatemessage", strings.a("%TXT_ALERT%"), message, "warning", 0, displayTarget, null));
+                alertManager.show(new Notification("updatemessage", strings.getString("%TXT_ALERT%"), message, "warning", 0, displayTarget, null));
             } else {
-                alertManager.b(new Notification("updatemessage", strings.a("%TXT_ALERT%"), message, "warning", 2, displayTarget, null));
+                alertManager.show(new Notification("updatemessage", strings.getString("%TXT_ALERT%"), message, "warning", 2, displayTarget, null));
             }
         }
     }
 
     public final void onSessionChanged(Account account, boolean socketBad) {
-        int sessionState = account.h();
+        int sessionState = account.getState();
         if (sessionState == 0) {
             return;
         }
-        synchronized (AppContext.y()) {
-            if (client.r().C()) {
-                client.N().a(account);
+        synchronized (AppContext.getLock()) {
+            if (client.getPreferences().isLifestreamEnabled()) {
+                client.getFeedRepository().removeAccount(account);
             }
-            if (chatUi.H() != null) {
+            if (chatUi.getChatContainer() != null) {
                 boolean continueScanning = false;
                 while (!continueScanning) {
                     continueScanning = true;
-                    Enumeration forms = chatUi.H().B().elements();
+                    Enumeration forms = chatUi.getChatContainer().getTabs().elements();
                     while (forms.hasMoreElements()) {
                         Form2 form = (Form2) forms.nextElement();
-                        Object target = form.a_();
-                        if (target instanceof ChatRoom) {
-                            ChatRoom room = (ChatRoom) target;
-                            if (room.e() == account) {
-                                chatUi.J().removeElement(room);
-                                chatUi.H().c(form);
+                        Object target = form.getData();
+                        if (target instanceof ChatEntry) {
+                            ChatEntry room = (ChatEntry) target;
+                            if (room.getAccount() == account) {
+                                chatUi.getChatEntries().removeElement(room);
+                                chatUi.getChatContainer().removeTab(form);
                                 continueScanning = false;
                                 break;
                             }
                         }
                     }
                 }
-                FeedManager.a().a(account);
-                LifestreamGroupItem contacts = client.E();
-                FeedManager feed = FeedManager.a();
-                contacts.a(true);
-                feed.a(true);
-                Vector contactList = contacts.f();
+                FeedManager.getInstance().removeAccount(account);
+                ContactList contacts = client.getContactList();
+                FeedManager feed = FeedManager.getInstance();
+                contacts.setBatch(true);
+                feed.setBatch(true);
+                Vector contactList = contacts.getContacts();
                 for (int i = 0; i < contactList.size(); i++) {
                     Contact contact = (Contact) contactList.elementAt(i);
-                    if (contact.e() == account) {
-                        contacts.b(contact);
-                        feed.a(contact, false);
+                    if (contact.getAccount() == account) {
+                        contacts.removeContact(contact);
+                        feed.setTracked(contact, false);
                     }
                 }
-                feed.c();
-                client.E().a(false);
-                feed.a(false);
-                client.k();
+                feed.commit();
+                client.getContactList().setBatch(false);
+                feed.setBatch(false);
+                client.getMainScreen().refreshContacts();
             }
             if (socketBad) {
-                account.a(4);
+                account.setState(4);
             } else {
-                account.a(3);
+                account.setState(3);
             }
-            chatUi.i();
+            chatUi.updateSoftKeys();
         }
     }
 
     public final void onLogin(boolean firstRun) {
-        synchronized (AppContext.y()) {
+        synchronized (AppContext.getLock()) {
             if (firstRun) {
-                DropDownItem languageDropdown = (DropDownItem) chatUi.a(ScreenId.f).c().f("language");
-                LanguageLoader languageManager = client.A();
-                Enumeration languages = languageManager.b().elements();
+                DropDownItem languageDropdown = (DropDownItem) chatUi.viewFor(ScreenId.CONFIRM_CHANGE).getRootItem().findChild("language");
+                LanguageLoader languageManager = client.getLanguageLoader();
+                Enumeration languages = languageManager.getKeys().elements();
                 while (languages.hasMoreElements()) {
                     String lang = (String) languages.nextElement();
-                    languageDropdown.i().a(lang);
+                    languageDropdown.getOptionList().addOption(lang);
                 }
-                String currentLocale = UiLayoutManager.e().toLowerCase();
+                String currentLocale = UiLayoutManager.getLocale().toLowerCase();
                 int selectedIndex = 0;
                 int index = 0;
-                Enumeration localeFiles = languageManager.c().elements();
+                Enumeration localeFiles = languageManager.getFileNames().elements();
                 while (localeFiles.hasMoreElements()) {
                     String file = (String) localeFiles.nextElement();
                     String normalizedFile = file.toLowerCase();
@@ -152,123 +151,123 @@ public final class ServerEventHandler implements ViewCallbacks {
                     }
                     index++;
                 }
-                languageDropdown.c(selectedIndex);
-                chatUi.a(ScreenId.f, true, new ScreenArgs());
+                languageDropdown.selectIndex(selectedIndex);
+                chatUi.showScreen(ScreenId.CONFIRM_CHANGE, true, new ScreenArgs());
             } else {
-                chatUi.a(ScreenId.m, true);
+                chatUi.showScreen(ScreenId.SIGN_IN, true);
             }
-            client.a((ServerConnection) null);
+            client.setConnection((ServerConnection) null);
         }
     }
 
     public final void onStart() {
-        synchronized (AppContext.y()) {
-            alertManager.a(true);
+        synchronized (AppContext.getLock()) {
+            alertManager.close(true);
             Notification notice = new Notification("connectionlost", "CONNECTION_LOST", 3, displayTarget, null);
-            alertManager.b(notice);
-            client.p().b(true);
+            alertManager.show(notice);
+            client.getServerConnection().setPaused(true);
         }
     }
 
     public final void onAlert() {
-        synchronized (AppContext.y()) {
-            if (!client.z()) {
-                Notification notice = new Notification("reconnecting", strings.a("%TXT_RECONNECT1%"), strings.a("%TXT_RECONNECT2%"), "info", 4, displayTarget, null);
+        synchronized (AppContext.getLock()) {
+            if (!client.isReconnecting()) {
+                Notification notice = new Notification("reconnecting", strings.getString("%TXT_RECONNECT1%"), strings.getString("%TXT_RECONNECT2%"), "info", 4, displayTarget, null);
                 Reminder reminder = new Reminder("test", 20, displayTarget);
-                reminder.b(strings.a(0));
-                reminder.a(notice.v());
-                notice.b(reminder);
-                notice.a(notice.w());
-                alertManager.b(notice);
-                client.b(true);
+                reminder.setFont(strings.getFont(0));
+                reminder.setTextColor(notice.getTextColor());
+                notice.addItem(reminder);
+                notice.setIcon(notice.getIcon());
+                alertManager.show(notice);
+                client.setReconnecting(true);
             }
         }
     }
 
     public final void onLogout() {
-        synchronized (AppContext.y()) {
-            client.b(false);
-            alertManager.a(true);
+        synchronized (AppContext.getLock()) {
+            client.setReconnecting(false);
+            alertManager.close(true);
         }
     }
 
     public final void onLogin() {
-        synchronized (AppContext.y()) {
+        synchronized (AppContext.getLock()) {
             disconnectAll();
-            ServerConnection connection = client.p();
-            if (connection.k() == 1) {
-                Hashtable args = connection.i();
-                connection.h();
-                connection.b(args);
+            ServerConnection connection = client.getServerConnection();
+            if (connection.getTransportMode() == 1) {
+                Hashtable args = connection.takeResponse();
+                connection.clearQueue();
+                connection.enqueue(args);
             }
-            connection.a(client.D());
-            ModalDialog processing = new ModalDialog("relogged", strings.a("%TXT_RELOGGED%"), "info", displayTarget, null, alertManager);
-            alertManager.b(processing);
+            connection.loginRequest(client.getUserProfile());
+            ModalDialog processing = new ModalDialog("relogged", strings.getString("%TXT_RELOGGED%"), "info", displayTarget, null, alertManager);
+            alertManager.show(processing);
         }
     }
 
     public final void onConnected() {
-        synchronized (AppContext.y()) {
-            chatUi.a(ScreenId.i, true);
-            ServerConnection connection = client.p();
+        synchronized (AppContext.getLock()) {
+            chatUi.showScreen(ScreenId.CONNECTION_ERROR, true);
+            ServerConnection connection = client.getServerConnection();
             if (connection != null) {
-                connection.a(true);
-                client.a((ServerConnection) null);
+                connection.shutdown(true);
+                client.setConnection((ServerConnection) null);
             }
         }
     }
 
     public final void onRefresh() {
-        synchronized (AppContext.y()) {
+        synchronized (AppContext.getLock()) {
             disconnectAll();
-            client.a(new ServerConnection(client, 1, this));
-            Vector requestList = client.C();
+            client.setConnection(new ServerConnection(client, 1, this));
+            Vector requestList = client.getPendingRequests();
             Enumeration requests = requestList.elements();
             while (requests.hasMoreElements()) {
                 Hashtable requestData = (Hashtable) requests.nextElement();
-                client.p().b(requestData);
+                client.getServerConnection().enqueue(requestData);
             }
-            chatUi.i();
+            chatUi.updateSoftKeys();
         }
     }
 
     public final void onClear() {
-        Preferences settings = client.r();
-        settings.a((byte) -1);
-        settings.a(-1L);
-        client.V();
+        Preferences settings = client.getPreferences();
+        settings.setTargetingState((byte) -1);
+        settings.setFirstUseTime(-1L);
+        client.savePreferences();
     }
 
     public final void onStop() {
-        synchronized (AppContext.y()) {
-            chatUi.Q().d();
+        synchronized (AppContext.getLock()) {
+            chatUi.getStatusBar().flashIncoming();
         }
     }
 
     public final void onResume() {
-        synchronized (AppContext.y()) {
-            chatUi.Q().e();
+        synchronized (AppContext.getLock()) {
+            chatUi.getStatusBar().flashOutgoing();
         }
     }
 
     public final void onServerResponse(int msgType, String transaction, String accountLogin, Hashtable params, boolean queuePush) {
-        ServiceType service = ServiceType.b(accountLogin);
+        Network service = Network.fromName(accountLogin);
         Account account = null;
-        synchronized (AppContext.y()) {
-            ServerConnection connection = client.p();
+        synchronized (AppContext.getLock()) {
+            ServerConnection connection = client.getServerConnection();
             if (connection == null) {
                 return;
             }
-            if (msgType != 20 || service == ServiceType.e) {
-                if (service != ServiceType.e) {
-                    account = client.a(transaction, service);
+            if (msgType != 20 || service == Network.UNKNOWN) {
+                if (service != Network.UNKNOWN) {
+                    account = client.findAccount(transaction, service);
                     if (account == null) {
                         return;
                     }
-                    if (!account.k()) {
-                        if (msgType == 1 && account.h() == 4) {
-                            account.a(3);
-                            chatUi.i();
+                    if (!account.isActive()) {
+                        if (msgType == 1 && account.getState() == 4) {
+                            account.setState(3);
+                            chatUi.updateSoftKeys();
                         }
                         return;
                     }
@@ -279,73 +278,73 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
         switch (msgType) {
             case 0:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     UserProfile userProfile;
                     if (accountLogin.equals("MASTER")) {
-                        if (client.J() != null) {
-                            client.K();
+                        if (client.getPendingSignIn() != null) {
+                            client.cancelSignInTimer();
                         }
-                        userProfile = client.D();
-                        userProfile.a(true);
-                        userProfile.e(false);
-                        Preferences settings = client.r();
-                        if (settings.D() == 0) {
-                            settings.a(AppContext.b());
-                            settings.a((byte) 0);
+                        userProfile = client.getUserProfile();
+                        userProfile.setConnected(true);
+                        userProfile.setRetriedLogin(false);
+                        Preferences settings = client.getPreferences();
+                        if (settings.getFirstUseTime() == 0) {
+                            settings.setFirstUseTime(AppContext.currentTime());
+                            settings.setTargetingState((byte) 0);
                         }
-                        client.V();
-                        client.p().b(userProfile);
-                        if (settings.E() != -1 && settings.F() > 0) {
-                            client.p().a(settings.F(), settings.G(), settings.H());
+                        client.savePreferences();
+                        client.getServerConnection().requestSurvey(userProfile);
+                        if (settings.getTargetingState() != -1 && settings.getAge() > 0) {
+                            client.getServerConnection().sendTargeting(settings.getAge(), settings.getGender(), settings.getRatings());
                         }
-                        chatUi.B();
-                        FeedManager.a().b(userProfile);
+                        chatUi.showMain();
+                        FeedManager.getInstance().setProfile(userProfile);
                         Account google = null;
                         for (int i = 0; i < this.accounts.size(); i++) {
                             Account item = (Account) this.accounts.elementAt(i);
-                            if (ServiceType.d.toString().toLowerCase().equals(item.q().toLowerCase())) {
+                            if (Network.HIDDEN.toString().toLowerCase().equals(item.getNetworkName().toLowerCase())) {
                                 google = item;
-                            } else if (item.f() == ServiceType.c) {
+                            } else if (item.getNetwork() == Network.NATIVE) {
                                 google = null;
                                 break;
                             }
                         }
                         if (google != null) {
-                            promptFacebookConnect(google, strings.a("%TXT_FBCONNECT_CONVERT%"));
+                            promptFacebookConnect(google, strings.getString("%TXT_FBCONNECT_CONVERT%"));
                         }
                     } else {
-                        account.a(true);
-                        account.a(2);
-                        userProfile = client.D();
+                        account.setLoggedIn(true);
+                        account.setState(2);
+                        userProfile = client.getUserProfile();
                         if (userProfile == null) {
                             userProfile = createGuestProfile();
                         }
-                        if (userProfile != null && account.l() != userProfile.m()) {
-                            client.p().a(account, userProfile.m(), account.m());
+                        if (userProfile != null && account.getPresence() != userProfile.getStatus()) {
+                            client.getServerConnection().sendStatusMessage(account, userProfile.getStatus(), account.getStatusMessage());
                         }
-                        if (userProfile != null && !account.s() && userProfile.f()) {
-                            client.p().a(account, userProfile.m(), userProfile.d(false));
+                        if (userProfile != null && !account.hasStatusMessage() && userProfile.hasStatusText()) {
+                            client.getServerConnection().sendStatusMessage(account, userProfile.getStatus(), userProfile.getDisplayStatus(false));
                         }
-                        account.c(true);
-                        ((UiEventHandler) client.t()).a(account);
-                        chatUi.i();
-                        client.V();
-                        if (client.r().C() && account.f().j() && LifestreamManager.a().a(account)) {
-                            client.p().a(account, true, LifestreamManager.a().b());
+                        account.setActive(true);
+                        client.getActionHandler().onAccountSignedIn(account);
+                        chatUi.updateSoftKeys();
+                        client.savePreferences();
+                        if (client.getPreferences().isLifestreamEnabled() && account.getNetwork().supportsLifestream() && LifestreamManager.getInstance().isEnabled(account)) {
+                            client.getServerConnection().enableLifestream(account, true, LifestreamManager.getInstance().getLimit());
                         }
                     }
                 }
                 break;
             case 1:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     boolean needsLogin = false;
-                    UserProfile userProfile = client.D();
+                    UserProfile userProfile = client.getUserProfile();
                     String errorReason;
 
                     errorReason = (String) params.get("reason");
 
                     if (account != null) {
-                        if (account.b() != null && account.h() == 1) {
+                        if (account.getUser() != null && account.getState() == 1) {
                             needsLogin = !retryWithLowercaseNick(account);
                         } else {
                             needsLogin = true;
@@ -353,26 +352,26 @@ public final class ServerEventHandler implements ViewCallbacks {
 
                         if (needsLogin) {
                             onSessionChanged(account, false);
-                            ((UiEventHandler) client.t()).b(account);
+                            client.getActionHandler().onAccountSignInFailed(account);
                             String body;
-                            if ((userProfile == null || !userProfile.e()) && account.equals(client.S())) {
-                                client.d(account);
+                            if ((userProfile == null || !userProfile.hasRetriedLogin()) && account.equals(client.getSignInAccount())) {
+                                client.removeAccount(account);
                                 if (userProfile != null) {
-                                    client.p().c(account);
+                                    client.getServerConnection().removeLogin(account);
                                 }
-                                client.Q();
-                                chatUi.a(ScreenId.t, false);
-                                body = strings.a("%TXT_WR_CRED%");
+                                client.resetSignIn();
+                                chatUi.showScreen(ScreenId.SIGN_IN, false);
+                                body = strings.getString("%TXT_WR_CRED%");
                             } else {
-                                body = strings.a("%TXT_DISCONNECTED%") + "\n" + strings.a("%TXT_ACCOUNT%") + ": " + account.a() + " (" + account.f().toString() + ")" + (errorReason != null ? ("\n" + errorReason) : "");
+                                body = strings.getString("%TXT_DISCONNECTED%") + "\n" + strings.getString("%TXT_ACCOUNT%") + ": " + account.getUser() + " (" + account.getNetwork().toString() + ")" + (errorReason != null ? ("\n" + errorReason) : "");
                             }
-                            alertManager.b(new Notification("disconnected", strings.a("%TXT_ALERT%"), body, "warning", 0, displayTarget, account));
+                            alertManager.show(new Notification("disconnected", strings.getString("%TXT_ALERT%"), body, "warning", 0, displayTarget, account));
                         }
-                    } else if (userProfile != null && !userProfile.n()) {
-                        userProfile.a(false);
+                    } else if (userProfile != null && !userProfile.isBusy()) {
+                        userProfile.setConnected(false);
                         disconnectAll();
-                        String body = strings.a("%TXT_DISCONNECTED%") + "\n " + ((errorReason != null) ? ("\n" + errorReason) : "");
-                        alertManager.b(new Notification("disconnected", strings.a("%TXT_ALERT%"), body, "warning", 0, displayTarget, account));
+                        String body = strings.getString("%TXT_DISCONNECTED%") + "\n " + ((errorReason != null) ? ("\n" + errorReason) : "");
+                        alertManager.show(new Notification("disconnected", strings.getString("%TXT_ALERT%"), body, "warning", 0, displayTarget, account));
                     }
                 }
                 break;
@@ -383,71 +382,71 @@ public final class ServerEventHandler implements ViewCallbacks {
                 handleIncomingMessage(account, params, true);
                 break;
             case 4:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleAwayMode(account, params);
                 }
                 break;
             case 5:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     boolean needsLogin = false;
 
-                    if (account.b() != null && account.h() == 1) {
+                    if (account.getUser() != null && account.getState() == 1) {
                         needsLogin = lowercaseNick(account) != null;
                     }
 
                     if (!needsLogin) {
-                        String body = "Error: " + ((String) params.get("error")) + "\n" + strings.a("%TXT_ACCOUNT%") + ": " + account.a() + " (" + account.f().toString() + ")";
-                        ((UiEventHandler) client.t()).a(account, body);
+                        String body = "Error: " + ((String) params.get("error")) + "\n" + strings.getString("%TXT_ACCOUNT%") + ": " + account.getUser() + " (" + account.getNetwork().toString() + ")";
+                        client.getActionHandler().showAccountError(account, body);
                     }
                 }
                 break;
             case 10:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleRoomPresence(account, params);
                 }
                 break;
             case 12:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleNudge(account, params);
                 }
                 break;
             case 13:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleGroupAdd(account, params);
                 }
                 break;
             case 14:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleFileOffer(account, params);
                 }
                 break;
             case 15:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleSystemMessage(params);
                 }
                 break;
             case 16:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleStatusMessage(account, params);
                 }
                 break;
             case 17:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleInvitation(account, params);
                 }
                 break;
             case 18:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleIncomingMessage(account, params, false);
                 }
                 break;
             case 19:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleAccountInfo(params);
                 }
                 break;
             case 20:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     if (accountLogin.equals("MASTER")) {
                         break;
                     }
@@ -455,22 +454,22 @@ public final class ServerEventHandler implements ViewCallbacks {
                     return;
                 }
             case 22:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleRename(params);
                 }
                 break;
             case 23:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleServiceStatus(params);
                 }
                 break;
             case 24:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleLoginResult(params);
                 }
                 break;
             case 25:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleTargetId(params);
                 }
                 break;
@@ -478,7 +477,7 @@ public final class ServerEventHandler implements ViewCallbacks {
                 handleXmlEntry(account, params, queuePush);
                 return;
             case 32:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleLastSeen(account, params);
                 }
                 break;
@@ -486,7 +485,7 @@ public final class ServerEventHandler implements ViewCallbacks {
                 handleBanner(params);
                 return;
             case 39:
-                synchronized (AppContext.y()) {
+                synchronized (AppContext.getLock()) {
                     handleOAuthStatus(account, params);
                 }
                 break;
@@ -513,28 +512,28 @@ public final class ServerEventHandler implements ViewCallbacks {
                 ByteArrayInputStream fallbackStream = new ByteArrayInputStream(xmlContent.getBytes());
                 xmlReader = new InputStreamReader(fallbackStream);
             }
-            XmlElement rootElement = XmlParser.a(xmlReader);
+            XmlElement rootElement = XmlParser.parse(xmlReader);
             try {
                 if (xmlReader != null) {
                     xmlReader.close();
                 }
             } catch (IOException e) {
             }
-            if (rootElement != null && "entry".equals(rootElement.e())) {
-                Hashtable streamData = Credentials.a(rootElement);
+            if (rootElement != null && "entry".equals(rootElement.getTagName())) {
+                Hashtable streamData = Credentials.toTable(rootElement);
                 String messageId = (String) streamData.get("id");
                 long messageDate = Long.parseLong((String) streamData.get("date"));
                 Contact sourceContact = null;
                 if (sender != null) {
-                    sourceContact = this.contactManager.a(sender, account);
+                    sourceContact = this.contactManager.findContact(sender, account);
                 }
                 StreamItem newItem = new StreamItem(messageId, messageDate, sourceContact, account, streamData);
-                boolean liked = "true".equals(newItem.a("user_likes"));
-                newItem.a(liked);
+                boolean liked = "true".equals(newItem.getValue("user_likes"));
+                newItem.setRead(liked);
                 if (accumulate) {
                     pendingMessages.addElement(newItem);
                 } else {
-                    client.N().b(newItem);
+                    client.getFeedRepository().addItem(newItem);
                 }
             }
         }
@@ -555,31 +554,31 @@ public final class ServerEventHandler implements ViewCallbacks {
                     bannerData.put("banner_id", bannerId);
                     if ("1".equals(bannerType)) {
                         bannerData.put("text", text);
-                        client.g().a(bannerData);
+                        client.getBannerManager().onTextLoaded(bannerData);
                     } else if ("2".equals(bannerType)) {
                         String base64Image = (String) params.get("content_base64");
-                        byte[] imageData = Base64Util.c(base64Image.getBytes());
-                        client.g().a(imageData, bannerData);
+                        byte[] imageData = Base64Util.decode(base64Image.getBytes());
+                        client.getBannerManager().onImageLoaded(imageData, bannerData);
                     }
                 }
             } else {
-                client.g().a();
+                client.getBannerManager().checkRefresh();
             }
         } catch (Exception e) {
         } finally {
-            client.g().b((String) params.get("banner_id"));
+            client.getBannerManager().unregisterBanner((String) params.get("banner_id"));
         }
     }
 
     private void handleLastSeen(Account account, Hashtable params) {
         String userId = (String) params.get("user");
         long lastSeenTime = Long.parseLong((String) params.get("time"));
-        Contact contact = this.contactManager.a(userId, account);
+        Contact contact = this.contactManager.findContact(userId, account);
         if (contact != null) {
-            FeedManager.a().a(contact, lastSeenTime);
-            FeedManager.a().c();
+            FeedManager.getInstance().setLastSeen(contact, lastSeenTime);
+            FeedManager.getInstance().commit();
         } else {
-            FeedManager.a().a(account, userId, lastSeenTime);
+            FeedManager.getInstance().setLastSeen(account, userId, lastSeenTime);
         }
     }
 
@@ -589,12 +588,12 @@ public final class ServerEventHandler implements ViewCallbacks {
             String userId = (String) params.get("user");
             String avatarUrl = (String) params.get("file");
             if (userId != null && avatarUrl != null && avatarUrl.length() > 10) {
-                if (userId.toLowerCase().equals(account.a().toLowerCase())) {
+                if (userId.toLowerCase().equals(account.getUser().toLowerCase())) {
                     updateOwnAvatar(account, avatarUrl);
                 } else {
-                    Contact contact = this.contactManager.a(userId, account);
+                    Contact contact = this.contactManager.findContact(userId, account);
                     if (contact != null) {
-                        contact.b(avatarUrl);
+                        contact.setAvatarUrl(avatarUrl);
                     }
                 }
             }
@@ -604,10 +603,10 @@ public final class ServerEventHandler implements ViewCallbacks {
     private void handleAccountInfo(Hashtable params) {
         String email = (String) params.get("email");
         boolean newsletterEnabled = params.get("newsletter").equals("1");
-        UserProfile profile = client.D();
+        UserProfile profile = client.getUserProfile();
         if (profile != null) {
-            profile.i(email);
-            profile.b(newsletterEnabled);
+            profile.setEmail(email);
+            profile.setNewsletter(newsletterEnabled);
         }
     }
 
@@ -615,124 +614,124 @@ public final class ServerEventHandler implements ViewCallbacks {
         String fromUser = (String) messageData.get("from");
         String modeValue = (String) messageData.get("mode");
         boolean modeOn = modeValue != null ? modeValue.equals("on") : true;
-        Contact participant = this.contactManager.a(fromUser, sessionInfo);
-        if (participant != null && !fromUser.toLowerCase().equals(sessionInfo.a().toLowerCase())) {
-            ServiceType serviceType = sessionInfo.f();
-            participant.a(!serviceType.y() ? AppContext.b() + 5000L : modeOn ? -1L : 0L);
+        Contact participant = this.contactManager.findContact(fromUser, sessionInfo);
+        if (participant != null && !fromUser.toLowerCase().equals(sessionInfo.getUser().toLowerCase())) {
+            Network serviceType = sessionInfo.getNetwork();
+            participant.setTypingUntil(!serviceType.supportsTypingMode() ? AppContext.currentTime() + 5000L : modeOn ? -1L : 0L);
         }
     }
 
     private void handleSystemMessage(Hashtable messageData) {
-        Notification systemMsg = new Notification("system", this.strings.a("%TXT_ALERT%"), (String) messageData.get("message"), "warning", 0, this.displayTarget, null);
-        this.alertManager.b(systemMsg);
+        Notification systemMsg = new Notification("system", this.strings.getString("%TXT_ALERT%"), (String) messageData.get("message"), "warning", 0, this.displayTarget, null);
+        this.alertManager.show(systemMsg);
     }
 
     private void handleInvitation(Account sessionInfo, Hashtable messageData) {
         messageData.put("session", sessionInfo);
         String userId = (String) messageData.get("user");
-        Contact contact = this.contactManager.a(userId, sessionInfo);
+        Contact contact = this.contactManager.findContact(userId, sessionInfo);
         String inviteMessage = (String) messageData.get("msg");
         if (inviteMessage.equals("")) {
-            inviteMessage = this.strings.a("%TXT_JOIN_CONFERENCE%");
+            inviteMessage = this.strings.getString("%TXT_JOIN_CONFERENCE%");
         }
         if (contact != null) {
-            userId = contact.f();
+            userId = contact.getName();
         }
-        Notification invitation = new Notification("invitation", this.strings.a("%TXT_INVITATION%"), new StringBuffer().append(userId).append(":\n").append(inviteMessage).toString(), "question", 1, this.displayTarget, messageData);
-        this.alertManager.b(invitation);
+        Notification invitation = new Notification("invitation", this.strings.getString("%TXT_INVITATION%"), new StringBuffer().append(userId).append(":\n").append(inviteMessage).toString(), "question", 1, this.displayTarget, messageData);
+        this.alertManager.show(invitation);
     }
 
     private void handleStatusMessage(Account transaction, Hashtable memberStatus) {
         String userId = (String) memberStatus.get("user");
         Contact contact = null;
-        if (userId.toLowerCase().equals(transaction.a().toLowerCase())) {
+        if (userId.toLowerCase().equals(transaction.getUser().toLowerCase())) {
             String userMessage = (String) memberStatus.get("msg");
             if (userMessage != null) {
-                userMessage = Credentials.f(userMessage);
-                transaction.k(userMessage);
-                if (client.D() != null) {
-                    client.D().b(userMessage, false);
+                userMessage = Credentials.decodeEntities(userMessage);
+                transaction.setStatusMessage(userMessage);
+                if (client.getUserProfile() != null) {
+                    client.getUserProfile().setStatusText(userMessage, false);
                 }
             }
         }
         if (userId != null) {
-            contact = this.contactManager.a(userId, transaction);
+            contact = this.contactManager.findContact(userId, transaction);
             if (contact != null) {
                 String userMessage = (String) memberStatus.get("msg");
                 if (userMessage != null) {
-                    contact.c(Credentials.f(userMessage));
+                    contact.setStatusMessage(Credentials.decodeEntities(userMessage));
                 }
             }
         }
-        chatUi.i();
+        chatUi.updateSoftKeys();
     }
 
     private void handleNudge(Account sessionInfo, Hashtable messageData) {
         Form2 chatForm = null;
         String fromUser = (String) messageData.get("from");
-        Contact participant = this.contactManager.a(fromUser, sessionInfo);
+        Contact participant = this.contactManager.findContact(fromUser, sessionInfo);
         String roomId = (String) messageData.get("room");
-        if (!fromUser.toLowerCase().equals(sessionInfo.a().toLowerCase())) {
+        if (!fromUser.toLowerCase().equals(sessionInfo.getUser().toLowerCase())) {
             if (roomId != null) {
-                chatForm = chatUi.a(sessionInfo, roomId);
+                chatForm = chatUi.findChat(sessionInfo, roomId);
             }
             if (chatForm == null) {
-                chatForm = chatUi.a(sessionInfo, fromUser);
+                chatForm = chatUi.findChat(sessionInfo, fromUser);
             }
             if (chatForm == null) {
-                chatForm = chatUi.a(roomId == null ? fromUser : roomId, sessionInfo, participant == null ? fromUser : participant.f(), true);
+                chatForm = chatUi.createChat(roomId == null ? fromUser : roomId, sessionInfo, participant == null ? fromUser : participant.getName(), true);
             }
-            String nudgeText = new StringBuffer().append(participant == null ? fromUser : participant.f()).append(" ").append(this.strings.a("%TXT_SENTNUDGE%")).toString();
-            chatUi.a(chatForm, nudgeText, null, false);
-            if (chatForm != this.chatUi.H().i() || !((Displayable) client.n()).isShown()) {
-                chatForm.c(true);
+            String nudgeText = new StringBuffer().append(participant == null ? fromUser : participant.getName()).append(" ").append(this.strings.getString("%TXT_SENTNUDGE%")).toString();
+            chatUi.addMessage(chatForm, nudgeText, null, false);
+            if (chatForm != this.chatUi.getChatContainer().getSelectedTab() || !((Displayable) client.getCanvas()).isShown()) {
+                chatForm.setUnread(true);
             }
-            SoundPlayer.a().a(1);
-            SoundPlayer.a().b();
+            SoundPlayer.getInstance().play(SoundPlayer.NUDGE);
+            SoundPlayer.getInstance().vibrate();
         }
     }
 
     private void handleRoomPresence(Account sessionInfo, Hashtable messageData) {
         String userId = (String) messageData.get("user");
-        Contact participant = this.contactManager.a(userId, sessionInfo);
+        Contact participant = this.contactManager.findContact(userId, sessionInfo);
         String display = (String) messageData.get("original");
         String roomId = (String) messageData.get("room");
-        if (!userId.toLowerCase().equals(sessionInfo.a().toLowerCase())) {
+        if (!userId.toLowerCase().equals(sessionInfo.getUser().toLowerCase())) {
             boolean active = false;
             if (display == null) {
                 display = userId;
             }
             Form2 chatForm = null;
             if (roomId != null) {
-                chatForm = chatUi.a(sessionInfo, roomId);
+                chatForm = chatUi.findChat(sessionInfo, roomId);
             }
             if (chatForm == null) {
-                chatForm = chatUi.a(roomId == null ? display : roomId, sessionInfo, participant == null ? display : participant.f(), true);
+                chatForm = chatUi.createChat(roomId == null ? display : roomId, sessionInfo, participant == null ? display : participant.getName(), true);
             }
-            ChatRoom room = (ChatRoom) chatForm.a_();
-            MessageComposer composer = chatUi.I();
-            if (composer.b() != null) {
-                active |= composer.b().b().equals(participant == null ? display : participant.b());
-            } else if (composer.a() != null) {
-                active |= composer.a().equals(room.a() == null ? room.b() : room.a());
+            ChatEntry room = (ChatEntry) chatForm.getData();
+            MessageComposer composer = chatUi.getEditTextView();
+            if (composer.getTarget() != null) {
+                active |= composer.getTarget().getContactId().equals(participant == null ? display : participant.getUser());
+            } else if (composer.getKey() != null) {
+                active |= composer.getKey().equals(room.getConferenceId() == null ? room.getContactId() : room.getConferenceId());
             }
             String action = (String) messageData.get("action");
             String statusText = null;
             if (action.equals("joined")) {
-                if (room.a(userId, roomId)) {
-                    statusText = new StringBuffer().append(participant == null ? userId : participant.f()).append(" ").append(this.strings.a("%TXT_JOINEDROOM%")).toString();
+                if (room.addParticipant(userId, roomId)) {
+                    statusText = new StringBuffer().append(participant == null ? userId : participant.getName()).append(" ").append(this.strings.getString("%TXT_JOINEDROOM%")).toString();
                 }
             } else if (action.equals("left")) {
-                statusText = new StringBuffer().append(participant == null ? userId : participant.f()).append(" ").append(this.strings.a("%TXT_LEFTROOM%")).toString();
-                room.a((String) messageData.get("user"));
+                statusText = new StringBuffer().append(participant == null ? userId : participant.getName()).append(" ").append(this.strings.getString("%TXT_LEFTROOM%")).toString();
+                room.removeParticipant((String) messageData.get("user"));
             }
             if (active) {
-                composer.a(sessionInfo, null, room.a() == null ? room.b() : room.a());
+                composer.setContext(sessionInfo, null, room.getConferenceId() == null ? room.getContactId() : room.getConferenceId());
             }
             if (statusText != null) {
-                chatUi.a(room.d(), statusText, null, false);
+                chatUi.addMessage(room.getForm(), statusText, null, false);
             }
-            chatUi.H().b(chatForm);
+            chatUi.getChatContainer().selectTab(chatForm);
         }
     }
 
@@ -747,10 +746,10 @@ public final class ServerEventHandler implements ViewCallbacks {
             if (groupId == null || groupId.length() == 0) {
                 groupId = groupName;
             }
-            Group group = sessionInfo.i(groupId);
+            Group group = sessionInfo.findGroup(groupId);
             if (group == null) {
                 group = new Group(groupId, groupName);
-                sessionInfo.a(group);
+                sessionInfo.addGroup(group);
             }
         }
     }
@@ -766,37 +765,38 @@ public final class ServerEventHandler implements ViewCallbacks {
         if ("update".equals(operation)) {
             String userId = (String) params.get("user");
 
-            if (userId == null || userId.toLowerCase().equals(account.a().toLowerCase())) {
-                synchronized (AppContext.y()) {
-                    account.l((String) params.get("screen"));
-                    PresenceStatus presence = PresenceStatus.a((String) params.get("status"));
+            if (userId == null || userId.toLowerCase().equals(account.getUser().toLowerCase())) {
+                synchronized (AppContext.getLock()) {
+                    account.setNickname((String) params.get("screen"));
+                    PresenceStatus presence = PresenceStatus.fromCode((String) params.get("status"));
 
-                    if (presence == PresenceStatus.h && "true".equals(params.get("bi"))) {
-                        presence = PresenceStatus.i;
+                    if (presence == PresenceStatus.AWAY && "true".equals(params.get("bi"))) {
+                        presence = PresenceStatus.IDLE;
                     }
 
-                    account.a(presence);
+                    account.setPresence(presence);
                     String statusMessage = (String) params.get("cs");
                     if (statusMessage == null) {
                         statusMessage = "";
                     } else {
-                        account.k(statusMessage);
+                        account.setStatusMessage(statusMessage);
                     }
 
-                    if (account.n() != null && account.n().length() > 0) {
-                        if (account.f().C()) {
-                            client.o().P().c(account);
+                    if (account.getNickname() != null && account.getNickname().length() > 0) {
+                        if (account.getNetwork().supportsNickname()) {
+                            client.getMainScreen().getAccountsManager().updateAccountName(account);
 
-                            if (client.r().C()) {
-                                LifestreamManager.a().c(account);
+
+                            if (client.getPreferences().isLifestreamEnabled()) {
+                                LifestreamManager.getInstance().updateAccountName(account);
                             }
                         }
-                        client.T();
+                        client.refreshDisplayName();
                     }
 
-                    UserProfile selfProfile = client.D();
-                    if (selfProfile != null && account.f().a(presence) && account.s()) {
-                        selfProfile.b(statusMessage, false);
+                    UserProfile selfProfile = client.getUserProfile();
+                    if (selfProfile != null && account.getNetwork().supportsStatusMessage(presence) && account.hasStatusMessage()) {
+                        selfProfile.setStatusText(statusMessage, false);
                     }
 
                     String profilePic = (String) params.get("dp");
@@ -807,41 +807,41 @@ public final class ServerEventHandler implements ViewCallbacks {
             }
 
             if (userId != null) {
-                Contact contact = this.contactManager.a(userId, account);
+                Contact contact = this.contactManager.findContact(userId, account);
                 if (contact != null) {
-                    PresenceStatus oldStatus = contact.j();
+                    PresenceStatus oldStatus = contact.getPresence();
                     applyContactData(contact, params);
-                    ((UiEventHandler) client.t()).a(contact, oldStatus, account);
+                    client.getActionHandler().onPresenceChanged(contact, oldStatus, account);
                 }
             }
         } else if ("add".equals(operation)) {
-            Contact newContact = client.E().a((String) params.get("user"), account);
+            Contact newContact = client.getContactList().findContact((String) params.get("user"), account);
             if (newContact == null) {
                 newContact = new Contact(account, (String) params.get("user"));
                 applyContactData(newContact, params);
             }
         } else if ("del".equals(operation)) {
             String userId = (String) params.get("user");
-            synchronized (AppContext.y()) {
-                Contact contactToRemove = client.E().a(userId, account);
+            synchronized (AppContext.getLock()) {
+                Contact contactToRemove = client.getContactList().findContact(userId, account);
                 if (contactToRemove != null) {
-                    client.a(contactToRemove);
+                    client.getContactList().removeContact(contactToRemove);
                 }
             }
         } else {
             if ("new".equals(operation)) {
                 Contact contact = new Contact(account, (String) params.get("user"));
-                contact.a((String) params.get("screen"));
+                contact.setNickname((String) params.get("screen"));
                 Notification request = new Notification(
                         "new",
-                        this.strings.a("%TXT_NEW_USER%"),
-                        contact.b() + " " + this.strings.a("%TXT_USERREQUEST%"),
+                        this.strings.getString("%TXT_NEW_USER%"),
+                        contact.getUser() + " " + this.strings.getString("%TXT_USERREQUEST%"),
                         "question",
                         1,
                         this.displayTarget,
                         contact);
-                synchronized (AppContext.y()) {
-                    this.alertManager.b(request);
+                synchronized (AppContext.getLock()) {
+                    this.alertManager.show(request);
                 }
             }
         }
@@ -851,7 +851,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         String sender = (String) messageData.get("from");
         String room = null;
         boolean newChat = false;
-        String userId = transaction.a();
+        String userId = transaction.getUser();
         int atIndex1 = sender.indexOf('@');
         int atIndex2 = userId.indexOf('@');
         // Compare sender with own login, ignoring a domain part present on only one side
@@ -864,39 +864,39 @@ public final class ServerEventHandler implements ViewCallbacks {
             fromOther = !sender.toLowerCase().equals(userId.substring(0, atIndex2).toLowerCase());
         }
         if (fromOther) {
-            Contact contact = contactManager.a(sender, transaction);
-            if (contact != null || !transaction.f().i() || !client.r().A()) {
+            Contact contact = contactManager.findContact(sender, transaction);
+            if (contact != null || !transaction.getNetwork().supportsContactsOnly() || !client.getPreferences().isContactsOnly()) {
                 room = (String) messageData.get("room");
                 Form2 chatForm = null;
                 if (room != null) {
-                    chatForm = chatUi.a(transaction, room);
+                    chatForm = chatUi.findChat(transaction, room);
                 }
                 if (chatForm == null) {
-                    chatForm = chatUi.a(transaction, sender);
+                    chatForm = chatUi.findChat(transaction, sender);
                 }
                 if (chatForm == null) {
                     newChat = true;
                     room = (room == null) ? sender : room;
-                    chatForm = chatUi.a(room, transaction, contact == null ? sender : contact.f(), false);
+                    chatForm = chatUi.createChat(room, transaction, contact == null ? sender : contact.getName(), false);
                 }
                 Object source = (contact == null) ? sender : contact;
                 if (!deliveredNow) {
                     long messageDate = Long.parseLong((String) messageData.get("time"));
-                    chatUi.a(chatForm, messageData.get("msg"), source, messageDate, newChat);
+                    chatUi.addOfflineMessage(chatForm, messageData.get("msg"), source, messageDate, newChat);
                 } else {
-                    chatUi.a(chatForm, messageData.get("msg"), source, newChat);
+                    chatUi.addMessage(chatForm, messageData.get("msg"), source, newChat);
                 }
-                if (chatForm != this.chatUi.H().i() || !((Displayable) client.n()).isShown()) {
-                    SoundPlayer.a().a(0);
-                    SoundPlayer.a().b();
-                    chatForm.c(true);
+                if (chatForm != this.chatUi.getChatContainer().getSelectedTab() || !((Displayable) client.getCanvas()).isShown()) {
+                    SoundPlayer.getInstance().play(SoundPlayer.MESSAGE);
+                    SoundPlayer.getInstance().vibrate();
+                    chatForm.setUnread(true);
                     if (contact != null) {
-                        chatForm.P().addElement(contact);
-                        contact.c(true);
+                        chatForm.getUnreadSenders().addElement(contact);
+                        contact.setNew(true);
                     }
                 }
                 if (contact != null) {
-                    contact.a(0L);
+                    contact.setTypingUntil(0L);
                 }
             }
         }
@@ -907,7 +907,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             return null;
         }
 
-        StringBuffer normalized = new StringBuffer(account.b());
+        StringBuffer normalized = new StringBuffer(account.getUser());
         if (normalized.length() > 0) {
             char first = normalized.charAt(0);
             if (Character.isUpperCase(first)) {
@@ -923,14 +923,14 @@ public final class ServerEventHandler implements ViewCallbacks {
         String modifiedNick = lowercaseNick(account);
 
         if (modifiedNick != null) {
-            account.b(modifiedNick);
+            account.setUser(modifiedNick);
 
-            UserProfile userProfile = client.D();
+            UserProfile userProfile = client.getUserProfile();
             if (userProfile != null) {
-                client.p().a(account, client.D(), null);
-                client.p().a(account, client.D().m());
+                client.getServerConnection().updateLogin(account, client.getUserProfile(), null);
+                client.getServerConnection().sendNetworkLogin(account, client.getUserProfile().getStatus());
             } else {
-                int retryDelay = account.f().c();
+                int retryDelay = account.getNetwork().getRetryDelay();
                 if (retryDelay > 0) {
                     try {
                         Thread.sleep(retryDelay);
@@ -938,8 +938,8 @@ public final class ServerEventHandler implements ViewCallbacks {
                     }
                 }
 
-                client.Q();
-                client.e(account);
+                client.resetSignIn();
+                client.signIn(account);
             }
 
             return true;
@@ -951,59 +951,59 @@ public final class ServerEventHandler implements ViewCallbacks {
     private void applyContactData(Contact contact, Hashtable params) {
         String nick = (String) params.get("screen");
         if (nick != null) {
-            contact.a(nick);
+            contact.setNickname(nick);
         }
 
         String blockStatus = (String) params.get("blocked");
         if (blockStatus != null) {
-            contact.a(blockStatus.equals("true"));
+            contact.setBlocked(blockStatus.equals("true"));
         }
 
         String statusValue = (String) params.get("status");
         if (statusValue != null) {
-            PresenceStatus presence = PresenceStatus.a(statusValue);
-            if (presence == PresenceStatus.h && "true".equals(params.get("bi"))) {
-                presence = PresenceStatus.i;
+            PresenceStatus presence = PresenceStatus.fromCode(statusValue);
+            if (presence == PresenceStatus.AWAY && "true".equals(params.get("bi"))) {
+                presence = PresenceStatus.IDLE;
             }
 
-            contact.a(presence);
-        } else if (contact.j() == null) {
-            contact.a(PresenceStatus.g);
+            contact.setPresence(presence);
+        } else if (contact.getPresence() == null) {
+            contact.setPresence(PresenceStatus.OFFLINE);
         }
 
         String statusMessage = (String) params.get("cs");
         if (statusMessage != null) {
-            contact.c(statusMessage);
+            contact.setStatusMessage(statusMessage);
         }
 
         String profileUrl = (String) params.get("dp");
         if (profileUrl != null && profileUrl.length() > 10) {
-            contact.b(profileUrl);
+            contact.setAvatarUrl(profileUrl);
         }
 
         String groupName = (String) params.get("group");
         if (groupName != null) {
-            Group target = contact.e().i(groupName);
-            contact.a(target);
+            Group target = contact.getAccount().findGroup(groupName);
+            contact.setGroup(target);
         }
 
-        if (contact.o() == null) {
+        if (contact.getGroup() == null) {
             // Fall back to the unnamed group, creating it when missing
             if (groupName == null || groupName.length() != 0) {
-                contact.a(contact.e().i(""));
+                contact.setGroup(contact.getAccount().findGroup(""));
             }
 
-            if (contact.o() == null) {
-                String title = this.strings.a("%TXT_OCON%");
+            if (contact.getGroup() == null) {
+                String title = this.strings.getString("%TXT_OCON%");
                 Group targetGroup = new Group("", title);
-                contact.e().a(targetGroup);
-                contact.a(targetGroup);
+                contact.getAccount().addGroup(targetGroup);
+                contact.setGroup(targetGroup);
             }
         }
 
-        synchronized (AppContext.y()) {
-            contactManager.a(contact);
-            FeedManager.a().b(contact);
+        synchronized (AppContext.getLock()) {
+            contactManager.addContact(contact);
+            FeedManager.getInstance().updateContact(contact);
         }
     }
 
@@ -1024,52 +1024,52 @@ public final class ServerEventHandler implements ViewCallbacks {
             String errorMessage = (String) params.get("msg");
 
             if (!type.equals("create") && type.equals("add_login")) {
-                ((UiEventHandler) client.t()).a(null, errorMessage);
+                client.getActionHandler().showAccountError(null, errorMessage);
             }
         } else if (outcome.equals("OK")) {
             if (type.equals("remove_login")) {
                 String username = (String) params.get("user");
                 String serviceType = (String) params.get("service");
-                ServiceType service = ServiceType.b(serviceType);
+                Network service = Network.fromName(serviceType);
 
-                Account accountToRemove = client.a(username, service);
+                Account accountToRemove = client.findAccount(username, service);
                 if (accountToRemove != null) {
-                    client.d(accountToRemove);
+                    client.removeAccount(accountToRemove);
                 }
             } else if (type.equals("add_login")) {
                 String username = (String) params.get("user");
                 String serviceType = (String) params.get("service");
-                ServiceType service = ServiceType.b(serviceType);
+                Network service = Network.fromName(serviceType);
 
-                Account existingAccount = client.a(username, service);
+                Account existingAccount = client.findAccount(username, service);
                 if (existingAccount == null) {
                     Account newAccount = new Account(service, username);
-                    newAccount.a(0);
-                    client.c(newAccount);
+                    newAccount.setState(0);
+                    client.addAccount(newAccount);
                 }
             }
         }
     }
 
     public final void onLoginFailed(String reason) {
-        if (client.p() != null) {
-            client.p().f();
+        if (client.getServerConnection() != null) {
+            client.getServerConnection().logout();
         }
-        client.a((UserProfile) null);
+        client.setUserProfile((UserProfile) null);
         if (reason != null && reason.toUpperCase().equals("KO_MASTER_EXISTS")) {
             createGuestProfile();
             return;
         }
-        ((UiEventHandler) client.t()).a(true);
+        client.getActionHandler().showSignIn(true);
     }
 
     public final void onSendFailed(String error) {
-        if (!AppContext.a().j()) {
-            synchronized (AppContext.y()) {
-                Notification failure = new Notification("sendingerror", strings.a("%TXT_SEND_FAILED%"), new StringBuffer().append(strings.a("%TXT_SEND_FAILED%")).append(":").append(error).toString(), "warning", 3, displayTarget, null);
-                alertManager.b(failure);
-                Contact recipient = client.M();
-                client.p().a(recipient, new StringBuffer().append(recipient.e().n()).append(": ").append(error).toString());
+        if (!AppContext.getDevice().isLg()) {
+            synchronized (AppContext.getLock()) {
+                Notification failure = new Notification("sendingerror", strings.getString("%TXT_SEND_FAILED%"), new StringBuffer().append(strings.getString("%TXT_SEND_FAILED%")).append(":").append(error).toString(), "warning", 3, displayTarget, null);
+                alertManager.show(failure);
+                Contact recipient = client.getFileRecipient();
+                client.getServerConnection().sendMessage(recipient, new StringBuffer().append(recipient.getAccount().getNickname()).append(": ").append(error).toString());
             }
         }
     }
@@ -1082,13 +1082,35 @@ public final class ServerEventHandler implements ViewCallbacks {
         finishSend(true);
     }
 
+    // ViewCallbacks under the names ServerConnection calls them by
+    public final void onError(String reason) {
+        onLoginFailed(reason);
+    }
+
+    public final void onSync() {
+        onSendFinished();
+    }
+
+    public final void onReset() {
+        onSendCancelled();
+    }
+
+    public final void onDisconnected() {
+        onConnected();
+    }
+
+    public final void onAlert(String networks) {
+        client.getActionHandler().onNetworkSupport(networks);
+    }
+
+
     private void finishSend(boolean cancelled) {
-        if (!AppContext.a().j()) {
-            synchronized (AppContext.y()) {
-                client.U();
+        if (!AppContext.getDevice().isLg()) {
+            synchronized (AppContext.getLock()) {
+                client.endFileTransfer();
                 if (cancelled) {
-                    Contact recipient = client.M();
-                    client.p().a(recipient, new StringBuffer().append(recipient.e().n()).append(": ").append(strings.a("%TXT_SEND_CANCEL%")).toString());
+                    Contact recipient = client.getFileRecipient();
+                    client.getServerConnection().sendMessage(recipient, new StringBuffer().append(recipient.getAccount().getNickname()).append(": ").append(strings.getString("%TXT_SEND_CANCEL%")).toString());
                 }
             }
         }
@@ -1104,16 +1126,16 @@ public final class ServerEventHandler implements ViewCallbacks {
                 if (account == null && (userId == null || serviceName == null)) {
                     return;
                 }
-                ServiceType service = ServiceType.b(serviceName);
-                Account target = account == null ? client.a(userId, service) : account;
-                if (target != null && target.h() == 2) {
-                    promptFacebookConnect(target, strings.a("%TXT_FBCONNECT_EXP_PERM%"));
+                Network service = Network.fromName(serviceName);
+                Account target = account == null ? client.findAccount(userId, service) : account;
+                if (target != null && target.getState() == 2) {
+                    promptFacebookConnect(target, strings.getString("%TXT_FBCONNECT_EXP_PERM%"));
                 }
                 return;
             }
             default:
-                synchronized (AppContext.y()) {
-                    alertManager.b(new Notification("oauth_error", strings.a("%TXT_T_OAUTH%"), strings.a("%TXT_OAUTH_FAILED%"), "warning", 0, displayTarget, null));
+                synchronized (AppContext.getLock()) {
+                    alertManager.show(new Notification("oauth_error", strings.getString("%TXT_T_OAUTH%"), strings.getString("%TXT_OAUTH_FAILED%"), "warning", 0, displayTarget, null));
                 }
                 return;
         }
@@ -1123,7 +1145,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         String targetId = (String) params.get("targetid");
         String ageText = "0";
         String gender = "";
-        if (Credentials.h(targetId)) {
+        if (Credentials.isValidTargetId(targetId)) {
             int genderIndex = targetId.indexOf("1:");
             if (genderIndex != -1) {
                 gender = targetId.substring(genderIndex + 2, targetId.indexOf(";", genderIndex));
@@ -1148,30 +1170,30 @@ public final class ServerEventHandler implements ViewCallbacks {
             } catch (NumberFormatException e) {
             }
             if (age > 0 && age < 100) {
-                Preferences settings = client.r();
-                settings.g(age);
-                settings.g(gender);
-                settings.a((byte) -1);
-                settings.a(-1L);
-                client.V();
+                Preferences settings = client.getPreferences();
+                settings.setAge(age);
+                settings.setGender(gender);
+                settings.setTargetingState((byte) -1);
+                settings.setFirstUseTime(-1L);
+                client.savePreferences();
             }
         }
     }
 
-    private void handleServiceLogin(ServiceType service, String userId, Hashtable params) {
-        Account account = client.a(userId, service);
+    private void handleServiceLogin(Network service, String userId, Hashtable params) {
+        Account account = client.findAccount(userId, service);
         boolean created = account == null;
         if (created) {
-            Account known = client.b(service.toString(), userId);
+            Account known = client.takeRegisteredAccount(service, userId);
             account = known == null ? new Account(service, userId) : known;
-            client.c(account);
+            client.addAccount(account);
         }
         if (account != null) {
-            account.a(1);
-            account.c(true);
-            account.j((String) params.get("hash"));
+            account.setState(1);
+            account.setActive(true);
+            account.setHash((String) params.get("hash"));
             if (created) {
-                client.t();
+                client.getActionHandler();
             }
         }
     }
@@ -1179,29 +1201,29 @@ public final class ServerEventHandler implements ViewCallbacks {
     private void handleServiceStatus(Hashtable params) {
         String serviceName = (String) params.get("service");
         String userId = (String) params.get("user");
-        ServiceType service = ServiceType.b(serviceName);
-        Account account = client.a(userId, service);
-        if (account == null || !account.q().toLowerCase().equals(serviceName.toLowerCase())) {
+        Network service = Network.fromName(serviceName);
+        Account account = client.findAccount(userId, service);
+        if (account == null || !account.getNetworkName().toLowerCase().equals(serviceName.toLowerCase())) {
             account = new Account(service, userId);
-            account.a(0);
-            if (service == ServiceType.e) {
-                account.m(serviceName);
+            account.setState(0);
+            if (service == Network.UNKNOWN) {
+                account.setNetworkName(serviceName);
             }
-            client.c(account);
+            client.addAccount(account);
         }
-        account.b(params.get("signin").equals("true"));
-        account.a(params.get("valid").equals("true"));
+        account.setSignInEnabled(params.get("signin").equals("true"));
+        account.setLoggedIn(params.get("valid").equals("true"));
     }
 
     private void handleRename(Hashtable params) {
         String userId = (String) params.get("user");
         String newUserId = (String) params.get("newuser");
         String serviceName = (String) params.get("service");
-        ServiceType service = ServiceType.b(serviceName);
+        Network service = Network.fromName(serviceName);
         Account account;
-        if (service != ServiceType.e && userId != null && newUserId != null
-                && (account = client.a(userId, service)) != null) {
-            account.a(newUserId);
+        if (service != Network.UNKNOWN && userId != null && newUserId != null
+                && (account = client.findAccount(userId, service)) != null) {
+            account.setUser(newUserId);
         }
     }
 
@@ -1229,14 +1251,14 @@ public final class ServerEventHandler implements ViewCallbacks {
             targets = new DownloadListener[this.proxyListeners.size()];
             this.proxyListeners.copyInto(targets);
         } else if (command.equals("get_banner")) {
-            client.g().a(data, headers);
+            client.getBannerManager().onImageLoaded(data, headers);
             return;
         }
 
         if (targets != null) {
             for (int i = 0; i < targets.length; i++) {
                 DownloadListener listener = targets[i];
-                listener.a(data, targetUrl);
+                listener.onDownloaded(data, targetUrl);
             }
         }
     }
@@ -1255,101 +1277,101 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
 
         if (targets != null) {
-            synchronized (AppContext.y()) {
+            synchronized (AppContext.getLock()) {
                 for (int i = 0; i < targets.length; i++) {
                     DownloadListener listener = targets[i];
-                    listener.a(resourceUrl);
+                    listener.onDownloadFailed(resourceUrl);
                 }
             }
         }
     }
 
     public final void onWarning(String message) {
-        synchronized (AppContext.y()) {
-            Notification warning = new Notification("invalidbuddy", strings.a("%TXT_T_NOTADDBUDDY%"), message != null ? message : strings.a("%TXT_INVALIDENTRY%"), "warning", 0, displayTarget, null);
-            alertManager.b(warning);
+        synchronized (AppContext.getLock()) {
+            Notification warning = new Notification("invalidbuddy", strings.getString("%TXT_T_NOTADDBUDDY%"), message != null ? message : strings.getString("%TXT_INVALIDENTRY%"), "warning", 0, displayTarget, null);
+            alertManager.show(warning);
         }
     }
 
     public final void onMessage(String text) {
         if (text != null && text.length() != 0) {
             ModalDialog toast = new ModalDialog("dyk", text, "info", this.displayTarget, null, this.alertManager);
-            toast.c(5000);
-            toast.j(true);
-            synchronized (AppContext.y()) {
-                this.alertManager.b(toast);
+            toast.setTimeout(5000);
+            toast.setCloseOnKey(true);
+            synchronized (AppContext.getLock()) {
+                this.alertManager.show(toast);
             }
         }
     }
 
     public final void onInfo(String message) {
-        synchronized (AppContext.y()) {
-            client.c(message);
+        synchronized (AppContext.getLock()) {
+            client.getCanvas().showInfo(strings.getString("%TXT_ALERT%"), message);
         }
     }
 
     private void promptFacebookConnect(Account fbAccount, String message) {
-        this.alertManager.a(true);
+        this.alertManager.close(true);
         Notification prompt;
-        prompt = new Notification("fbConnectRequired", this.strings.a("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook", 1, this.displayTarget, fbAccount);
+        prompt = new Notification("fbConnectRequired", this.strings.getString("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook", 1, this.displayTarget, fbAccount);
 
-        prompt.a(fbAccount);
-        TextItem head = prompt.B();
-        head.a(prompt.w());
-        head.d(true);
+        prompt.setData(fbAccount);
+        TextItem head = prompt.getHeader();
+        head.setIcon(prompt.getIcon());
+        head.setCentered(true);
         String headText = null;
-        if (fbAccount.f() == ServiceType.c) {
-            if (fbAccount.n() != null && fbAccount.n().length() > 0) {
-                headText = new StringBuffer().append(fbAccount.n()).append(" (").append(fbAccount.a()).append(")").toString();
+        if (fbAccount.getNetwork() == Network.NATIVE) {
+            if (fbAccount.getNickname() != null && fbAccount.getNickname().length() > 0) {
+                headText = new StringBuffer().append(fbAccount.getNickname()).append(" (").append(fbAccount.getUser()).append(")").toString();
             } else {
-                headText = fbAccount.a();
+                headText = fbAccount.getUser();
             }
-        } else if (ServiceType.d.toString().toLowerCase().equals(fbAccount.q().toLowerCase())) {
-            headText = fbAccount.a();
+        } else if (Network.HIDDEN.toString().toLowerCase().equals(fbAccount.getNetworkName().toLowerCase())) {
+            headText = fbAccount.getUser();
         }
         if (headText != null) {
             TextItem headItem = new TextItem("", headText, this.displayTarget);
-            headItem.u(1);
-            prompt.b(headItem);
+            headItem.setFontType(1);
+            prompt.addItem(headItem);
         }
         TextItem body = new TextItem("", message, this.displayTarget);
-        prompt.b(body);
-        this.alertManager.b(prompt);
+        prompt.addItem(body);
+        this.alertManager.show(prompt);
     }
 
     private UserProfile createGuestProfile() {
         Random random = new Random();
         StringBuffer idBuffer = new StringBuffer("J2ME");
-        AppContext.a();
-        idBuffer.append(DeviceProfile.i()).append("_");
+        AppContext.getDevice();
+        idBuffer.append(DeviceProfile.getVersionCode()).append("_");
         RandomToken tokenA = new RandomToken(64, random);
-        String uniqueId = idBuffer.append(tokenA.a(32)).toString();
+        String uniqueId = idBuffer.append(tokenA.toString(32)).toString();
         RandomToken tokenB = new RandomToken(64, random);
-        String authToken = tokenB.a(32);
+        String authToken = tokenB.toString(32);
         UserProfile dummyProfile = new UserProfile(uniqueId, authToken);
-        dummyProfile.i("fake@messenger.example");
-        dummyProfile.a('F');
-        dummyProfile.a(1);
-        dummyProfile.b(1);
-        dummyProfile.c(1800);
-        client.a(dummyProfile);
-        client.p().c(dummyProfile);
+        dummyProfile.setEmail("fake@messenger.example");
+        dummyProfile.setGender('F');
+        dummyProfile.setDay(1);
+        dummyProfile.setMonth(1);
+        dummyProfile.setYear(1800);
+        client.setUserProfile(dummyProfile);
+        client.getServerConnection().createAccount(dummyProfile);
         return dummyProfile;
     }
 
     private void updateOwnAvatar(Account account, String avatarUrl) {
-        account.n(avatarUrl);
-        ImageCache cache = client.O();
-        ImageRequest currentRequest = cache.b();
-        if (avatarUrl != null && (!currentRequest.a() || ServiceType.c.equals(account.f()))) {
-            ImageRequest newRequest = cache.b(avatarUrl);
-            ((UiEventHandler) client.t()).a(newRequest);
+        account.setAvatarUrl(avatarUrl);
+        ImageCache cache = client.getImageCache();
+        ContactInfo currentRequest = cache.getOwnAvatar();
+        if (avatarUrl != null && (!currentRequest.hasUrl() || Network.NATIVE.equals(account.getNetwork()))) {
+            ContactInfo newRequest = cache.setOwnAvatar(avatarUrl);
+            client.getActionHandler().showOwnAvatar(newRequest);
         }
     }
 
     public final void onRetry() {
         if (!pendingMessages.isEmpty()) {
-            client.N().a(pendingMessages);
+            client.getFeedRepository().addItems(pendingMessages);
             pendingMessages.removeAllElements();
         }
     }

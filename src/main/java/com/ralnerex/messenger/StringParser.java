@@ -20,17 +20,17 @@ public final class StringParser {
   private final boolean wrapTokens;
   
   public StringParser(String text) {
-    this(text, (Provider)null);
+    this(text, (Network)null);
   }
   
-  public StringParser(String text, Provider agent) {
+  public StringParser(String text, Network agent) {
     this(text, agent, false);
   }
   
   /**
    * A null text gets length -1, so parseAll returns an empty array and nextToken throws at once.
    */
-  public StringParser(String text, Provider agent, boolean isSpecialAgent) {
+  public StringParser(String text, Network agent, boolean isSpecialAgent) {
     this.text = text;
     this.tokenTable = EmoticonManager.forOwner(agent);
     this.position = 0;
@@ -94,7 +94,7 @@ public final class StringParser {
       } else if (this.text.charAt(this.position + 1) == 'v') {
         this.position = tmpIndex + 1;
         end = this.position;
-        result = Application.getInstance().getVersionInfo();
+        result = AppMIDlet.getInstance().getAppProperty("MIDlet-Version");
       } else if (this.text.charAt(this.position + 1) == 'n') {
         this.position = tmpIndex + 1;
         end = this.position;
@@ -189,7 +189,7 @@ public final class StringParser {
   }
   
   // Drops or shortens trailing tokens that overflow the width and appends the shared suffix tokens
-  public static Object[] layoutText(int itemIndex, UiLayoutManager layout, int width, String text, Provider owner) {
+  public static Object[] layoutText(int itemIndex, UiLayoutManager layout, int width, String text, Network owner) {
     // Raw line breaks become spaces so the text lays out as a single line.
     String cleanText = text.replace('\n', ' ');
     cleanText = cleanText.replace('\r', ' ');

@@ -159,7 +159,7 @@ public final class UiLayoutManager {
 	 */
 	public final int measure(Object item, int font) {
 		if (item instanceof Spinner) {
-			return ((Spinner) item).getWidth();
+			return ((Spinner) item).getFrameWidth();
 		} else if ((item instanceof Integer)) {
 			return 0;
 		} else if (item instanceof String) {
@@ -201,7 +201,7 @@ public final class UiLayoutManager {
 
 		// Text sizes 1 to 3 map to small, medium and large. Any other value leaves 0, which is
 		// Font.SIZE_MEDIUM. Plain and bold share that size, and the small font stays small.
-		switch (AppContext.getInstance().getTextSize()) {
+		switch (AppContext.getDevice().getFontSize()) {
 		case 1:
 			test = Font.SIZE_SMALL;
 			break;
@@ -697,7 +697,7 @@ public final class UiLayoutManager {
 
 		if (xmlType.equals("chatline")) {
 			TextItem line1 = new TextItem(id, text, listener,
-					TransferListener.defaultListener);
+					Network.DEFAULT);
 			String pref = element.getAttribute("pre");
 			obj = line1;
 
@@ -864,7 +864,7 @@ public final class UiLayoutManager {
 			boolean lock = element.getAttribute("style").equals("none");
 
 			if (lock)
-				label.setStyle(11);
+				label.setState(11);
 
 			// fontType 0, 1 and 2 are the plain, bold and small indices used by getFont.
 			String ftype = element.getAttribute("fonttype");
@@ -880,7 +880,7 @@ public final class UiLayoutManager {
 			String colorFont = element.getAttribute("fontcolor");
 
 			if (Credentials.isNotEmpty(colorFont))
-				label.setFontColor(Integer.parseInt(colorFont));
+				label.setTextColor(Integer.parseInt(colorFont));
 
 			label.setHighlighted(element.getAttribute("transparent").equals("false"));
 			label.setHideFocusColors(element.getAttribute("hideFocusColors").equals("true"));
@@ -893,11 +893,11 @@ public final class UiLayoutManager {
 			// These run after the shared attributes, so buttons always get style 5 or 6 and are
 			// focusable whatever style and canfocus say. A bluebutton also gets white bold text.
 			if (xmlType.equals("button")) {
-				label.setStyle(5);
+				label.setState(5);
 				label.setFocusable(true);
 			} else if (xmlType.equals("bluebutton")) {
-				label.setStyle(6);
-				label.setFontColor(0xFFFFFF);
+				label.setState(6);
+				label.setTextColor(0xFFFFFF);
 				label.setFontType(Font.STYLE_BOLD);
 				label.setFocusable(true);
 			}
@@ -917,11 +917,11 @@ public final class UiLayoutManager {
 			String style = element.getAttribute("style");
 
 			if (style.equals("none"))
-				panel.setStyle(11);
+				panel.setState(11);
 			else if (style.equals("gradient"))
-				panel.setStyle(9);
+				panel.setState(9);
 
-			panel.setFocused(element.getAttribute("innerpanel").equals("true"));
+			panel.setStretch(element.getAttribute("innerpanel").equals("true"));
 
 			boolean opaque = element.getAttribute("transparent").equals("false");
 			panel.setHighlighted(opaque);
@@ -945,7 +945,7 @@ public final class UiLayoutManager {
 			String border = element.getAttribute("border");
 
 			if (border.equals("none")) {
-				pbox.setStyle(1);
+				pbox.setState(1);
 			}
 		}
 
@@ -976,21 +976,21 @@ public final class UiLayoutManager {
 			String style = element.getAttribute("style");
 
 			if (style.equals("gradient"))
-				spl.setStyle(9);
+				spl.setState(9);
 
 			String newText;
 
 			if (element.hasAttribute("text")) {
 				newText = resolveText(element, "text");
 
-				spl.setText(newText);
+				spl.setSplashText(newText);
 			}
 
 			if (element.hasAttribute("progresstext")) {
 				newText = resolveText(element, "progresstext");
 
 				spl.getProgressBar().setText(newText);
-				spl.setProgressTextVisible(true);
+				spl.showProgress(true);
 			}
 
 			obj = spl;
@@ -1185,7 +1185,7 @@ public final class UiLayoutManager {
 								&& (obj instanceof ItemContainer)) {
 							((ItemContainer) obj).addTab((Form2) childObj);
 						} else {
-							obj.add(childObj);
+							obj.addItem(childObj);
 						}
 					}
 				}
@@ -1209,10 +1209,10 @@ public final class UiLayoutManager {
 			if ((item instanceof Spinner)) {
 				Spinner s = (Spinner) item;
 
-				height = s.getHeight();
+				height = s.getFrameHeight();
 
 				if ((item instanceof AnimatedImage))
-					height += ((AnimatedImage) item).getExtraHeight();
+					height += ((AnimatedImage) item).getBorderOffset();
 			}
 
 			if (height > max)
@@ -1243,7 +1243,7 @@ public final class UiLayoutManager {
 		return result;
 	}
 
-	public final int measureText(String text, TransferListener hrefListener,
+	public final int measureText(String text, Network hrefListener,
 			int font) {
 		StringParser p = new StringParser(text, hrefListener);
 		Object[] items = p.parseAll(false);
@@ -1294,7 +1294,7 @@ public final class UiLayoutManager {
 			Object item = parsedItems[i];
 
 			if (item instanceof Spinner) {
-				int iheight = ((Spinner) item).getHeight();
+				int iheight = ((Spinner) item).getFrameHeight();
 
 				if (iheight > height) // Adjust line height if spinner
 					// is
@@ -1314,8 +1314,8 @@ public final class UiLayoutManager {
 				g.setColor(textColor);
 			} else if ((item instanceof Spinner)) {
 				Spinner s = (Spinner) item;
-				int spinnerHeight = s.getHeight();
-				int spinnerWidth = s.getWidth();
+				int spinnerHeight = s.getFrameHeight();
+				int spinnerWidth = s.getFrameWidth();
 				int yy;
 
 				// Example: a row height of 20 and a 12-pixel spinner at top 100 give yy = 104.
@@ -1330,9 +1330,9 @@ public final class UiLayoutManager {
 						&& ((Boolean) pendingBoolean).booleanValue() == true;
 
 				if ((s instanceof AnimatedImage))
-					((AnimatedImage) s).setVibrating(vibrate);
+					((AnimatedImage) s).setHighlighted(vibrate);
 
-				s.paint(g, x, yy, Graphics.TOP | Graphics.LEFT);
+				s.paintFrame(g, x, yy, Graphics.TOP | Graphics.LEFT);
 				x += spinnerWidth;
 			} else if (item instanceof String) {
 				int y = getLineHeight(font);
@@ -1388,7 +1388,7 @@ public final class UiLayoutManager {
 	 */
 	public final int drawText(Graphics g, String text, int startX, int centerY,
 			boolean centerX, boolean centerAtCenterY,
-			TransferListener hrefListener) {
+			Network hrefListener) {
 		StringParser p = new StringParser(text, hrefListener);
 		Object[] items = p.parseAll(false);
 
@@ -1412,7 +1412,7 @@ public final class UiLayoutManager {
 	}
 
 	public final String[] wrapText(String text, int width,
-			TransferListener hrefListener, int fontType) {
+			Network hrefListener, int fontType) {
 		return wrapText(text, width, hrefListener, fontType, true);
 	}
 
@@ -1423,7 +1423,7 @@ public final class UiLayoutManager {
 	 * gives {"a"}.
 	 */
 	public final String[] wrapText(String text, int width,
-			TransferListener hrefListener, int fontType, boolean enableEmoticon) {
+			Network hrefListener, int fontType, boolean enableEmoticon) {
 		if (text == null || text.length() == 0 || width <= 0) {
 			String[] result = {
 				""

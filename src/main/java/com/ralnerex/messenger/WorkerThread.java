@@ -12,7 +12,8 @@ final class WorkerThread extends Thread {
   
   public final void run() {
     // Registers the owner as handler before starting the child load of the current folder.
-    FileExplorer.getInstance().setHandler(this.owner);
+    FileExplorer.getInstance().addListener(this.owner);
+
     FileItem root = FileExplorer.getInstance().getCurrent();
     FileExplorer.getInstance().loadChildrenAsync(root);
   }

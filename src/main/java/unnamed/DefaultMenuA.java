@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Soft-key menu of the MAIN screen: built by the main screen for the shown panel (contacts,
+ * chats, lifestream, emoticons, ...).
+ */
+public final class DefaultMenuA extends MenuBuilder {
+    private final MessengerMainScreen screen;
+
+    public DefaultMenuA(MessengerMainScreen owner, MessengerMainScreen screen) {
+        super(owner, null);
+        this.screen = screen;
+    }
+
+    public final void refresh() {
+        MessengerMainScreen.dispatchMenu(screen, this);
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Soft-key menu of the CUSTOM screen (a page built from the layout): Select on the focused
+ * item and Back.
+ */
+public final class DefaultMenuC extends MenuBuilder {
+    private final MessengerMainScreen screen;
+
+    public DefaultMenuC(MessengerMainScreen owner, MessengerMainScreen screen) {
+        super(owner, null);
+        this.screen = screen;
+    }
+
+    public final void refresh() {
+        labelFocusedItem(MessengerMainScreen.getFocusOf(screen));
+        setBack(MessengerMainScreen.getSoftKeysOf(screen));
+    }
+}

@@ -1,0 +1,12 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the JSR-120 (Wireless Messaging API) interface of the same name, which
+ * MicroEmulator 2.0.4 lacks (used by SmsSender). API as the specification defines it.
+ */
+public interface TextMessage extends Message {
+
+    String getPayloadText();
+
+    void setPayloadText(String data);
+}
