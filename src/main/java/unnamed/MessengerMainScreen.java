@@ -214,6 +214,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			{
 				LifestreamManager lsm = LifestreamManager.getInstance();
 				lsm.populate(findItemByName("settings_lifestreams_main")); 				
+				messenger.addAccountListener(lsm);
+
 			}
 			else
 			{

@@ -487,6 +487,10 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 
 	/** Widget events (1 clicked or changed, 2 tapped, 11 selection changed, 41 renamed). */
 	private void onWidget(final Screen source, final int type, final Object data) {
+		if (screens == null || screens.getCurrentScreen() == null) {
+			// widgets send events while the screens are still being built
+			return;
+		}
 		final String name = source.getName();
 		if (source instanceof Reminder) {
 			// the reconnect countdown ran out: the notice goes, reconnecting goes on by itself
@@ -506,7 +510,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			}
 		} else if ("remove".equals(name) && editedAccount != null) {
 			client.getServerConnection().removeLogin(editedAccount);
-		} else if (source == screens.getAvatarItem()) {
+		} else if (source instanceof ContactAvatarItem && source == screens.getAvatarItem()) {
+
 			pickPicture(OWN_PICTURE, ScreenId.CAMERA);
 		} else if ("edit_quicktexts".equals(name)) {
 			showQuickTexts(null);
