@@ -18,7 +18,7 @@ public final class Account {
     private String password;
     private String hash;
     private String nickname;
-    private String statusMessage;
+    private String statusMessage = "";
     private String avatarUrl;
     private PresenceStatus presence;
     private int state;

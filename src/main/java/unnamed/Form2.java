@@ -30,9 +30,12 @@ public class Form2 extends ButtonComponent {
         return title;
     }
 
-    /** The short title, or the title when there is none. */
+    /** The short title, else the title, else the name (a chat form is named after the chat). */
     public final String getShortTitle() {
-        return shortTitle != null && shortTitle.length() > 0 ? shortTitle : title;
+        if (shortTitle != null && shortTitle.length() > 0) {
+            return shortTitle;
+        }
+        return title != null && title.length() > 0 ? title : getName();
     }
 
     public final Screen getFocusedItem() {

@@ -21,6 +21,10 @@ public class MenuBuilder {
         }
     }
 
+    public final boolean hasCenterCommand() {
+        return options != null && options.hasCenterCommand();
+    }
+
     /** The centre key of the menu's options, or a label for what fire does on the focused item. */
     public final void useDefaultCenter() {
         if (options == null || !options.applyCenter(owner.getSoftKeys())) {

@@ -23,6 +23,10 @@ public final class MenuOptions {
         }
     }
 
+    public final boolean hasCenterCommand() {
+        return slots[1] != null && slots[1][1] != null;
+    }
+
     /** Puts only the centre entry into the soft-key bar; false if there is none. */
     public final boolean applyCenter(CommandMap softKeys) {
         Object[] entry = slots[1];

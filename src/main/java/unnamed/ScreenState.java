@@ -112,10 +112,9 @@ public final class ScreenState {
     wrapFocus = wrap;
   }
 
-  /** True when fire should trigger the centre soft key of this view; no view asks for it. */
+  /** True when the view's menu puts a command on the centre soft key, which fire then triggers. */
   public final boolean hasDefaultAction() {
-    return false;
+    return painter != null && painter.hasCenterCommand();
   }
-
 
 }

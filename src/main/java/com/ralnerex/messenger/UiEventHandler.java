@@ -692,7 +692,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		final UserProfile profile = new UserProfile(user, password);
 		profile.setRemember(isChecked(form, "remember"));
 		profile.setHidden(isChecked(form, "hidden"));
-		profile.setBusy(true);
+
 		if (profile.isRemember()) {
 			ProfileStore.getInstance().add(profile);
 		}

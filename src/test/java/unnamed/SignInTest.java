@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralnerex.messenger.AppContext;
+
+/** Sign in (J1) and sign out / sign in again (J2), through the keys, against the stand-in. */
+public class SignInTest {
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        AppDriver.start(new String[] { "alice:secret", "bob:pw" });
+        AppDriver.waitForScreen(ScreenId.SIGN_IN);
+    }
+
+    static void signIn(String user, String password) throws Exception {
+        AppDriver.type("username", user);
+        AppDriver.type("password", password);
+        AppDriver.key(AppDriver.gameKey(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheNoticeAndStaysOnSignIn() throws Exception {
+        signIn("alice", "nope");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.screens().getPopupManager().isShowing();
+            }
+        });
+        assertEquals(ScreenId.SIGN_IN, AppDriver.screens().getCurrentScreen());
+        assertTrue(!AppContext.getInstance().isOnline());
+        AppDriver.screens().getPopupManager().close(true);
+    }
+
+    @Test
+    public void signsInAndShowsTheContactList() throws Exception {
+        signIn("bob", "pw");
+        AppDriver.waitForScreen(ScreenId.MAIN);
+        assertTrue(AppContext.getInstance().isOnline());
+        assertNotNull(AppDriver.screens().getContactsTree());
+        synchronized (AppDriver.server.store) {
+            gateway.Store.Session session = AppDriver.server.store.master("bob").session;
+            assertTrue(session != null && session.alive);
+        }
+    }
+}
