@@ -48,6 +48,9 @@ final class Actions {
             "typing_room", "leave_room", "add_contact", "accept_contact", "delete_contact", "block_contact",
             "unblock_contact", "request_picture", "send_file", "enable_lifestream", "update_stream", "post_message",
             "post_image", "like", "comment");
+    /** The "did you know" tips, handed out in turn. */
+    private static final String[] TIPS = { "Press 8 on the status bar to change your status.",
+            "Press a digit on a text field to start typing.", "Quick texts answer a chat in two keys." };
     private final GatewayServer server;
     private final Store store;
 
@@ -99,7 +102,9 @@ final class Actions {
 
         switch (a) {
             case "check":
-                r.ok().put("e_status", "0").put("e_updateavailable", "false").put("e_port", "" + server.socketPort());
+                r.ok().put("e_status", server.checkStatus).put("e_error", server.checkMessage)
+                        .put("e_updateavailable", "" + (server.updateUrl != null)).put("e_update", server.updateUrl)
+                        .put("e_port", "" + server.socketPort());
                 return r.put("e_server", conn != null ? server.host : server.host + ":" + server.httpPort());
             case "handshake":
             case "ping":
@@ -143,9 +148,10 @@ final class Actions {
                 }
                 return r.ok();
             case "request_survey":
-                return r.ok().put("e_enabled", "false");
+                return r.ok().put("e_enabled", "" + (server.surveyUrl != null)).put("e_url", server.surveyUrl)
+                        .put("e_name", "survey");
             case "request_dyk":
-                return r.ko("No tips on this server");
+                return r.ok().put("e_dyk", TIPS[(int) (store.nextNumber() % TIPS.length)]);
             case "network_support": {
                 Set<String> nets = new LinkedHashSet<>(store.nativeNets);
                 for (Identity id : store.identities.values()) nets.add(id.net);
@@ -197,6 +203,10 @@ final class Actions {
         Master m = store.addMaster(user, password);
         m.email = or(q.get("e_email"), "");
         m.newsletter = "true".equals(q.get("e_newsletter"));
+        // made from a per-network login (the client's guest profile): the accounts of that session become the new user's
+        if (r.session != null && r.session.master == null) {
+            for (Identity id : r.session.ids.values()) if (id.owner == null) id.owner = m;
+        }
         return startSession(q, conn, r, m, store.nativeNets.isEmpty() ? null : store.nativeNets.iterator().next());
     }
 
@@ -218,7 +228,6 @@ final class Actions {
         r.cookie = "sid=" + s.sid;
         r.ok().put("e_hash", s.hash).put("e_time", "" + store.currentSeq()).put("e_paid", "" + m.paid)
                 .put("e_phone_uuid", s.phoneUuid);
-        store.toMaster(s, 0);
         List<Identity> ids = new ArrayList<>();
         Identity own = nativeNet == null ? null : store.identity(nativeNet, m.user);
         if (own != null && own.owner == null) own.owner = m;
@@ -227,8 +236,10 @@ final class Actions {
             if (id != own) ids.add(id);
         }
         String status = or(q.get("e_status"), "NLN");
+        // the linked accounts come before "0 MASTER", whose handler looks through them (and shows the main screen)
+        for (Identity id : ids) store.toMaster(s, 23, "service", id.net, "user", id.user, "signin", "" + id.signin, "valid", "true");
+        store.toMaster(s, 0);
         for (Identity id : ids) {
-            store.toMaster(s, 23, "service", id.net, "user", id.user, "signin", "" + id.signin, "valid", "true");
             if (id.signin) store.signIn(s, id, status);
         }
         return r;
@@ -447,7 +458,8 @@ final class Actions {
                 return sendFile(q, r, me, to);
             case "enable_lifestream":
                 me.feedOn = "1".equals(q.get("e_enabled"));
-                me.feedLimit = (int) num(q.get("e_limit"), me.feedLimit);
+                me.feedLimit = (int) num(q.get("e_limit"), 20);
+                if (me.feedLimit <= 0) me.feedLimit = 20;     // -1: the client has no amount chosen yet
                 if (me.feedOn) store.sendFeed(me);
                 return r.ok();
             case "update_stream":
@@ -577,7 +589,7 @@ final class Actions {
         String id = "b" + store.nextNumber();
         byte[] png = GatewayServer.blankPng((int) num(q.get("e_width"), 1), (int) num(q.get("e_height"), 1));
         r.ok().put("e_timeout", "60000").put("e_banner_id", id);
-        store.toMaster(s, 35, "status", "success", "type", "2", "banner_id", id,
+        store.toMaster(s, 35, "status", "success", "type", "2", "banner_id", id, "link", "http://ads.example/" + id,
                 "content_base64", java.util.Base64.getEncoder().encodeToString(png));
         return r;
     }

@@ -59,6 +59,10 @@ public final class GatewayServer {
     private volatile long heartbeatMs = 2000;
     private File languages = new File("stubs/languages");
     private volatile boolean quiet;
+    /** The check reply: e_status (0 fine, 1 notice, 2 notice and disconnect) with its message, and a newer client's URL. */
+    public volatile String checkStatus = "0", checkMessage, updateUrl;
+    /** A survey offered to every master after sign-in (request_survey), or null. */
+    public volatile String surveyUrl;
 
     /** Port 0 picks a free port; read the real ones with socketPort() and httpPort() after start(). */
     public GatewayServer(int socketPort, int httpPort) {
@@ -183,7 +187,8 @@ public final class GatewayServer {
         final Socket socket;
         final OutputStream out;
         Store.Session session;
-        boolean busy, active;
+        /** Heartbeats go to every socket from its accept on, except one whose last request was check. */
+        boolean busy, active = true;
         long lastWrite = System.currentTimeMillis();
 
         Conn(Socket socket) throws IOException {
@@ -270,7 +275,8 @@ public final class GatewayServer {
                 e.printStackTrace();
                 r = new Actions.Reply().ko("Server error");
             }
-            if (!"check".equals(q.get("e_action"))) c.active = true;
+            // a socket the client opens again sends nothing for 7 s (recover) and needs heartbeats meanwhile
+            c.active = !"check".equals(q.get("e_action"));
             StringBuilder b = new StringBuilder("#");
             for (Map.Entry<String, String> f : r.fields.entrySet()) {
                 b.append(f.getKey()).append('=').append(enc(f.getValue())).append(';');

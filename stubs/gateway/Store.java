@@ -490,7 +490,7 @@ public final class Store {
         el(b, "type", p.type);
         el(b, "body", p.body);
         b.append("<from>");
-        el(b, "id", "X" + p.author.user + "_" + String.format("%017d", p.num));
+        el(b, "id", p.author.user);     // the author's user id on the network: the client finds the contact by it
         el(b, "name", p.author.nick);
         el(b, "type", p.author == v ? "me" : "user");
         b.append("</from>");

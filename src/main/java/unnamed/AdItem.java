@@ -84,16 +84,24 @@ public final class AdItem extends ButtonComponent implements ContactTreeNode, Ba
         return true;
     }
 
-    /** Draws the banner and keeps BannerManager requesting banners of this size. */
-    public void paintButton(Graphics g) {
+    /**
+     * Keeps BannerManager requesting banners of this width; the contacts tree calls it while it
+     * has no banner row yet.
+     */
+    public final void requestBanners(int rowWidth) {
         BannerManager banners = AppContext.getInstance().getBannerManager();
         if (banners != null) {
             if (!shown) {
-                banners.setSize(width, 2 * layout.getLineHeight(0));
+                banners.setSize(rowWidth, 2 * layout.getLineHeight(0));
                 banners.setVisible(true);
             }
             banners.refresh();
         }
+    }
+
+    /** Draws the banner and keeps BannerManager requesting banners of this size. */
+    public void paintButton(Graphics g) {
+        requestBanners(width);
         super.paintButton(g);
         Banner b = getBanner();
         if (b == null) {

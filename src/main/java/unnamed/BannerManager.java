@@ -55,7 +55,7 @@ public final class BannerManager {
 	}
 
 	public final void enable( boolean enable ) {
-		this.enabled = true;
+		this.enabled = enable;
 	}
 
 	public final void setSize( int width, int height ) {
@@ -64,8 +64,8 @@ public final class BannerManager {
 	}
 
 	public final void addObserver( BannerObserver o, int location ) {
-		if( !observers[0].contains( o ) ) {
-			observers[0].addElement( o );
+		if( !observers[location].contains( o ) ) {
+			observers[location].addElement( o );
 		}
 	}
 

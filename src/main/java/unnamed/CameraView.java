@@ -192,7 +192,7 @@ public final class CameraView extends ButtonComponent {
               height = height * encodedHeight / encodedWidth;
             } else if (encodedHeight > encodedWidth) {
               height = (encodedHeight > height) ? encodedHeight : height;
-              width = (encodedHeight > height) ? encodedHeight : height;
+              width = (encodedWidth > width) ? encodedWidth : width;
               width = width * encodedWidth / encodedHeight;
             } 
           } 

@@ -110,7 +110,7 @@ public class ChatMessageItem extends TextItem {
                 // calc full width of row2
                 secondRowWidth = resources.measureTotalWidth(secondRow, fontType);
 
-                mainPart = Integer.toHexString(getTextColor()) + "" + mainPart;
+                mainPart = "`c" + Integer.toHexString(getTextColor()) + "`" + mainPart;
             }
             // parse in row 2
             // also consider subtext in row2
@@ -140,7 +140,7 @@ public class ChatMessageItem extends TextItem {
 
         if (timeShown) {
             String[] myRows = resources.wrapText(
-                    Integer.toHexString(getTextColor())
+                    "`c" + Integer.toHexString(getTextColor()) + "`"
                     + "" + getText(),
                     // width without the styled prefix
                     textWidth - resources.measureText(
@@ -177,10 +177,10 @@ public class ChatMessageItem extends TextItem {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(ChatMessageItem.this.timestamp));
         int hours = cal.get(Calendar.HOUR_OF_DAY);
-        String t = (hours < 10 ? "" + hours : "" + hours);
+        String t = (hours < 10 ? "0" + hours : "" + hours);
         int minutes = cal.get(Calendar.MINUTE);
-        t += ""
-                + (minutes < 10 ? "" + minutes : "" + minutes);
+        t += ":"
+                + (minutes < 10 ? "0" + minutes : "" + minutes);
         t += "";
         // parse the schedule-String
         timeChars = new StringParser(t, font).parseAll(false);
@@ -365,10 +365,10 @@ public class ChatMessageItem extends TextItem {
                 t += "";
                 t += cal.get(Calendar.YEAR);
                 int hours = cal.get(Calendar.HOUR_OF_DAY);
-                t += " " + (hours < 10 ? "" + hours : "" + hours);
+                t += " " + (hours < 10 ? "0" + hours : "" + hours);
                 int minutes = cal.get(Calendar.MINUTE);
-                t += ""
-                        + (minutes < 10 ? "" + minutes : "" + minutes);
+                t += ":"
+                        + (minutes < 10 ? "0" + minutes : "" + minutes);
                 t += "";
                 // parse the schedule-String
                 timeChars = new StringParser(t, font).parseAll(false);

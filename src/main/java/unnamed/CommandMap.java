@@ -23,6 +23,8 @@ public abstract class CommandMap {
 
     /** The open submenu (null when closed), the slot it belongs to and the highlighted entry. */
     private CommandEvent[] menu;
+    /** The screen the submenu was opened on: relabelling the keys there (e.g. on a presence change) keeps it open. */
+    private ScreenId menuScreen;
     private int menuSlot;
     private int menuIndex;
     /** Geometry of the open submenu: box position and width, entry height, first visible entry. */
@@ -52,7 +54,9 @@ public abstract class CommandMap {
             submenus[i] = null;
             data[i] = null;
         }
-        menu = null;
+        if (screen.getCurrentScreen() != menuScreen) {
+            menu = null;
+        }
     }
 
     public final void set(int slot, String label, int command, CommandEvent[] submenu) {
@@ -232,6 +236,7 @@ public abstract class CommandMap {
     private boolean activate(int slot) {
         if (submenus[slot] != null && submenus[slot].length > 0) {
             menu = submenus[slot];
+            menuScreen = screen.getCurrentScreen();
             menuSlot = slot;
             menuIndex = 0;
             menuFirst = 0;

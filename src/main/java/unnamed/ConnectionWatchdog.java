@@ -31,7 +31,10 @@ public final class ConnectionWatchdog {
 		if (this.startTime != -1) {
 			int now = AppCanvas.getElapsed();
 			if (now - this.startTime > 20000 * this.timeoutFactor) {
+				// reset() clears the connection, which ConnectionCloser has yet to close: it is kept
+				HttpConnection hung = this.connection;
 				reset();
+				this.connection = hung;
 				new ConnectionCloser(this).start();
 			}
 		}

@@ -443,6 +443,9 @@ public final class ContactsTree extends ButtonComponent {
     }
 
     public void paintButton(Graphics g) {
+        if (!adItem.hasBanner()) {
+            adItem.requestBanners(viewWidth);
+        }
         UiLayoutManager ui = layout;
         int clipX = g.getClipX();
         int clipY = g.getClipY();

@@ -44,9 +44,9 @@ public class ExpandableTextItem extends TextItem implements ImageListener {
         disableBorder(!visible);
     }
 
-    /** Sets the picture URL and the caption. */
+    /** Sets the picture URL and the caption; the picture is fetched whole (ImageCache "_file"). */
     public final void setContent(String url, String text) {
-        request = url != null ? new ContactInfo("_thumb", url) : null;
+        request = url != null ? new ContactInfo("_file", url) : null;
         image = null;
         setText(text);
         if (active) {

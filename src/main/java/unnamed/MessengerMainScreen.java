@@ -268,9 +268,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		for (Enumeration p = Network.elements(); p.hasMoreElements();)
 			dropDown.addOption(((Network) p.nextElement()).getDisplayName());
 		
-		messenger.addAccountListener(accountsManager);
 		TabContainer accountRoot = (TabContainer)(settingsRoot.findTab("settings_accounts"));
 		accountsManager = new AccountListManager(messenger, accountRoot.findTab("settings_accounts_main"));
+		messenger.addAccountListener(accountsManager);
 	}	
 
 	public final void refreshContacts()
@@ -467,7 +467,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			boolean spt = AppContext.getDevice().canMinimize();
 			if(ctreeItem instanceof Group || ctreeItem instanceof AdItem)
 			{
-				int items = 5;
+				int items = 6;
 				
 				if(!addBuddyEnabled)
 					items--;
@@ -521,7 +521,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				boolean canSendText = SMS && !canOfflineChat && contact.getPresence() == PresenceStatus.OFFLINE; 
 				boolean canRemove = contact.getAccount().getNetwork().supportsRemoval();
 				
-				int items = 10;
+				int items = 11;
 				if(!addBuddyEnabled)
 					items--;
 				if(!canSendText)
@@ -2098,7 +2098,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{		
 		ItemContainer root = (ItemContainer) viewFor(id).getRootItem();
 		Vector settingsElements = root.getTabs();
-		for(int i = 0; i < settingsElements.size(); i++)
+		for(int i = settingsElements.size() - 1; i >= 0; i--)
 		{
 			Screen item = (Form2) settingsElements.elementAt(i);
 			if(key.equals(item.toString()))

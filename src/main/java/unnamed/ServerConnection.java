@@ -400,7 +400,7 @@ public final class ServerConnection implements Runnable {
    private synchronized void writeEncoded(byte[] data, OutputStream output) throws IOException {
       boolean socketMode = this.transportMode == 2;
       int blockCount = (data.length + 11) / 12;
-      int progressStep = 10 * blockCount / 100;
+      int progressStep = Math.max(1, 10 * blockCount / 100);
       boolean hasListener = this.uploadListener != null;
       byte[] chunk = new byte[48];
 
@@ -562,6 +562,7 @@ public final class ServerConnection implements Runnable {
                   this.listener.onNotice(message, false);
                   Hashtable transfer = new Hashtable();
                   transfer.put("url", sentRequest.get("e_url"));
+                  transfer.put("command", "retrieve_file");
                   this.listener.onUpdate(transfer);
                }
             } else if(action.equals("get_banner")) {
@@ -979,6 +980,7 @@ public final class ServerConnection implements Runnable {
          if(sessionHash != null) {
             this.setRetryCount(this.getRetryCount() + 1);
             if(this.getRetryCount() == 1) {
+               this.listener.onAlert();
                Hashtable request = null;
                synchronized(this) {
                   String hash = sessionHash;

@@ -90,6 +90,8 @@ public final class TextInput extends ButtonComponent {
         if (listener != null) {
             listener.setTyping(text.length() > 0);
         }
+        // the centre key reads Send only while there is text
+        AppContext.getInstance().getMainScreen().updateSoftKeys();
     }
 
     /** Draws the box, the end of the text that fits and, while focused, the cursor. */

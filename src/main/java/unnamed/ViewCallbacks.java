@@ -46,6 +46,9 @@ public interface ViewCallbacks {
 
     void onAlert(String message);
 
+    /** The connection is being recovered: the "reconnecting" notice. */
+    void onAlert();
+
     void onServerResponse(int code, String title, String message, Hashtable data, boolean primaryAction);
 
     void onClear();

@@ -26,6 +26,15 @@ import gateway.GatewayServer;
  */
 public final class AppDriver {
     public static GatewayServer server;
+    /** Further Headless arguments, set before start (e.g. "--impl", "org.microemu.cldc.file.FileSystem"). */
+    public static String[] headlessArgs = new String[0];
+
+    static String[] withHeadlessArgs(String[] args) {
+        String[] all = new String[headlessArgs.length + args.length];
+        System.arraycopy(headlessArgs, 0, all, 0, headlessArgs.length);
+        System.arraycopy(args, 0, all, headlessArgs.length, args.length);
+        return all;
+    }
 
     public static void start(String[] users) throws Exception {
         server = new GatewayServer(0, 0);
@@ -43,10 +52,10 @@ public final class AppDriver {
                 + "MIDlet-1: Messenger, , com.ralnerex.messenger.AppMIDlet\n"
                 + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
                 + "AppServer: 127.0.0.1:" + server.socketPort() + "\n"
-                + "ResourceURL: http://127.0.0.1:" + server.httpPort() + "\n");
+                + "ResourceURL: http://127.0.0.1:" + server.httpPort() + "\n" + jadLines);
         w.close();
-        final String[] args = { "--propertiesjad", jad.getPath(), "--appclassloader", "system", "--rms", "memory",
-                "com.ralnerex.messenger.AppMIDlet" };
+        final String[] args = withHeadlessArgs(new String[] { "--propertiesjad", jad.getPath(), "--appclassloader", "system", "--rms", "memory",
+                "com.ralnerex.messenger.AppMIDlet" });
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread() {
             public void run() {
@@ -131,6 +140,28 @@ public final class AppDriver {
         return AppContext.getInstance().getCanvas().getKeyCode(gameAction);
     }
 
+    /** Opens a soft key's submenu (-6 left, -7 right) and picks the entry with this label (a %TXT_..% key). */
+    public static void menu(int softKey, String label) throws Exception {
+        String text = com.ralnerex.messenger.UiLayoutManager.getInstance().getString(label);
+        key(softKey);
+        final Field f = CommandMap.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return screens().getSoftKeys().isMenuOpen();
+            }
+        });
+        CommandEvent[] entries = (CommandEvent[]) f.get(screens().getSoftKeys());
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            if (text.equals(entries[i].getLabel())) {
+                key(gameKey(javax.microedition.lcdui.Canvas.FIRE));
+                return;
+            }
+            key(gameKey(javax.microedition.lcdui.Canvas.DOWN));
+        }
+        throw new AssertionError("no menu entry " + text);
+    }
+
     /** Moves the focus to the item with the given name on the current view (down, then up). */
     public static void focus(String name) throws Exception {
         for (int i = 0; i < 60; i++) {
@@ -157,6 +188,68 @@ public final class AppDriver {
         waitFor(new Condition() {
             public boolean holds() {
                 return display().getCurrent() instanceof AppCanvas;
+            }
+        });
+    }
+
+    /** Opens the Options (left soft key) menu and picks the entry with the given CommandEvent id. */
+    public static void menu(int commandId) throws Exception {
+        key(-6);
+        Field f = CommandMap.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        CommandEvent[] entries = (CommandEvent[]) f.get(screens().getSoftKeys());
+        if (entries == null)
+            throw new AssertionError("no Options menu");
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i].getType() == commandId) {
+                for (int k = 0; k < i; k++)
+                    key(gameKey(javax.microedition.lcdui.Canvas.DOWN));
+                key(gameKey(javax.microedition.lcdui.Canvas.FIRE));
+                return;
+            }
+        }
+        key(-7);
+        throw new AssertionError("no menu entry " + commandId);
+    }
+
+    /**
+     * Further JAD lines ("Name: value\n"), set before start. The soft-key codes are given, as
+     * without them the program first asks the user to press each soft key (LEFT/RIGHT_KEY_SETUP).
+     */
+    public static String jadLines = "ralneRex-Softkey-Left: -6\nralneRex-Softkey-Right: -7\n";
+
+    /** URLs the program asked the device to open (MIDlet.platformRequest; Headless reports them as messages). */
+    public static final Vector openedUrls = new Vector();
+    static {
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix))
+                    openedUrls.addElement(text.substring(prefix.length()));
+            }
+        });
+    }
+
+    /**
+     * After the program has ended (Quit), starts the MIDlet again in this JVM on the same record
+     * stores, as the phone would. The device profile the old run cached in a static is dropped,
+     * as a new VM starts without it.
+     */
+    public static void restart() throws Exception {
+        final AppContext old = AppContext.getInstance();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletContext(AppMIDlet.getInstance()) == null;
+            }
+        });
+        Field device = AppContext.class.getDeclaredField("device");
+        device.setAccessible(true);
+        device.set(null, null);
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                AppContext app = AppContext.getInstance();
+                return app != old && app != null && app.getMainScreen() != null && app.getMainScreen().getCurrentScreen() != null;
             }
         });
     }

@@ -38,6 +38,15 @@ public class SignInTest {
     }
 
     @Test
+    public void anEmptyUserNameIsRefused() throws Exception {
+        signIn("", "secret");
+        assertTrue(AppDriver.screens().getPopupManager().isShowing());
+        assertEquals(ScreenId.SIGN_IN, AppDriver.screens().getCurrentScreen());
+        assertTrue(AppContext.getInstance().getServerConnection() == null);
+        AppDriver.screens().getPopupManager().close(true);
+    }
+
+    @Test
     public void signsInAndShowsTheContactList() throws Exception {
         signIn("bob", "pw");
         AppDriver.waitForScreen(ScreenId.MAIN);

@@ -4,8 +4,8 @@ import javax.microedition.media.MediaException;
 
 /**
  * Stand-in for the JSR-135 (MMAPI) interface of the same name, which MicroEmulator 2.0.4 lacks
- * (used by CameraView). Compile-time API only, as the specification defines it; MicroEmulator's
- * Manager.createPlayer gives no player that returns one.
+ * (used by CameraView), as the specification defines it. The stand-in camera of the Manager in stubs/
+ * (javax.microedition.media.Manager, "capture://" locators) implements it.
  */
 public interface VideoControl extends GUIControl {
 

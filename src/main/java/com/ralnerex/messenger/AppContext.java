@@ -19,6 +19,7 @@ import unnamed.MessengerMainScreen;
 import unnamed.ModalDialog;
 import unnamed.Notification;
 import unnamed.PopupManager;
+import unnamed.ProgressPanel;
 import unnamed.ScreenId;
 import unnamed.ServerConnection;
 
@@ -78,6 +79,7 @@ public final class AppContext {
 		mainScreen.buildScreens();
 		eventHandler = new ServerEventHandler(this);
 		eventHandler.addProxyListener(imageCache);
+		eventHandler.addFileListener(imageCache);
 	}
 
 	/**
@@ -86,8 +88,67 @@ public final class AppContext {
 	 */
 	public static AppContext create(final AppCanvas canvas) {
 		final AppContext app = new AppContext(canvas);
-		app.showSignIn();
+		if (getDevice().getSoftkeyLeft() == null || getDevice().getSoftkeyRight() == null) {
+			// No soft-key codes in the JAD: the user presses each soft key first (UiEventHandler
+			// goes on with start()).
+			app.mainScreen.showScreen(ScreenId.LEFT_KEY_SETUP, true);
+		} else {
+			app.start();
+		}
 		return app;
+	}
+
+	/**
+	 * Once the soft keys are known: the first-run language screen where the phone's language is
+	 * not built in and none was downloaded, otherwise the sign-in screen.
+	 */
+	public final void start() {
+		if (preferences.getLanguage() == null && !hasBuiltInLanguage()) {
+			mainScreen.showScreen(ScreenId.LOADING, true);
+			new Thread() {
+				public void run() {
+					chooseLanguage();
+				}
+			}.start();
+		} else {
+			showSignIn();
+		}
+	}
+
+	/**
+	 * Whether the strings of the phone's language come with the program (AppCanvas.initialize
+	 * loads "<lang>.txt", else "en.txt").
+	 */
+	private static boolean hasBuiltInLanguage() {
+		final java.io.InputStream in = AppContext.class.getResourceAsStream("/" + UiLayoutManager.getLocale().substring(0, 2).toLowerCase() + ".txt");
+		try {
+			return in != null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (final java.io.IOException e) {
+			}
+		}
+	}
+
+	/**
+	 * Loads the matrix of languages under the LOADING screen's bar and shows the first-run
+	 * language screen (ServerEventHandler.onLogin(true)); the sign-in screen if it cannot be
+	 * loaded.
+	 */
+	private void chooseLanguage() {
+		try {
+			languageLoader.loadMatrix(((ProgressPanel) mainScreen.viewFor(ScreenId.LOADING).getRootItem()).getProgressBar());
+		} catch (final Exception e) {
+			logError("AppContext", "language matrix", e);
+		}
+		if (languageLoader.getKeys().isEmpty()) {
+			showSignIn();
+		} else {
+			eventHandler.onLogin(true);
+		}
 	}
 
 	public static AppContext getInstance() {
@@ -188,6 +249,10 @@ public final class AppContext {
 
 	public final UiEventHandler getActionHandler() {
 		return actionHandler;
+	}
+
+	public final ServerEventHandler getEventHandler() {
+		return eventHandler;
 	}
 
 	public final Preferences getPreferences() {
@@ -314,7 +379,7 @@ public final class AppContext {
 	 */
 	public final void addAccountListener(final EventListener listener) {
 		synchronized (accountListeners) {
-			if (listener != null && !accountListeners.contains(listener)) {
+			if (!accountListeners.contains(listener)) {
 				accountListeners.addElement(listener);
 			}
 		}
@@ -496,6 +561,10 @@ public final class AppContext {
 			pendingRequests.removeAllElements();
 		}
 		mainScreen.setOffline(false);
+		// the "showdyk" setting: a "did you know" tip (ServerEventHandler.onMessage shows it)
+		if (preferences.isShowDidYouKnow() && getServerConnection() != null) {
+			getServerConnection().getDyk();
+		}
 	}
 
 	/**

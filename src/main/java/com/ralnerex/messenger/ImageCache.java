@@ -13,8 +13,9 @@ import unnamed.ServerConnection;
 
 /**
  * Pictures by request (URL + size suffix): avatars ("_dp"), feed thumbnails ("_thumb") and the
- * own picture. A miss asks the gateway to fetch and convert the picture (proxy_convert) and
- * returns null; when the data arrives (this is the proxy DownloadListener) the image is kept and
+ * own picture, and pictures sent in chats ("_file"). A miss asks the gateway to fetch and convert the
+ * picture (proxy_convert; a chat picture whole, with retrieve_file) and returns null; when the data
+ * arrives (this is the proxy and the file DownloadListener) the image is kept and
  * the ImageListeners are told; a URL that fails is not asked for again. The least recently used
  * images are dropped beyond MAX_IMAGES.
  */
@@ -88,6 +89,11 @@ public final class ImageCache implements DownloadListener {
 			return null;
 		}
 		final int size = sizeFor(request.getSuffix());
+		final UserProfile profile = AppContext.getInstance().getUserProfile();
+		if ("_file".equals(request.getSuffix()) && profile != null) {
+			connection.retrieveFile(url, profile.getUser(), size, "jpg");
+			return null;
+		}
 		connection.proxyConvert(url, size, size, "png", null);
 		return null;
 	}
@@ -198,7 +204,7 @@ public final class ImageCache implements DownloadListener {
 		if ("_dp".equals(suffix)) {
 			return AVATAR_SIZE;
 		}
-		if ("_thumb".equals(suffix)) {
+		if ("_thumb".equals(suffix) || "_file".equals(suffix)) {
 			return Math.max(AVATAR_SIZE, AppCanvas.getWidth2() / 2);
 		}
 		final int side = Math.min(AppCanvas.getWidth2(), AppCanvas.getHeight2());

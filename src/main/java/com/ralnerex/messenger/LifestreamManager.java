@@ -150,13 +150,13 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	}
 
 	/**
-	 * Stores a limit of 0; the given value is not used.
+	 * Stores the lifestream amount limit.
 	 * 
-	 * @param limit Ignored.
+	 * @param limit The limit (10, 20 or 30).
 	 */
 	public void setLimit(final int limit) {
 		// Updates the settings.
-		settings.putInt("lifestream_limit", 0);
+		settings.putInt("lifestream_limit", limit);
 	}
 	
 	/**
@@ -440,7 +440,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 						if (limitValues[idx2] == limit) {
 							// Stores it.
 							index = idx2;
-							// A stored limit outside limitValues, such as the 0 that setLimit
+							// A stored limit outside limitValues, one that neither saveChanges nor setLimit
 							// writes, leaves index at -1.
 							break;
 						}

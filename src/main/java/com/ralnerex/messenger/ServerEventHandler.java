@@ -594,6 +594,7 @@ public final class ServerEventHandler implements ViewCallbacks {
                     Contact contact = this.contactManager.findContact(userId, account);
                     if (contact != null) {
                         contact.setAvatarUrl(avatarUrl);
+                        client.getActionHandler().onAvatarChanged(contact);
                     }
                 }
             }
@@ -732,6 +733,7 @@ public final class ServerEventHandler implements ViewCallbacks {
                 chatUi.addMessage(room.getForm(), statusText, null, false);
             }
             chatUi.getChatContainer().selectTab(chatForm);
+            chatUi.updateSoftKeys();
         }
     }
 

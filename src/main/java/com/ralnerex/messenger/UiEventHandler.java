@@ -36,6 +36,7 @@ import unnamed.Notification;
 import unnamed.Popup;
 import unnamed.PopupManager;
 import unnamed.PostItem;
+import unnamed.ProgressPanel;
 import unnamed.Reminder;
 import unnamed.Screen;
 import unnamed.ScreenId;
@@ -140,6 +141,12 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			signIn();
 			break;
 		case CommandEvent.EXIT:
+			// Quit while signed in signs out (the only way out of the main screen's menus); the
+			// sign-in screen's Exit ends the program
+			if (client.getServerConnection() != null) {
+				screens.signOut();
+				break;
+			}
 		case CommandEvent.REDIRECT_QUIT:
 			client.shutdown();
 			break;
@@ -192,7 +199,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			screens.showScreen(ScreenId.RIGHT_KEY_SETUP, true);
 			break;
 		case CommandEvent.RIGHT_KEY_PRESSED:
-			client.showSignIn();
+			client.start();
 			break;
 
 		// general screens
@@ -202,7 +209,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			break;
 		case CommandEvent.SETTINGS:
 			screens.loadSettings();
-			screens.showScreen(ScreenId.SETTINGS, true);
+			// the general panel, with its first item focused
+			screens.showSettingsPanel("settings_general", "settings_general_main");
 			break;
 		case CommandEvent.MINIMIZE:
 			Display.getDisplay(AppMIDlet.getInstance()).setCurrent(null);
@@ -251,7 +259,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		case CommandEvent.PROFILE_BACK:
 		case CommandEvent.ADD_BUDDY_BACK:
 		case CommandEvent.SMS_BACK:
-			screens.showMain();
+			showContactList();
 			break;
 		case CommandEvent.ADD_BUDDY:
 			showAddBuddy(data);
@@ -261,7 +269,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			break;
 		case CommandEvent.DELETE_CONTACT:
 			client.getServerConnection().deleteContact((Contact) data);
-			screens.showMain();
+			showContactList();
 			break;
 		case CommandEvent.BLOCK:
 			// toggleBlock sends the request for the flag's new value
@@ -284,8 +292,9 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			break;
 		case SmsSender.SMS_SENT:
 		case SmsSender.SMS_FAILED:
+			// the notice after the screen change, which closes popups
+			showContactList();
 			showNotice("sms", type == SmsSender.SMS_SENT ? "%TXT_SMS_SENT%" : "%TXT_SMS_FAILED%");
-			screens.showMain();
 			break;
 
 		// chats
@@ -469,15 +478,16 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		case 21: // language loaded (the loader has reloaded the strings)
 		case 22: // failed
 		case 23: // too big
-			if (type != 21) {
-				showNotice("language", type == 22 ? "%TXT_LANG_FAILED%" : "%TXT_LANG_TOO_BIG%");
-			}
 			if (languageFromFirstRun) {
 				languageFromFirstRun = false;
 				client.showSignIn();
 			} else {
 				screens.loadSettings();
 				screens.showScreen(ScreenId.SETTINGS, true);
+			}
+			// after the screen change, which closes popups
+			if (type != 21) {
+				showNotice("language", type == 22 ? "%TXT_LANG_FAILED%" : "%TXT_LANG_TOO_BIG%");
 			}
 			break;
 		default:
@@ -500,6 +510,9 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			return;
 		} else if (source instanceof ChatMessageItem && type == 11) {
 			screens.focusItem(source);
+		} else if (source instanceof ChatMessageItem && type == 1) {
+			// fire on a message is the centre key (Chat, Send, Download)
+			screens.getSoftKeys().triggerCenter();
 		} else if (name != null && name.startsWith("provider_") && source.getData() instanceof Network) {
 			showAddAccount((Network) source.getData());
 		} else if ("save".equals(name)) {
@@ -513,6 +526,12 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		} else if (source instanceof ContactAvatarItem && source == screens.getAvatarItem()) {
 
 			pickPicture(OWN_PICTURE, ScreenId.CAMERA);
+		} else if ("file".equals(name) && source.getData() instanceof FileItem) {
+			// fire on an entry of the file explorer: Open / Select
+			openFile(source.getData());
+		} else if ("mypicture".equals(name)) {
+			// the own picture on the AVATAR screen, where Change picks a new one
+			screens.showScreen(ScreenId.AVATAR, true);
 		} else if ("edit_quicktexts".equals(name)) {
 			showQuickTexts(null);
 		} else if ("language".equals(name) && type == 11 && screens.getCurrentScreen() == ScreenId.SETTINGS) {
@@ -531,7 +550,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			}
 		} else if ("promo_btn".equals(name)) {
 			showProviders();
-		} else if ("pcl_dl_button".equals(name) && screens.getFocusedItem() instanceof ImageMessageItem) {
+		} else if (("pcl_dl_button".equals(name) || source instanceof ImageMessageItem) && screens.getFocusedItem() instanceof ImageMessageItem) {
+			// fire on a picture not yet loaded: Download
 			((ImageMessageItem) screens.getFocusedItem()).buildTimeText();
 		} else if ("participant".equals(name)) {
 			final ChatEntry chat = currentChat();
@@ -591,6 +611,11 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			if (account == client.getSignInAccount()) {
 				client.resetSignIn();
 				screens.showMain();
+			}
+			// the "lifestream" tab: the feed, or the promo panel where no account has one
+			screens.updateLifestream(false);
+			if (screens.getChatContainer().findTab("lifestream") != null) {
+				client.getFeedRepository().getItemCache().getEmptyOrPromoItem();
 			}
 			screens.updateSoftKeys();
 		}
@@ -718,6 +743,11 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		} else {
 			client.showSignIn();
 		}
+	}
+
+	/** Back to the contact list from a panel of its tab (showMain keeps the panel when MAIN is current). */
+	private void showContactList() {
+		screens.showMainPanel("contactstree", "contactstree_main", true);
 	}
 
 	/** The main screen when signed in, otherwise the sign-in screen. */
@@ -901,6 +931,10 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		}
 		client.getServerConnection().updateLogin(editedAccount, client.getUserProfile(),
 				user.length() > 0 && !user.equals(editedAccount.getUser()) ? user : null);
+		if (!editedAccount.isSignInEnabled()) {
+			// switched off: the server signs it out, so its contacts and chats go and its item greys
+			client.getEventHandler().onSessionChanged(editedAccount, false);
+		}
 		screens.showSettingsPanel("settings_accounts", "settings_accounts_main");
 	}
 
@@ -933,14 +967,33 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		}
 	}
 
+	/** The "profile" panel: name, presence and status message, and the picture (asked for when unknown). */
 	private void showProfile(final Contact contact) {
-		final ContactAvatarItem picture = (ContactAvatarItem) screens.findContactsItem("profile").findChild("picture");
+		final Screen panel = screens.findContactsItem("profile");
+		final ContactAvatarItem picture = (ContactAvatarItem) panel.findChild("picture");
+		final PresenceStatus presence = contact.getPresence() != null ? contact.getPresence() : PresenceStatus.OFFLINE;
+		final String message = contact.getStatusMessage();
+		setText(panel, "name", contact.getName());
+		setText(panel, "status", localizer.getString(presence.getLabel())
+				+ (message != null && message.length() > 0 ? ": " + message : ""));
 		picture.setProperty("contact", contact);
 		picture.setContact(new ContactInfo("_dp", contact.getAvatarUrl()));
 		if (contact.getAvatarUrl() == null) {
+			// a blank picture until server event 14 brings the URL
+			picture.unregisterContact();
 			client.getServerConnection().requestPicture(contact);
 		}
 		screens.showMainPanel("contactstree", "profile", true);
+	}
+
+	/** A contact's picture URL arrived (server event 14): the profile shows it if it is that contact's. */
+	public final void onAvatarChanged(final Contact contact) {
+		synchronized (AppContext.getLock()) {
+			final ContactAvatarItem picture = (ContactAvatarItem) screens.findContactsItem("profile").findChild("picture");
+			if (contact.equals(picture.getProperty("contact"))) {
+				picture.setContact(new ContactInfo("_dp", contact.getAvatarUrl()));
+			}
+		}
 	}
 
 	/** The "add_buddy" panel, for the account of the chat, the selected contact or the first one online. */
@@ -970,7 +1023,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		if (buddyAccount != null && user.length() > 0) {
 			client.getServerConnection().addContact(buddyAccount, user, "");
 		}
-		screens.showMain();
+		showContactList();
 	}
 
 	private void showSms(final Contact contact) {
@@ -1225,7 +1278,10 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			if (form != null && image != null) {
 				screens.addMessage(form, image, imageRecipient.getAccount(), false);
 			}
-			connection.sendFile(new Attachment(jpeg), imageRecipient, null);
+			// the WAITING screen's bar shows the upload's progress
+			final ProgressPanel waiting = (ProgressPanel) screens.viewFor(ScreenId.WAITING).getRootItem();
+			waiting.showProgress(true);
+			connection.sendFile(new Attachment(jpeg), imageRecipient, waiting.getProgressBar());
 			screens.showScreen(ScreenId.WAITING, true);
 		} else if (POST_PICTURE.equals(purpose)) {
 			pendingPost = jpeg;
