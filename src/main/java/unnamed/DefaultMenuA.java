@@ -15,4 +15,9 @@ public final class DefaultMenuA extends MenuBuilder {
     public final void refresh() {
         MessengerMainScreen.dispatchMenu(screen, this);
     }
+
+    /** On the quick texts, fire is the centre key: Insert, or Edit when opened from the settings. */
+    protected final boolean firesCenter() {
+        return screen.isContactsPanelShown("quicktexts");
+    }
 }

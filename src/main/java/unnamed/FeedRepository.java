@@ -34,12 +34,10 @@ public final class FeedRepository {
         feedView = feed;
     }
 
+    /** Stops the updates to a feed view; it stays the feed view until another one is added. */
     public final void removeFeed(FeedScreen feed) {
         synchronized (listeners) {
             listeners.removeElement(feed);
-        }
-        if (feedView == feed) {
-            feedView = null;
         }
     }
 
@@ -47,8 +45,17 @@ public final class FeedRepository {
         return feedView;
     }
 
+    /**
+     * Sets the feed view. Null drops the page it shows (low-data mode turned off): the post items
+     * are built again, in the mode now set, as the feed views reload.
+     */
     public final void setFeedView(FeedScreen feed) {
-        feedView = feed;
+        if (feed != null) {
+            feedView = feed;
+        } else {
+            itemCache.clearDetails();
+            refresh();
+        }
     }
 
     /** The post of the open detail view, otherwise the focused post of the feed, or null. */

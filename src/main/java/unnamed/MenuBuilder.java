@@ -22,7 +22,12 @@ public class MenuBuilder {
     }
 
     public final boolean hasCenterCommand() {
-        return options != null && options.hasCenterCommand();
+        return options != null ? options.hasCenterCommand() : firesCenter();
+    }
+
+    /** For a menu built on refresh: whether fire triggers the centre command it has set. */
+    protected boolean firesCenter() {
+        return false;
     }
 
     /** The centre key of the menu's options, or a label for what fire does on the focused item. */

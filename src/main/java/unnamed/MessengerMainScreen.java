@@ -1339,7 +1339,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// and repeatCount 6 at the bottom wraps into it. From the status bar, repeatCount 1
 			// returns to the last contact, 6 returns to the first, and any other code goes to the
 			// status bar itself.
-			if(focusedItem == contactsTree)
+			if(focusedItem == contactsTree && contactsTree != null)
 			{
 				if(repeatCount == 1)
 				{
@@ -1702,7 +1702,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 			if (equal)
 			{
-				editTextView.appendText((String)message);
+				editTextView.setTickerText((String)message);
 			}
 		}
 	}

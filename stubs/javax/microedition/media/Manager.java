@@ -73,7 +73,7 @@ public final class Manager {
     static final class CapturePlayer implements Player, VideoControl {
         private static int shots;
         private final String locator;
-        private final Vector listeners = new Vector();
+        private final Vector<PlayerListener> listeners = new Vector<>();
         private int state = UNREALIZED;
         private int x, y, width = 160, height = 120;
         private boolean visible;
@@ -123,7 +123,7 @@ public final class Manager {
 
         private void tell(String event) {
             for (int i = 0; i < listeners.size(); i++) {
-                ((PlayerListener) listeners.elementAt(i)).playerUpdate(this, event, null);
+                listeners.elementAt(i).playerUpdate(this, event, null);
             }
         }
 

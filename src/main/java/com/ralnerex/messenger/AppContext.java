@@ -84,7 +84,7 @@ public final class AppContext {
 
 	/**
 	 * Called once from AppCanvas.initialize, after the strings and the layout are loaded. Ends on
-	 * the sign-in screen.
+	 * the soft-key setup, the first-run language screen or the sign-in screen.
 	 */
 	public static AppContext create(final AppCanvas canvas) {
 		final AppContext app = new AppContext(canvas);
@@ -694,7 +694,13 @@ public final class AppContext {
 	 * The upload finished or was cancelled: the chat with the recipient is shown again.
 	 */
 	public final void endFileTransfer() {
-		mainScreen.showScreen(ScreenId.MAIN, true);
+		mainScreen.showMain();
+		final Contact recipient = getFileRecipient();
+		final unnamed.Form2 chat = recipient != null ? mainScreen.findChat(recipient.getAccount(), recipient.getUser()) : null;
+		if (chat != null && mainScreen.getChatContainer().getTabs().contains(chat)) {
+			mainScreen.getChatContainer().selectTab(chat);
+			mainScreen.focusItem(chat);
+		}
 	}
 
 	// Device- and layout-dependent flags.

@@ -139,6 +139,16 @@ public final class Preferences {
 		store.putBoolean("contactsonly", contactsOnly);
 	}
 
+	// Quick texts: the "quicktexts" panel's texts by position, once edited (null: the layout's).
+
+	public final String getQuickText(final int index) {
+		return store.getString("quicktext" + index, null);
+	}
+
+	public final void setQuickText(final int index, final String text) {
+		store.putString("quicktext" + index, text);
+	}
+
 	// Language. A downloaded language ("language.txt" in RMS) sets customLanguage and its
 	// locale; otherwise the phone's microedition.locale applies.
 

@@ -356,10 +356,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		case CommandEvent.QUICKTEXTS_BACK:
 			if (screens.getPreviousScreen() == ScreenId.SETTINGS) {
 				screens.showScreen(ScreenId.SETTINGS, true);
-			} else if (insertTarget != null) {
-				showChatOrMain(insertTarget);
 			} else {
-				showComposer();
+				leaveInsertPanel();
 			}
 			break;
 		case CommandEvent.EDIT_QUICKTEXTS:
@@ -403,7 +401,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			new WorkerThread(this).start();
 			break;
 		case CommandEvent.FILE_CANCEL:
-			showPrevious();
+			// the explorer is a panel of the main screen: the contacts tab gets its list back
+			showContactList();
 			break;
 
 		// lifestream
@@ -413,7 +412,12 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		case CommandEvent.VIEW_LIFESTREAM_DETAILS:
 		case CommandEvent.OPEN_POST:
 		case CommandEvent.OPEN_TEXT_POST:
-			openPost((StreamItem) data, type == CommandEvent.OPEN_TEXT_POST);
+			if (source == client.getFeedRepository().getItemCache().getCurrentDetail()) {
+				// fire on the open post is the centre key (Download, Goto)
+				screens.getSoftKeys().triggerCenter();
+			} else {
+				openPost((StreamItem) data, type == CommandEvent.OPEN_TEXT_POST);
+			}
 			break;
 		case CommandEvent.LIFESTREAM_DETAILS_BACK:
 			client.getFeedRepository().getItemCache().close();
@@ -534,6 +538,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			screens.showScreen(ScreenId.AVATAR, true);
 		} else if ("edit_quicktexts".equals(name)) {
 			showQuickTexts(null);
+		} else if ("quicktext".equals(name) && screens.isContactsPanelShown("quicktexts")) {
+			saveQuickText(source);
 		} else if ("language".equals(name) && type == 11 && screens.getCurrentScreen() == ScreenId.SETTINGS) {
 			languageFromFirstRun = false;
 			loadLanguage((DropDownItem) source);
@@ -598,8 +604,13 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		} else if ("connectionlost".equals(id)) {
 			retryLogin();
 		} else if ("fbConnectRequired".equals(id) && yes) {
-			// sign the account in again, so the server can ask for the missing permission
-			client.signIn((Account) data);
+			// sign the account in again, so the server can ask for the missing permission: through
+			// the service account when there is one (its linked accounts have no password here)
+			if (client.getUserProfile() != null && client.getServerConnection() != null) {
+				client.getServerConnection().sendNetworkLogin((Account) data, client.getUserProfile().getStatus());
+			} else {
+				client.signIn((Account) data);
+			}
 		}
 	}
 
@@ -699,6 +710,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			if (data == null) {
 				showNotice("picture", "%TXT_INVALIDENTRY%");
 			} else {
+				showContactList();
 				usePicture(imagePurpose, data, image);
 			}
 		}
@@ -1209,9 +1221,27 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		screens.showMainPanel("contactstree", "emoselect", true);
 	}
 
+	/** The quick texts panel, with the stored texts in place of the layout's. */
 	private void showQuickTexts(final ChatEntry chat) {
 		insertTarget = chat;
+		final Vector items = screens.findContactsItem("quicktexts").getChildren();
+		for (int i = 0; i < items.size(); i++) {
+			final String text = client.getPreferences().getQuickText(i);
+			if (text != null && items.elementAt(i) instanceof TextInputItem) {
+				((TextInputItem) items.elementAt(i)).setText(text);
+			}
+		}
 		screens.showMainPanel("contactstree", "quicktexts", true);
+	}
+
+	/** An edited quick text is stored by its position, and kept after a restart. */
+	private void saveQuickText(final Screen item) {
+		final int index = screens.findContactsItem("quicktexts").getChildren().indexOf(item);
+		final String text = ((TextInputItem) item).getText();
+		if (index >= 0 && !text.equals(client.getPreferences().getQuickText(index))) {
+			client.getPreferences().setQuickText(index, text);
+			client.savePreferences();
+		}
 	}
 
 	/** An emoticon or quick text: sent to the chat it was opened for, or added to the composer. */
@@ -1221,9 +1251,19 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		}
 		if (insertTarget != null) {
 			sendText(insertTarget, text);
-			showChatOrMain(insertTarget);
 		} else {
 			screens.getEditTextView().appendText(text);
+		}
+		leaveInsertPanel();
+	}
+
+	/** Leaves the emoticon or quick text panel for the chat it was opened for, or the composer. */
+	private void leaveInsertPanel() {
+		screens.showMainPanel("contactstree", "contactstree_main", false);
+		if (insertTarget != null) {
+			showChatOrMain(insertTarget);
+		} else {
+			showChatOrMain(screens.getEditTextView().getTarget());
 			showComposer();
 		}
 	}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+import javax.microedition.media.control.VideoControl;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralnerex.messenger.ChatEntry;
+
+/**
+ * Send a picture taken with the camera (J13). The run reports a camera as a handset's platform does, through
+ * the system properties DeviceProfile reads; the camera is the stand-in Manager's capture player (stubs/).
+ */
+public class CameraTest {
+
+    static ChatTest.Peer bob;
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        System.setProperty("supports.video.capture", "true");
+        // a portrait camera: 120x160 JPEG snapshots
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=120&height=160 encoding=png");
+        AppDriver.start(new String[] { "alice:secret", "bob:pw" });
+        ChatTest.befriend("alice", "bob");
+        bob = new ChatTest.Peer("bob", "pw");
+        AppDriver.waitForScreen(ScreenId.SIGN_IN);
+        SignInTest.signIn("alice", "secret");
+        AppDriver.waitForScreen(ScreenId.MAIN);
+    }
+
+    @Test
+    public void sendsAPictureTakenWithTheCamera() throws Exception {
+        final ChatEntry chat = PictureTest.openChat("bob");
+        final int before = chat.getMessages().size();
+        PictureTest.option(CommandEvent.SEND_IMAGE);
+        AppDriver.waitForScreen(ScreenId.CAMERA);
+        CameraView camera = (CameraView) AppDriver.screens().viewFor(ScreenId.CAMERA).getRootItem().findChild("viewfinder");
+        VideoControl video = (VideoControl) PictureTest.field(camera, CameraView.class, "videoControl");
+        // the viewfinder fits the portrait encoding as the landscape one is fitted (160x120 gives 160x90)
+        assertEquals(90, video.getDisplayWidth());
+        assertEquals(160, video.getDisplayHeight());
+        AppDriver.key(PictureTest.fire());              // Snap
+        String line = bob.await(3, "msg=%23file");
+        String url = java.net.URLDecoder.decode(line.substring(line.indexOf("http")), "UTF-8").replace(";", "");
+        BufferedImage sent;
+        synchronized (AppDriver.server.store) {
+            sent = ImageIO.read(new java.io.ByteArrayInputStream(AppDriver.server.store.fetch(url)));
+        }
+        assertEquals(120, sent.getWidth());
+        assertEquals(160, sent.getHeight());
+        AppDriver.waitForScreen(ScreenId.MAIN);
+        assertTrue(chat.getMessages().size() > before && chat.getMessages().lastElement() instanceof ImageMessageItem);
+        assertTrue(PictureTest.field(chat.getMessages().lastElement(), ImageMessageItem.class, "imageComponent") != null);
+    }
+}

@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.io.HttpConnection;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ralnerex.messenger.AppContext;
+
+import gateway.GatewayServer;
+import gateway.Store;
+
+/** The sign-in timeout (J1) and reconnecting after the stand-in drops the connection or restarts (J3). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReconnectTest {
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        AppDriver.start(new String[] { "bob:pw" });
+        AppDriver.waitForScreen(ScreenId.SIGN_IN);
+    }
+
+    /** The id of the top popup, or null. */
+    static String popup() {
+        try {
+            Method m = PopupManager.class.getDeclaredMethod("top");
+            m.setAccessible(true);
+            Popup p = (Popup) m.invoke(AppDriver.screens().getPopupManager());
+            return p == null ? null : p.getId();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitForPopup(final String id, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !id.equals(popup()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(id, popup());
+    }
+
+    static void waitLong(AppDriver.Condition c, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !c.holds(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(c.holds());
+    }
+
+    /** The socket the stand-in has bound to bob's session, or null. */
+    static Object socketOf(String user) throws Exception {
+        synchronized (AppDriver.server.store) {
+            Store.Session session = AppDriver.server.store.master(user).session;
+            Field f = Store.Session.class.getDeclaredField("conn");
+            f.setAccessible(true);
+            return session == null ? null : f.get(session);
+        }
+    }
+
+    @Test
+    public void a_watchdogClosesTheHungConnectionItTimedOut() throws Exception {
+        final boolean[] closed = { false };
+        HttpConnection hung = (HttpConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { HttpConnection.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        closed[0] |= method.getName().equals("close");
+                        return null;
+                    }
+                });
+        ConnectionWatchdog watchdog = ConnectionWatchdog.getInstance();
+        watchdog.begin(Thread.currentThread(), hung);
+        Field start = ConnectionWatchdog.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        start.setInt(watchdog, AppCanvas.getElapsed() - 20001);
+        watchdog.checkTimeout();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return closed[0];
+            }
+        });
+    }
+
+    @Test
+    public void b_signInTimeoutShowsItsNoticeAndSignsInAgain() throws Exception {
+        Field timeout = DeviceProfile.class.getDeclaredField("signinTimeout");
+        timeout.setAccessible(true);
+        int usual = timeout.getInt(AppContext.getDevice());
+        timeout.setInt(AppContext.getDevice(), 1500);
+        try {
+            synchronized (AppDriver.server.store) {
+                // the stand-in answers nothing while its store is held
+                SignInTest.signIn("bob", "pw");
+                waitForPopup("sigin_timeout", 10);
+                assertEquals(ScreenId.SIGNING_IN, AppDriver.screens().getCurrentScreen());
+            }
+            AppDriver.waitForScreen(ScreenId.MAIN);
+            assertTrue(AppContext.getInstance().isOnline());
+        } finally {
+            timeout.setInt(AppContext.getDevice(), usual);
+        }
+        AppDriver.screens().getPopupManager().close(true);
+    }
+
+    @Test
+    public void c_droppedConnectionShowsReconnectingAndRecovers() throws Exception {
+        final ServerConnection connection = AppContext.getInstance().getServerConnection();
+        final Object socket = socketOf("bob");
+        Method close = socket.getClass().getDeclaredMethod("close");
+        close.setAccessible(true);
+        close.invoke(socket);
+        waitForPopup("reconnecting", 40);
+        // recover binds the session to the client's new socket
+        waitLong(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return socketOf("bob") != null && socketOf("bob") != socket;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, 30);
+        assertTrue(connection == AppContext.getInstance().getServerConnection() && AppContext.getInstance().isOnline());
+        assertEquals(ScreenId.MAIN, AppDriver.screens().getCurrentScreen());
+    }
+
+    @Test
+    public void d_restartedServerShowsConnectionErrorAndRetrySignsInAgain() throws Exception {
+        int socket = AppDriver.server.socketPort(), http = AppDriver.server.httpPort();
+        AppDriver.server.stop();
+        AppDriver.server = new GatewayServer(socket, http);
+        AppDriver.server.setQuiet(true);
+        AppDriver.server.setLanguages(new File("stubs/languages"));
+        AppDriver.server.addUser("bob", "pw", false);
+        AppDriver.server.start();
+        // the session is gone: recover fails
+        waitLong(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.screens().getCurrentScreen() == ScreenId.CONNECTION_ERROR;
+            }
+        }, 45);
+        assertEquals(null, AppContext.getInstance().getServerConnection());
+        assertEquals(CommandEvent.CONNECTION_RETRY, AppDriver.screens().getSoftKeys().getCommand(2));
+        AppDriver.key(-7);
+        AppDriver.waitForScreen(ScreenId.MAIN);
+        assertTrue(socketOf("bob") != null);
+    }
+}
