@@ -367,7 +367,6 @@ extends Canvas implements MessageHost, Runnable {
 
 
 	public final void showOutOfMemory() {
-		messenger = null;
 		AppContext.releaseResources();
 		clearLoopThread();
 		gameScreen = null;
@@ -385,8 +384,8 @@ extends Canvas implements MessageHost, Runnable {
 
 		a.setCommandListener(new OutOfMemoryCommandListener(this, ex, home));
 		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(a);
-		if (AppContext.getInstance() != null)
-			AppContext.getInstance().shutdown();
+		messenger.shutdown();
+		messenger = null;
 		this.state = 1;
 	}
 
