@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.media.control.VideoControl;
 
 import org.junit.BeforeClass;
@@ -57,5 +59,22 @@ public class CameraTest {
         AppDriver.waitForScreen(ScreenId.MAIN);
         assertTrue(chat.getMessages().size() > before && chat.getMessages().lastElement() instanceof ImageMessageItem);
         assertTrue(PictureTest.field(chat.getMessages().lastElement(), ImageMessageItem.class, "imageComponent") != null);
+    }
+
+    @Test
+    public void postsAPhotoTakenWithTheCamera() throws Exception {
+        AppDriver.waitFor(() -> AppDriver.screens().getChatContainer().findTab("lifestream") != null);
+        FeedTest.toFeed();
+        AppDriver.focus("post_lifestream_button");
+        FeedTest.key(Canvas.RIGHT);
+        FeedTest.key(Canvas.FIRE);                          // Photo: the camera
+        AppDriver.waitForScreen(ScreenId.PHOTO_CAPTURE);
+        AppDriver.key(PictureTest.fire());                  // Snap
+        MessageComposer box = ChatTest.composer();
+        box.setString("Selfie");
+        AppDriver.command(box, Command.OK);
+        AppDriver.waitFor(() -> AppDriver.screens().getPopupManager().isShowing());
+        AppDriver.screens().getPopupManager().close(true);
+        AppDriver.waitFor(() -> FeedTest.post("Selfie") != null && FeedTest.post("Selfie").isType("photo"));
     }
 }

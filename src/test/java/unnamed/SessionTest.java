@@ -41,10 +41,14 @@ public class SessionTest {
         assertTrue(splash.getInt(AppDriver.screens()) != -1);
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
         assertNull(AppContext.getInstance().getServerConnection());
-        synchronized (AppDriver.server.store) {
-            // the session state was saved before the connection closed
-            assertTrue(AppDriver.server.store.master("bob").profile != null);
-        }
+        // the session state was saved before the connection closed (the stand-in may still be reading it)
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                synchronized (AppDriver.server.store) {
+                    return AppDriver.server.store.master("bob").profile != null;
+                }
+            }
+        });
         SignInTest.signIn("alice", "secret");
         AppDriver.waitForScreen(ScreenId.MAIN);
         assertEquals("alice", AppContext.getInstance().getUserProfile().getUser());

@@ -1279,6 +1279,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		imagePurpose = purpose;
 		if (!client.isCameraDisabled() && camera(cameraScreen) != null) {
 			screens.showScreen(cameraScreen, true);
+			// the viewfinder fills its panel: startCamera fits the video into the view's size
+			camera(cameraScreen).setHeight(screens.viewFor(cameraScreen).getRootItem().viewHeight);
 			camera(cameraScreen).startCamera();
 		} else {
 			screens.showMainPanel("contactstree", "fileexplorer", true);
