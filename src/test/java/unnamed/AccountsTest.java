@@ -201,10 +201,14 @@ public class AccountsTest {
         waitState(carol, 3);
         assertEquals("`iicq_grey` carol", itemText(carol));
         assertNull(AppContext.getInstance().getContactList().findContact("dave", carol));
-        synchronized (AppDriver.server.store) {
-            Store.Identity id = AppDriver.server.store.identity("ICQ", "carol");
-            assertTrue(!id.online() && !id.signin);
-        }
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                synchronized (AppDriver.server.store) {
+                    Store.Identity id = AppDriver.server.store.identity("ICQ", "carol");
+                    return !id.online() && !id.signin;
+                }
+            }
+        });
         toggleSignIn(carol);
         waitState(carol, 2);
         AppDriver.waitFor(new AppDriver.Condition() {

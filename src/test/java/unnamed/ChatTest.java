@@ -313,9 +313,14 @@ public class ChatTest {
         selectContact("carol");
         AppDriver.menu(AppDriver.gameKey(Canvas.FIRE), "%TXT_SEND_OFFLINE_MESSAGE%");
         compose("see you later");
-        synchronized (AppDriver.server.store) {
-            assertEquals("see you later", ((String[]) AppDriver.server.store.identity("MESSENGER", "carol").offline.get(0))[1]);
-        }
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                synchronized (AppDriver.server.store) {
+                    java.util.List offline = AppDriver.server.store.identity("MESSENGER", "carol").offline;
+                    return !offline.isEmpty() && "see you later".equals(((String[]) offline.get(0))[1]);
+                }
+            }
+        });
         Peer carol = new Peer("carol", "c");
         carol.await(18, "from=bob;msg=see%20you%20later;time=");
         carol.close();
