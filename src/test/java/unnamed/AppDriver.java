@@ -194,10 +194,18 @@ public final class AppDriver {
 
     /** Opens the Options (left soft key) menu and picks the entry with the given CommandEvent id. */
     public static void menu(int commandId) throws Exception {
-        key(-6);
         Field f = CommandMap.class.getDeclaredField("menu");
         f.setAccessible(true);
-        CommandEvent[] entries = (CommandEvent[]) f.get(screens().getSoftKeys());
+        // the left key holds a command of its own (e.g. Quit) until the screen has something to offer
+        waitFor(new Condition() {
+            public boolean holds() {
+                return screens().getSoftKeys().getCommand(0) == -1;
+            }
+        });
+        key(-6);
+        CommandEvent[] entries = null;
+        for (int i = 0; i < 20 && entries == null; i++, Thread.sleep(100))
+            entries = (CommandEvent[]) f.get(screens().getSoftKeys());
         if (entries == null)
             throw new AssertionError("no Options menu");
         for (int i = 0; i < entries.length; i++) {
