@@ -68,8 +68,11 @@ public class GroupChatTest {
         alice.await(3, "msg=hi%20from%20carol");
     }
 
-    /** The other user invites this one: the code's question shows; Yes joins the room, No declines it. */
-    static String invited(ChatTest.Peer peer, String room) throws Exception {
+    /**
+     * The other user invites this one, then writes before the answer (a second line reaches the
+     * client): the code's question shows; Yes joins the room, No declines it.
+     */
+    static String invited(ChatTest.Peer peer, final String user, final String room) throws Exception {
         peer.send("invite_contact", new String[] { "e_user", "bob", "e_room", room, "e_network", "MESSENGER", "e_message", "" });
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
@@ -80,20 +83,49 @@ public class GroupChatTest {
                 }
             }
         });
+        peer.send("send_message", new String[] { "e_user", "bob", "e_network", "MESSENGER", "e_message", room });
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return ChatTest.chatWith(user) != null && room.equals(ChatTest.lastText(ChatTest.chatWith(user)));
+            }
+        });
         return ChatTest.popupText();
     }
 
     @Test
     public void invitationsReceivedAreAcceptedOrDeclined() throws Exception {
         String join = UiLayoutManager.getInstance().getString("%TXT_JOIN_CONFERENCE%");
-        assertEquals("alice:\n" + join, invited(alice, "r1"));
+        assertEquals("alice:\n" + join, invited(alice, "alice", "r1"));
         AppDriver.key(-6);
         alice.await(10, "user=bob;original=bob;room=r1;action=joined");
         assertTrue(ChatTest.chatWith("r1") != null);
-        assertEquals("carol:\n" + join, invited(carol, "r2"));
+        assertEquals("carol:\n" + join, invited(carol, "carol", "r2"));
         AppDriver.key(-7);
         carol.await(3, "from=bob;msg=Declined.;room=r2");
         assertEquals(null, ChatTest.chatWith("r2"));
         assertEquals(null, ChatTest.popupText());
+    }
+
+    /** Back on the invite panel returns to the chat it was opened from; the Contacts tab shows its list again. */
+    @Test
+    public void backFromTheInvitePanelReturnsToTheChat() throws Exception {
+        ChatTest.selectContact("alice");
+        AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
+        ChatTest.compose("");
+        final ChatEntry chat = ChatTest.chatWith("alice");
+        AppDriver.menu(-6, "%TXT_STARTCONFERENCE%");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.screens().isContactsPanelShown("invite_buddy");
+            }
+        });
+        AppDriver.key(-7);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.screens().getChatContainer().getSelectedTab() == chat.getForm();
+            }
+        });
+        ChatTest.selectContact("alice");
+        assertTrue(AppDriver.screens().isContactsPanelShown("contactstree_main"));
     }
 }

@@ -638,7 +638,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         if (contact != null) {
             userId = contact.getName();
         }
-        Notification invitation = new Notification("invitation", this.strings.getString("%TXT_INVITATION%"), new StringBuffer().append(userId).append(":\n").append(inviteMessage).toString(), "question", 1, this.displayTarget, messageData);
+        Notification invitation = new Notification("invitation", this.strings.getString("%TXT_INVITATION%"), new StringBuffer().append(userId).append(":\n").append(inviteMessage).toString(), "question", 1, this.displayTarget, new Object[] {sessionInfo, messageData.get("room")});
         this.alertManager.show(invitation);
     }
 

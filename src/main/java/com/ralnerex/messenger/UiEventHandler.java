@@ -1,7 +1,6 @@
 package com.ralnerex.messenger;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -330,6 +329,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			invite();
 			break;
 		case CommandEvent.INVITE_BACK:
+			// the contacts tab shows its list again; then back to the chat the panel was opened from
+			showContactList();
 		case CommandEvent.CHAT_BACK:
 			showChatOrMain(inviteChat != null ? inviteChat : currentChat());
 			break;
@@ -585,9 +586,9 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			final Contact contact = (Contact) data;
 			client.getServerConnection().acceptContact(contact.getAccount(), contact.getUser(), yes);
 		} else if ("invitation".equals(id)) {
-			final Hashtable invitation = (Hashtable) data;
-			final Account account = (Account) invitation.get("session");
-			final String room = (String) invitation.get("room");
+			// the account and room, read when the invitation arrived (the line's table is reused)
+			final Account account = (Account) ((Object[]) data)[0];
+			final String room = (String) ((Object[]) data)[1];
 			if (yes) {
 				client.getServerConnection().acceptInvitation(account, room);
 				openChat(account, room, room, false);
