@@ -531,6 +531,7 @@ public final class ServerConnection implements Runnable {
                }
             }
          } else if(action.equals("recover")) {
+            this.listener.onLogout();
             if(!ok) {
                this.listener.onConnected();
             }

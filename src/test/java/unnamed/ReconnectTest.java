@@ -131,6 +131,14 @@ public class ReconnectTest {
         }, 30);
         assertTrue(connection == AppContext.getInstance().getServerConnection() && AppContext.getInstance().isOnline());
         assertEquals(ScreenId.MAIN, AppDriver.screens().getCurrentScreen());
+        // the answer to recover ends the reconnect: the notice goes, and the next outage shows it again
+        waitLong(new AppDriver.Condition() {
+            public boolean holds() {
+                return popup() == null;
+            }
+        }, 5);
+        close.invoke(socketOf("bob"));
+        waitForPopup("reconnecting", 40);
     }
 
     @Test
@@ -153,5 +161,10 @@ public class ReconnectTest {
         AppDriver.key(-7);
         AppDriver.waitForScreen(ScreenId.MAIN);
         assertTrue(socketOf("bob") != null);
+        // after Retry, an outage shows the notice again; its Cancel ends at the sign-in screen
+        AppDriver.server.stop();
+        waitForPopup("reconnecting", 40);
+        AppDriver.key(-7);
+        AppDriver.waitForScreen(ScreenId.SIGN_IN);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.microemu.MIDletBridge;
 
 import com.ralnerex.messenger.AppContext;
 import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.ChatEntry;
 
 /** Sign out and switch user, then quit (J2), through the keys, against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -20,6 +23,7 @@ public class SessionTest {
     @BeforeClass
     public static void startApp() throws Exception {
         AppDriver.start(new String[] { "alice:secret", "bob:pw" });
+        ChatTest.befriend("alice", "bob");
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
     }
 
@@ -57,6 +61,80 @@ public class SessionTest {
         synchronized (AppDriver.server.store) {
             assertTrue(AppDriver.server.store.master("alice").session.alive);
         }
+    }
+
+    /** Whether the peer has a line with every fragment. */
+    static boolean received(ChatTest.Peer peer, String a, String b) {
+        for (int i = 0; i < peer.lines.size(); i++) {
+            String l = (String) peer.lines.elementAt(i);
+            if (l.indexOf(a) >= 0 && l.indexOf(b) >= 0)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Signing in again: "Sign in as invisible" keeps the user offline to the others until Online is
+     * picked; the last session's chat leaves no tab behind that the next one duplicates.
+     */
+    @Test
+    public void ab_signingInAgainAsInvisibleStaysHiddenWithOneTabPerPartner() throws Exception {
+        final ChatTest.Peer bob = new ChatTest.Peer("bob", "pw");
+        bob.send("send_message", new String[] { "e_user", "alice", "e_network", "MESSENGER", "e_message", "one" });
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return ChatTest.chatWith("bob") != null;
+            }
+        });
+        quit();
+        AppDriver.waitForScreen(ScreenId.SIGN_IN);
+        bob.lines.removeAllElements();
+        // the box is ticked by tapping it (fire on the sign-in screen signs in)
+        CheckBoxItem hidden = (CheckBoxItem) AppDriver.screens().viewFor(ScreenId.SIGN_IN).getRootItem().findChild("hidden");
+        int x = 5, y = 5;
+        for (Screen s = hidden; s != null; s = s.getParent()) {
+            x += s.posX;
+            y += s.posY;
+        }
+        AppContext.getInstance().getCanvas().pointerPressed(x, y);
+        AppContext.getInstance().getCanvas().pointerReleased(x, y);
+        assertTrue(hidden.isChecked());
+        SignInTest.signIn("alice", "secret");
+        AppDriver.waitForScreen(ScreenId.MAIN);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return StatusTest.own() != null && StatusTest.own().isActive();
+            }
+        });
+        bob.send("send_message", new String[] { "e_user", "alice", "e_network", "MESSENGER", "e_message", "two" });
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return ChatTest.chatWith("bob") != null && "two".equals(ChatTest.lastText(ChatTest.chatWith("bob")));
+            }
+        });
+        int tabs = 0;
+        for (int i = 0; i < AppDriver.screens().getChatContainer().getTabs().size(); i++)
+            if (((Form2) AppDriver.screens().getChatContainer().getTabs().elementAt(i)).getData() instanceof ChatEntry)
+                tabs++;
+        assertEquals(1, tabs);
+        assertEquals(1, AppDriver.screens().getChatEntries().size());
+        synchronized (AppDriver.server.store) {
+            assertEquals("HDN", AppDriver.server.store.identity("MESSENGER", "alice").status);
+        }
+        assertTrue(!received(bob, "user=alice;", "status=NLN"));
+
+        for (int i = 0; i < 5 && !AppDriver.screens().getStatusBar().isSelected(); i++)
+            AppDriver.key(AppDriver.gameKey(Canvas.UP));
+        AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
+        AppDriver.focus("status");
+        AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
+        AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
+        AppDriver.key(-7);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return received(bob, "user=alice;", "status=NLN");
+            }
+        });
     }
 
     @Test

@@ -671,6 +671,8 @@ public final class AppContext {
 			accounts.copyInto(all);
 		}
 		for (int i = 0; i < all.length; i++) {
+			// its chat tabs go too, so that the next sign-in opens its own
+			eventHandler.onSessionChanged((Account) all[i], false);
 			removeAccount((Account) all[i]);
 		}
 		contactList.clear();

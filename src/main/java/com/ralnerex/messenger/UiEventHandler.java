@@ -729,7 +729,10 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		}
 		final UserProfile profile = new UserProfile(user, password);
 		profile.setRemember(isChecked(form, "remember"));
-		profile.setHidden(isChecked(form, "hidden"));
+		if (profile.setHidden(isChecked(form, "hidden"))) {
+			// the session starts invisible: this status is sent once the service account is in
+			profile.setStatus(PresenceStatus.HIDDEN);
+		}
 
 		if (profile.isRemember()) {
 			ProfileStore.getInstance().add(profile);
