@@ -81,17 +81,23 @@ public class LanguageTest {
         AppDriver.restart();
         AppDriver.waitForScreen(ScreenId.CONFIRM_CHANGE);
         assertEquals(2, languages().getOptionList().getChildren().size());
+        // the LOADING bar of the screens built at start (the download builds them again)
+        ProgressPanel loading = (ProgressPanel) AppDriver.screens().viewFor(ScreenId.LOADING).getRootItem();
         AppDriver.key(-6);
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
-        assertEquals(ScreenId.LOADING, AppDriver.screens().getPreviousScreen());
         Field progress = ProgressBarItem.class.getDeclaredField("progress");
         progress.setAccessible(true);
-        assertEquals(100, progress.getInt(((ProgressPanel) AppDriver.screens().viewFor(ScreenId.LOADING).getRootItem()).getProgressBar()));
+        assertEquals(100, progress.getInt(loading.getProgressBar()));
         assertEquals("de_DE", AppContext.getInstance().getPreferences().getLanguage());
         assertTrue(Credentials.loadData("language.txt").length > 0);
         assertEquals("Anmelden", UiLayoutManager.getInstance().getString("%TXT_SIGNIN%"));
+        // the screens built before the download show the new strings too
+        assertEquals("Optionen", softKey(0));
+        assertEquals("Anmelden", softKey(1));
         SettingsTest.signInAndOpenSettings();
         assertEquals("Zurück", softKey(2));
+        assertEquals("Kontakte", ((Form2) ((ItemContainer) AppDriver.screens().viewFor(ScreenId.MAIN).getRootItem())
+                .findTab("contactstree")).getTitle());
 
         // after a restart: no chooser, the sign-in screen in German
         SettingsTest.quit();

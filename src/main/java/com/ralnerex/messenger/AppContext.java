@@ -744,8 +744,9 @@ public final class AppContext {
 	/**
 	 * After new strings were loaded: lays the screens out again.
 	 */
+	/** New strings: the screens are built again from them, as at start. */
 	public final void refreshUi() {
-		mainScreen.onResize();
+		mainScreen.buildScreens();
 	}
 
 	public final void showSurvey(final String url, final String name) {

@@ -78,8 +78,6 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 	private ChatEntry insertTarget;
 	/** The provider list is built when the network_support answer arrives. */
 	private boolean providerListPending;
-	/** After a language download: the first-run screen goes on to sign-in, otherwise settings. */
-	private boolean languageFromFirstRun;
 
 	public UiEventHandler(final AppContext client) {
 		this.client = client;
@@ -189,7 +187,6 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			showHome();
 			break;
 		case CommandEvent.CONFIRM_CHANGE_OK:
-			languageFromFirstRun = true;
 			if (!loadLanguage((DropDownItem) screens.viewFor(ScreenId.CONFIRM_CHANGE).getRootItem().findChild("language"))) {
 				client.showSignIn();
 			}
@@ -483,13 +480,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		case 21: // language loaded (the loader has reloaded the strings)
 		case 22: // failed
 		case 23: // too big
-			if (languageFromFirstRun) {
-				languageFromFirstRun = false;
-				client.showSignIn();
-			} else {
-				screens.loadSettings();
-				screens.showScreen(ScreenId.SETTINGS, true);
-			}
+			client.showSignIn();
 			// after the screen change, which closes popups
 			if (type != 21) {
 				showNotice("language", type == 22 ? "%TXT_LANG_FAILED%" : "%TXT_LANG_TOO_BIG%");
@@ -541,9 +532,6 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			showQuickTexts(null);
 		} else if ("quicktext".equals(name) && screens.isContactsPanelShown("quicktexts")) {
 			saveQuickText(source);
-		} else if ("language".equals(name) && type == 11 && screens.getCurrentScreen() == ScreenId.SETTINGS) {
-			languageFromFirstRun = false;
-			loadLanguage((DropDownItem) source);
 		} else if ("add_comment_button".equals(name)) {
 			comment((StreamItem) source.getProperty("lifestream"), (TextInputItem) source.getProperty("comment"));
 		} else if ("likes".equals(name)) {
