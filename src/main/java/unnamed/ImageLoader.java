@@ -31,8 +31,11 @@ final class ImageLoader extends Thread {
                 if (!jpeg || FileExplorer.isSmallJpeg(explorer, data, MAX_PREVIEW_PIXELS)) {
                     preview = Image.createImage(data, 0, data.length);
                 }
+            } catch (IllegalArgumentException e) {
+                // No picture: the listeners get null ("invalid entry").
+                data = null;
             } catch (Throwable e) {
-                // Undecodable or too large: the bytes are still delivered, without a preview.
+                // Too large: the bytes are still delivered, without a preview.
                 preview = null;
             }
         }

@@ -40,6 +40,12 @@ public class CameraTest {
     public void sendsAPictureTakenWithTheCamera() throws Exception {
         final ChatEntry chat = PictureTest.openChat("bob");
         final int before = chat.getMessages().size();
+        // Cancel goes back to the chat
+        PictureTest.option(CommandEvent.SEND_IMAGE);
+        AppDriver.waitForScreen(ScreenId.CAMERA);
+        AppDriver.key(-7);
+        AppDriver.waitForScreen(ScreenId.MAIN);
+        assertTrue(AppDriver.screens().getChatContainer().getSelectedTab() == chat.getForm());
         PictureTest.option(CommandEvent.SEND_IMAGE);
         AppDriver.waitForScreen(ScreenId.CAMERA);
         CameraView camera = (CameraView) AppDriver.screens().viewFor(ScreenId.CAMERA).getRootItem().findChild("viewfinder");

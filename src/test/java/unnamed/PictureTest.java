@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.ralnerex.messenger.AppContext;
 import com.ralnerex.messenger.ChatEntry;
+import com.ralnerex.messenger.UiLayoutManager;
 
 /**
  * Pictures without a camera: send one picked with the file explorer (J14), change the own picture (J15),
@@ -135,6 +136,7 @@ public class PictureTest {
         focusFile("sunset.png");
         assertEquals("..|sunset.png|", labels());      // no notes.txt: folders and jpg/png/gif only
         picture(new File(photos, "later.jpg"), 40, 30);
+        java.nio.file.Files.write(new File(photos, "broken.png").toPath(), "no picture".getBytes());
         AppDriver.key(-6);                              // Refresh
         focusFile("later.jpg");
         focusFile("sunset.png");
@@ -154,7 +156,20 @@ public class PictureTest {
         assertEquals("file:///c/photos/", AppContext.getInstance().getPreferences().getPhotoDirectory());
         assertTrue(AppDriver.screens().getFocusedItem() == chat.getForm());
         option(CommandEvent.SEND_IMAGE);
-        focusFile("sunset.png");
+        // a file that is no picture: "invalid entry", nothing is sent
+        focusFile("broken.png");
+        AppDriver.key(fire());
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return UiLayoutManager.getInstance().getString("%TXT_INVALIDENTRY%").equals(ChatTest.popupText());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        AppDriver.key(fire());
+        assertEquals(null, ChatTest.popupText());
         AppDriver.key(-7);
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
@@ -249,11 +264,14 @@ public class PictureTest {
         AppDriver.screens().getPopupManager().close(true);
     }
 
-    static Contact contact(String user) {
-        java.util.Vector contacts = AppContext.getInstance().getContactList().getContacts();
-        for (int i = 0; i < contacts.size(); i++)
-            if (((Contact) contacts.elementAt(i)).getUser().equals(user))
-                return (Contact) contacts.elementAt(i);
+    /** The contact with this login, once the stand-in has delivered it. */
+    static Contact contact(String user) throws Exception {
+        for (int t = 0; t < 100; t++, Thread.sleep(100)) {
+            java.util.Vector contacts = AppContext.getInstance().getContactList().getContacts();
+            for (int i = 0; i < contacts.size(); i++)
+                if (((Contact) contacts.elementAt(i)).getUser().equals(user))
+                    return (Contact) contacts.elementAt(i);
+        }
         throw new AssertionError("no contact " + user);
     }
 

@@ -381,7 +381,12 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			break;
 		case CommandEvent.CAMERA_CANCEL:
 			camera(ScreenId.CAMERA).stopCamera();
-			showPrevious();
+			// from the main screen: back to the chat it was opened from (or the contact list)
+			if (screens.getPreviousScreen() == ScreenId.MAIN) {
+				showChatOrMain(currentChat());
+			} else {
+				showPrevious();
+			}
 			break;
 		case CommandEvent.PHOTO_CANCEL:
 			camera(ScreenId.PHOTO_CAPTURE).stopCamera();
