@@ -2229,6 +2229,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		sc = findItemByName("settings_ea_main");
 		TextInputItem ti = (TextInputItem)sc.findChild("custom");
 		myselfProfile = messenger.getUserProfile();
+		// the status drop-down shows the session's status, e.g. Invisible after a hidden sign-in
+		((DropDownItem)sc.findChild("status")).selectByText(myselfProfile.getStatus().getLabel());
 		ti.setText(myselfProfile.getDisplayStatus(true));
 
 		ti.clearModified(false);

@@ -478,7 +478,7 @@ public final class ServerConnection implements Runnable {
       try {
          address = ProxySettingsScreen.decorateUrl(address);
          this.closeConnection();
-         this.setLastPingTime(-2147483649L);
+         this.setLastPingTime(-1L);
          this.connection = Connector.open(address);
          this.socketReader = new ResponseReader(((StreamConnection)this.connection).openInputStream(), this, (HttpConnection)null);
          this.socketReader.start2(true);
@@ -495,7 +495,7 @@ public final class ServerConnection implements Runnable {
       Object action = sentRequest.get("e_action");
       boolean ok = "OK".equals(response.get("e_result"));
       if(ok || action.equals("recover")) {
-         this.setLastPingTime(-2147483649L);
+         this.setLastPingTime(-1L);
       }
 
       if(!action.equals("ea_login") && !action.equals("ea_create")) {
@@ -557,7 +557,7 @@ public final class ServerConnection implements Runnable {
                      this.socketReader.beginBinary(length, transfer);
                   }
                } else {
-                  this.setLastPingTime(-2147483649L);
+                  this.setLastPingTime(-1L);
                   UiLayoutManager layout = UiLayoutManager.getInstance();
                   String message = (new StringBuffer()).append(layout.getString("%TXT_REC_FAILED%")).append(": ").append((String)response.get("e_error")).toString();
                   this.listener.onNotice(message, false);
@@ -575,12 +575,12 @@ public final class ServerConnection implements Runnable {
                      this.app.getBannerManager().registerBanner(bannerId);
                   } else {
                      this.app.getBannerManager().registerBanner((String)null);
-                     this.setLastPingTime(-2147483649L);
+                     this.setLastPingTime(-1L);
                   }
                }
             } else if(action.equals("send_file")) {
                if(!ok) {
-                  this.setLastPingTime(-2147483649L);
+                  this.setLastPingTime(-1L);
                   UiLayoutManager layout = UiLayoutManager.getInstance();
                   String error = (String)response.get("e_error");
                   if(!"FILE_TRANSFER_SIZE_MISMATCH".equals(error)) {
@@ -594,7 +594,7 @@ public final class ServerConnection implements Runnable {
                }
             } else if(action.equals("add_contact")) {
                if(!ok) {
-                  this.setLastPingTime(-2147483649L);
+                  this.setLastPingTime(-1L);
                   String error = (String)response.get("e_error");
                   this.listener.onWarning(error);
                }
@@ -607,14 +607,14 @@ public final class ServerConnection implements Runnable {
                      this.app.showSurvey(surveyUrl, surveyName);
                   }
                } else {
-                  this.setLastPingTime(-2147483649L);
+                  this.setLastPingTime(-1L);
                }
             } else if(action.equals("request_dyk")) {
                if(ok) {
                   String tip = (String)response.get("e_dyk");
                   this.listener.onMessage(tip);
                } else {
-                  this.setLastPingTime(-2147483649L);
+                  this.setLastPingTime(-1L);
                }
             } else if(action.equals("network_support")) {
                if(ok) {
@@ -622,13 +622,13 @@ public final class ServerConnection implements Runnable {
                   this.listener.onAlert(networks);
                } else {
                   this.listener.onAlert((String)null);
-                  this.setLastPingTime(-2147483649L);
+                  this.setLastPingTime(-1L);
                }
             } else if(action.equals("enable_lifestream")) {
                if(ok && sentRequest.get("e_enabled").equals("1")) {
                   this.app.getFeedRepository().refresh();
                } else {
-                  this.setLastPingTime(-2147483649L);
+                  this.setLastPingTime(-1L);
                }
             } else if(action.equals("ea_remove_login")) {
                if(ok && this.app.getMainScreen().isSettingsPanelShown("edit_presence")) {
@@ -665,7 +665,7 @@ public final class ServerConnection implements Runnable {
                }
             } else {
                this.listener.onUpdate(transfer);
-               this.setLastPingTime(-2147483649L);
+               this.setLastPingTime(-1L);
             }
          }
       } else {
@@ -693,7 +693,7 @@ public final class ServerConnection implements Runnable {
 
                this.app.getBannerManager().enable(!"true".equals(response.get("e_paid")));
             } else {
-               this.setLastPingTime(-2147483649L);
+               this.setLastPingTime(-1L);
                String error = (String)response.get("e_error");
                if(action.equals("ea_login")) {
                   boolean invalid = false;

@@ -119,18 +119,25 @@ public final class AppDriver {
 
     /**
      * Presses and releases a key on the current screen, through the host's event queue. After 30 s
-     * without input the canvas idles and drops the first key, as on the phone: that key is pressed
-     * once more.
+     * without input the canvas idles and drops the first key, as on the phone: the canvas is first
+     * marked as having input, as any key does, and the key is pressed once it is awake.
      */
     public static void key(int keyCode) throws Exception {
-        Field idle = AppCanvas.class.getDeclaredField("idle");
+        final Field idle = AppCanvas.class.getDeclaredField("idle");
         idle.setAccessible(true);
+        Field dirty = AppCanvas.class.getDeclaredField("dirty");
+        dirty.setAccessible(true);
         final AppCanvas canvas = AppContext.getInstance().getCanvas();
-        if (idle.getBoolean(canvas)) {
-            displayAccess().keyPressed(keyCode);
-            displayAccess().keyReleased(keyCode);
-            Thread.sleep(300);
-        }
+        dirty.setBoolean(canvas, true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return !idle.getBoolean(canvas);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
         displayAccess().keyPressed(keyCode);
         displayAccess().keyReleased(keyCode);
         Thread.sleep(150);

@@ -43,6 +43,7 @@ public class ReconnectTest {
         }
     }
 
+    /** An outage is seen at the next request, at the latest the ping after 60 s of quiet. */
     static void waitForPopup(final String id, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10 && !id.equals(popup()); i++) {
             Thread.sleep(100);
@@ -111,34 +112,43 @@ public class ReconnectTest {
         AppDriver.screens().getPopupManager().close(true);
     }
 
+    /** A quiet connection (no heartbeat, no traffic for longer than the answer timeout) is kept. */
+    @Test
+    public void bb_aQuietConnectionIsNotRecovered() throws Exception {
+        final Object socket = socketOf("bob");
+        AppDriver.server.setHeartbeat(0);
+        try {
+            Thread.sleep(26000);
+        } finally {
+            AppDriver.server.setHeartbeat(2000);
+        }
+        assertTrue(socketOf("bob") == socket);
+        assertEquals(null, popup());
+    }
+
     @Test
     public void c_droppedConnectionShowsReconnectingAndRecovers() throws Exception {
         final ServerConnection connection = AppContext.getInstance().getServerConnection();
-        final Object socket = socketOf("bob");
-        Method close = socket.getClass().getDeclaredMethod("close");
-        close.setAccessible(true);
-        close.invoke(socket);
-        waitForPopup("reconnecting", 40);
-        // recover binds the session to the client's new socket
-        waitLong(new AppDriver.Condition() {
-            public boolean holds() {
-                try {
-                    return socketOf("bob") != null && socketOf("bob") != socket;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
+        // twice: the answer to recover ends the reconnect (the notice goes), so the next outage shows it again
+        for (int i = 0; i < 2; i++) {
+            final Object socket = socketOf("bob");
+            Method close = socket.getClass().getDeclaredMethod("close");
+            close.setAccessible(true);
+            close.invoke(socket);
+            waitForPopup("reconnecting", 90);
+            // recover binds the session to the client's new socket
+            waitLong(new AppDriver.Condition() {
+                public boolean holds() {
+                    try {
+                        return socketOf("bob") != null && socketOf("bob") != socket && popup() == null;
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
                 }
-            }
-        }, 30);
+            }, 30);
+        }
         assertTrue(connection == AppContext.getInstance().getServerConnection() && AppContext.getInstance().isOnline());
         assertEquals(ScreenId.MAIN, AppDriver.screens().getCurrentScreen());
-        // the answer to recover ends the reconnect: the notice goes, and the next outage shows it again
-        waitLong(new AppDriver.Condition() {
-            public boolean holds() {
-                return popup() == null;
-            }
-        }, 5);
-        close.invoke(socketOf("bob"));
-        waitForPopup("reconnecting", 40);
     }
 
     @Test
@@ -155,7 +165,7 @@ public class ReconnectTest {
             public boolean holds() {
                 return AppDriver.screens().getCurrentScreen() == ScreenId.CONNECTION_ERROR;
             }
-        }, 45);
+        }, 100);
         assertEquals(null, AppContext.getInstance().getServerConnection());
         assertEquals(CommandEvent.CONNECTION_RETRY, AppDriver.screens().getSoftKeys().getCommand(2));
         AppDriver.key(-7);
@@ -163,7 +173,7 @@ public class ReconnectTest {
         assertTrue(socketOf("bob") != null);
         // after Retry, an outage shows the notice again; its Cancel ends at the sign-in screen
         AppDriver.server.stop();
-        waitForPopup("reconnecting", 40);
+        waitForPopup("reconnecting", 90);
         AppDriver.key(-7);
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
     }

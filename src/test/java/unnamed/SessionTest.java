@@ -127,7 +127,11 @@ public class SessionTest {
             AppDriver.key(AppDriver.gameKey(Canvas.UP));
         AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
         AppDriver.focus("status");
+        // the drop-down shows Invisible (Online, Busy, Away, Invisible); Online is picked
+        assertEquals(3, ((DropDownItem) AppDriver.screens().getFocusedItem()).getOptionList().getSelectedIndex());
         AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
+        for (int i = 0; i < 3; i++)
+            AppDriver.key(AppDriver.gameKey(Canvas.UP));
         AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
         AppDriver.key(-7);
         AppDriver.waitFor(new AppDriver.Condition() {
