@@ -294,7 +294,7 @@ public final class GatewayServer {
         }
     }
 
-    /** Heartbeat line 21 on idle sockets (the client reconnects after 5 s of silence) and session expiry. */
+    /** Heartbeat line 21 on idle sockets (a no-op event for the client) and session expiry. */
     private void timerLoop() {
         while (running) {
             try {

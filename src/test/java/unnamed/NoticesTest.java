@@ -88,7 +88,11 @@ public class NoticesTest {
                 return MIDletBridge.getMIDletContext(AppMIDlet.getInstance()) == null;
             }
         });
-        String url = (String) AppDriver.openedUrls.lastElement();
-        assertTrue(url, url.indexOf("reason=oom") > 0);
+        // the host reports the opened URL on a thread of its own
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return ((String) AppDriver.openedUrls.lastElement()).indexOf("reason=oom") > 0;
+            }
+        });
     }
 }

@@ -742,9 +742,8 @@ public final class AppContext {
 	}
 
 	/**
-	 * After new strings were loaded: lays the screens out again.
+	 * After new strings were loaded: the screens are built again from them, as at start.
 	 */
-	/** New strings: the screens are built again from them, as at start. */
 	public final void refreshUi() {
 		mainScreen.buildScreens();
 	}
