@@ -126,7 +126,12 @@ public class ChatTest {
 
     /** Signs bob in and lets the "did you know" toast that follows the sign-in time out. */
     static void signIn() throws Exception {
-        SignInTest.signIn("bob", "pw");
+        signIn("bob", "pw");
+    }
+
+    /** Signs the user in and lets the toast that follows the sign-in time out. */
+    static void signIn(String user, String password) throws Exception {
+        SignInTest.signIn(user, password);
         AppDriver.waitForScreen(ScreenId.MAIN);
         for (int i = 0; i < 30 && popupText() == null; i++)
             Thread.sleep(100);

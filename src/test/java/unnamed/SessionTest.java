@@ -37,12 +37,19 @@ public class SessionTest {
 
     @Test
     public void a_quitSignsOutThroughTheSplashAndAnotherUserSignsIn() throws Exception {
-        SignInTest.signIn("bob", "pw");
-        AppDriver.waitForScreen(ScreenId.MAIN);
+        ChatTest.signIn();
         quit();
         final java.lang.reflect.Field splash = MessengerMainScreen.class.getDeclaredField("signOutShowUntil");
         splash.setAccessible(true);
-        assertTrue(splash.getInt(AppDriver.screens()) != -1);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return splash.getInt(AppDriver.screens()) != -1;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
         assertNull(AppContext.getInstance().getServerConnection());
         // the session state was saved before the connection closed (the stand-in may still be reading it)
@@ -99,8 +106,7 @@ public class SessionTest {
         AppContext.getInstance().getCanvas().pointerPressed(x, y);
         AppContext.getInstance().getCanvas().pointerReleased(x, y);
         assertTrue(hidden.isChecked());
-        SignInTest.signIn("alice", "secret");
-        AppDriver.waitForScreen(ScreenId.MAIN);
+        ChatTest.signIn("alice", "secret");
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
                 return StatusTest.own() != null && StatusTest.own().isActive();
