@@ -28,6 +28,10 @@ public class ReconnectTest {
     @BeforeClass
     public static void startApp() throws Exception {
         AppDriver.start(new String[] { "bob:pw" });
+        // a paid user: no banner requests, which (queued while reconnecting) would close the notice
+        synchronized (AppDriver.server.store) {
+            AppDriver.server.store.master("bob").paid = true;
+        }
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
     }
 
@@ -158,8 +162,18 @@ public class ReconnectTest {
         AppDriver.server = new GatewayServer(socket, http);
         AppDriver.server.setQuiet(true);
         AppDriver.server.setLanguages(new File("stubs/languages"));
-        AppDriver.server.addUser("bob", "pw", false);
-        AppDriver.server.start();
+        AppDriver.server.addUser("bob", "pw", true);
+        // the old server's port may take a moment to come free
+        for (int i = 0;; i++) {
+            try {
+                AppDriver.server.start();
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 50)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
         // the session is gone: recover fails
         waitLong(new AppDriver.Condition() {
             public boolean holds() {
