@@ -174,13 +174,13 @@ public class ReconnectTest {
                 Thread.sleep(100);
             }
         }
-        // the session is gone: recover fails
+        // the session is gone: recover fails (the screen is shown just before the connection is dropped)
         waitLong(new AppDriver.Condition() {
             public boolean holds() {
-                return AppDriver.screens().getCurrentScreen() == ScreenId.CONNECTION_ERROR;
+                return AppDriver.screens().getCurrentScreen() == ScreenId.CONNECTION_ERROR
+                        && AppContext.getInstance().getServerConnection() == null;
             }
         }, 100);
-        assertEquals(null, AppContext.getInstance().getServerConnection());
         assertEquals(CommandEvent.CONNECTION_RETRY, AppDriver.screens().getSoftKeys().getCommand(2));
         AppDriver.key(-7);
         AppDriver.waitForScreen(ScreenId.MAIN);
