@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -38,11 +37,12 @@ public class CreateAccountTest {
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
                 synchronized (AppDriver.server.store) {
-                    return AppDriver.server.store.master(guest.getUser()) != null && guest.getHash() != null;
+                    // the account is signed in (state 2) when the stand-in's push for it arrives
+                    return AppDriver.server.store.master(guest.getUser()) != null && guest.getHash() != null
+                            && dave.getState() == 2;
                 }
             }
         });
-        assertEquals(2, dave.getState());
         synchronized (AppDriver.server.store) {
             Store.Master master = AppDriver.server.store.master(guest.getUser());
             assertTrue(master.session.alive);
