@@ -25,7 +25,7 @@ import com.ralnerex.messenger.UiLayoutManager;
  */
 public class PictureTest {
 
-    static ChatTest.Peer bob;
+    static ChatTest.Peer bob, carol;
     static File photos;
 
     @BeforeClass
@@ -37,9 +37,11 @@ public class PictureTest {
         picture(new File(photos, "sunset.png"), 400, 300);
         new File(photos, "notes.txt").createNewFile();
         AppDriver.headlessArgs = new String[] { "--impl", "org.microemu.cldc.file.FileSystem" };
-        AppDriver.start(new String[] { "alice:secret", "bob:pw" });
+        AppDriver.start(new String[] { "alice:secret", "bob:pw", "carol:c" });
         ChatTest.befriend("alice", "bob");
+        ChatTest.befriend("alice", "carol");
         bob = new ChatTest.Peer("bob", "pw");
+        carol = new ChatTest.Peer("carol", "c");
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
         SignInTest.signIn("alice", "secret");
         AppDriver.waitForScreen(ScreenId.MAIN);
@@ -76,6 +78,16 @@ public class PictureTest {
         for (int i = 0; i < v.size(); i++)
             b.append(((TextItem) v.elementAt(i)).getText()).append('|');
         return b.toString();
+    }
+
+    /** Goes to c/photos/ in the file explorer, unless it starts there (the folder of an earlier pick). */
+    static void openPhotos() throws Exception {
+        if (AppContext.getInstance().getPreferences().getPhotoDirectory() == null) {
+            focusFile("c/");
+            AppDriver.key(fire());
+            focusFile("photos/");
+            AppDriver.key(fire());
+        }
     }
 
     /** Opens the chat with the contact and leaves the composer, so the chat tab is current. */
@@ -129,10 +141,7 @@ public class PictureTest {
         final ChatEntry chat = openChat("bob");
         final int before = chat.getMessages().size();
         option(CommandEvent.SEND_IMAGE);
-        focusFile("c/");
-        AppDriver.key(fire());
-        focusFile("photos/");
-        AppDriver.key(fire());
+        openPhotos();
         focusFile("sunset.png");
         assertEquals("..|sunset.png|", labels());      // no notes.txt: folders and jpg/png/gif only
         picture(new File(photos, "later.jpg"), 40, 30);
@@ -176,6 +185,50 @@ public class PictureTest {
                 return AppDriver.screens().isContactsPanelShown("contactstree_main");
             }
         });
+    }
+
+    /**
+     * A room only carol has joined (bob, invited too, does not answer) counts as a one-to-one chat:
+     * Send picture goes to carol, the Options offer her profile, and what is written in the room
+     * still goes to the room.
+     */
+    @Test
+    public void aRoomWithOneOtherSendsThePictureToHer() throws Exception {
+        openChat("bob");
+        AppDriver.menu(-6, "%TXT_STARTCONFERENCE%");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.screens().isContactsPanelShown("invite_buddy");
+            }
+        });
+        AppDriver.focus("invitee");
+        AppDriver.key(fire());
+        AppDriver.key(-6);                              // Invite: carol, and bob of the chat
+        String invite = carol.await(17, "user=alice");
+        final String room = invite.substring(invite.indexOf("room=") + 5, invite.length() - 1);
+        carol.send("accept_invitation", new String[] { "e_room", room, "e_network", "MESSENGER" });
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                ChatEntry chat = ChatTest.chatWith(room);
+                return chat != null && chat.isGroupChat() && chat.getParticipants().size() == 1
+                        && AppDriver.screens().getChatContainer().getSelectedTab() == chat.getForm();
+            }
+        });
+        CommandEvent[] options = ((CommandEvent[][]) field(AppDriver.screens().getSoftKeys(), CommandMap.class, "submenus"))[0];
+        int profile = 0;
+        for (int i = 0; i < options.length; i++)
+            if (options[i].getType() == CommandEvent.VIEW_PROFILE && options[i].getData() == contact("carol"))
+                profile++;
+        assertEquals(1, profile);
+        option(CommandEvent.SEND_IMAGE);
+        openPhotos();
+        focusFile("sunset.png");
+        AppDriver.key(fire());
+        carol.await(3, "msg=%23file");
+        AppDriver.waitForScreen(ScreenId.MAIN);
+        AppDriver.key(fire());                          // on the room's messages: the composer for the room
+        ChatTest.compose("in the room");
+        carol.await(3, "msg=in%20the%20room;room=" + room);
     }
 
     /** Settings, the status tab, Picture: the AVATAR screen. */
@@ -299,7 +352,7 @@ public class PictureTest {
             blobs = AppDriver.server.store.blobs.size();
         }
         ServerConnection connection = AppContext.getInstance().getServerConnection();
-        AppContext.getInstance().setFileRecipient(contact("bob"));
+        AppContext.getInstance().setFileRecipient(contact("bob"), null);
         synchronized (connection) {
             // the upload is written only once this monitor is free, so the cancel comes first
             connection.sendFile(new Attachment(data), contact("bob"), progress);

@@ -57,6 +57,7 @@ public final class AppContext {
 	private Timer signInTimer;
 	private Account signInAccount;
 	private Contact fileRecipient;
+	private unnamed.Form2 fileChat;
 	private String loginMessage = "";
 	private boolean updateAvailable;
 	private boolean reconnecting;
@@ -684,8 +685,9 @@ public final class AppContext {
 
 	// File transfer (send_file): the recipient is kept until the server answers.
 
-	public final synchronized void setFileRecipient(final Contact recipient) {
+	public final synchronized void setFileRecipient(final Contact recipient, final unnamed.Form2 chat) {
 		fileRecipient = recipient;
+		fileChat = chat;
 	}
 
 	public final synchronized Contact getFileRecipient() {
@@ -693,15 +695,13 @@ public final class AppContext {
 	}
 
 	/**
-	 * The upload finished or was cancelled: the chat with the recipient is shown again.
+	 * The upload finished or was cancelled: the chat it was sent from is shown again.
 	 */
 	public final void endFileTransfer() {
 		mainScreen.showMain();
-		final Contact recipient = getFileRecipient();
-		final unnamed.Form2 chat = recipient != null ? mainScreen.findChat(recipient.getAccount(), recipient.getUser()) : null;
-		if (chat != null && mainScreen.getChatContainer().getTabs().contains(chat)) {
-			mainScreen.getChatContainer().selectTab(chat);
-			mainScreen.focusItem(chat);
+		if (fileChat != null && mainScreen.getChatContainer().getTabs().contains(fileChat)) {
+			mainScreen.getChatContainer().selectTab(fileChat);
+			mainScreen.focusItem(fileChat);
 		}
 	}
 

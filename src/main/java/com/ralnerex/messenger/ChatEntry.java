@@ -55,12 +55,18 @@ public final class ChatEntry {
 		return conferenceId != null;
 	}
 
-	/** The contact of a 1:1 chat when it is in the contact list, else null. */
+	/**
+	 * The contact of the only other participant (of a 1:1 chat, or of a room only one other has
+	 * joined) when it is in the contact list, else null.
+	 */
 	public Contact getContact() {
-		if (isGroupChat()) {
-			return null;
-		}
-		return AppContext.getInstance().getContactList().findContact(contactId, account);
+		final String user = getOtherUser();
+		return user != null ? AppContext.getInstance().getContactList().findContact(user, account) : null;
+	}
+
+	/** The other user of a 1:1 chat, or of a room only one other has joined, else null. */
+	public synchronized String getOtherUser() {
+		return conferenceId == null ? contactId : participants.size() == 1 ? (String) participants.elementAt(0) : null;
 	}
 
 	public Form2 getForm() {

@@ -72,6 +72,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 	/** Where a picture goes: SEND_PICTURE to imageRecipient, POST_PICTURE, OWN_PICTURE. */
 	private String imagePurpose;
 	private Contact imageRecipient;
+	/** The chat Send picture was picked in; the picture shows there. */
+	private ChatEntry imageChat;
 	/** A photo waiting for its lifestream caption. */
 	private byte[] pendingPost;
 	/** The chat an emoticon or quick text is sent to, or null to insert it into the composer. */
@@ -237,7 +239,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 
 		// contacts
 		case CommandEvent.OPEN_CONVERSATION:
-			if (data instanceof Contact) {
+			// FIRE on a chat's messages (sent by the main screen) writes in that chat, a room too
+			if (data instanceof Contact && source != screens) {
 				openChat((Contact) data, true);
 			} else if (currentChat() != null) {
 				openComposer(currentChat());
@@ -371,6 +374,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		// pictures
 		case CommandEvent.SEND_IMAGE:
 			imageRecipient = data instanceof Contact ? (Contact) data : currentChat() != null ? currentChat().getContact() : null;
+			imageChat = currentChat();
 			pickPicture(SEND_PICTURE, ScreenId.CAMERA);
 			break;
 		case CommandEvent.CAMERA_SNAP:
@@ -1011,7 +1015,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		buddyAccount = null;
 		if (data instanceof ChatEntry) {
 			buddyAccount = ((ChatEntry) data).getAccount();
-			setText(panel, "username", ((ChatEntry) data).getContactId());
+			setText(panel, "username", ((ChatEntry) data).getOtherUser() != null ? ((ChatEntry) data).getOtherUser() : "");
 		} else {
 			if (screens.getContactsTree() != null && screens.getContactsTree().getSelectedNode() instanceof Contact) {
 				buddyAccount = ((Contact) screens.getContactsTree().getSelectedNode()).getAccount();
@@ -1312,8 +1316,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		final byte[] jpeg = toJpeg(data);
 		final ServerConnection connection = client.getServerConnection();
 		if (SEND_PICTURE.equals(purpose) && imageRecipient != null && connection != null) {
-			client.setFileRecipient(imageRecipient);
-			final Form2 form = screens.findChat(imageRecipient.getAccount(), imageRecipient.getUser());
+			final Form2 form = imageChat != null ? imageChat.getForm() : screens.findChat(imageRecipient.getAccount(), imageRecipient.getUser());
+			client.setFileRecipient(imageRecipient, form);
 			if (form != null && image != null) {
 				screens.addMessage(form, image, imageRecipient.getAccount(), false);
 			}
