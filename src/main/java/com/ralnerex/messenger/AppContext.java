@@ -683,7 +683,7 @@ public final class AppContext {
 		return signOutComplete;
 	}
 
-	// File transfer (send_file): the recipient is kept until the server answers.
+	// File transfer (send_file): the recipient and the chat it was sent from are kept until the server answers.
 
 	public final synchronized void setFileRecipient(final Contact recipient, final unnamed.Form2 chat) {
 		fileRecipient = recipient;
