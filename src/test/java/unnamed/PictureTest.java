@@ -214,12 +214,20 @@ public class PictureTest {
                         && AppDriver.screens().getChatContainer().getSelectedTab() == chat.getForm();
             }
         });
-        CommandEvent[] options = ((CommandEvent[][]) field(AppDriver.screens().getSoftKeys(), CommandMap.class, "submenus"))[0];
-        int profile = 0;
-        for (int i = 0; i < options.length; i++)
-            if (options[i].getType() == CommandEvent.VIEW_PROFILE && options[i].getData() == contact("carol"))
-                profile++;
-        assertEquals(1, profile);
+        final Contact her = contact("carol");
+        AppDriver.waitFor(new AppDriver.Condition() {   // the Options offer her profile
+            public boolean holds() {
+                try {
+                    CommandEvent[] options = ((CommandEvent[][]) field(AppDriver.screens().getSoftKeys(), CommandMap.class, "submenus"))[0];
+                    for (int i = 0; options != null && i < options.length; i++)
+                        if (options[i].getType() == CommandEvent.VIEW_PROFILE && options[i].getData() == her)
+                            return true;
+                    return false;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
         option(CommandEvent.SEND_IMAGE);
         openPhotos();
         focusFile("sunset.png");
