@@ -373,8 +373,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 
 		// pictures
 		case CommandEvent.SEND_IMAGE:
-			imageRecipient = data instanceof Contact ? (Contact) data : currentChat() != null ? currentChat().getContact() : null;
 			imageChat = currentChat();
+			imageRecipient = data instanceof Contact ? (Contact) data : imageChat != null ? imageChat.getContact() : null;
 			pickPicture(SEND_PICTURE, ScreenId.CAMERA);
 			break;
 		case CommandEvent.CAMERA_SNAP:
@@ -1014,8 +1014,9 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		final Screen panel = screens.findContactsItem("add_buddy");
 		buddyAccount = null;
 		if (data instanceof ChatEntry) {
+			final String user = ((ChatEntry) data).getOtherUser();
 			buddyAccount = ((ChatEntry) data).getAccount();
-			setText(panel, "username", ((ChatEntry) data).getOtherUser() != null ? ((ChatEntry) data).getOtherUser() : "");
+			setText(panel, "username", user != null ? user : "");
 		} else {
 			if (screens.getContactsTree() != null && screens.getContactsTree().getSelectedNode() instanceof Contact) {
 				buddyAccount = ((Contact) screens.getContactsTree().getSelectedNode()).getAccount();
