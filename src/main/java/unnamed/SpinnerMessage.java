@@ -61,6 +61,14 @@ public final class SpinnerMessage extends ButtonComponent {
                 }
             }
 
+            // A first word wider than the line is broken after its last character that fits,
+            // taking at least one, so the text still advances.
+            if(lineLength == 0 && start < this.text.length()) {
+                do {
+                    ++lineLength;
+                } while(start + lineLength < this.text.length() && this.font.stringWidth(this.text.substring(start, start + lineLength + 1)) <= this.viewWidth - this.insetX);
+            }
+
             wrapped.addElement(this.text.substring(start, start + lineLength));
             start += lineLength;
             ++lineCount;
@@ -79,7 +87,7 @@ public final class SpinnerMessage extends ButtonComponent {
         // bottom edge.
         int visibleHeight = 0 + (this.getParent().getHeight() - (this.insetY + this.posY - this.getParent().getY()));
         int drawX = this.insetX + this.posX + (this.viewWidth - this.spinner.getFrameWidth()) / 2;
-        int drawY = this.getParent().getY() + (visibleHeight - contentHeight) / 2;
+        int drawY = this.insetY + this.posY + (visibleHeight - contentHeight) / 2;
         this.spinner.paintFrame(graphics, drawX, drawY, 20);
         graphics.setFont(this.font);
         graphics.setColor(0);
