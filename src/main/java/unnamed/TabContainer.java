@@ -109,7 +109,11 @@ public final class TabContainer extends Form2 {
      */
     public final void removeItem(Screen item) {
         Screen currentItem =  getActive();
+        int index = items.indexOf(item);
         items.removeElement(item);
+        // A tab removed before the selected one moves the selection down with it.
+        if(index != -1 && index < selectedIndex)
+            selectedIndex--;
         if(selectedIndex != -1 && currentItem == item)
             if(items.size() > 0)
                 selectIndex(0);
@@ -147,14 +151,18 @@ public final class TabContainer extends Form2 {
      * The selected tab is resized and laid out before the container's own size changes.
      */
     public final void setHeight(int height) {
-        getActive().setHeight(height);
-        getActive().relayout();
+        if(selectedIndex != -1) {
+            getActive().setHeight(height);
+            getActive().relayout();
+        }
         super.setHeight(height);
     }
 
     public final void setWidth(int width) {
-        getActive().setWidth(width);
-        getActive().relayout();
+        if(selectedIndex != -1) {
+            getActive().setWidth(width);
+            getActive().relayout();
+        }
         super.setWidth(width);
     }
 
@@ -221,6 +229,6 @@ public final class TabContainer extends Form2 {
     }
 
     public final void setFlagged(boolean flagged) {
-        this.flagged = true;
+        this.flagged = flagged;
     }
 }
