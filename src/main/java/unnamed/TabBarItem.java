@@ -38,8 +38,8 @@ public final class TabBarItem extends ButtonComponent {
                 this.gradientColors = new int[2];
             }
 
-            this.gradientColors[0] = 16448250;
-            this.gradientColors[1] = 14079702;
+            this.gradientColors[0] = topColor;
+            this.gradientColors[1] = bottomColor;
         }
     }
 
@@ -212,14 +212,14 @@ public final class TabBarItem extends ButtonComponent {
         for (int i = 0; i < count; ++i) {
             if (isSelected && i == this.focusedColumn && this.highlighted3) {
                 g.setColor(this.layout.selectByTheme(UiLayoutManager.paletteMidnight));
-                g.fillRect(left - 2, this.posY, (i + 1) * cellWidth, this.height);
+                g.fillRect(left - 2, this.posY, cellWidth, this.height);
                 if (this.bordered) {
                     g.setColor(this.layout.selectByTheme(UiLayoutManager.paletteOcean));
-                    g.drawRect(left - 2, this.posY, (i + 1) * cellWidth, this.height - 1);
+                    g.drawRect(left - 2, this.posY, cellWidth, this.height - 1);
                 }
             } else if (this.bordered) {
                 g.setColor(11776947);
-                g.drawRect(left - 2, this.posY, (i + 1) * cellWidth, this.height - 1);
+                g.drawRect(left - 2, this.posY, cellWidth, this.height - 1);
             }
 
             Object[] rat;
