@@ -52,15 +52,16 @@ public final class StepSlider extends ButtonComponent {
         if(action == 1) {
             // A press (action 1) near either edge acts like the matching arrow key. 2 and 5 are
             // the MIDP LEFT and RIGHT game actions.
-            if(pointerX < 30 + this.leftArrow.getWidth()) {
+            if(pointerX < this.posX + 30 + this.leftArrow.getWidth()) {
                 this.keyPressed(-1, 2);
             } else if(pointerX > this.posX + this.width - 30 - this.rightArrow.getWidth()) {
                 this.keyPressed(-1, 5);
-            } else if(this.handler != null) {
+            } else {
                 this.dragX = pointerX;
             }
 
-            this.handler.dispatch(new CommandEvent(this, 1, (Object)null));
+            if(this.handler != null)
+                this.handler.dispatch(new CommandEvent(this, 1, (Object)null));
         } else if(action == 2) {
             // A drag (action 2) moves one level only after travelling more than one bar pitch (8
             // px at width 240) from the last anchor. The anchor is then reset, so each drag event
