@@ -164,7 +164,7 @@ public final class DateField extends DigitInputItem implements CommandListener
             else if (action == 1 || action == 6)
             {
                 // If the part cannot be made valid, it is reset to its placeholder letters.
-                if (!this.isPartValid(fieldIndex) && !this.padSingleDigit((int)key))
+                if (!this.isPartValid(fieldIndex) && (fieldIndex == 2 || !this.padSingleDigit(fieldIndex)))
                 {
                     switch(fieldIndex)
                     {
@@ -491,7 +491,7 @@ public final class DateField extends DigitInputItem implements CommandListener
             {
                 return;
             }
-            else if ((fieldIndex == 0 || fieldIndex == 1) && value.length() < 2)
+            else if ((fieldIndex == 0 || fieldIndex == 1) && value.length() == 1)
             {
                 // A one-digit day or month is padded, e.g. "7" becomes "07".
                 value = ("0"+value);
