@@ -195,10 +195,13 @@ public final class ConversationRow {
   public final void refresh() {
     // The width is recomputed before the current profile or source is applied again.
     updateContentWidth();
+    // The title is forgotten so that an unchanged title and status are laid out for the new width.
+    String source = titleSource;
+    titleSource = null;
     if (model != null) {
       setModel(model);
     } else {
-      setSource(titleSource);
+      setSource(source);
     } 
   }
   
