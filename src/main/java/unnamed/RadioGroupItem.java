@@ -172,7 +172,7 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
             }
 
             t.drawRow(g, currentOpt.getLabels(), textX, drawY, false, true, 0);
-            drawY += optHeight + 4;
+            drawY += optHeight;
             drawX = this.posX + this.insetX + 4;
         }
 
