@@ -115,7 +115,8 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
     public final void setCtcEnabled(boolean enabled) {
         this.ctcEnabled = enabled;
         if (this.ctcEnabled) {
-            this.labelText = new StringBuffer().append(this.labelText).append(" (").append(UiLayoutManager.getInstance().getString("%TXT_CTC%")).append(")").toString();
+            this.titleLabel.setText(new StringBuffer().append(this.labelText).append(" (").append(UiLayoutManager.getInstance().getString("%TXT_CTC%")).append(")").toString());
+            return;
         }
         this.titleLabel.setText(this.labelText);
     }
