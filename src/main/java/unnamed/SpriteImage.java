@@ -110,12 +110,14 @@ public final class SpriteImage implements Spinner
         { 
             Image image1;
             
-            // A source larger than one frame is cropped at offsetX/offsetY into a frame-sized
+            // A source larger than one frame is cropped at offsetX/offsetY into a one-frame-high
             // image.
             if ((image1 = EmoticonManager.getEmoticonImage(path)) != null
                  && (image1.getWidth() > frameWidth
                  || image1.getHeight() > frameHeight))
             {
+                // The crop keeps the whole strip of frames, which paintFrame shifts through.
+                int frameWidth = this.frameWidth * frameCount;
                 this.image = Image.createImage(frameWidth, frameHeight);
                 
                 Graphics g = image.getGraphics();
