@@ -94,6 +94,9 @@ public final class ImageItem extends ButtonComponent {
     public final void paintButton(Graphics g) {
         if (this.image == null && this.imageUrl != null) {
             this.image = UiLayoutManager.getInstance().getImage(this.imageUrl);
+            if (this.image != null) {
+                this.updateSize();
+            }
         }
 
         super.paintButton(g);
