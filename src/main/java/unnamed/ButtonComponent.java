@@ -515,6 +515,8 @@ public class ButtonComponent extends Screen {
             // The thumb is at least one sixteenth of AppCanvas.getHeight2().
             if (scrollThumbSize < AppCanvas.getHeight2() >> 4) {
                 scrollThumbSize = AppCanvas.getHeight2() >> 4;
+                // The offset is taken again from the enlarged size, so the thumb ends within the bar.
+                this.scrollThumbOffset = (viewHeight - scrollThumbSize) * scrollOffset / scrollMax;
             }
             graphics.setColor(16777215);
             // The bar is a 5 pixel strip on the right edge, and the thumb inside it is 3 pixels
