@@ -59,7 +59,7 @@ public final class ProgressPanel extends ButtonComponent {
     }
 
     public final void showProgress(boolean show) {
-        this.progressBar.setVisible(true);
+        this.progressBar.setVisible(show);
         if(this.progressBar.getParent() != null) {
             this.progressBar.getParent().relayout();
         }
