@@ -100,8 +100,8 @@ public final class QuickSearchBar {
             int count = KEY_LETTERS[this.currentKey - 2].length;
             int ih = this.leftImage.getHeight();
             int totalw = this.leftImage.getWidth() + count * this.middleImage.getWidth() + this.rightImage.getWidth();
-            int x = (this.host.getX() + this.host.getWidth() - totalw) / 2;
-            int y = (this.host.getY() + this.host.getHeight() - ih) / 2;
+            int x = this.host.getX() + (this.host.getWidth() - totalw) / 2;
+            int y = this.host.getY() + (this.host.getHeight() - ih) / 2;
             g.drawImage(this.leftImage, x, y, 20);
             x += this.leftImage.getWidth();
             int ty = y + (ih - this.fontHeight) / 2;
