@@ -218,8 +218,8 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
      */
     public final void enablePasswordMode(boolean b)
     {
-        // Always turns password mode on and re-renders the stored text masked.
-        this.passwordMode = true;
+        // Sets password mode and re-renders the stored text, masked while it is on.
+        this.passwordMode = b;
         this.setText(text);
     }
 
