@@ -259,8 +259,12 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
 
             if (passwordMode)
             {
-                // The PASSWORD flag is added to inputType and stays set for later openings.
+                // The PASSWORD flag in inputType follows the password mode at each opening.
                 this.inputType |= TextField.PASSWORD;
+            }
+            else
+            {
+                this.inputType &= ~TextField.PASSWORD;
             }
             String initialText = this.text;
             // The masked placeholder and the click-here text are not real values, so the editor
