@@ -159,6 +159,9 @@ public final class CameraView extends ButtonComponent {
   
   public final void startCamera() {
     setSnapshot((byte[])null, (Image)null);
+    // A camera that fails to open below leaves no player or control of an earlier run behind.
+    player = null;
+    videoControl = null;
     try {
       String locator;
       boolean supportsImapi = com.ralnerex.messenger.AppContext.getDevice().supportsImageCapture();
@@ -231,7 +234,8 @@ public final class CameraView extends ButtonComponent {
   }
   
   public final void stopCamera() {
-    player.close();
+    if (player != null)
+      player.close(); 
     com.ralnerex.messenger.AppContext.getInstance().getCanvas().resume();
   }
   
@@ -278,6 +282,9 @@ public final class CameraView extends ButtonComponent {
    */
   static void captureSnapshot(CameraView v) {
     try {
+      // With no camera opened there is nothing to capture, and the image stays null.
+      if (v.videoControl == null)
+        return; 
       byte[] snapshot = v.videoControl.getSnapshot(v.snapshotEncoding);
       Image image = null;
       if (snapshot != null)
