@@ -46,6 +46,10 @@ public final class CameraView extends ButtonComponent {
    * setSnapshotSize.
    */
   private void chooseEncoding() {
+    // An encoding chosen for an earlier size is dropped, so the search below starts afresh.
+    snapshotEncoding = null;
+    encodedWidth = 0;
+    encodedHeight = 0;
     String encodings = System.getProperty("video.snapshot.encodings");
     if (com.ralnerex.messenger.AppContext.getDevice().hasHighResCamera()) {
       snapshotWidth = 256;
@@ -290,8 +294,8 @@ public final class CameraView extends ButtonComponent {
       if (snapshot != null)
         image = Image.createImage(snapshot, 0, snapshot.length); 
       if (image != null && (image.getWidth() > v.snapshotWidth || image.getHeight() > v.snapshotHeight)) {
-        int newWidth = image.getWidth() > image.getHeight() ? v.snapshotWidth : (v.snapshotWidth * image.getWidth() / image.getHeight());
-        int newHeight = image.getHeight() > image.getWidth() ? v.snapshotHeight : (v.snapshotHeight * image.getHeight() / image.getWidth());
+        int newWidth = image.getWidth() > image.getHeight() ? v.snapshotWidth : (v.snapshotHeight * image.getWidth() / image.getHeight());
+        int newHeight = image.getWidth() > image.getHeight() ? (v.snapshotWidth * image.getHeight() / image.getWidth()) : v.snapshotHeight;
         image = com.ralnerex.messenger.UiLayoutManager.scaleImage(image, newWidth, newHeight);
       } 
       v.setSnapshot(snapshot, image);

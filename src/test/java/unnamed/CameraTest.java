@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -8,6 +9,7 @@ import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VideoControl;
 
 import org.junit.BeforeClass;
@@ -65,6 +67,28 @@ public class CameraTest {
         AppDriver.waitForScreen(ScreenId.MAIN);
         assertTrue(chat.getMessages().size() > before && chat.getMessages().lastElement() instanceof ImageMessageItem);
         assertTrue(PictureTest.field(chat.getMessages().lastElement(), ImageMessageItem.class, "imageComponent") != null);
+    }
+
+    @Test
+    public void aNewSnapshotSizeChoosesItsOwnEncodingAndTheSnapshotKeepsItsAspect() throws Exception {
+        CameraView camera = (CameraView) AppDriver.screens().viewFor(ScreenId.CAMERA).getRootItem().findChild("viewfinder");
+        try {
+            // no listed JPEG covers 256x192, so the 120x160 one taken for 96x96 goes and the camera's default is used
+            camera.setSnapshotSize(256, 192);
+            assertNull(PictureTest.field(camera, CameraView.class, "snapshotEncoding"));
+            PictureTest.openChat("bob");
+            PictureTest.option(CommandEvent.SEND_IMAGE);
+            AppDriver.waitForScreen(ScreenId.CAMERA);
+            // the default 320x240 snapshot is scaled into 256x192 as a 4:3 picture
+            CameraView.captureSnapshot(camera);
+            Image image = CameraView.peekSnapshotImage(camera);
+            assertEquals(256, image.getWidth());
+            assertEquals(192, image.getHeight());
+            AppDriver.key(-7);
+            AppDriver.waitForScreen(ScreenId.MAIN);
+        } finally {
+            camera.setSnapshotSize(96, 96);
+        }
     }
 
     @Test
