@@ -66,7 +66,9 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 
 	public final void updateAccountName(Account account) {
 		TextItem b = findItem(account);
-		b.setText(Network.getLabel(account));
+		// An account without an item (on the hidden network, or already removed) has nothing to rename.
+		if (b != null)
+			b.setText(Network.getLabel(account));
 	}
 
 	public final void removeAccount(Account account) {

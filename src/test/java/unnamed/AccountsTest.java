@@ -243,4 +243,15 @@ public class AccountsTest {
             assertTrue(id.owner == null && !id.online());
         }
     }
+
+    @Test
+    public void g_renamingAnAccountWithoutAnItemLeavesTheListAsItIs() throws Exception {
+        AccountListManager list = AppDriver.screens().getAccountsManager();
+        // an account on the hidden network gets no item in the list; its new name has nothing to change
+        Account hidden = new Account(Network.HIDDEN, "ghost");
+        synchronized (AppContext.getLock()) {
+            list.addAccount(hidden);
+            list.updateAccountName(hidden);
+        }
+    }
 }
