@@ -1700,6 +1700,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				equal |= chatEntry.getContactId().equals(editTextView.getTarget().getContactId());
 			}
 
+			// Only a text message goes on the ticker; a picture leaves it as it is.
+			equal &= message instanceof String;
 			if (equal)
 			{
 				editTextView.setTickerText((String)message);

@@ -255,6 +255,28 @@ public class ChatTest {
         assertTrue(!AppDriver.screens().getChatContainer().getTabs().contains(chat.getForm()));
     }
 
+    @Test
+    public void aPictureForTheChatOpenInTheComposerIsAddedToIt() throws Exception {
+        selectContact("alice");
+        AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
+        compose("");
+        final ChatEntry chat = chatWith("alice");
+        AppDriver.key(AppDriver.gameKey(Canvas.FIRE));
+        composer();
+        // a picture sent to this chat (as Send picture adds it) while its text is being written
+        synchronized (com.ralnerex.messenger.AppContext.getLock()) {
+            AppDriver.screens().addMessage(chat.getForm(), javax.microedition.lcdui.Image.createImage(8, 8), chat.getAccount(), false);
+        }
+        assertTrue(chat.getMessages().lastElement() instanceof ImageMessageItem);
+        compose("");
+        AppDriver.key(-7);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return chatWith("alice") == null;
+            }
+        });
+    }
+
     /** Settings, the "directTextInput" check box, Back (which saves the settings). */
     static void toggleDirectInput() throws Exception {
         selectContact("alice");
