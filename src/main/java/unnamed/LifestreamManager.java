@@ -364,7 +364,7 @@ public final class LifestreamManager
         }
         TextItem descriptionItem = null;
         if (Credentials.isNotEmpty(description)) {
-            descriptionItem = createTextItem("", maxLines, description, actionHandler, autoExpand);
+            descriptionItem = createTextItem("", maxLines, description, actionHandler, autoExpand || thumbnail == null);
             // In a collapsed view the description is also drawn on the thumbnail.
             if (!autoExpand && thumbnail != null) {
                 thumbnail.setText(description, true);
