@@ -188,6 +188,43 @@ public class PictureTest {
     }
 
     /**
+     * A backtick in a file name is shown as written, not read as the start of markup, also where the
+     * name wraps just after it; markup with no closing backtick runs to the end of the name.
+     */
+    @Test
+    public void fileNamesWithABacktickAreListed() throws Exception {
+        openChat("bob");
+        option(CommandEvent.SEND_IMAGE);
+        openPhotos();
+        File odd = new File(photos, "bob`s party.png");
+        File other = new File(photos, "a`nother.png");
+        File wrapped = new File(photos, "x` bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb.png");
+        picture(odd, 40, 30);
+        picture(other, 40, 30);
+        picture(wrapped, 40, 30);
+        try {
+            AppDriver.key(-6);                          // Refresh
+            focusFile("..");
+            java.util.Set seen = new java.util.HashSet();
+            for (int i = 0; i < 10; i++) {              // the listing's order is the file system's
+                seen.add(((TextItem) AppDriver.screens().getFocusedItem()).getText());
+                AppDriver.key(AppDriver.gameKey(Canvas.DOWN));
+            }
+            assertTrue(labels(), seen.contains(odd.getName()) && seen.contains(other.getName()) && seen.contains(wrapped.getName()));
+        } finally {
+            odd.delete();
+            other.delete();
+            wrapped.delete();
+        }
+        AppDriver.key(-7);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.screens().isContactsPanelShown("contactstree_main");
+            }
+        });
+    }
+
+    /**
      * A room only carol has joined (bob, invited too, does not answer) counts as a one-to-one chat:
      * Send picture goes to carol, the Options offer her profile, and what is written in the room
      * still goes to the room.

@@ -78,7 +78,12 @@ public final class StringParser {
       if ((tmpIndex = this.text.indexOf(96, this.position + 1)) < 0)
         tmpIndex = this.length; 
       int end = 0;
-      if (this.text.charAt(this.position + 1) == 'f') {
+      // A backtick that ends the text, or whose next character is no markup kind, is kept as text.
+      if (this.position + 1 == this.length || "fcvni".indexOf(this.text.charAt(this.position + 1)) < 0) {
+        this.position++;
+        end = this.position;
+        result = "`";
+      } else if (this.text.charAt(this.position + 1) == 'f') {
         String token = this.text.substring(this.position + 2, tmpIndex);
         this.position = tmpIndex + 1;
         end = this.position;
@@ -130,6 +135,9 @@ public final class StringParser {
         end = this.position;
         result = animatedImage;
       } 
+      // The source slice of markup with no closing backtick ends at the end of text.
+      if (end > this.length)
+        end = this.length;
       if (this.wrapTokens)
         return new ParsedToken(result, this.text.substring(begin, end), (byte)0); 
       return result;
@@ -215,7 +223,9 @@ public final class StringParser {
               break;
             } 
           } 
-          continue;
+          // With no such prefix the string is dropped whole, as any other token.
+          if (remaining < 0)
+            continue;
         } 
         removedTokens++;
         remaining -= tokenWidth;
