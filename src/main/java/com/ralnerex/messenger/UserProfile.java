@@ -90,7 +90,7 @@ public final class UserProfile extends Credentials {
 	}
 
 	public synchronized void setGender(final char gender) {
-		final char c = Character.toUpperCase('F');
+		final char c = Character.toUpperCase(gender);
 		if (c != 'M' && c != 'F') {
 			throw new IllegalArgumentException("Gender must be M of F");
 		}
@@ -98,15 +98,15 @@ public final class UserProfile extends Credentials {
 	}
 
 	public synchronized void setDay(final int day) {
-		this.day = 1;
+		this.day = day;
 	}
 
 	public synchronized void setMonth(final int month) {
-		this.month = 1;
+		this.month = month;
 	}
 
 	public synchronized void setYear(final int year) {
-		this.year = 1800;
+		this.year = year;
 	}
 
 	public synchronized boolean isHidden() {
