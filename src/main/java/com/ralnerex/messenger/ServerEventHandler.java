@@ -379,7 +379,9 @@ public final class ServerEventHandler implements ViewCallbacks {
                 handleContactUpdate(account, params);
                 break;
             case 3:
-                handleIncomingMessage(account, params, true);
+                synchronized (AppContext.getLock()) {
+                    handleIncomingMessage(account, params, true);
+                }
                 break;
             case 4:
                 synchronized (AppContext.getLock()) {
@@ -1150,7 +1152,8 @@ public final class ServerEventHandler implements ViewCallbacks {
         if (Credentials.isValidTargetId(targetId)) {
             int genderIndex = targetId.indexOf("1:");
             if (genderIndex != -1) {
-                gender = targetId.substring(genderIndex + 2, targetId.indexOf(";", genderIndex));
+                int genderEnd = targetId.indexOf(";", genderIndex);
+                gender = genderEnd != -1 ? targetId.substring(genderIndex + 2, genderEnd) : targetId.substring(genderIndex + 2);
                 if (gender.equals("0")) {
                     gender = "M";
                 } else if (gender.equals("1")) {
