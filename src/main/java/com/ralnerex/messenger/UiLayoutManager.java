@@ -219,8 +219,9 @@ public final class UiLayoutManager {
 				Font.SIZE_SMALL);
 
 		// The fonts must be replaced before this call, since measuring draws with getFont. A font
-		// already measured in safe mode is not measured again and keeps its earlier ascent and
+		// already measured is measured again, as the new fonts need their own ascent and
 		// height.
+		fontStates[0] = fontStates[1] = fontStates[2] = 0;
 		updateFontMetrics(true);
 	}
 
@@ -690,7 +691,7 @@ public final class UiLayoutManager {
 		int pos = 0;
 
 		// Expand newline tokens
-		while ((pos = text.indexOf("`n`")) > 0) {
+		while ((pos = text.indexOf("`n`")) >= 0) {
 			text = text.substring(0, pos) + "\n"
 					+ text.substring(pos + 3);
 		}
@@ -1113,8 +1114,8 @@ public final class UiLayoutManager {
 			String str1 = element.getAttribute("maxratings");
 			String str2 = element.getAttribute("initialrating");
 
-			// A null maxratings gives -1; any other value must parse as an integer.
-			maxRatings = (str1 != null) ? Integer.parseInt(str1) : -1;
+			// A missing or empty maxratings gives -1; any other value must parse as an integer.
+			maxRatings = (str1 != null && !str1.equals("")) ? Integer.parseInt(str1) : -1;
 
 			currentRatings = (str2 != null && !str2.equals("")) ? Integer
 					.parseInt(str2) : 0;
