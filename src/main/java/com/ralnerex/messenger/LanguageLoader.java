@@ -424,7 +424,7 @@ public final class LanguageLoader {
 						}
 						else {
 							// With '=' at index k, the underscore must land at k+4, as in "= en_".
-							if ((char) c == '=' && line.charAt(line.length() - 1) == ' ') {
+							if ((char) c == '=' && line.length() > 0 && line.charAt(line.length() - 1) == ' ') {
 								equalsOn = true;
 								equalsOffset = line.length();
 							}
