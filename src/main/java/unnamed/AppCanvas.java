@@ -384,7 +384,9 @@ extends Canvas implements MessageHost, Runnable {
 
 		a.setCommandListener(new OutOfMemoryCommandListener(this, ex, home));
 		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(a);
-		messenger.shutdown();
+		// During startup the messenger may not exist yet.
+		if (messenger != null)
+			messenger.shutdown();
 		messenger = null;
 		this.state = 1;
 	}
@@ -452,7 +454,7 @@ extends Canvas implements MessageHost, Runnable {
 	/**
 	 * Runs on StartupThread. The locale needs at least two characters, whose lowercase form names
 	 * the strings file, with en.txt as the fallback. An OutOfMemoryError shows the out-of-memory
-	 * alert and leaves state unchanged. Success sets state 1 so paint can finish the splash.
+	 * alert, which sets state 1 itself. Success sets state 1 so paint can finish the splash.
 	 */
 	static void initialize(final AppCanvas canvas) {
 		try {

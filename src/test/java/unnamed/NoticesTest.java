@@ -74,6 +74,22 @@ public class NoticesTest {
         });
     }
 
+    /** Memory runs out while starting, before the messenger exists: the alert shows and startup ends. */
+    @Test
+    public void y_anOutOfMemoryBeforeTheMessengerExistsShowsTheAlert() throws Exception {
+        AppCanvas starting = new AppCanvas();
+        starting.showOutOfMemory();
+        Field state = AppCanvas.class.getDeclaredField("state");
+        state.setAccessible(true);
+        assertEquals(1, state.getInt(starting));
+        AppDriver.display().setCurrent(AppContext.getInstance().getCanvas());
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.display().getCurrent() instanceof AppCanvas;
+            }
+        });
+    }
+
     @Test
     public void z_theOutOfMemoryAlertsDownloadOpensThePreviousVersionAndEnds() throws Exception {
         AppContext.getInstance().getCanvas().showOutOfMemory();
