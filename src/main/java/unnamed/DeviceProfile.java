@@ -273,8 +273,8 @@ public final class DeviceProfile
 
     public final int getFontSize()
     {
-        // Throws NumberFormatException when the property is set but not an integer.
-        return Integer.parseInt(getAppPropertyOrDefault("ralneRex-Font-Size", String.valueOf(2)));
+        // A property that is set but not an integer gives the default, 2.
+        return getIntegerAppProperty("ralneRex-Font-Size", new Integer(2)).intValue();
     }
 
     public final boolean isLifestreamEnabled()
@@ -372,13 +372,13 @@ public final class DeviceProfile
         try
         {
             // A null default becomes the text "null", which fails to parse and yields null. A
-            // non-numeric value also yields null, not the default.
+            // non-numeric value yields the default as well.
             String s1 = getAppPropertyOrDefault(s, String.valueOf(integer));
             integer1 = Integer.valueOf(s1);
         }
         catch(Exception exception)
         {
-            integer1 = null;
+            integer1 = integer;
         }
         return integer1;
     }
@@ -395,7 +395,7 @@ public final class DeviceProfile
     {
         StringBuffer stringbuffer = new StringBuffer("== ");
         // Yields, for example, "== Nokia;118636;nokia_medium;messenger;font: 2;DTI: 0;mnftr:
-        // 1;nkSeries=1}". It can throw through getFontSize.
+        // 1;nkSeries=1}".
         return stringbuffer.append(isLg() ? "LG" : isNokia() ? "Nokia" : isSonyEricssonDevice() ? "Sony" : isSamsung() ? "Samsung" : "-").append(";118636").append(";nokia_medium").append(";").append(operator).append(";font: ").append(getFontSize()).append(";").append("DTI: ").append(getDtiType()).append(";").append("mnftr: ").append(vendor).append(";nkSeries=").append(nokiaSeries).append('}').toString();
     }
 

@@ -14,6 +14,7 @@ public class SignInTest {
 
     @BeforeClass
     public static void startApp() throws Exception {
+        AppDriver.jadLines += "ralneRex-Signin-Timeout: 90 s\nralneRex-Font-Size: medium\n";
         AppDriver.start(new String[] { "alice:secret", "bob:pw" });
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
     }
@@ -22,6 +23,13 @@ public class SignInTest {
         AppDriver.type("username", user);
         AppDriver.type("password", password);
         AppDriver.key(AppDriver.gameKey(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
+    /** This run's JAD gives the sign-in timeout as "90 s" and the font size as "medium", no numbers: the defaults stand. */
+    @Test
+    public void aSignInTimeoutOrFontSizeThatIsNoNumberIsTheDefault() throws Exception {
+        assertEquals(90000, AppContext.getDevice().getSigninTimeout());
+        assertEquals(2, AppContext.getDevice().getFontSize());
     }
 
     @Test
