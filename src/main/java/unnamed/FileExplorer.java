@@ -200,14 +200,16 @@ public final class FileExplorer {
 					int offset = 0;
 					int count;
 					// Stops at end of stream, leaving any unread tail as zeros. An exception
-					// yields null or the partly filled array.
+					// yields null.
 					while ((offset < fileSize) && ((count = in.read(imageBytes, offset, fileSize - offset)) > 0)) {
 						offset += count;
 					}
 				} else {
-					imageBytes = resizeImage(con.openInputStream(), fileSize);
+					imageBytes = resizeImage(in = con.openInputStream(), fileSize);
 				}
 			} catch (Exception e) {
+				AppContext.logError("FileExplorer", "Error reading image", e);
+				imageBytes = null;
 			} finally {
 				if (in != null) {
 					try {
