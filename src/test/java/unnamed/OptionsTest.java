@@ -78,6 +78,10 @@ public class OptionsTest {
         Thread.sleep(2000);
         assertNull(AppContext.getInstance().getBannerManager().getBanner(0));
         assertFalse(AppDriver.screens().getContactsTree().getSelectedNode() instanceof AdItem);
+        // the sign-in reply's e_paid turns banner refreshing off, so none is asked for
+        java.lang.reflect.Field enabled = BannerManager.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        assertFalse(enabled.getBoolean(AppContext.getInstance().getBannerManager()));
         SettingsTest.signOut();
     }
 
