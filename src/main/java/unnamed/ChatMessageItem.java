@@ -220,9 +220,9 @@ public class ChatMessageItem extends TextItem {
         if (getParent() != null) {
             getParent().relayout();
 
-            if (getParent() instanceof Form2) {
+            if (getParent() instanceof TabPage) {
                 if (isSelected()) {
-                    ((Form2)getParent()).scrollToItem(ChatMessageItem.this);
+                    ((TabPage)getParent()).scrollToItem(ChatMessageItem.this);
                 }
             }
         }

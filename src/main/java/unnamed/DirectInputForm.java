@@ -13,7 +13,7 @@ import com.ralnerex.messenger.Preferences;
  * Conversation form with an optional text input below its items, shown when preferences enable it.
  * The owner must be a Conversation.
  */
-public final class DirectInputForm extends Form2 implements TextInputListener {
+public final class DirectInputForm extends TabPage implements TextInputListener {
 
 	private final Preferences settings;
 	private final CommandMap commandMap;

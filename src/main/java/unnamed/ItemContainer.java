@@ -11,21 +11,21 @@ import com.ralnerex.messenger.StringParser;
 import com.ralnerex.messenger.UiLayoutManager;
 
 /**
- * Tab control ("tabcontrol"): a header row with the short titles of its Form2 tabs and, below it,
+ * Tab control ("tabcontrol"): a header row with the short titles of its TabPage tabs and, below it,
  * the selected tab, which is its only attached child. Left and right (or a tap on a title) switch
  * tabs; the focus moves into the tab shown. Unread chat tabs are drawn in orange.
  */
 public class ItemContainer extends ButtonComponent {
 
     private final Vector tabs = new Vector();
-    private Form2 selected;
+    private TabPage selected;
 
     public ItemContainer(String id, ActionHandler handler) {
         super(id, handler);
         setState(11);
     }
 
-    public final void addTab(Form2 tab) {
+    public final void addTab(TabPage tab) {
         if (!tabs.contains(tab)) {
             tabs.addElement(tab);
         }
@@ -35,7 +35,7 @@ public class ItemContainer extends ButtonComponent {
     }
 
     /** Puts the tab at the position (-1: at the end), moving it there if it is already a tab. */
-    public final void insertTab(Form2 tab, int pos) {
+    public final void insertTab(TabPage tab, int pos) {
         tabs.removeElement(tab);
         if (pos < 0 || pos > tabs.size()) {
             pos = tabs.size();
@@ -47,7 +47,7 @@ public class ItemContainer extends ButtonComponent {
     }
 
     /** Removes the tab; if it was shown, its neighbour is shown instead. */
-    public final void removeTab(Form2 tab) {
+    public final void removeTab(TabPage tab) {
         int index = tabs.indexOf(tab);
         if (index < 0) {
             return;
@@ -58,7 +58,7 @@ public class ItemContainer extends ButtonComponent {
                 selected = null;
                 clear();
             } else {
-                show((Form2) tabs.elementAt(index > 0 ? index - 1 : 0), tab);
+                show((TabPage) tabs.elementAt(index > 0 ? index - 1 : 0), tab);
             }
         }
     }
@@ -71,7 +71,7 @@ public class ItemContainer extends ButtonComponent {
     }
 
     /** Shows the tab. */
-    public final void selectTab(Form2 tab) {
+    public final void selectTab(TabPage tab) {
         if (tab != null && tab != selected && tabs.contains(tab)) {
             show(tab, selected);
         }
@@ -81,7 +81,7 @@ public class ItemContainer extends ButtonComponent {
      * Attaches the tab in place of the one shown. If the focus was inside the old tab, the old
      * tab remembers it and the focus moves to the new tab's remembered or first focusable item.
      */
-    private void show(Form2 tab, Form2 old) {
+    private void show(TabPage tab, TabPage old) {
         AppContext app = AppContext.getInstance();
         MessengerMainScreen main = app != null ? app.getMainScreen() : null;
         Screen focus = main != null ? main.getFocusedItem() : null;
@@ -119,7 +119,7 @@ public class ItemContainer extends ButtonComponent {
         }
     }
 
-    public final Form2 getSelectedTab() {
+    public final TabPage getSelectedTab() {
         return selected;
     }
 
@@ -132,9 +132,9 @@ public class ItemContainer extends ButtonComponent {
         return tabs;
     }
 
-    public final Form2 findTab(String name) {
+    public final TabPage findTab(String name) {
         for (int i = 0; i < tabs.size(); i++) {
-            Form2 tab = (Form2) tabs.elementAt(i);
+            TabPage tab = (TabPage) tabs.elementAt(i);
             if (name.equals(tab.getName())) {
                 return tab;
             }
@@ -145,7 +145,7 @@ public class ItemContainer extends ButtonComponent {
     /** Finds an item by name inside any tab, also in the panels a TabContainer does not show. */
     public final Screen findItem(String name) {
         for (int i = 0; i < tabs.size(); i++) {
-            Form2 tab = (Form2) tabs.elementAt(i);
+            TabPage tab = (TabPage) tabs.elementAt(i);
             Screen item = tab.findChild(name);
             if (item == null && tab instanceof TabContainer) {
                 item = ((TabContainer) tab).findItemByKey(name);
@@ -170,11 +170,11 @@ public class ItemContainer extends ButtonComponent {
     public void relayout() {
         if (selected != null && !tabs.contains(selected)) {
             // removed through getTabs()
-            Form2 old = selected;
+            TabPage old = selected;
             selected = null;
             clear();
             if (!tabs.isEmpty()) {
-                show((Form2) tabs.firstElement(), old);
+                show((TabPage) tabs.firstElement(), old);
                 return;
             }
         }
@@ -196,7 +196,7 @@ public class ItemContainer extends ButtonComponent {
             int count = tabs.size();
             int index = tabs.indexOf(selected);
             index = (index + (action == Canvas.LEFT ? count - 1 : 1)) % count;
-            show((Form2) tabs.elementAt(index), selected);
+            show((TabPage) tabs.elementAt(index), selected);
             return false;
         }
         return true;
@@ -209,7 +209,7 @@ public class ItemContainer extends ButtonComponent {
                 int[] xs = titlePositions();
                 for (int i = 0; i < tabs.size(); i++) {
                     if (x >= xs[i] && x < xs[i + 1]) {
-                        show((Form2) tabs.elementAt(i), selected);
+                        show((TabPage) tabs.elementAt(i), selected);
                         break;
                     }
                 }
@@ -219,7 +219,7 @@ public class ItemContainer extends ButtonComponent {
         super.onPointerDrag(x, y, type);
     }
 
-    private Object[] titleRow(Form2 tab) {
+    private Object[] titleRow(TabPage tab) {
         return new StringParser(tab.getShortTitle(), Network.DEFAULT).parseAll(true);
     }
 
@@ -232,7 +232,7 @@ public class ItemContainer extends ButtonComponent {
         int x = 0;
         for (int i = 0; i < tabs.size(); i++) {
             xs[i] = x;
-            x += layout.measureTotalWidth(titleRow((Form2) tabs.elementAt(i)), 1) + 12;
+            x += layout.measureTotalWidth(titleRow((TabPage) tabs.elementAt(i)), 1) + 12;
         }
         xs[tabs.size()] = x;
         int index = tabs.indexOf(selected);
@@ -254,7 +254,7 @@ public class ItemContainer extends ButtonComponent {
         g.setColor(ColorUtil.pickColor(UiLayoutManager.paletteOcean));
         g.drawLine(posX, top + header - 1, posX + width, top + header - 1);
         for (int i = 0; i < tabs.size(); i++) {
-            Form2 tab = (Form2) tabs.elementAt(i);
+            TabPage tab = (TabPage) tabs.elementAt(i);
             int x = posX + xs[i];
             int w = xs[i + 1] - xs[i];
             if (x + w < posX || x > posX + width) {

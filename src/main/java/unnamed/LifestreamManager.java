@@ -19,7 +19,7 @@ public final class LifestreamManager
 
     private PostItem currentDetail;
     private final Hashtable detailCache;
-    private Form2 screen;
+    private TabPage screen;
     private final FeedRepository host;
 
     private LifestreamManager(FeedRepository host) {
@@ -31,7 +31,7 @@ public final class LifestreamManager
      * Replaces the whole "lifestream_details" group with the post, a likes bar and a comments
      * section, then shows that group.
      */
-    public final void open(StreamItem item, Form2 screen) {
+    public final void open(StreamItem item, TabPage screen) {
         this.screen = screen;
         final MessengerMainScreen main = AppContext.getInstance().getMainScreen();
         final Screen details = main.findContactsItem("lifestream_details");
@@ -224,11 +224,11 @@ public final class LifestreamManager
         return buffer.toString();
     }
 
-    public final Form2 getScreen() {
+    public final TabPage getScreen() {
         return screen;
     }
 
-    public final void setScreen(Form2 screen) {
+    public final void setScreen(TabPage screen) {
         this.screen = screen;
     }
 

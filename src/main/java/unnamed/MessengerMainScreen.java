@@ -47,7 +47,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	private TabContainer lifestreamTab;
 	private FeedScreen lifestreamPanel;
 	private String pendingChatKey;
-	private Form2 pendingChat;
+	private TabPage pendingChat;
 	private SplashScreen signOutSplash;
 	/**
 	 * Both sign-out fields hold AppCanvas.getElapsed() times. -1 means no sign-out is in progress,
@@ -144,8 +144,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					null,
 					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.WAITING_CANCEL), null, null})));
 
-			viewFor(ScreenId.MAIN).setPainter(new DefaultMenuA(this, this));
-			viewFor(ScreenId.SETTINGS).setPainter(new DefaultMenuB(this, this));
+			viewFor(ScreenId.MAIN).setPainter(new MainScreenMenu(this, this));
+			viewFor(ScreenId.SETTINGS).setPainter(new SettingsMenu(this, this));
 
 			
 			viewFor(ScreenId.DETAILS).setPainter(new MenuBuilder(this, new MenuOptions(
@@ -192,16 +192,16 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					null,
 					new Object []{layout.getString("%TXT_BACK%"), new Integer(CommandEvent.VIEWER_BACK), null, null})));
 
-			viewFor(ScreenId.CUSTOM).setPainter(new DefaultMenuC(this, this));
+			viewFor(ScreenId.CUSTOM).setPainter(new CustomScreenMenu(this, this));
 
-			viewFor(ScreenId.IN_PLACE).setPainter(new DefaultMenuD(this, this, new MenuOptions(
+			viewFor(ScreenId.IN_PLACE).setPainter(new InPlaceMenu(this, this, new MenuOptions(
 					null,
 					null,
 					new Object []{layout.getString("%TXT_CANCEL%"), new Integer(CommandEvent.IN_PLACE_CANCEL), null, null})));
 
-			viewFor(ScreenId.OVERLAY).setPainter(new DefaultMenuE(this, this));
+			viewFor(ScreenId.OVERLAY).setPainter(new OverlayMenu(this, this));
 
-			viewFor(ScreenId.AVATAR).setPainter(new DefaultMenuF(this, this));
+			viewFor(ScreenId.AVATAR).setPainter(new AvatarMenu(this, this));
 			
 			initSettingsScreens(h);
 
@@ -874,7 +874,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			return;
 		}
 
-		Form2 panel = chatContainer.getSelectedTab();
+		TabPage panel = chatContainer.getSelectedTab();
 		ChatEntry chatEntry = (ChatEntry)panel.getData(); 
 
 		// While the participant list is shown, only Back is offered.
@@ -1106,7 +1106,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	/**
 	 * Creates a new, empty chat.
 	 */
-	public final Form2 createChat(String serverKey, Account sender, String id, boolean showChat)
+	public final TabPage createChat(String serverKey, Account sender, String id, boolean showChat)
 	{
 		ChatEntry chat = new ChatEntry(serverKey, sender, id);
 		chatEntries.addElement(chat);
@@ -1249,7 +1249,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	 * @param from
 	 * @return 
 	 */
-	public final Form2 findChat(Account account, String from)
+	public final TabPage findChat(Account account, String from)
 	{
 		// The account must be the same object. Names are compared case-insensitively, and the
 		// conference id takes precedence over the contact id.
@@ -1500,7 +1500,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	 * @param from Sent from
 	 * @param refresh
 	 */
-	public final void addMessage(Form2 chat, Object message, Object from, boolean refresh)
+	public final void addMessage(TabPage chat, Object message, Object from, boolean refresh)
 	{		
 		ChatEntry chatEntry = (ChatEntry) chat.getData();	
 		
@@ -1719,7 +1719,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	 * @param receivedTimestamp when message was received
 	 * @param force If true causes the chat to be in focus always
 	 */
-	public final void addOfflineMessage(Form2 chatForm, Object message, Object source,
+	public final void addOfflineMessage(TabPage chatForm, Object message, Object source,
 			long receivedTimestamp, boolean force)
 	{
 		ChatEntry chatEntry = (ChatEntry) chatForm
@@ -1948,7 +1948,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		return editTextView;
 	}
 	
-	public final void setPendingChat(String key, Form2 form)
+	public final void setPendingChat(String key, TabPage form)
 	{
 		pendingChatKey = key;
 		pendingChat = form;
@@ -2082,7 +2082,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		Vector settingsElements = root.getTabs();
 		for(int i = 0; i < settingsElements.size(); i++)
 		{
-			Form2 item = (Form2) settingsElements.elementAt(i);
+			TabPage item = (TabPage) settingsElements.elementAt(i);
 			if(key.equals(item.toString()))
 				return item;
 			else if (item instanceof TabContainer)
@@ -2102,7 +2102,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		Vector settingsElements = root.getTabs();
 		for(int i = settingsElements.size() - 1; i >= 0; i--)
 		{
-			Screen item = (Form2) settingsElements.elementAt(i);
+			Screen item = (TabPage) settingsElements.elementAt(i);
 			if(key.equals(item.toString()))
 				settingsElements.removeElementAt(i);
 			else if ((item instanceof TabContainer)
@@ -2119,7 +2119,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		Vector settingsElements = root.getTabs();
 		for(int i = 0; i < settingsElements.size(); i++)
 		{
-			Form2 item = (Form2) settingsElements.elementAt(i);
+			TabPage item = (TabPage) settingsElements.elementAt(i);
 			if(key.equals(item.toString()))
 				return item;
 			else if (item instanceof TabContainer)

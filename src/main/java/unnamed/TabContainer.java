@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Holds tabs, but only the selected tab is attached to the form as its child at any time.
  */
-public final class TabContainer extends Form2 {
+public final class TabContainer extends TabPage {
 
     private final Vector items;
     private int selectedIndex;

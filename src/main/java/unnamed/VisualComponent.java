@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paintable list item that reports its content height and takes a width and focus.
  */
-public interface VisualComponent extends ListItem2 {
+public interface VisualComponent extends KeyHandlingItem {
     void paint(Graphics graphics);
 
     int getContentHeight();

@@ -236,8 +236,8 @@ public class ContactsTest {
     public void removeItemNamedRemovesAdjacentMatches() throws Exception {
         ItemContainer root = (ItemContainer) AppDriver.screens().viewFor(ScreenId.SETTINGS).getRootItem();
         int before = root.getTabs().size();
-        root.getTabs().addElement(new Form2("extra", "x", "x", null));
-        root.getTabs().addElement(new Form2("extra", "x", "x", null));
+        root.getTabs().addElement(new TabPage("extra", "x", "x", null));
+        root.getTabs().addElement(new TabPage("extra", "x", "x", null));
         java.lang.reflect.Method m = MessengerMainScreen.class.getDeclaredMethod("removeItemNamed", ScreenId.class, String.class);
         m.setAccessible(true);
         m.invoke(AppDriver.screens(), ScreenId.SETTINGS, "extra");

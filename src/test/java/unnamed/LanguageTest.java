@@ -96,7 +96,7 @@ public class LanguageTest {
         assertEquals("Anmelden", softKey(1));
         SettingsTest.signInAndOpenSettings();
         assertEquals("Zurück", softKey(2));
-        assertEquals("Kontakte", ((Form2) ((ItemContainer) AppDriver.screens().viewFor(ScreenId.MAIN).getRootItem())
+        assertEquals("Kontakte", ((TabPage) ((ItemContainer) AppDriver.screens().viewFor(ScreenId.MAIN).getRootItem())
                 .findTab("contactstree")).getTitle());
 
         // after a restart: no chooser, the sign-in screen in German

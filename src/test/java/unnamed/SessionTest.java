@@ -120,7 +120,7 @@ public class SessionTest {
         });
         int tabs = 0;
         for (int i = 0; i < AppDriver.screens().getChatContainer().getTabs().size(); i++)
-            if (((Form2) AppDriver.screens().getChatContainer().getTabs().elementAt(i)).getData() instanceof ChatEntry)
+            if (((TabPage) AppDriver.screens().getChatContainer().getTabs().elementAt(i)).getData() instanceof ChatEntry)
                 tabs++;
         assertEquals(1, tabs);
         assertEquals(1, AppDriver.screens().getChatEntries().size());

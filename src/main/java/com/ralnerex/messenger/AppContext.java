@@ -57,7 +57,7 @@ public final class AppContext {
 	private Timer signInTimer;
 	private Account signInAccount;
 	private Contact fileRecipient;
-	private unnamed.Form2 fileChat;
+	private unnamed.TabPage fileChat;
 	private String loginMessage = "";
 	private boolean updateAvailable;
 	private boolean reconnecting;
@@ -685,7 +685,7 @@ public final class AppContext {
 
 	// File transfer (send_file): the recipient and the chat it was sent from are kept until the server answers.
 
-	public final synchronized void setFileRecipient(final Contact recipient, final unnamed.Form2 chat) {
+	public final synchronized void setFileRecipient(final Contact recipient, final unnamed.TabPage chat) {
 		fileRecipient = recipient;
 		fileChat = chat;
 	}

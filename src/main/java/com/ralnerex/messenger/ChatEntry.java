@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.Account;
 import unnamed.Contact;
 import unnamed.DirectInputForm;
-import unnamed.Form2;
+import unnamed.TabPage;
 import unnamed.TextItem;
 
 /**
@@ -69,7 +69,7 @@ public final class ChatEntry {
 		return conferenceId == null ? contactId : participants.size() == 1 ? (String) participants.elementAt(0) : null;
 	}
 
-	public Form2 getForm() {
+	public TabPage getForm() {
 		return form;
 	}
 

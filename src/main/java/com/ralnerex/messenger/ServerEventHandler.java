@@ -18,7 +18,7 @@ import unnamed.Contact;
 import unnamed.DeviceProfile;
 import unnamed.DownloadListener;
 import unnamed.DropDownItem;
-import unnamed.Form2;
+import unnamed.TabPage;
 import unnamed.Group;
 import unnamed.MessageComposer;
 import unnamed.MessengerMainScreen;
@@ -88,7 +88,7 @@ public final class ServerEventHandler implements ViewCallbacks {
                     continueScanning = true;
                     Enumeration forms = chatUi.getChatContainer().getTabs().elements();
                     while (forms.hasMoreElements()) {
-                        Form2 form = (Form2) forms.nextElement();
+                        TabPage form = (TabPage) forms.nextElement();
                         Object target = form.getData();
                         if (target instanceof ChatEntry) {
                             ChatEntry room = (ChatEntry) target;
@@ -670,7 +670,7 @@ public final class ServerEventHandler implements ViewCallbacks {
     }
 
     private void handleNudge(Account sessionInfo, Hashtable messageData) {
-        Form2 chatForm = null;
+        TabPage chatForm = null;
         String fromUser = (String) messageData.get("from");
         Contact participant = this.contactManager.findContact(fromUser, sessionInfo);
         String roomId = (String) messageData.get("room");
@@ -704,7 +704,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             if (display == null) {
                 display = userId;
             }
-            Form2 chatForm = null;
+            TabPage chatForm = null;
             if (roomId != null) {
                 chatForm = chatUi.findChat(sessionInfo, roomId);
             }
@@ -871,7 +871,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             Contact contact = contactManager.findContact(sender, transaction);
             if (contact != null || !transaction.getNetwork().supportsContactsOnly() || !client.getPreferences().isContactsOnly()) {
                 room = (String) messageData.get("room");
-                Form2 chatForm = null;
+                TabPage chatForm = null;
                 if (room != null) {
                     chatForm = chatUi.findChat(transaction, room);
                 }

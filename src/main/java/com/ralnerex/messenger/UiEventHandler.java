@@ -25,7 +25,7 @@ import unnamed.EmoticonSelect;
 import unnamed.FileExplorer;
 import unnamed.FileExplorerListener;
 import unnamed.FileItem;
-import unnamed.Form2;
+import unnamed.TabPage;
 import unnamed.Group;
 import unnamed.ImageMessageItem;
 import unnamed.ItemContainer;
@@ -1062,7 +1062,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 	/** The chat of the selected tab of the main screen, or null. */
 	private ChatEntry currentChat() {
 		final ItemContainer container = screens.getChatContainer();
-		final Form2 tab = container != null ? container.getSelectedTab() : null;
+		final TabPage tab = container != null ? container.getSelectedTab() : null;
 		return tab != null && tab.getData() instanceof ChatEntry ? (ChatEntry) tab.getData() : null;
 	}
 
@@ -1075,7 +1075,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 	 * input, compose then opens the text box for it.
 	 */
 	private void openChat(final Account account, final String user, final String title, final boolean compose) {
-		Form2 form = screens.findChat(account, user);
+		TabPage form = screens.findChat(account, user);
 		final ChatEntry active = currentChat();
 		if (client.getPreferences().isSingleWindow() && active != null && (form == null || active != form.getData())) {
 			closeChat(active);
@@ -1095,7 +1095,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			screens.showMain();
 			return;
 		}
-		final Form2 form = chat.getForm();
+		final TabPage form = chat.getForm();
 		if (!container.getTabs().contains(form)) {
 			container.insertTab(form, 2);
 		}
@@ -1317,7 +1317,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 		final byte[] jpeg = toJpeg(data);
 		final ServerConnection connection = client.getServerConnection();
 		if (SEND_PICTURE.equals(purpose) && imageRecipient != null && connection != null) {
-			final Form2 form = imageChat != null ? imageChat.getForm() : screens.findChat(imageRecipient.getAccount(), imageRecipient.getUser());
+			final TabPage form = imageChat != null ? imageChat.getForm() : screens.findChat(imageRecipient.getAccount(), imageRecipient.getUser());
 			client.setFileRecipient(imageRecipient, form);
 			if (form != null && image != null) {
 				screens.addMessage(form, image, imageRecipient.getAccount(), false);

@@ -28,7 +28,7 @@ import unnamed.DigitInputItem;
 import unnamed.DropDownItem;
 import unnamed.Editable;
 import unnamed.EmoticonSelect;
-import unnamed.Form2;
+import unnamed.TabPage;
 import unnamed.ImageItem;
 import unnamed.ImageWidget;
 import unnamed.ItemContainer;
@@ -1014,7 +1014,7 @@ public final class UiLayoutManager {
 				shortTitle = element.getOptionalAttribute("shorttitle");
 			}
 
-			obj = new Form2(id, title, shortTitle, listener);
+			obj = new TabPage(id, title, shortTitle, listener);
 		}
 
 		else if (xmlType.equals("textscroll")) {
@@ -1182,9 +1182,9 @@ public final class UiLayoutManager {
 					if (childObj != null) {
 						// A tabpage under a tabcontrol becomes a tab; everything else is added as
 						// a plain child. Null children are skipped.
-						if ((childObj instanceof Form2)
+						if ((childObj instanceof TabPage)
 								&& (obj instanceof ItemContainer)) {
-							((ItemContainer) obj).addTab((Form2) childObj);
+							((ItemContainer) obj).addTab((TabPage) childObj);
 						} else {
 							obj.addItem(childObj);
 						}

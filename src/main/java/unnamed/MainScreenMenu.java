@@ -4,10 +4,10 @@ package unnamed;
  * Soft-key menu of the MAIN screen: built by the main screen for the shown panel (contacts,
  * chats, lifestream, emoticons, ...).
  */
-public final class DefaultMenuA extends MenuBuilder {
+public final class MainScreenMenu extends MenuBuilder {
     private final MessengerMainScreen screen;
 
-    public DefaultMenuA(MessengerMainScreen owner, MessengerMainScreen screen) {
+    public MainScreenMenu(MessengerMainScreen owner, MessengerMainScreen screen) {
         super(owner, null);
         this.screen = screen;
     }

@@ -4,10 +4,10 @@ package unnamed;
  * Soft-key menu of the IN_PLACE screen: its options (Cancel) plus a centre label for the
  * focused item.
  */
-public final class DefaultMenuD extends MenuBuilder {
+public final class InPlaceMenu extends MenuBuilder {
     private final MessengerMainScreen screen;
 
-    public DefaultMenuD(MessengerMainScreen owner, MessengerMainScreen screen, MenuOptions options) {
+    public InPlaceMenu(MessengerMainScreen owner, MessengerMainScreen screen, MenuOptions options) {
         super(owner, options);
         this.screen = screen;
     }

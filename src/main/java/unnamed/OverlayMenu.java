@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Soft-key menu of the OVERLAY screen: Select on the focused item and Back.
  */
-public final class DefaultMenuE extends MenuBuilder {
+public final class OverlayMenu extends MenuBuilder {
     private final MessengerMainScreen screen;
 
-    public DefaultMenuE(MessengerMainScreen owner, MessengerMainScreen screen) {
+    public OverlayMenu(MessengerMainScreen owner, MessengerMainScreen screen) {
         super(owner, null);
         this.screen = screen;
     }

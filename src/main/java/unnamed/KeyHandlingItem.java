@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A list entry that takes keys while it has the focus.
  */
-public interface ListItem2 {
+public interface KeyHandlingItem {
 
     /**
      * @return true if the key was not consumed

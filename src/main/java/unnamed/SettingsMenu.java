@@ -6,10 +6,10 @@ import com.ralnerex.messenger.UiLayoutManager;
  * Soft-key menu of the SETTINGS screen: Edit on an account, Select/Edit on other items, and
  * Back, or Quit while every account is disabled (the main screen would send the user back here).
  */
-public final class DefaultMenuB extends MenuBuilder {
+public final class SettingsMenu extends MenuBuilder {
     private final MessengerMainScreen screen;
 
-    public DefaultMenuB(MessengerMainScreen owner, MessengerMainScreen screen) {
+    public SettingsMenu(MessengerMainScreen owner, MessengerMainScreen screen) {
         super(owner, null);
         this.screen = screen;
     }

@@ -6,10 +6,10 @@ import com.ralnerex.messenger.UiLayoutManager;
  * Soft-key menu of the AVATAR screen: Change while the picture can be changed (fire on it picks
  * a new one), and Back.
  */
-public final class DefaultMenuF extends MenuBuilder {
+public final class AvatarMenu extends MenuBuilder {
     private final MessengerMainScreen screen;
 
-    public DefaultMenuF(MessengerMainScreen owner, MessengerMainScreen screen) {
+    public AvatarMenu(MessengerMainScreen owner, MessengerMainScreen screen) {
         super(owner, null);
         this.screen = screen;
     }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * scrolls, and remembers its focused item. Its title and short title label the tab. A chat form
  * carries its chat as data and is marked unread when a message arrives while it is not shown.
  */
-public class Form2 extends ButtonComponent {
+public class TabPage extends ButtonComponent {
 
     /** true: the form scrolls its items; false: its one item fills it and scrolls by itself. */
     protected boolean expanded = true;
@@ -20,7 +20,7 @@ public class Form2 extends ButtonComponent {
     /** Contacts whose messages arrived while the form was not shown. */
     private final Vector unreadSenders = new Vector();
 
-    public Form2(String id, String title, String shortTitle, ActionHandler handler) {
+    public TabPage(String id, String title, String shortTitle, ActionHandler handler) {
         super(id, handler);
         this.title = title;
         this.shortTitle = shortTitle;

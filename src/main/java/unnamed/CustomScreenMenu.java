@@ -4,10 +4,10 @@ package unnamed;
  * Soft-key menu of the CUSTOM screen (a page built from the layout): Select on the focused
  * item and Back.
  */
-public final class DefaultMenuC extends MenuBuilder {
+public final class CustomScreenMenu extends MenuBuilder {
     private final MessengerMainScreen screen;
 
-    public DefaultMenuC(MessengerMainScreen owner, MessengerMainScreen screen) {
+    public CustomScreenMenu(MessengerMainScreen owner, MessengerMainScreen screen) {
         super(owner, null);
         this.screen = screen;
     }
