@@ -402,11 +402,11 @@ extends Canvas implements MessageHost, Runnable {
 		return elapsedMillis;
 	}
 
-	public static int getWidth2() {
+	public static int getScreenWidth() {
 		return screenWidth;
 	}
 
-	public static int getHeight2() {
+	public static int getScreenHeight() {
 		return screenHeight;
 	}
 
@@ -415,7 +415,7 @@ extends Canvas implements MessageHost, Runnable {
 	}
 
 	/**
-	 * Updates the sizes that getWidth2 and getHeight2 return before the main screen lays out
+	 * Updates the sizes that getScreenWidth and getScreenHeight return before the main screen lays out
 	 * again.
 	 */
 	protected final void sizeChanged(int w, int h) {

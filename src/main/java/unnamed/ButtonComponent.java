@@ -512,9 +512,9 @@ public class ButtonComponent extends Screen {
             // contentHeight 400 and scrollOffset 300, the thumb is 25 pixels and its offset is 75.
             this.scrollThumbSize = viewHeight * viewHeight / contentHeight;
             this.scrollThumbOffset = (viewHeight - scrollThumbSize) * scrollOffset / scrollMax;
-            // The thumb is at least one sixteenth of AppCanvas.getHeight2().
-            if (scrollThumbSize < AppCanvas.getHeight2() >> 4) {
-                scrollThumbSize = AppCanvas.getHeight2() >> 4;
+            // The thumb is at least one sixteenth of AppCanvas.getScreenHeight().
+            if (scrollThumbSize < AppCanvas.getScreenHeight() >> 4) {
+                scrollThumbSize = AppCanvas.getScreenHeight() >> 4;
                 // The offset is taken again from the enlarged size, so the thumb ends within the bar.
                 this.scrollThumbOffset = (viewHeight - scrollThumbSize) * scrollOffset / scrollMax;
             }

@@ -83,7 +83,7 @@ public abstract class CommandMap {
     public final void relayout() {
         UiLayoutManager ulm = UiLayoutManager.getInstance();
         height = ulm.getLineHeight(Font.STYLE_BOLD) + 6;
-        top = AppCanvas.getHeight2() - height;
+        top = AppCanvas.getScreenHeight() - height;
         if (menu != null) {
             layoutMenu();
         }
@@ -139,7 +139,7 @@ public abstract class CommandMap {
 
     /** Taps on the bar and on an open submenu. Returns true when the pointer event was taken. */
     public final boolean handlePointer(int x, int y, int type) {
-        int slot = x * 3 / Math.max(1, AppCanvas.getWidth2());
+        int slot = x * 3 / Math.max(1, AppCanvas.getScreenWidth());
         if (menu != null) {
             if (x >= menuX && x < menuX + menuWidth && y >= menuY && y < menuY + menuVisible * itemHeight) {
                 menuIndex = menuFirst + (y - menuY) / itemHeight;
@@ -171,7 +171,7 @@ public abstract class CommandMap {
     /** Paints the bar with its three labels (Select / Cancel while a submenu is open). */
     public final void paint(Graphics g) {
         UiLayoutManager ulm = UiLayoutManager.getInstance();
-        int width = AppCanvas.getWidth2();
+        int width = AppCanvas.getScreenWidth();
         g.setClip(0, top, width, height);
         UiLayoutManager.drawGradient(g, 0, top, width, height, ulm.selectByTheme(UiLayoutManager.paletteClassic),
                 ulm.selectByTheme(UiLayoutManager.paletteDark));
@@ -191,7 +191,7 @@ public abstract class CommandMap {
         if (right != null) {
             g.drawString(right, width - 3, textY, Graphics.TOP | Graphics.RIGHT);
         }
-        g.setClip(0, 0, width, AppCanvas.getHeight2());
+        g.setClip(0, 0, width, AppCanvas.getScreenHeight());
     }
 
     public final boolean isMenuOpen() {
@@ -205,7 +205,7 @@ public abstract class CommandMap {
         }
         UiLayoutManager ulm = UiLayoutManager.getInstance();
         Font font = ulm.getFont(Font.STYLE_PLAIN);
-        g.setClip(0, 0, AppCanvas.getWidth2(), AppCanvas.getHeight2());
+        g.setClip(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
         g.setFont(font);
         g.setColor(0xffffff);
         g.fillRect(menuX, menuY, menuWidth, menuVisible * itemHeight);
@@ -264,7 +264,7 @@ public abstract class CommandMap {
     private void layoutMenu() {
         UiLayoutManager ulm = UiLayoutManager.getInstance();
         Font font = ulm.getFont(Font.STYLE_PLAIN);
-        int screenWidth = AppCanvas.getWidth2();
+        int screenWidth = AppCanvas.getScreenWidth();
         itemHeight = ulm.getLineHeight(Font.STYLE_PLAIN) + 4;
         menuWidth = 0;
         for (int i = 0; i < menu.length; i++) {

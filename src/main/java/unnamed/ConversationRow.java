@@ -132,12 +132,12 @@ public final class ConversationRow {
   
   public final boolean paint(Graphics g) {
     if (selected) {
-      com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, 0, (AppCanvas.getWidth2()), rowHeight,
+      com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, 0, (AppCanvas.getScreenWidth()), rowHeight,
 		      layout.selectByTheme(com.ralnerex.messenger.UiLayoutManager.paletteAlternate),
 		      layout.selectByTheme(com.ralnerex.messenger.UiLayoutManager.paletteOcean));
     } else {
-      com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, 0, (AppCanvas.getWidth2()), rowHeight - 4, 16777215, 13355466);
-      com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, rowHeight - 5, (AppCanvas.getWidth2()), 4, 13355466, 16250871);
+      com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, 0, (AppCanvas.getScreenWidth()), rowHeight - 4, 16777215, 13355466);
+      com.ralnerex.messenger.UiLayoutManager.drawGradient(g, 0, rowHeight - 5, (AppCanvas.getScreenWidth()), 4, 13355466, 16250871);
     }
     // Both flash icons sit beside the traffic icon; outgoing is drawn one incoming-icon height
     // below incoming.
@@ -162,7 +162,7 @@ public final class ConversationRow {
       // g1 is the negative time since scrolling began, so the text moves left 1 px per 25 ms. 500
       // ms in on a 176 px width gives 88 - 20 = 68.
       int g1 = scrollTarget - AppCanvas.getElapsed();
-      textX = AppCanvas.getWidth2() / 2 + g1 / 25;
+      textX = AppCanvas.getScreenWidth() / 2 + g1 / 25;
       // Once the text's right end passes the margin, it snaps back and -1 stops further scrolling.
       if (textX + titleWidth + subtitleWidth < leftMargin) {
         textX = leftMargin;
@@ -206,7 +206,7 @@ public final class ConversationRow {
   }
   
   private void updateContentWidth() {
-    contentWidth = AppCanvas.getWidth2() - 36;
+    contentWidth = AppCanvas.getScreenWidth() - 36;
     return;
   }
   

@@ -268,7 +268,7 @@ public final class DeviceProfile
     {
         // The JAD property wins. Without it, avatars are off only on Series 40 screens under 200
         // in both width and height.
-        return getBooleanAppProperty("ralneRex-Feature-Avatar", !isSeries40() || AppCanvas.getWidth2() >= 200 || AppCanvas.getHeight2() >= 200);
+        return getBooleanAppProperty("ralneRex-Feature-Avatar", !isSeries40() || AppCanvas.getScreenWidth() >= 200 || AppCanvas.getScreenHeight() >= 200);
     }
 
     public final int getFontSize()

@@ -291,8 +291,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			// The panel height excludes both bars. For example, a 320 px canvas with a 20 px
 			// status bar and 30 px soft keys leaves 270 px.
-			currentPanel.setWidth(AppCanvas.getWidth2());
-			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getRowHeight() - softKeys.getHeight());
+			currentPanel.setWidth(AppCanvas.getScreenWidth());
+			currentPanel.setHeight(AppCanvas.getScreenHeight() - statusBar.getRowHeight() - softKeys.getHeight());
 			currentPanel.relayout();
 		}
 		popupManager.relayout();
@@ -321,7 +321,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// A type 1 pointer in the list area while the status bar holds focus moves focus back
 			// to the contacts tree. Other types in that area are ignored.
 			if( statusBar.isEnabled() && y >= statusBar.getRowHeight() &&
-					statusBar.isSelected() && focusedItem == contactsTree && y < AppCanvas.getHeight2() - softKeys.getHeight())
+					statusBar.isSelected() && focusedItem == contactsTree && y < AppCanvas.getScreenHeight() - softKeys.getHeight())
 			{	
 				if(type != 1)
 					return;
@@ -354,7 +354,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			boolean passOn = true;
 			// A type 1 touch below the soft-key line is offered to the focused status bar or item
 			// as action 8. Their result decides whether the screen root still gets the pointer.
-			if( (y > AppCanvas.getHeight2() - softKeys.getHeight()) && (type == 1))
+			if( (y > AppCanvas.getScreenHeight() - softKeys.getHeight()) && (type == 1))
 			{
 				if (statusBar != null && statusBar.isSelected())
 					passOn = statusBar.handleKey(8);
@@ -442,7 +442,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// and a 25 px header give a 45 px image.
 			int id = statusBar.getRowHeight() + settingsRoot.getHeaderHeight();
 			backgroundImage = UiLayoutManager.createGradientImage(
-												  AppCanvas.getWidth2(), id,
+												  AppCanvas.getScreenWidth(), id,
 												  layout.selectByTheme(UiLayoutManager.paletteClassic),
 														  layout.selectByTheme(UiLayoutManager.paletteLight),
 												  layout.selectByTheme(UiLayoutManager.paletteDark));
@@ -1058,8 +1058,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			currentPanel.scrollOffset = 0;
 			currentPanel.setX(0);
 			currentPanel.setY(statusBar.getRowHeight());
-			currentPanel.setWidth(AppCanvas.getWidth2());
-			currentPanel.setHeight(AppCanvas.getHeight2() - statusBar.getRowHeight() - softKeys.getHeight());
+			currentPanel.setWidth(AppCanvas.getScreenWidth());
+			currentPanel.setHeight(AppCanvas.getScreenHeight() - statusBar.getRowHeight() - softKeys.getHeight());
 			currentPanel.relayout();
 			focusItem(state.getCurrentItem());
 		}
@@ -1898,7 +1898,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			}
 			
 			g.setColor(layout.selectByTheme(UiLayoutManager.paletteLight));
-			g.fillRect(0, 0, AppCanvas.getWidth2(), AppCanvas.getHeight2());
+			g.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
 			
 			// The gradient is drawn one pixel above the bottom of the status bar.
 			if (backgroundImage != null)
@@ -1910,8 +1910,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				// When the status bar reports it painted, drawing is clipped to the area between
 				// the two bars.
 				if(statusBar.paint(g))
-					g.setClip(0, statusBar.getRowHeight(), AppCanvas.getWidth2(), 
-								AppCanvas.getHeight2() - statusBar.getRowHeight() - softKeys.getHeight());
+					g.setClip(0, statusBar.getRowHeight(), AppCanvas.getScreenWidth(), 
+								AppCanvas.getScreenHeight() - statusBar.getRowHeight() - softKeys.getHeight());
 			}
 			
 			// add the current screen contents to the result

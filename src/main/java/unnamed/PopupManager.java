@@ -95,7 +95,7 @@ public final class PopupManager {
         }
         Popup top = top();
         if (top != null) {
-            g.setClip(0, 0, AppCanvas.getWidth2(), AppCanvas.getHeight2() - screen.getSoftKeys().getHeight());
+            g.setClip(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight() - screen.getSoftKeys().getHeight());
             top.paint(g);
         }
         screen.getSoftKeys().paintMenu(g);
@@ -109,7 +109,7 @@ public final class PopupManager {
     }
 
     private void layout(Popup popup) {
-        popup.layoutIn(AppCanvas.getWidth2(), AppCanvas.getHeight2() - screen.getSoftKeys().getHeight());
+        popup.layoutIn(AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight() - screen.getSoftKeys().getHeight());
     }
 
     private Popup top() {

@@ -75,7 +75,7 @@ public final class SplashScreen {
     }
 
     private void wrapText() {
-        this.cachedWidth = AppCanvas.getWidth2();
+        this.cachedWidth = AppCanvas.getScreenWidth();
         // Wraps to the screen width minus 6 px of margin.
         String[] rows = UiLayoutManager.getInstance().wrapText(this.text, this.cachedWidth - 6, Network.DEFAULT, 0, false);
 
@@ -88,13 +88,13 @@ public final class SplashScreen {
 
     public final void paintSplash(Graphics graphics) {
         UiLayoutManager layout = UiLayoutManager.getInstance();
-        int width = AppCanvas.getWidth2();
+        int width = AppCanvas.getScreenWidth();
         // Rewraps when the screen width changes.
         if(this.cachedWidth != width) {
             this.wrapText();
         }
 
-        int height = AppCanvas.getHeight2();
+        int height = AppCanvas.getScreenHeight();
         if(this.style != null) {
             height -= this.style.getSoftKeys().getHeight();
         }

@@ -27,9 +27,9 @@ public final class StepSlider extends ButtonComponent {
         this.insetY = 2;
         // Sizes scale with screen width in 1/128 units, rounded up. At width 240: stepWidth
         // 847/128 = 6, stepHeight 3007/128 = 23, stepGap 367/128 = 2.
-        this.stepWidth = (AppCanvas.getWidth2() * 3 + 127) / 128;
-        this.stepHeight = (AppCanvas.getWidth2() * 12 + 127) / 128;
-        this.stepGap = (AppCanvas.getWidth2() * 1 + 127) / 128;
+        this.stepWidth = (AppCanvas.getScreenWidth() * 3 + 127) / 128;
+        this.stepHeight = (AppCanvas.getScreenWidth() * 12 + 127) / 128;
+        this.stepGap = (AppCanvas.getScreenWidth() * 1 + 127) / 128;
         this.label = new TextItem("", caption, (ActionHandler)null);
         this.label.setFocusable(false);
         this.label.insetX = 0;

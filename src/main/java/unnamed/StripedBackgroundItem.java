@@ -14,7 +14,7 @@ public final class StripedBackgroundItem extends ButtonComponent {
         this.setState(1);
         super.drawBackground = false;
         super.height = 1;
-        this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.height);
+        this.stripeImage = Image.createImage(AppCanvas.getScreenWidth(), super.height);
         Graphics sig = this.stripeImage.getGraphics();
         int w = this.stripeImage.getWidth();
         int h = this.stripeImage.getHeight();
@@ -32,8 +32,8 @@ public final class StripedBackgroundItem extends ButtonComponent {
     public final void paintButton(Graphics g) {
         super.paintButton(g);
         // Rebuilt whenever the canvas width no longer matches the image.
-        if (this.stripeImage.getWidth() != AppCanvas.getWidth2()) {
-            this.stripeImage = Image.createImage(AppCanvas.getWidth2(), super.height);
+        if (this.stripeImage.getWidth() != AppCanvas.getScreenWidth()) {
+            this.stripeImage = Image.createImage(AppCanvas.getScreenWidth(), super.height);
             Graphics sig = this.stripeImage.getGraphics();
             int w = this.stripeImage.getWidth();
             int h = this.stripeImage.getHeight();

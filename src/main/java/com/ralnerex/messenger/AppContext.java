@@ -210,8 +210,8 @@ public final class AppContext {
 	public static void drawLogs(final Graphics g) {
 		final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		final int lineHeight = font.getHeight();
-		final int width = AppCanvas.getWidth2();
-		final int height = AppCanvas.getHeight2();
+		final int width = AppCanvas.getScreenWidth();
+		final int height = AppCanvas.getScreenHeight();
 		g.setClip(0, 0, width, height);
 		g.setFont(font);
 		synchronized (logLines) {

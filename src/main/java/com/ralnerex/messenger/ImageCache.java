@@ -205,9 +205,9 @@ public final class ImageCache implements DownloadListener {
 			return AVATAR_SIZE;
 		}
 		if ("_thumb".equals(suffix) || "_file".equals(suffix)) {
-			return Math.max(AVATAR_SIZE, AppCanvas.getWidth2() / 2);
+			return Math.max(AVATAR_SIZE, AppCanvas.getScreenWidth() / 2);
 		}
-		final int side = Math.min(AppCanvas.getWidth2(), AppCanvas.getHeight2());
+		final int side = Math.min(AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
 		return Math.max(AVATAR_SIZE, side * 9 / 10);
 	}
 }

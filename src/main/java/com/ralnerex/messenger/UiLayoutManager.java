@@ -1606,7 +1606,7 @@ public final class UiLayoutManager {
 	 */
 	public static Image scaleToHalfWidth(Image src) {
 		Image scaled = src;
-		int d = AppCanvas.getWidth2() / 2;
+		int d = AppCanvas.getScreenWidth() / 2;
 
 		if (src.getWidth() > d)
 			scaled = UiLayoutManager.scaleImage(src, d, d * src.getHeight()
