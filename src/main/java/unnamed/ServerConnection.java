@@ -103,7 +103,7 @@ public final class ServerConnection implements Runnable {
       }
 
       Hashtable headers = new Hashtable();
-      this.listener.onResume();
+      this.listener.onRequestSent();
       if(this.serverTime != null && !this.serverTime.equals("")) {
          request.put("e_time", this.serverTime);
       }
@@ -327,7 +327,7 @@ public final class ServerConnection implements Runnable {
    }
 
    private boolean writeRequest(Hashtable request) {
-      this.listener.onResume();
+      this.listener.onRequestSent();
       boolean readerIdle;
       if(this.socketReader == null) {
          readerIdle = true;
@@ -531,9 +531,9 @@ public final class ServerConnection implements Runnable {
                }
             }
          } else if(action.equals("recover")) {
-            this.listener.onLogout();
+            this.listener.onReconnectEnded();
             if(!ok) {
-               this.listener.onConnected();
+               this.listener.onConnectionError();
             }
          } else if(action.equals("poll")) {
             if(!ok) {
@@ -564,7 +564,7 @@ public final class ServerConnection implements Runnable {
                   Hashtable transfer = new Hashtable();
                   transfer.put("url", sentRequest.get("e_url"));
                   transfer.put("command", "retrieve_file");
-                  this.listener.onUpdate(transfer);
+                  this.listener.onDownloadFailed(transfer);
                }
             } else if(action.equals("get_banner")) {
                if(Integer.parseInt(ProxySettingsScreen.settings[2]) == 2) {
@@ -596,7 +596,7 @@ public final class ServerConnection implements Runnable {
                if(!ok) {
                   this.setLastPingTime(-1L);
                   String error = (String)response.get("e_error");
-                  this.listener.onWarning(error);
+                  this.listener.onAddContactFailed(error);
                }
             } else if(action.equals("request_survey")) {
                if(ok) {
@@ -612,16 +612,16 @@ public final class ServerConnection implements Runnable {
             } else if(action.equals("request_dyk")) {
                if(ok) {
                   String tip = (String)response.get("e_dyk");
-                  this.listener.onMessage(tip);
+                  this.listener.onTip(tip);
                } else {
                   this.setLastPingTime(-1L);
                }
             } else if(action.equals("network_support")) {
                if(ok) {
                   String networks = (String)response.get("e_networks");
-                  this.listener.onAlert(networks);
+                  this.listener.onNetworkSupport(networks);
                } else {
-                  this.listener.onAlert((String)null);
+                  this.listener.onNetworkSupport((String)null);
                   this.setLastPingTime(-1L);
                }
             } else if(action.equals("enable_lifestream")) {
@@ -643,7 +643,7 @@ public final class ServerConnection implements Runnable {
                   }
                } else if(action.equals("targeting")) {
                   if(ok) {
-                     this.listener.onClear();
+                     this.listener.onTargetingSaved();
                   }
                } else if(action.equals("post_image")) {
                   this.app.onImagePosted();
@@ -664,7 +664,7 @@ public final class ServerConnection implements Runnable {
                   this.socketReader.beginBinary(length, transfer);
                }
             } else {
-               this.listener.onUpdate(transfer);
+               this.listener.onDownloadFailed(transfer);
                this.setLastPingTime(-1L);
             }
          }
@@ -763,7 +763,7 @@ public final class ServerConnection implements Runnable {
    }
 
    public final void forwardData(byte[] data, Hashtable properties) {
-      this.listener.onData(data, properties);
+      this.listener.onDownloaded(data, properties);
    }
 
    private boolean connectAndCheck() {
@@ -846,9 +846,9 @@ public final class ServerConnection implements Runnable {
       this.closeConnection();
       this.connected = true;
       if(socketFailed && !this.closed) {
-         this.listener.onRefresh();
+         this.listener.onSocketFailed();
       } else if(httpFailed && !this.closed) {
-         this.listener.onDisconnected();
+         this.listener.onHttpFailed();
       }
 
       this.closed = true;
@@ -954,7 +954,7 @@ public final class ServerConnection implements Runnable {
 
                   if(this.getRetryCount() > 0) {
                      if(this.pendingResend) {
-                        this.listener.onLogin();
+                        this.listener.onRelogin();
                         this.pendingResend = false;
                      }
 
@@ -981,7 +981,7 @@ public final class ServerConnection implements Runnable {
          if(sessionHash != null) {
             this.setRetryCount(this.getRetryCount() + 1);
             if(this.getRetryCount() == 1) {
-               this.listener.onAlert();
+               this.listener.onReconnecting();
                Hashtable request = null;
                synchronized(this) {
                   String hash = sessionHash;
@@ -1721,7 +1721,7 @@ public final class ServerConnection implements Runnable {
    // A line has the form code:time:field:field:name=value;name=value...
    public final void parseIncoming(String line, boolean batched) {
       if(line != null) {
-         this.listener.onStop();
+         this.listener.onDataReceived();
          int separators = 0;
 
          for(int i = 0; i < line.length(); ++i) {
@@ -1822,7 +1822,7 @@ public final class ServerConnection implements Runnable {
 
                   }
 
-                  this.listener.onRetry();
+                  this.listener.onBatchEnd();
                }
             } else {
                this.listener.onServerResponse(code, parts[2], parts[3], this.roomAttributes, batched);
@@ -1838,7 +1838,7 @@ public final class ServerConnection implements Runnable {
 
    public final boolean enqueue(Hashtable request) {
       if(this.getRetryCount() > 0 && !((String)request.get("e_action")).equals("ping") && !((String)request.get("e_action")).equals("logout") && !((String)request.get("e_action")).equals("typing")) {
-         this.listener.onLogout();
+         this.listener.onReconnectEnded();
          synchronized(this) {
             this.pendingResend = true;
          }

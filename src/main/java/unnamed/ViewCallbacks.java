@@ -8,33 +8,33 @@ import java.util.Hashtable;
  */
 public interface ViewCallbacks {
 
-    void onStart();
+    void onConnectionLost();
 
-    void onStop();
+    void onDataReceived();
 
-    void onResume();
+    void onRequestSent();
 
-    void onRefresh();
+    void onSocketFailed();
 
     void onNotice(String message, boolean isError);
 
     void onSessionChanged(Account session, boolean networkChanged);
 
-    void onLogout();
+    void onReconnectEnded();
 
-    void onLogin();
+    void onRelogin();
 
-    void onConnected();
+    void onConnectionError();
 
-    void onDisconnected();
+    void onHttpFailed();
 
     void onError(String message);
 
-    void onData(byte[] data, Hashtable params);
+    void onDownloaded(byte[] data, Hashtable params);
 
-    void onUpdate(Hashtable params);
+    void onDownloadFailed(Hashtable params);
 
-    void onWarning(String message);
+    void onAddContactFailed(String message);
 
     void onInfo(String message);
 
@@ -42,16 +42,16 @@ public interface ViewCallbacks {
 
     void onReset();
 
-    void onMessage(String message);
+    void onTip(String message);
 
-    void onAlert(String message);
+    void onNetworkSupport(String message);
 
     /** The connection is being recovered: the "reconnecting" notice. */
-    void onAlert();
+    void onReconnecting();
 
     void onServerResponse(int code, String title, String message, Hashtable data, boolean primaryAction);
 
-    void onClear();
+    void onTargetingSaved();
 
-    void onRetry();
+    void onBatchEnd();
 }

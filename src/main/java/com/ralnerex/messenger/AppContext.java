@@ -495,7 +495,7 @@ public final class AppContext {
 				return connection;
 			}
 		}
-		// Socket first; ServerEventHandler.onRefresh falls back to HTTP when the socket fails.
+		// Socket first; ServerEventHandler.onSocketFailed falls back to HTTP when the socket fails.
 		setConnection(new ServerConnection(this, 2, eventHandler));
 		return getServerConnection();
 	}
@@ -562,7 +562,7 @@ public final class AppContext {
 			pendingRequests.removeAllElements();
 		}
 		mainScreen.setOffline(false);
-		// the "showdyk" setting: a "did you know" tip (ServerEventHandler.onMessage shows it)
+		// the "showdyk" setting: a "did you know" tip (ServerEventHandler.onTip shows it)
 		if (preferences.isShowDidYouKnow() && getServerConnection() != null) {
 			getServerConnection().getDyk();
 		}

@@ -160,7 +160,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onStart() {
+    public final void onConnectionLost() {
         synchronized (AppContext.getLock()) {
             alertManager.close(true);
             Notification notice = new Notification("connectionlost", "CONNECTION_LOST", 3, displayTarget, null);
@@ -169,7 +169,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onAlert() {
+    public final void onReconnecting() {
         synchronized (AppContext.getLock()) {
             if (!client.isReconnecting()) {
                 Notification notice = new Notification("reconnecting", strings.getString("%TXT_RECONNECT1%"), strings.getString("%TXT_RECONNECT2%"), "info", 4, displayTarget, null);
@@ -184,14 +184,14 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onLogout() {
+    public final void onReconnectEnded() {
         synchronized (AppContext.getLock()) {
             client.setReconnecting(false);
             alertManager.close(true);
         }
     }
 
-    public final void onLogin() {
+    public final void onRelogin() {
         synchronized (AppContext.getLock()) {
             disconnectAll();
             ServerConnection connection = client.getServerConnection();
@@ -206,7 +206,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onConnected() {
+    public final void onConnectionError() {
         synchronized (AppContext.getLock()) {
             chatUi.showScreen(ScreenId.CONNECTION_ERROR, true);
             ServerConnection connection = client.getServerConnection();
@@ -217,7 +217,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onRefresh() {
+    public final void onSocketFailed() {
         synchronized (AppContext.getLock()) {
             disconnectAll();
             client.setConnection(new ServerConnection(client, 1, this));
@@ -231,20 +231,20 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onClear() {
+    public final void onTargetingSaved() {
         Preferences settings = client.getPreferences();
         settings.setTargetingState((byte) -1);
         settings.setFirstUseTime(-1L);
         client.savePreferences();
     }
 
-    public final void onStop() {
+    public final void onDataReceived() {
         synchronized (AppContext.getLock()) {
             chatUi.getStatusBar().flashIncoming();
         }
     }
 
-    public final void onResume() {
+    public final void onRequestSent() {
         synchronized (AppContext.getLock()) {
             chatUi.getStatusBar().flashOutgoing();
         }
@@ -1099,11 +1099,11 @@ public final class ServerEventHandler implements ViewCallbacks {
         onSendCancelled();
     }
 
-    public final void onDisconnected() {
-        onConnected();
+    public final void onHttpFailed() {
+        onConnectionError();
     }
 
-    public final void onAlert(String networks) {
+    public final void onNetworkSupport(String networks) {
         client.getActionHandler().onNetworkSupport(networks);
     }
 
@@ -1244,7 +1244,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onData(byte[] data, Hashtable headers) {
+    public final void onDownloaded(byte[] data, Hashtable headers) {
         DownloadListener[] targets = null;
         String command = (String) headers.get("command");
         String targetUrl = (String) headers.get("url");
@@ -1268,7 +1268,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onUpdate(Hashtable params) {
+    public final void onDownloadFailed(Hashtable params) {
         DownloadListener[] targets = null;
         String resourceUrl = (String) params.get("url");
         String command = (String) params.get("command");
@@ -1291,14 +1291,14 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onWarning(String message) {
+    public final void onAddContactFailed(String message) {
         synchronized (AppContext.getLock()) {
             Notification warning = new Notification("invalidbuddy", strings.getString("%TXT_T_NOTADDBUDDY%"), message != null ? message : strings.getString("%TXT_INVALIDENTRY%"), "warning", 0, displayTarget, null);
             alertManager.show(warning);
         }
     }
 
-    public final void onMessage(String text) {
+    public final void onTip(String text) {
         if (text != null && text.length() != 0) {
             ModalDialog toast = new ModalDialog("dyk", text, "info", this.displayTarget, null, this.alertManager);
             toast.setTimeout(5000);
@@ -1374,7 +1374,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onRetry() {
+    public final void onBatchEnd() {
         if (!pendingMessages.isEmpty()) {
             client.getFeedRepository().addItems(pendingMessages);
             pendingMessages.removeAllElements();
