@@ -136,7 +136,7 @@ public class ChatMessageItem extends TextItem {
         } else {
             compactRows[0] = mainPartRow;
         }
-        compactRowsSize = resources.measureMaxWidth(compactRows[0], fontType);
+        compactRowsSize = resources.measureMaxHeight(compactRows[0], fontType);
 
         if (timeShown) {
             String[] myRows = resources.wrapText(
@@ -148,12 +148,12 @@ public class ChatMessageItem extends TextItem {
                     font, 0);
             fullRows = new Object[myRows.length+1][];
             fullRows[0] = subrow;
-        	fullRowsSize = Math.max(resources.measureMaxWidth(subrow, fontType), resources.measureMaxWidth(timeChars, fontType));
+        	fullRowsSize = Math.max(resources.measureMaxHeight(subrow, fontType), resources.measureMaxHeight(timeChars, fontType));
             for (int i = 0; i < myRows.length; i++) {
                 //parse in line
                 fullRows[i+1] = new StringParser(
                         " " + myRows[i], font).parseAll(true);
-                fullRowsSize += resources.measureMaxWidth(fullRows[i+1], 0);
+                fullRowsSize += resources.measureMaxHeight(fullRows[i+1], 0);
             }
         } else {
             String[] myRows = resources.wrapText(getText(),
@@ -163,7 +163,7 @@ public class ChatMessageItem extends TextItem {
             for (int i = 0; i < myRows.length; i++) {
                 //parse in line
                 fullRows[i] = new StringParser(myRows[i], font).parseAll(true);
-                fullRowsSize += resources.measureMaxWidth(fullRows[i], fontType);
+                fullRowsSize += resources.measureMaxHeight(fullRows[i], fontType);
             }
         }
         if (mode == 7

@@ -386,7 +386,7 @@ public final class ContactsTree extends ButtonComponent {
             }
             int font = node instanceof Group ? 1 : 0;
             parseRow(i, text);
-            int h = ui.measureMaxWidth(rowTexts[i], font) + 6;
+            int h = ui.measureMaxHeight(rowTexts[i], font) + 6;
             y += h > rowHeight ? h : rowHeight;
         }
         rowTops[count] = y;

@@ -165,7 +165,7 @@ public final class FeedRepository {
         if (!stream.isEmpty()) {
             return 0;
         }
-        if (com.ralnerex.messenger.LifestreamManager.countActive(context.getAccounts()) == 0) {
+        if (com.ralnerex.messenger.LifestreamManager.countSupporting(context.getAccounts()) == 0) {
             return 1;
         }
         if (!context.getPreferences().isLifestreamEnabled()) {

@@ -102,10 +102,10 @@ public class ListItem extends ButtonComponent {
         titleRow = textWidth - badgeWidth > 0
                 ? StringParser.layoutText(1, ui, textWidth - badgeWidth, title, Network.DEFAULT)
                 : new StringParser(title, Network.DEFAULT).parseAll(true);
-        int y = insetY + ui.measureMaxWidth(titleRow, 1) + ui.getLineHeight(2);
+        int y = insetY + ui.measureMaxHeight(titleRow, 1) + ui.getLineHeight(2);
         if (detailText != null) {
             detailRow = new StringParser(detailText, Network.DEFAULT).parseAll(true);
-            y += ui.measureMaxWidth(detailRow, 2);
+            y += ui.measureMaxHeight(detailRow, 2);
         } else {
             detailRow = null;
         }

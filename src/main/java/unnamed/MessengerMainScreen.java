@@ -1159,7 +1159,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// Both counts are taken before the enabled check. When lifestreams are disabled the method
 		// returns without changing anything.
 		int allLifestreams = lsm.countEnabled(accounts);
-		int activeAccounts = LifestreamManager.countActive(accounts);		
+		int activeAccounts = LifestreamManager.countSupporting(accounts);		
 		
 		if(messenger.getPreferences().isLifestreamEnabled() == false)
 			return;

@@ -83,7 +83,7 @@ public final class TabBarItem extends ButtonComponent {
         super.relayout();
         UiLayoutManager t = UiLayoutManager.getInstance();
         // The usable width is split evenly: 240 - 10 = 230 gives 115 per cell.
-        int totalWidth = AppCanvas.getScreenWidth() - UiLayoutManager.cachedMetrics[this.fontIndex];
+        int totalWidth = AppCanvas.getScreenWidth() - UiLayoutManager.ellipsisWidths[this.fontIndex];
         int count = this.cells.length;
         int colWidth = totalWidth / count;
 

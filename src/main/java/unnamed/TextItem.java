@@ -300,12 +300,12 @@ public class TextItem extends ButtonComponent {
             } else {
                 fullRows[i] = new StringParser(lines[i], font).parseAll(emoticons);
             }
-            fullRowsSize += layout.measureMaxWidth(fullRows[i], fontType);
+            fullRowsSize += layout.measureMaxHeight(fullRows[i], fontType);
         }
         compactRows = new Object[1][];
         compactRows[0] = rowWidth > 0 ? StringParser.layoutText(fontType, layout, rowWidth, markup, font)
                 : new StringParser(markup, font).parseAll(emoticons);
-        compactRowsSize = layout.measureMaxWidth(compactRows[0], fontType);
+        compactRowsSize = layout.measureMaxHeight(compactRows[0], fontType);
     }
 
     /** Sets the content height from the rows shown and the outer height from it. */
@@ -376,7 +376,7 @@ public class TextItem extends ButtonComponent {
         int y = posY + insetY;
         Object[][] rows = visibleRows();
         if (icon != null) {
-            int rowHeight = rows.length > 0 ? layout.measureMaxWidth(rows[0], fontType) : icon.getFrameHeight();
+            int rowHeight = rows.length > 0 ? layout.measureMaxHeight(rows[0], fontType) : icon.getFrameHeight();
             icon.paintFrame(g, x + contentX, y + (rowHeight - icon.getFrameHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         int color = textColor;
@@ -397,7 +397,7 @@ public class TextItem extends ButtonComponent {
             }
             layout.setTextColor(color);
             layout.drawRow(g, rows[i], rowX, y, centered, false, fontType);
-            y += layout.measureMaxWidth(rows[i], fontType);
+            y += layout.measureMaxHeight(rows[i], fontType);
         }
     }
 }

@@ -263,7 +263,7 @@ public final class LanguageLoader {
 			final Preferences preferences = app.getPreferences();
 			preferences.setCustomLanguage(true);
 			AppContext.getInstance();
-			preferences.setLanguage(DeviceProfile.getVersionCode());
+			preferences.setLanguageBuild(DeviceProfile.getVersionCode());
 			preferences.setLanguage(url.substring(0, 5));
 
 			// Preferences are saved before the UI is refreshed.

@@ -199,7 +199,7 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 	 * @param accounts The account list.
 	 * @return The number of accounts that support lifestream.
 	 */
-	public static int countActive(final Vector accounts) {
+	public static int countSupporting(final Vector accounts) {
 		int result = 0;
 		for (final Enumeration en = accounts.elements(); en.hasMoreElements();) {
 			if (((Account) en.nextElement()).getNetwork().supportsLifestream()) {

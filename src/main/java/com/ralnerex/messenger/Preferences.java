@@ -159,7 +159,7 @@ public final class Preferences {
 	/**
 	 * The build the downloaded language file was fetched with.
 	 */
-	public final void setLanguage(final int build) {
+	public final void setLanguageBuild(final int build) {
 		store.putInt("languagebuild", build);
 	}
 

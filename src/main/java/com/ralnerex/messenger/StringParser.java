@@ -204,9 +204,9 @@ public final class StringParser {
     Object[] parsedText = (new StringParser(cleanText, owner)).parseAll(true);
     // remaining is the overflow including room for the suffix. For example, total 120, suffix
     // metric 12 and width 100 give 32.
-    int remaining = layout.measureTotalWidth((Object[])parsedText, itemIndex) + UiLayoutManager.cachedMetrics[itemIndex] - width;
+    int remaining = layout.measureTotalWidth((Object[])parsedText, itemIndex) + UiLayoutManager.ellipsisWidths[itemIndex] - width;
     // Trimming happens only when the text alone is wider than width.
-    if (parsedText.length > 0 && remaining > UiLayoutManager.cachedMetrics[itemIndex]) {
+    if (parsedText.length > 0 && remaining > UiLayoutManager.ellipsisWidths[itemIndex]) {
       int removedTokens = 0;
       for (int i = parsedText.length - 1; i >= 0 && remaining > 0; i--) {
         Object lastToken = parsedText[i];

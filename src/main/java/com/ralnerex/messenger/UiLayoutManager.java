@@ -113,7 +113,7 @@ public final class UiLayoutManager {
 
 	public static Object[] cachedTokens;
 
-	public static int[] cachedMetrics = new int[3];
+	public static int[] ellipsisWidths = new int[3];
 
 	private final int[] fontStates = { 0, 0, 0 };
 
@@ -130,17 +130,17 @@ public final class UiLayoutManager {
 		heightSmall = smallFont.getHeight();
 		listeners = new Vector();
 
-		// cachedTokens and cachedMetrics are filled once. cachedMetrics holds the total width for
+		// cachedTokens and ellipsisWidths are filled once. ellipsisWidths holds the total width for
 		// font indices 0 (plain), 1 (bold) and 2 (small), measured with the fonts set at
 		// construction.
 		if (cachedTokens == null) {
 			StringParser p = new StringParser("...", null);
 			cachedTokens = p.parseAll(false);
 
-			cachedMetrics[0] = measureTotalWidth(cachedTokens,
+			ellipsisWidths[0] = measureTotalWidth(cachedTokens,
 					Font.STYLE_PLAIN);
-			cachedMetrics[1] = measureTotalWidth(cachedTokens, Font.STYLE_BOLD);
-			cachedMetrics[2] = measureTotalWidth(cachedTokens, 2);
+			ellipsisWidths[1] = measureTotalWidth(cachedTokens, Font.STYLE_BOLD);
+			ellipsisWidths[2] = measureTotalWidth(cachedTokens, 2);
 		}
 	}
 
@@ -1200,7 +1200,7 @@ public final class UiLayoutManager {
 	 * Returns the larger of the line height and the tallest spinner token, counting an
 	 * AnimatedImage's extra height.
 	 */
-	public final int measureMaxWidth(Object[] objects, int font) {
+	public final int measureMaxHeight(Object[] objects, int font) {
 		int max = getLineHeight(font);
 		int height = 0;
 
