@@ -32,7 +32,7 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 		addAccountItem.setBackgroundColor(16777215);
 		addAccountItem.setClickable(true);
 		addAccountItem.setFocusable(true);
-		addAccountItem.setMinHeight(ButtonComponent.bubbleWidth);
+		addAccountItem.setMinHeight(ButtonComponent.minButtonHeight);
 		this.panel.addItem(addAccountItem);
 		this.panel.relayout();
 	}
@@ -56,7 +56,7 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 			button.setIcon(new AnimatedImage("edit_acc", 1));
 			button.setClickable(true);
 			button.setFocusable(true);
-			button.setMinHeight(ButtonComponent.bubbleWidth);
+			button.setMinHeight(ButtonComponent.minButtonHeight);
 			thiz.panel.addItem(button);
 			thiz.sessionsByItem.put(button, session);
 			session.addListener(thiz);

@@ -19,7 +19,7 @@ public class ButtonComponent extends Screen {
      * Twice the layout manager's line height, reduced by 4 unless the
      * large layout is active. Computed when the class is loaded.
      */
-    public static int bubbleWidth;
+    public static int minButtonHeight;
 
     /**
      * Current visual style of the button. It determines how layout
@@ -62,12 +62,12 @@ public class ButtonComponent extends Screen {
     static {
         // Both branches overwrite the initial 25. With a line height of 14 the result is 28 in the
         // large layout and 24 otherwise.
-        bubbleWidth = 25;
+        minButtonHeight = 25;
         int lineHeight = UiLayoutManager.getInstance().getLineHeight(0);
         if (UiLayoutManager.getInstance().hasLargeFont()) {
-            bubbleWidth = 2 * lineHeight;
+            minButtonHeight = 2 * lineHeight;
         } else {
-            bubbleWidth = 2 * lineHeight - 4;
+            minButtonHeight = 2 * lineHeight - 4;
         }
     }
 
@@ -263,8 +263,8 @@ public class ButtonComponent extends Screen {
      *
      * @param parentHeight value passed on to the superclass
      */
-    public void onPositionChanged(int parentHeight) {
-        super.onPositionChanged(parentHeight);
+    public void onHeightChanged(int parentHeight) {
+        super.onHeightChanged(parentHeight);
         updateLayout();
     }
 

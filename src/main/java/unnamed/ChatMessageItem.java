@@ -105,7 +105,7 @@ public class ChatMessageItem extends TextItem {
                 int rowW = textWidth / 4;
 
                 secondRow = StringParser.layoutText(fontType, resources,
-                        rowW, text + "", this.font);
+                        rowW, text + "", this.network);
 
                 // calc full width of row2
                 secondRowWidth = resources.measureTotalWidth(secondRow, fontType);
@@ -121,13 +121,13 @@ public class ChatMessageItem extends TextItem {
             subrow = StringParser.layoutText(fontType, resources,
                       // reserve space for the time text
                       textWidth - 2 - resources.measureTotalWidth(timeChars, 0),
-                      row2Text, this.font);
+                      row2Text, this.network);
         }
 
         Object[] mainPartRow = StringParser.layoutText(fontType, resources,
         // leave room for the second row part
         textWidth - leftInset
-        - secondRowWidth, mainPart, this.font);
+        - secondRowWidth, mainPart, this.network);
         compactRows = new Object[1][];
         if (secondRow != null) {
             compactRows[0] = new Object[mainPartRow.length + (secondRow != null ? secondRow.length : 0)];
@@ -145,24 +145,24 @@ public class ChatMessageItem extends TextItem {
                     // width without the styled prefix
                     textWidth - resources.measureText(
                     "", Network.DEFAULT, fontType),
-                    font, 0);
+                    network, 0);
             fullRows = new Object[myRows.length+1][];
             fullRows[0] = subrow;
         	fullRowsSize = Math.max(resources.measureMaxHeight(subrow, fontType), resources.measureMaxHeight(timeChars, fontType));
             for (int i = 0; i < myRows.length; i++) {
                 //parse in line
                 fullRows[i+1] = new StringParser(
-                        " " + myRows[i], font).parseAll(true);
+                        " " + myRows[i], network).parseAll(true);
                 fullRowsSize += resources.measureMaxHeight(fullRows[i+1], 0);
             }
         } else {
             String[] myRows = resources.wrapText(getText(),
-            textWidth - leftInset, font, fontType);
+            textWidth - leftInset, network, fontType);
             fullRows = new Object[myRows.length][];
             fullRowsSize = 0;
             for (int i = 0; i < myRows.length; i++) {
                 //parse in line
-                fullRows[i] = new StringParser(myRows[i], font).parseAll(true);
+                fullRows[i] = new StringParser(myRows[i], network).parseAll(true);
                 fullRowsSize += resources.measureMaxHeight(fullRows[i], fontType);
             }
         }
@@ -183,7 +183,7 @@ public class ChatMessageItem extends TextItem {
                 + (minutes < 10 ? "0" + minutes : "" + minutes);
         t += "";
         // parse the schedule-String
-        timeChars = new StringParser(t, font).parseAll(false);
+        timeChars = new StringParser(t, network).parseAll(false);
         timeShown = true;
         refreshLayout();
     }
@@ -371,7 +371,7 @@ public class ChatMessageItem extends TextItem {
                         + (minutes < 10 ? "0" + minutes : "" + minutes);
                 t += "";
                 // parse the schedule-String
-                timeChars = new StringParser(t, font).parseAll(false);
+                timeChars = new StringParser(t, network).parseAll(false);
                 timeShown = true;
                 refreshLayout();
                 break;

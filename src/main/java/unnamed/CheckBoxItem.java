@@ -66,7 +66,7 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
         super(name, handler);
         setFocusable(true);
 
-        drawBackground = false;
+        drawFocusFrame = false;
         insetX = 0;
 
         this.checkedIcon = checkedIcon;
@@ -128,7 +128,7 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
      * Sets style for item text.
      * @param fontType  font type
      */
-    public final void setLabelStyle(int fontType) {
+    public final void setLabelShadowColor(int fontType) {
         label.setShadowColor(fontType);
     }
 

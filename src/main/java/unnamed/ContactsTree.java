@@ -56,7 +56,7 @@ public final class ContactsTree extends ButtonComponent {
         super(id, handler);
         setState(11);
         setFocusable(true);
-        drawBackground = false;
+        drawFocusFrame = false;
         otherGroup = new Group("", layout.getString("%TXT_OCON%"));
         searchBar = new QuickSearchBar(this);
         adItem = new AdItem(id + "_ad", handler);

@@ -132,7 +132,7 @@ public class EmoticonSelect extends ButtonComponent {
             this.count = count;
             setState(11);
             setFocusable(true);
-            drawBackground = false;
+            drawFocusFrame = false;
             height = owner.cellSize;
             updateLayout();
         }

@@ -22,7 +22,7 @@ public final class ImageItem extends ButtonComponent {
         this.setFocusable(true);
         this.setState(2);
         this.setLayout(1);
-        this.drawBackground = false;
+        this.drawFocusFrame = false;
         this.drawable = drawable;
         this.updateSize();
     }
@@ -32,7 +32,7 @@ public final class ImageItem extends ButtonComponent {
         this.setFocusable(true);
         this.setState(2);
         this.setLayout(1);
-        this.drawBackground = false;
+        this.drawFocusFrame = false;
         // If this lookup leaves image null, paintButton retries it with the kept URL on every
         // paint.
         this.image = UiLayoutManager.getInstance().getImage(imageUrl);
@@ -45,7 +45,7 @@ public final class ImageItem extends ButtonComponent {
         this.setFocusable(true);
         this.setState(2);
         this.setLayout(1);
-        this.drawBackground = false;
+        this.drawFocusFrame = false;
         this.image = image;
         this.updateSize();
     }
@@ -66,9 +66,9 @@ public final class ImageItem extends ButtonComponent {
             this.insetX = 2;
             this.insetY = 2;
             // Bounds are 10 px larger than the image: a 32x32 image gives onSizeChanged(42) and
-            // onPositionChanged(42).
+            // onHeightChanged(42).
             this.onSizeChanged(this.imageWidth + 10);
-            this.onPositionChanged(this.imageHeight + 10);
+            this.onHeightChanged(this.imageHeight + 10);
         }
     }
 
@@ -77,7 +77,7 @@ public final class ImageItem extends ButtonComponent {
         // + 12, e.g. 40x30 gives 52 by 42.
         this.fixedSize = true;
         this.onSizeChanged(w + 2 + 10);
-        this.onPositionChanged(h + 2 + 10);
+        this.onHeightChanged(h + 2 + 10);
         this.updateSize();
     }
 

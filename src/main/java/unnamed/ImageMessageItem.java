@@ -26,7 +26,7 @@ public final class ImageMessageItem extends ChatMessageItem {
         // Types 3 and 4 use the sent text and all others the received text. The trimmed hint is
         // appended in parentheses.
         super(new StringBuffer().append(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%")).append(" \n(").append(hint.trim()).append(") ").toString(), parent, contact, type, payload, flags);
-        // This is kept for buildTimeText, which shows it in the preview. Only this constructor
+        // This is kept for loadPreview, which shows it in the preview. Only this constructor
         // sets it.
         text2 = hint.trim();
         downloadButton = new TextItem("pcl_dl_button", UiLayoutManager.getInstance().getString("%TXT_DOWNLOAD%"), parent);
@@ -93,7 +93,7 @@ public final class ImageMessageItem extends ChatMessageItem {
         }
     }
 
-    public final void buildTimeText() {
+    public final void loadPreview() {
         // This runs once per item, and only for items built from a hint.
         if (chatImageItem == null && text2 != null) {
             ImageMessageItem imagesItem = this;

@@ -13,7 +13,7 @@ public final class ProgressBarItem extends ButtonComponent implements TransferLi
         this.setFocusable(false);
         this.setState(2);
         super.setLayout(1);
-        super.drawBackground = false;
+        super.drawFocusFrame = false;
         // Starts 6 px in, matching the 12 px that onSizeChanged takes off the width.
         this.posX = 6;
     }

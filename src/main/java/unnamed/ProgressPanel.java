@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ProgressPanel extends ButtonComponent {
     /**
-     * Must be set through setSharedStyle before relayout runs, because relayout reads its soft
+     * Must be set through setMainScreen before relayout runs, because relayout reads its soft
      * keys unconditionally. Painting tolerates null.
      */
-    private static MessengerMainScreen sharedStyle;
+    private static MessengerMainScreen mainScreen;
     private final SplashScreen splash;
     private final ProgressBarItem progressBar;
 
     public ProgressPanel(String name, boolean withoutSplash, ActionHandler actionHandler) {
         super(name, actionHandler);
-        this.splash = withoutSplash ? null : new SplashScreen(sharedStyle, false, name);
+        this.splash = withoutSplash ? null : new SplashScreen(mainScreen, false, name);
         this.progressBar = new ProgressBarItem("pbar", "", actionHandler);
         this.progressBar.setVisible(false);
     }
@@ -47,15 +47,15 @@ public final class ProgressPanel extends ButtonComponent {
             }
 
             if(focused != null) {
-                index = usedHeight + sharedStyle.getSoftKeys().getHeight();
-                focused.onPositionChanged(panel.height - index);
+                index = usedHeight + mainScreen.getSoftKeys().getHeight();
+                focused.onHeightChanged(panel.height - index);
                 focused.onSizeChanged(panel.width);
                 focused.relayout();
             }
         }
 
         // The bar's vertical centre sits on the top edge of the soft key bar.
-        this.progressBar.setY(this.height - sharedStyle.getSoftKeys().getHeight() - this.progressBar.getHeight() / 2);
+        this.progressBar.setY(this.height - mainScreen.getSoftKeys().getHeight() - this.progressBar.getHeight() / 2);
     }
 
     public final void showProgress(boolean show) {
@@ -79,9 +79,9 @@ public final class ProgressPanel extends ButtonComponent {
 
     public final void paintButton(Graphics graphics) {
         if(this.splash != null) {
-            // A panel built before setSharedStyle picks the style up on its first paint.
-            if(!this.splash.hasStyle() && sharedStyle != null) {
-                this.splash.setStyle(sharedStyle);
+            // A panel built before setMainScreen picks the main screen up on its first paint.
+            if(!this.splash.hasMainScreen() && mainScreen != null) {
+                this.splash.setMainScreen(mainScreen);
             }
 
             this.splash.paintSplash(graphics);
@@ -90,7 +90,7 @@ public final class ProgressPanel extends ButtonComponent {
         super.paintButton(graphics);
     }
 
-    public static void setSharedStyle(MessengerMainScreen style) {
-        sharedStyle = style;
+    public static void setMainScreen(MessengerMainScreen screen) {
+        mainScreen = screen;
     }
 }

@@ -60,8 +60,8 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
         this.caption.setTextColor(color);
     }
 
-    public final void setCaptionStyle(int style) {
-        this.caption.setShadowColor(style);
+    public final void setCaptionShadowColor(int color) {
+        this.caption.setShadowColor(color);
     }
 
     public final void relayout() {

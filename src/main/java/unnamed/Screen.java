@@ -44,7 +44,7 @@ public class Screen {
     /** Whether overflowing content of this container can be scrolled. */
     protected boolean scrollable = true;
     /** Whether a focus frame is drawn around the item while it is selected. */
-    protected boolean drawBackground = true;
+    protected boolean drawFocusFrame = true;
     /** Child layout: 0 stacked, 1 keep own size, 2 stacked and centred. */
     protected int layoutMode;
 
@@ -272,7 +272,7 @@ public class Screen {
 
     public void setHeight(int height) {
         heightFixed = true;
-        onPositionChanged(height);
+        onHeightChanged(height);
     }
 
     /** Width hook: stores the width and lays out the children for it. */
@@ -285,7 +285,7 @@ public class Screen {
     }
 
     /** Height hook: stores the height and the view height derived from it. */
-    public void onPositionChanged(int height) {
+    public void onHeightChanged(int height) {
         this.height = height;
         updateLayout();
     }
@@ -460,7 +460,7 @@ public class Screen {
      * scroll position and clipped to its bounds.
      */
     public void paintButton(Graphics g) {
-        if (drawBackground && selected && focusable && !drawsOwnFocus()) {
+        if (drawFocusFrame && selected && focusable && !drawsOwnFocus()) {
             g.setColor(ColorUtil.pickColor(UiLayoutManager.paletteOcean));
             g.drawRect(posX, posY, width - 1, height - 1);
         }

@@ -9,6 +9,6 @@ public final class ScreenRegistry {
     }
 
     public static void register(MessengerMainScreen screen) {
-        ProgressPanel.setSharedStyle(screen);
+        ProgressPanel.setMainScreen(screen);
     }
 }

@@ -8,7 +8,7 @@ import com.ralnerex.messenger.UiLayoutManager;
 public final class ScrollTrackItem extends TextItem {
     public ScrollTrackItem(String label, String text, ActionHandler cmd) {
         super(label, text, cmd);
-        super.drawBackground = false;
+        super.drawFocusFrame = false;
         this.setState(1);
         this.setFocusable(true);
         this.insetX = 4;

@@ -1873,7 +1873,7 @@ public final class ServerConnection implements Runnable {
       }
    }
 
-   public final Hashtable takeResponse() {
+   public final Hashtable peekRequest() {
       synchronized(this.requestQueue) {
          return (Hashtable)this.requestQueue.peek();
       }

@@ -28,12 +28,12 @@ public final class SplashScreen {
     private boolean showFooter = true;
     private String text = "";
     private Object[][] wrappedLines = new Object[][]{{""}};
-    private MessengerMainScreen style;
+    private MessengerMainScreen mainScreen;
     private int cachedWidth = 7;
 
-    public SplashScreen(MessengerMainScreen style, boolean unusedFlag, String text) {
+    public SplashScreen(MessengerMainScreen mainScreen, boolean unusedFlag, String text) {
         this();
-        this.style = style;
+        this.mainScreen = mainScreen;
         this.showFooter = false;
         this.text = text;
     }
@@ -95,8 +95,8 @@ public final class SplashScreen {
         }
 
         int height = AppCanvas.getScreenHeight();
-        if(this.style != null) {
-            height -= this.style.getSoftKeys().getHeight();
+        if(this.mainScreen != null) {
+            height -= this.mainScreen.getSoftKeys().getHeight();
         }
 
         int footerHeight = 0;
@@ -169,11 +169,11 @@ public final class SplashScreen {
 
     }
 
-    final void setStyle(MessengerMainScreen style) {
-        this.style = style;
+    final void setMainScreen(MessengerMainScreen mainScreen) {
+        this.mainScreen = mainScreen;
     }
 
-    final boolean hasStyle() {
-        return this.style != null;
+    final boolean hasMainScreen() {
+        return this.mainScreen != null;
     }
 }

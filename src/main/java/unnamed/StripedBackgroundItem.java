@@ -12,7 +12,7 @@ public final class StripedBackgroundItem extends ButtonComponent {
     public StripedBackgroundItem(String text, ActionHandler cmd) {
         super(text, cmd);
         this.setState(1);
-        super.drawBackground = false;
+        super.drawFocusFrame = false;
         super.height = 1;
         this.stripeImage = Image.createImage(AppCanvas.getScreenWidth(), super.height);
         Graphics sig = this.stripeImage.getGraphics();

@@ -42,7 +42,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         super(name, actionHandler);
 
         setFocusable(true);
-        drawBackground = false;
+        drawFocusFrame = false;
         insetX = 0;
         insetY = 2;
         
@@ -71,7 +71,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         this.labelItem.setTextColor(color);
     }
 
-    public final void setTitleColor(int color)
+    public final void setLabelShadowColor(int color)
     {
         this.labelItem.setShadowColor(color);
     }

@@ -22,7 +22,7 @@ public class TextItem extends ButtonComponent {
     private static final int FLAG_NO_FRAME = 8;
 
     /** Emoticon set of the text (null: none). */
-    protected Network font;
+    protected Network network;
     /** Font index: 0 plain, 1 bold, 2 small. */
     protected int fontType;
     /** Width available to the text rows, and the offset of the rows inside it. */
@@ -63,7 +63,7 @@ public class TextItem extends ButtonComponent {
     public TextItem(String name, String text, ActionHandler handler, Network style) {
         super(name, handler);
         scrollable = false;
-        this.font = style;
+        this.network = style;
         this.text = text == null ? "" : text;
         wrapRows();
         contentHeight = getTextHeight();
@@ -168,13 +168,13 @@ public class TextItem extends ButtonComponent {
     public final void setDisplayFlags(int flags) {
         this.displayFlags = flags;
         if ((flags & FLAG_NO_FRAME) != 0) {
-            drawBackground = false;
+            drawFocusFrame = false;
         }
         textWidth = textAreaWidth();
     }
 
     public final void disableBorder(boolean disabled) {
-        drawBackground = !disabled;
+        drawFocusFrame = !disabled;
     }
 
     public final void setClickable(boolean clickable) {
@@ -279,7 +279,7 @@ public class TextItem extends ButtonComponent {
         String markup = markup();
         String[] lines;
         if (wrap && rowWidth > 0) {
-            lines = layout.wrapText(markup, rowWidth, font, fontType, emoticons);
+            lines = layout.wrapText(markup, rowWidth, network, fontType, emoticons);
         } else {
             lines = new String[] { markup };
         }
@@ -296,15 +296,15 @@ public class TextItem extends ButtonComponent {
                 for (int j = i + 1; j < lines.length; j++) {
                     rest = rest + " " + lines[j];
                 }
-                fullRows[i] = StringParser.layoutText(fontType, layout, rowWidth, rest, font);
+                fullRows[i] = StringParser.layoutText(fontType, layout, rowWidth, rest, network);
             } else {
-                fullRows[i] = new StringParser(lines[i], font).parseAll(emoticons);
+                fullRows[i] = new StringParser(lines[i], network).parseAll(emoticons);
             }
             fullRowsSize += layout.measureMaxHeight(fullRows[i], fontType);
         }
         compactRows = new Object[1][];
-        compactRows[0] = rowWidth > 0 ? StringParser.layoutText(fontType, layout, rowWidth, markup, font)
-                : new StringParser(markup, font).parseAll(emoticons);
+        compactRows[0] = rowWidth > 0 ? StringParser.layoutText(fontType, layout, rowWidth, markup, network)
+                : new StringParser(markup, network).parseAll(emoticons);
         compactRowsSize = layout.measureMaxHeight(compactRows[0], fontType);
     }
 

@@ -196,7 +196,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             disconnectAll();
             ServerConnection connection = client.getServerConnection();
             if (connection.getTransportMode() == 1) {
-                Hashtable args = connection.takeResponse();
+                Hashtable args = connection.peekRequest();
                 connection.clearQueue();
                 connection.enqueue(args);
             }

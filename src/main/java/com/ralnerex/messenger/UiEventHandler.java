@@ -367,7 +367,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			break;
 		case CommandEvent.DOWNLOAD_IMAGE:
 			if (screens.getFocusedItem() instanceof ImageMessageItem) {
-				((ImageMessageItem) screens.getFocusedItem()).buildTimeText();
+				((ImageMessageItem) screens.getFocusedItem()).loadPreview();
 			}
 			break;
 
@@ -556,7 +556,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 			showProviders();
 		} else if (("pcl_dl_button".equals(name) || source instanceof ImageMessageItem) && screens.getFocusedItem() instanceof ImageMessageItem) {
 			// fire on a picture not yet loaded: Download
-			((ImageMessageItem) screens.getFocusedItem()).buildTimeText();
+			((ImageMessageItem) screens.getFocusedItem()).loadPreview();
 		} else if ("participant".equals(name)) {
 			final ChatEntry chat = currentChat();
 			if (source.getData() instanceof Contact) {

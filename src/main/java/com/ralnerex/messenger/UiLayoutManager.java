@@ -726,7 +726,7 @@ public final class UiLayoutManager {
 			shadowColor = element.getAttribute("titleshadowcolor");
 
 			if (Credentials.isNotEmpty(shadowColor))
-				check.setLabelStyle(Integer.parseInt(shadowColor));
+				check.setLabelShadowColor(Integer.parseInt(shadowColor));
 		}
 
 		else if (xmlType.equals("combobox")) {
@@ -762,7 +762,7 @@ public final class UiLayoutManager {
 			String shadowColor = element.getAttribute("titleshadowcolor");
 
 			if (Credentials.isNotEmpty(shadowColor))
-				combo.setTitleColor(Integer.parseInt(shadowColor));
+				combo.setLabelShadowColor(Integer.parseInt(shadowColor));
 		}
 
 		else if (xmlType.equals("radiobutton")) {
@@ -779,7 +779,7 @@ public final class UiLayoutManager {
 			String shadowColor = element.getAttribute("titleshadowcolor");
 
 			if (Credentials.isNotEmpty(shadowColor))
-				radio.setCaptionStyle(Integer.parseInt(shadowColor));
+				radio.setCaptionShadowColor(Integer.parseInt(shadowColor));
 
 			if (children != null) {
 				for (Enumeration e = children.elements(); e.hasMoreElements();) {
@@ -813,7 +813,7 @@ public final class UiLayoutManager {
 			shadowColor = element.getAttribute("titleshadowcolor");
 
 			if (Credentials.isNotEmpty(shadowColor))
-				edit.setTitleColor(Integer.parseInt(shadowColor));
+				edit.setLabelShadowColor(Integer.parseInt(shadowColor));
 
 			if (element.hasAttribute("default")) {
 				String hint = resolveText(element, "default");
