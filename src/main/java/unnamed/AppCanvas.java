@@ -374,7 +374,7 @@ extends Canvas implements MessageHost, Runnable {
 		Alert a = new Alert("Out of Memory", "Your phone does not have enough " +
 			"memory to continue. Please report this to Parlo at this address: " +
 			"feedback@parlo.example, so we can fix this issue. Please make sure to include " +
-			"the following information: \nPhone type: " + AppContext.getDevice().getDefaultFontName() +
+			"the following information: \nPhone type: " + AppContext.getDevice().getDeviceName() +
 			", build: " + AppContext.getDevice().getVersionCode() +"\nFor now, you can download the previous version.", null, AlertType.ERROR);
 		a.setTimeout(Alert.FOREVER);
 		Command ex = new Command("Exit", Command.EXIT, 1);

@@ -24,13 +24,13 @@ public final class DeviceProfile
     private final boolean showMemoryInfo;
     private final int signinTimeout;
 
-    public DeviceProfile(MIDlet midlet1)
+    public DeviceProfile(MIDlet midlet)
     {
-        midlet = midlet1;
-        String s = System.getProperty("microedition.platform");
+        this.midlet = midlet;
+        String platformProperty = System.getProperty("microedition.platform");
         // Lowercased, and empty when the property is missing, so matchesPlatform never sees null
         // and matches ignoring case.
-        platform = s != null ? s.toLowerCase() : "";
+        platform = platformProperty != null ? platformProperty.toLowerCase() : "";
         // The checks run in order and the first match wins, so a Nokia platform string beats any
         // LG, Samsung or Sony Ericsson signal.
         if(matchesPlatform("nokia"))
@@ -98,7 +98,7 @@ public final class DeviceProfile
             return false;
     }
 
-    public final boolean isNonNokiaFeatureEnabled()
+    public final boolean isNokiaOrLgWithPointer()
     {
         // True for every Nokia, and for an LG only when the canvas reports a pointer.
         if(!isNokia() && (!isLg() || !AppCanvas.hasPointer()))
@@ -107,9 +107,9 @@ public final class DeviceProfile
             return true;
     }
 
-    public final boolean isNotSonyEricsson()
+    public final boolean isNotNokiaSeries60()
     {
-        return !isSonyEricssonJava();
+        return !isNokiaSeries60();
     }
 
     public final Integer getSoftkeyLeft()
@@ -147,7 +147,7 @@ public final class DeviceProfile
         return vendor == 1;
     }
 
-    public final boolean isSonyEricssonJava()
+    public final boolean isNokiaSeries60()
     {
         // True only when nokiaSeries is 2, which the constructor sets only for Nokia Series 60
         // platforms.
@@ -161,7 +161,7 @@ public final class DeviceProfile
 
     private boolean isSw3PlatformVersion()
     {
-        if(isSonyEricssonJava() && matchesPlatform("sw_platform_version=3."))
+        if(isNokiaSeries60() && matchesPlatform("sw_platform_version=3."))
             return true;
         else
             return false;
@@ -175,9 +175,9 @@ public final class DeviceProfile
             return false;
     }
 
-    public final boolean isLgOrSonyEricsson()
+    public final boolean isLgOrNokiaSeries60()
     {
-        if(!isSonyEricssonJava() && !isLg())
+        if(!isNokiaSeries60() && !isLg())
             return false;
         else
             return true;
@@ -236,9 +236,9 @@ public final class DeviceProfile
         return "true".equals(getSystemProperty("supports.video.capture"));
     }
 
-    public final boolean isSonyEricssonAny()
+    public final boolean isSonyEricssonOrNokiaSeries60()
     {
-        if(!isSonyEricssonJava() && !isSonyEricssonDevice())
+        if(!isNokiaSeries60() && !isSonyEricssonDevice())
             return false;
         else
             return true;
@@ -284,29 +284,29 @@ public final class DeviceProfile
 
     public final int getDtiType()
     {
-        Integer integer = getIntegerAppProperty("ralneRex-Feature-DTI", null);
+        Integer dtiType = getIntegerAppProperty("ralneRex-Feature-DTI", null);
         // An unparseable property arrives as null and falls through to keyboard detection.
-        if(integer != null)
+        if(dtiType != null)
         {
-            switch(integer.intValue())
+            switch(dtiType.intValue())
             {
             // Only -1, 0 and 1 are passed through. Any other explicit number returns 0 without
             // detection.
             case -1:
             case 0:
             case 1:
-                return integer.intValue();
+                return dtiType.intValue();
             }
         }
         else
         {
-            String s = getSystemProperty("com.nokia.keyboard.type");
-            if(s != null && s.length() > 0)
+            String keyboardType = getSystemProperty("com.nokia.keyboard.type");
+            if(keyboardType != null && keyboardType.length() > 0)
             {
-                String s1 = s.toLowerCase();
-                if(noKeyboardName.equals(s1))
+                String keyboard = keyboardType.toLowerCase();
+                if(noKeyboardName.equals(keyboard))
                     return -1;
-                if(fullKeyboardName.equals(s1) || limitedKeyboard3x11Name.equals(s1) || limitedKeyboard4x10Name.equals(s1))
+                if(fullKeyboardName.equals(keyboard) || limitedKeyboard3x11Name.equals(keyboard) || limitedKeyboard4x10Name.equals(keyboard))
                     return 1;
             }
             // Touch-only keypads map to -1, like a Nokia "none" keyboard.
@@ -316,76 +316,76 @@ public final class DeviceProfile
         return 0;
     }
 
-    public static String getDefaultFontName()
+    public static String getDeviceName()
     {
         return "nokia_medium";
     }
 
-    private static String getSystemProperty(String s)
+    private static String getSystemProperty(String name)
     {
         // Missing properties become "" so the contains and equals checks never see null.
-        String s1 = System.getProperty(s);
-        if(s1 == null)
+        String value = System.getProperty(name);
+        if(value == null)
             return "";
         else
-            return s1.toLowerCase();
+            return value.toLowerCase();
     }
 
-    private static boolean hasSystemProperty(String s)
+    private static boolean hasSystemProperty(String name)
     {
-        return System.getProperty(s) != null;
+        return System.getProperty(name) != null;
     }
 
-    private static boolean hasClass(String s)
+    private static boolean hasClass(String className)
     {
         try
         {
-            Class.forName(s);
+            Class.forName(className);
             return true;
         }
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
             return false;
         }
     }
 
-    private String getAppPropertyOrDefault(String s, String s1)
+    private String getAppPropertyOrDefault(String name, String defaultValue)
     {
-        String s2 = midlet.getAppProperty(s);
+        String value = midlet.getAppProperty(name);
         // Whitespace-only values count as absent, but a non-blank value is returned untrimmed.
-        if(s2 == null || s2.trim().length() == 0)
-            return s1;
+        if(value == null || value.trim().length() == 0)
+            return defaultValue;
         else
-            return s2;
+            return value;
     }
 
-    private boolean getBooleanAppProperty(String s, boolean flag)
+    private boolean getBooleanAppProperty(String name, boolean defaultValue)
     {
-        String s1 = getAppPropertyOrDefault(s, flag ? "true" : "false");
+        String value = getAppPropertyOrDefault(name, defaultValue ? "true" : "false");
         // Only exact "true" or "1" count as true. "TRUE" or " true" read as false.
-        return "true".equals(s1) || "1".equals(s1);
+        return "true".equals(value) || "1".equals(value);
     }
 
-    private Integer getIntegerAppProperty(String s, Integer integer)
+    private Integer getIntegerAppProperty(String name, Integer defaultValue)
     {
-        Integer integer1;
+        Integer result;
         try
         {
             // A null default becomes the text "null", which fails to parse and yields null. A
             // non-numeric value yields the default as well.
-            String s1 = getAppPropertyOrDefault(s, String.valueOf(integer));
-            integer1 = Integer.valueOf(s1);
+            String value = getAppPropertyOrDefault(name, String.valueOf(defaultValue));
+            result = Integer.valueOf(value);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            integer1 = integer;
+            result = defaultValue;
         }
-        return integer1;
+        return result;
     }
 
-    private boolean matchesPlatform(String s)
+    private boolean matchesPlatform(String part)
     {
-        if(platform.indexOf(s.toLowerCase()) != -1)
+        if(platform.indexOf(part.toLowerCase()) != -1)
             return true;
         else
             return false;
@@ -393,19 +393,19 @@ public final class DeviceProfile
 
     public final String toString()
     {
-        StringBuffer stringbuffer = new StringBuffer("== ");
+        StringBuffer text = new StringBuffer("== ");
         // Yields, for example, "== Nokia;118636;nokia_medium;messenger;font: 2;DTI: 0;mnftr:
         // 1;nkSeries=1}".
-        return stringbuffer.append(isLg() ? "LG" : isNokia() ? "Nokia" : isSonyEricssonDevice() ? "Sony" : isSamsung() ? "Samsung" : "-").append(";118636").append(";nokia_medium").append(";").append(operator).append(";font: ").append(getFontSize()).append(";").append("DTI: ").append(getDtiType()).append(";").append("mnftr: ").append(vendor).append(";nkSeries=").append(nokiaSeries).append('}').toString();
+        return text.append(isLg() ? "LG" : isNokia() ? "Nokia" : isSonyEricssonDevice() ? "Sony" : isSamsung() ? "Samsung" : "-").append(";118636").append(";nokia_medium").append(";").append(operator).append(";font: ").append(getFontSize()).append(";").append("DTI: ").append(getDtiType()).append(";").append("mnftr: ").append(vendor).append(";nkSeries=").append(nokiaSeries).append('}').toString();
     }
 
     public static boolean supportsImageProcessing()
     {
-        String s = System.getProperty("supports.mediacapabilities");
+        String capabilities = System.getProperty("supports.mediacapabilities");
         // Both tokens are required and matched case-sensitively against the raw property. The AMMS
         // MediaProcessor class must also load.
-        boolean flag = s != null && s.indexOf("imageencoding") != -1 && s.indexOf("imagepostprocessing") != -1;
-        if(flag && hasClass("javax.microedition.amms.MediaProcessor"))
+        boolean hasImageTokens = capabilities != null && capabilities.indexOf("imageencoding") != -1 && capabilities.indexOf("imagepostprocessing") != -1;
+        if(hasImageTokens && hasClass("javax.microedition.amms.MediaProcessor"))
             return true;
         else
             return false;
@@ -419,7 +419,7 @@ public final class DeviceProfile
 
     public final boolean canMinimize()
     {
-        return isNonNokiaFeatureEnabled();
+        return isNokiaOrLgWithPointer();
     }
 
     // Camera quirks, read by CameraView.
@@ -431,7 +431,7 @@ public final class DeviceProfile
 
     public final boolean supportsSnapshotSize()
     {
-        return isSonyEricssonAny();
+        return isSonyEricssonOrNokiaSeries60();
     }
 
     public final boolean supportsImageCapture()
@@ -446,7 +446,7 @@ public final class DeviceProfile
 
     public final boolean keepsDefaultDisplaySize()
     {
-        return isLgOrSonyEricsson();
+        return isLgOrNokiaSeries60();
     }
 
     public final boolean needsDisplaySwitch()
@@ -458,7 +458,7 @@ public final class DeviceProfile
 
     public final boolean useBufferedReads()
     {
-        return isNotSonyEricsson();
+        return isNotNokiaSeries60();
     }
 
     public final boolean listDrivesOnly()

@@ -27,7 +27,7 @@ final class OutOfMemoryCommandListener implements CommandListener {
 		} else if (c == downloadCommand) {
 			AppContext.getInstance().openUrl(ProxySettingsScreen.decorateUrl(
 				"http://get.parlo.example/index.php?&v=0.94&reason=oom&dev=" +
-				AppContext.getDevice().getDefaultFontName()));
+				AppContext.getDevice().getDeviceName()));
 			AppMIDlet.getInstance().exit();
 		}
 	}

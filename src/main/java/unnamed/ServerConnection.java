@@ -1269,7 +1269,7 @@ public final class ServerConnection implements Runnable {
       }
 
       DeviceProfile profile = AppContext.getDevice();
-      String device = profile.getDefaultFontName();
+      String device = profile.getDeviceName();
       request.put("e_device", device);
       request.put("e_operator", this.operatorName);
       DeviceProfile buildProfile = AppContext.getDevice();
