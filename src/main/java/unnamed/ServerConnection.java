@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -1773,7 +1774,7 @@ public final class ServerConnection implements Runnable {
                   InputStreamReader reader = null;
 
                   try {
-                     DecodingInputStream decoder = new DecodingInputStream(input);
+                     GZIPInputStream decoder = new GZIPInputStream(input);
                      String[] charsets = new String[]{"UTF-8", "utf-8", "UTF8", "utf8"};
 
                      for(int i = 0; reader == null && i < charsets.length; ++i) {
