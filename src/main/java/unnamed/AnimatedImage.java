@@ -111,7 +111,7 @@ public final class AnimatedImage implements Spinner {
             // shift the strip so that only the current frame falls inside the clip
             if(this.currentImage != null) {
                 // The strip is shifted left so only the current frame falls inside the clip.
-                graphics.drawImage(this.currentImage, x - this.frameWidth * this.frameIndex, y, 20);
+                graphics.drawImage(this.currentImage, x - this.frameWidth * this.frameIndex, y, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -126,7 +126,7 @@ public final class AnimatedImage implements Spinner {
                 graphics.setColor(savedColor);
             }
 
-            graphics.drawImage(this.currentImage, x, imageY, 20);
+            graphics.drawImage(this.currentImage, x, imageY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -440,10 +440,9 @@ public class ButtonComponent extends Screen {
                 // 90.
                 int left = ButtonComponent.buttonImages[index].getWidth();
                 int right = ButtonComponent.buttonImages[index + 2].getWidth();
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(ButtonComponent.buttonImages[index], frameX, posY + 2, 20);
+                graphics.drawImage(ButtonComponent.buttonImages[index], frameX, posY + 2, Graphics.TOP | Graphics.LEFT);
                 UiLayoutManager.tileHorizontally(ButtonComponent.buttonImages[index + 1], frameX + left, posY + 2, frameWidth - left - right, graphics);
-                graphics.drawImage(ButtonComponent.buttonImages[index + 2], frameX + left + (frameWidth - left - right), posY + 2, 20);
+                graphics.drawImage(ButtonComponent.buttonImages[index + 2], frameX + left + (frameWidth - left - right), posY + 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 8:

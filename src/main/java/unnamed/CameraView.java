@@ -156,7 +156,7 @@ public final class CameraView extends ButtonComponent {
     synchronized (this) {
       if (snapshotImage != null) {
     	int y = posY + scrollOffset;
-        g.drawImage(snapshotImage, (viewWidth - snapshotImage.getWidth()) / 2, y + (viewHeight - snapshotImage.getHeight()) / 2, 20);
+        g.drawImage(snapshotImage, (viewWidth - snapshotImage.getWidth()) / 2, y + (viewHeight - snapshotImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       } 
     } 
   }

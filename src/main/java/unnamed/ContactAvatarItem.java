@@ -347,7 +347,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
                     left -= this.avatarImage.getWidth() / 2;
                 }
                 // The image sits 1 pixel inside a frame 2 pixels larger than it.
-                graphics.drawImage(this.avatarImage, left + 1, top + 1, 20);
+                graphics.drawImage(this.avatarImage, left + 1, top + 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(6710886);
                 graphics.drawRect(left, top, this.avatarImage.getWidth() + 1, this.avatarImage.getHeight() + 1);
             } else if (this.contactInfo == null) {
@@ -361,7 +361,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
                     if (this.centered) {
                         left -= this.pendingImage.getWidth() / 2;
                     }
-                    graphics.drawImage(this.pendingImage, left, top, 20);
+                    graphics.drawImage(this.pendingImage, left, top, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(6710886);
                     graphics.drawRect(left, top, this.pendingImage.getWidth() + 1, this.pendingImage.getHeight() + 1);
                 }
@@ -394,7 +394,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
         graphics.setColor(6710886);
         graphics.drawRect(x, y, size, size);
         // The spinner frame is centred in the square.
-        spinner.paintFrame(graphics, x + (size - spinner.getFrameWidth()) / 2, y + (size - spinner.getFrameHeight()) / 2, 20);
+        spinner.paintFrame(graphics, x + (size - spinner.getFrameWidth()) / 2, y + (size - spinner.getFrameHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

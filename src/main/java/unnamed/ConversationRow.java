@@ -142,18 +142,18 @@ public final class ConversationRow {
     // Both flash icons sit beside the traffic icon; outgoing is drawn one incoming-icon height
     // below incoming.
     int iconY = (rowHeight - trafficIconHeight) / 2;
-    g.drawImage(trafficIcon, contentWidth + 2, iconY, 20);
+    g.drawImage(trafficIcon, contentWidth + 2, iconY, Graphics.TOP | Graphics.LEFT);
     if (outgoingUntil > AppCanvas.getElapsed())
-      g.drawImage(outgoingIcon, contentWidth + 2 + trafficIcon.getWidth(), iconY + incomingIcon.getHeight(), 20); 
+      g.drawImage(outgoingIcon, contentWidth + 2 + trafficIcon.getWidth(), iconY + incomingIcon.getHeight(), Graphics.TOP | Graphics.LEFT); 
     if (incomingUntil > AppCanvas.getElapsed())
-      g.drawImage(incomingIcon, contentWidth + 2 + trafficIcon.getWidth(), iconY, 20); 
+      g.drawImage(incomingIcon, contentWidth + 2 + trafficIcon.getWidth(), iconY, Graphics.TOP | Graphics.LEFT); 
     ServerConnection adapter;
     if ((adapter = com.ralnerex.messenger.AppContext.getInstance().getServerConnection()) != null && adapter.getTransportMode() == 1) {
       g.setColor(0);
       String label = "H";
       int x = contentWidth + 2 + trafficIcon.getWidth() + incomingIcon.getWidth() + 2;
       int y = (rowHeight - layout.getLineHeight(0)) / 2;
-      g.drawString(label, x, y, 20);
+      g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
     } 
     if (titleText == null)
       return false; 
@@ -180,7 +180,7 @@ public final class ConversationRow {
     if (badge != null) {
       // The badge is clipped to its own slot just left of the margin.
       g.setClip(leftMargin - badgeWidth, 0, badgeWidth, rowHeight);
-      badge.paintFrame(g, leftMargin - badgeWidth, (rowHeight - badge.getFrameHeight()) / 2 - 1, 20);
+      badge.paintFrame(g, leftMargin - badgeWidth, (rowHeight - badge.getFrameHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
     } 
     return true;
   }

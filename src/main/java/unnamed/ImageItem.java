@@ -111,10 +111,10 @@ public final class ImageItem extends ButtonComponent {
 
         if (this.image != null) {
             // Half the spare space centres the image; an image larger than its content gets a
-            // negative offset and is trimmed by the fixed-size clip. Anchor 20 is TOP|LEFT.
-            g.drawImage(this.image, this.posX + this.insetX + (this.viewWidth - this.imageWidth >> 1), this.posY + this.insetY + (this.viewHeight - this.imageHeight >> 1), 20);
+            // negative offset and is trimmed by the fixed-size clip.
+            g.drawImage(this.image, this.posX + this.insetX + (this.viewWidth - this.imageWidth >> 1), this.posY + this.insetY + (this.viewHeight - this.imageHeight >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (this.drawable != null) {
-            this.drawable.paintFrame(g, this.posX + this.insetX + (this.viewWidth - this.imageWidth >> 1), this.posY + this.insetY + (this.viewHeight - this.imageHeight >> 1), 20);
+            this.drawable.paintFrame(g, this.posX + this.insetX + (this.viewWidth - this.imageWidth >> 1), this.posY + this.insetY + (this.viewHeight - this.imageHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.fixedSize) {

@@ -102,7 +102,7 @@ public final class QuickSearchBar {
             int totalw = this.leftImage.getWidth() + count * this.middleImage.getWidth() + this.rightImage.getWidth();
             int x = this.host.getX() + (this.host.getWidth() - totalw) / 2;
             int y = this.host.getY() + (this.host.getHeight() - ih) / 2;
-            g.drawImage(this.leftImage, x, y, 20);
+            g.drawImage(this.leftImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += this.leftImage.getWidth();
             int ty = y + (ih - this.fontHeight) / 2;
 
@@ -122,12 +122,12 @@ public final class QuickSearchBar {
                 int subw = this.theme.measureText(bg, com.ralnerex.messenger.Network.DEFAULT, 0);
                 int subx = (this.middleImage.getWidth() - subw - 2) / 2;
                 Image img = selected ? this.selectedMiddleImage : this.middleImage;
-                g.drawImage(img, x, y, 20);
+                g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                 this.theme.drawText(g, pre + bg, x + subx, ty, false, false, com.ralnerex.messenger.Network.DEFAULT);
                 x += this.middleImage.getWidth();
             }
 
-            g.drawImage(this.rightImage, x, y, 20);
+            g.drawImage(this.rightImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (this.currentKey != 0) {
             this.commitLetter(KEY_LETTERS[this.currentKey - 2][this.letterIndex]);
         }

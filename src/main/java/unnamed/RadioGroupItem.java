@@ -147,7 +147,7 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
         UiLayoutManager t = UiLayoutManager.getInstance();
         super.paintButton(g);
         int drawX = this.posX + this.insetX + 4;
-        // drawY is a row centre, since anchor 6 is VCENTER|LEFT. The first row is 8 px below the
+        // drawY is a row centre, since the anchor is VCENTER | LEFT. The first row is 8 px below the
         // caption.
         int drawY = this.posY + this.insetY + this.caption.posY + this.caption.height + 8;
         int optHeight = getOptionHeight();
@@ -164,7 +164,7 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
             }
 
             Image icon = checked ? this.checkedIcon : this.uncheckedIcon;
-            g.drawImage(icon, drawX, drawY, 6);
+            g.drawImage(icon, drawX, drawY, Graphics.VCENTER | Graphics.LEFT);
             int textX = drawX + (this.checkWidth + 4);
             t.setTextColor(0);
             if (this.isSelected() && focused) {

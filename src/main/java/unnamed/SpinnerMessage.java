@@ -88,7 +88,7 @@ public final class SpinnerMessage extends ButtonComponent {
         int visibleHeight = 0 + (this.getParent().getHeight() - (this.insetY + this.posY - this.getParent().getY()));
         int drawX = this.insetX + this.posX + (this.viewWidth - this.spinner.getFrameWidth()) / 2;
         int drawY = this.insetY + this.posY + (visibleHeight - contentHeight) / 2;
-        this.spinner.paintFrame(graphics, drawX, drawY, 20);
+        this.spinner.paintFrame(graphics, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(this.font);
         graphics.setColor(0);
         drawX = this.insetX + this.posX;
@@ -99,7 +99,7 @@ public final class SpinnerMessage extends ButtonComponent {
             // Each line is centred on its own width.
             int offsetX = this.viewWidth / 2 - this.font.stringWidth(line) / 2;
             int lineY = drawY + index * this.font.getHeight();
-            graphics.drawString(line, drawX + offsetX, lineY, 20);
+            graphics.drawString(line, drawX + offsetX, lineY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

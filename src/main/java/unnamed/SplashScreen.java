@@ -124,16 +124,15 @@ public final class SplashScreen {
 
             int waveX;
             for(waveX = this.waveLargeOffset; waveX < width; waveX += waveLarge.getWidth()) {
-                // Anchor 6 is VCENTER|LEFT.
-                graphics.drawImage(waveLarge, waveX, height / 2, 6);
+                graphics.drawImage(waveLarge, waveX, height / 2, Graphics.VCENTER | Graphics.LEFT);
             }
 
             for(waveX = this.waveSmallOffset; waveX < width; waveX += waveSmall.getWidth()) {
-                graphics.drawImage(waveSmall, waveX, height / 2 - 10, 6);
+                graphics.drawImage(waveSmall, waveX, height / 2 - 10, Graphics.VCENTER | Graphics.LEFT);
             }
 
             for(waveX = this.waveSmallAltOffset; waveX < width; waveX += waveSmall.getWidth()) {
-                graphics.drawImage(waveSmall, waveX, height / 2 + 10, 6);
+                graphics.drawImage(waveSmall, waveX, height / 2 + 10, Graphics.VCENTER | Graphics.LEFT);
             }
 
             // The strips scroll 5, 8 and 12 px per paint, so speed depends on the repaint rate.
@@ -148,7 +147,7 @@ public final class SplashScreen {
             // The logo is centred in the height above the footer. The text position below does not
             // depend on it.
             textY = height - logo.getHeight() - footerHeight >> 1;
-            graphics.drawImage(logo, width - logo.getWidth() >> 1, textY, 20);
+            graphics.drawImage(logo, width - logo.getWidth() >> 1, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Text rows end 7 px above the footer. Each drawRow call returns the height to advance.

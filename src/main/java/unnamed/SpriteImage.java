@@ -86,15 +86,14 @@ public final class SpriteImage implements Spinner
     
                 if (image != null)
                 {
-                    // Anchor 20 is TOP | LEFT.
-                    g.drawImage(image, x-(frameWidth * currentFrame), y, 20);
+                    g.drawImage(image, x-(frameWidth * currentFrame), y, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 g.setClip(x2, y2, x1-x2, y1-y2);
             }
             else if (image != null)
             {
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
@@ -125,7 +124,7 @@ public final class SpriteImage implements Spinner
                 // fill with a marker colour that is made transparent below
                 g.setColor(-18);
                 g.fillRect(0, 0, frameWidth, frameHeight);
-                g.drawImage(image1, -offsetX, -offsetY, 20);
+                g.drawImage(image1, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
                 int[] array = new int[frameWidth * frameHeight];
                 image.getRGB(array, 0, frameWidth, 0, 0, frameWidth, frameHeight);
                 // Pixels still holding the marker become 0, fully transparent. A source pixel of

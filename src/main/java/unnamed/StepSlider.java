@@ -138,9 +138,8 @@ public final class StepSlider extends ButtonComponent {
 
         if(this.isSelected()) {
             int arrowY = this.posY + this.label.posY + this.label.height + 2 + (this.stepHeight - this.leftArrow.getHeight()) / 2;
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(this.leftArrow, this.posX + 3, arrowY, 20);
-            graphics.drawImage(this.rightArrow, this.posX + this.width - 3 - this.rightArrow.getWidth(), arrowY, 20);
+            graphics.drawImage(this.leftArrow, this.posX + 3, arrowY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.rightArrow, this.posX + this.width - 3 - this.rightArrow.getWidth(), arrowY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -46,6 +46,6 @@ public final class StripedBackgroundItem extends ButtonComponent {
             }
         }
 
-        g.drawImage(this.stripeImage, super.posX, super.posY, 20);
+        g.drawImage(this.stripeImage, super.posX, super.posY, Graphics.TOP | Graphics.LEFT);
     }
 }
