@@ -9,9 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import unnamed.ActionHandler;
 import unnamed.CommandEvent;
@@ -90,7 +88,7 @@ public final class LanguageLoader {
 		InputStreamReader reader = null;
 
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
-		int imageCount = 0;
+		int entryCount = 0;
 
 		progress.onProgress(0);
 
@@ -100,10 +98,10 @@ public final class LanguageLoader {
 			con.setRequestMethod(HttpConnection.GET);
 			ProxySettingsScreen.applyProxyHeaders(con);
 
-			in = ((InputConnection) con).openInputStream();
+			in = con.openInputStream();
 			// getLength() is -1 when the server sends no length, so only a known length can trip
 			// the size check.
-			int total = (int) ((ContentConnection) con).getLength();
+			int total = (int) con.getLength();
 
 			if (total > maxLength) {
 				parent.dispatch(new CommandEvent(null, 23, null));
@@ -133,12 +131,12 @@ public final class LanguageLoader {
 			}
 
 			int c;
-			int math = 0;
+			int bytesRead = 0;
 			final StringBuffer line = new StringBuffer();
 			boolean started = false;
-			boolean inElement = false;
+			boolean inValue = false;
 			int prev = -1;
-			int percent = 0;
+			int percentCount = 0;
 
 			do {
 				// prev holds the one character of lookahead read at the boundary check and is
@@ -153,13 +151,12 @@ public final class LanguageLoader {
 
 				// Progress counts estimated UTF-8 bytes because getLength() is in bytes. For
 				// example 'é' (0xE9) adds 2, and end of stream (-1) adds 1.
-				final int increase = utf8Length(c);
-				math += increase;
-				progress.onProgress(Math.min(100, (math * 100) / total));
+				bytesRead += utf8Length(c);
+				progress.onProgress(Math.min(100, (bytesRead * 100) / total));
 
 				// An entry may end at CR, LF or end of stream. Once the '=' of an entry is seen, a
 				// space may also end it, but only if the next character is '%'.
-				if (started && (c == 0x0A || c == 0x0D || c == -1 || c == 0x20 && inElement)) {
+				if (started && (c == 0x0A || c == 0x0D || c == -1 || c == 0x20 && inValue)) {
 					// Checked at every boundary, so cancel() takes effect within one entry.
 					if (isStale(gen)) {
 						return;
@@ -187,11 +184,11 @@ public final class LanguageLoader {
 						if (c != -1) {
 							os.write('\n');
 						}
-						++imageCount;
+						++entryCount;
 					}
 					line.delete(0, line.length());
-					inElement = false;
-					percent = 0;
+					inValue = false;
+					percentCount = 0;
 				}
 				else {
 					if (!started) {
@@ -204,10 +201,10 @@ public final class LanguageLoader {
 					}
 					else {
 						if ((char) c == '%') {
-							++percent;
+							++percentCount;
 						}
-						else if (percent >= 2 && (char) c  == '=') {
-							inElement = true;
+						else if (percentCount >= 2 && (char) c  == '=') {
+							inValue = true;
 						}
 					}
 
@@ -247,7 +244,7 @@ public final class LanguageLoader {
 
 		// Fewer than 25 kept entries counts as failure and leaves the stored language file
 		// untouched.
-		if (imageCount >= 25) {
+		if (entryCount >= 25) {
 			final AppContext app = AppContext.getInstance();
 
 			// The cache is cleared before the new strings are loaded.
@@ -328,7 +325,7 @@ public final class LanguageLoader {
 			final int gen;
 			HttpConnection con = null;
 			InputStream in = null;
-			InputStreamReader br = null;
+			InputStreamReader reader = null;
 
 			synchronized (this) {
 				gen = ++generation;
@@ -340,29 +337,29 @@ public final class LanguageLoader {
 				con.setRequestMethod(HttpConnection.GET);
 				ProxySettingsScreen.applyProxyHeaders(con);
 
-				in = ((InputConnection) con).openInputStream();
+				in = con.openInputStream();
 
 				for (int i = 0; i < encodings.length; ++i) {
 					try {
-						br = new InputStreamReader(in, encodings[i]);
+						reader = new InputStreamReader(in, encodings[i]);
 						break;
 					}
 					catch (final UnsupportedEncodingException e) {
 					}
 				}
 
-				if (br == null) {
-					br = new InputStreamReader(in);
+				if (reader == null) {
+					reader = new InputStreamReader(in);
 				}
 
-				int total = (int) ((ContentConnection) con).getLength();
+				int total = (int) con.getLength();
 
 				if (total <= 0) {
 					total = 1024;
 				}
 
 				int c;
-				int math = 0;
+				int bytesRead = 0;
 				final StringBuffer line = new StringBuffer();
 				boolean started = false;
 				boolean equalsOn = false;
@@ -370,11 +367,10 @@ public final class LanguageLoader {
 				int equalsOffset = 0;
 
 				do {
-					c = br.read();
+					c = reader.read();
 
-					final int i = utf8Length(c);
-					math += i;
-					progress.onProgress(Math.min(100, (math * 100) / total));
+					bytesRead += utf8Length(c);
+					progress.onProgress(Math.min(100, (bytesRead * 100) / total));
 
 					// Boundary characters are not appended, so each line starts clean. A space
 					// ends the line only after both the '=' and the underscore marks are set.
@@ -402,10 +398,10 @@ public final class LanguageLoader {
 								&& lineString.charAt(underscoreLoc + 2) >= 'A'
 								&& lineString.charAt(underscoreLoc + 1) <= 'Z'
 								&& lineString.charAt(underscoreLoc + 2) <= 'Z') {
-							final int modeStart = lineString.indexOf('=');
-							if (modeStart >= 0) {
-								String key = lineString.substring(0, modeStart).trim();
-								final String value = lineString.substring(modeStart + 1).trim();
+							final int equalsIndex = lineString.indexOf('=');
+							if (equalsIndex >= 0) {
+								String key = lineString.substring(0, equalsIndex).trim();
+								final String value = lineString.substring(equalsIndex + 1).trim();
 								keys.addElement(key);
 								fileNames.addElement(value + ".txt");
 							}
@@ -440,7 +436,7 @@ public final class LanguageLoader {
 				while (c != -1);
 			}
 			finally {
-				closeReader(br);
+				closeReader(reader);
 				closeStream(in);
 				closeConnection(con);
 			}
@@ -476,10 +472,10 @@ public final class LanguageLoader {
 	/**
 	 * The close helpers skip null and swallow errors so the remaining resources still get closed.
 	 */
-	private static void closeReader(final InputStreamReader br) {
-		if (br != null) {
+	private static void closeReader(final InputStreamReader reader) {
+		if (reader != null) {
 			try {
-				br.close();
+				reader.close();
 			}
 			catch (final Exception e) {
 			}
@@ -496,10 +492,10 @@ public final class LanguageLoader {
 		}
 	}
 
-	private static void closeStream(final InputStream i) {
-		if (i != null) {
+	private static void closeStream(final InputStream in) {
+		if (in != null) {
 			try {
-				i.close();
+				in.close();
 			}
 			catch (final Exception e) {
 			}

@@ -18,11 +18,11 @@ final class ProviderListBuilder implements Runnable {
   
   private final UiEventHandler owner;
   
-  ProviderListBuilder(UiEventHandler instance, ScreenState screenState, ButtonComponent list, boolean addNewVisible) {
-    this.owner = instance;
+  ProviderListBuilder(UiEventHandler owner, ScreenState screenState, ButtonComponent list, boolean setupVisible) {
+    this.owner = owner;
     this.screen = screenState;
     this.list = list;
-    this.setupVisible = addNewVisible;
+    this.setupVisible = setupVisible;
   }
   
   public final void run() {
@@ -30,41 +30,40 @@ final class ProviderListBuilder implements Runnable {
     // The current selection is kept only if it is a provider item. Otherwise the default
     // provider's item is preselected.
     String activeItemId = ((item = this.screen.getCurrentItem()) != null && item.getData() instanceof Network) ? this.screen.getCurrentItem().getName() : ("provider_" + Network.DEFAULT.toString());
-    String providerId = "provider_";
-    String setupId = "setup_";
-    String addnewId = "addnew_";
+    String providerPrefix = "provider_";
+    String setupPrefix = "setup_";
+    String addnewPrefix = "addnew_";
     Vector providers = new Vector();
     Enumeration i = this.list.getChildren().elements();
     // Setup and add-new items are shown exclusively of each other.
     while (i.hasMoreElements()) {
-      Screen tf;
-      if ((tf = (Screen)i.nextElement()).getName().startsWith(providerId)) {
-        providers.addElement(tf);
-      } else if (tf.getName().startsWith(setupId)) {
-        tf.setVisible(this.setupVisible);
-      } else if (tf.getName().startsWith(addnewId)) {
-        tf.setVisible(!this.setupVisible);
+      Screen child;
+      if ((child = (Screen)i.nextElement()).getName().startsWith(providerPrefix)) {
+        providers.addElement(child);
+      } else if (child.getName().startsWith(setupPrefix)) {
+        child.setVisible(this.setupVisible);
+      } else if (child.getName().startsWith(addnewPrefix)) {
+        child.setVisible(!this.setupVisible);
       } 
     } 
     // Provider items are collected first and removed afterwards, so the list is not changed while
     // its items are being enumerated.
     for (int j = 0; j < providers.size(); j++) {
-      Screen tf;
-      this.list.removeItem(tf = (Screen)providers.elementAt(j));
+      this.list.removeItem((Screen)providers.elementAt(j));
     } 
     TextItem selected = null;
     i = Network.elements();
     while (i.hasMoreElements()) {
       Network next = (Network)i.nextElement();
-      String itemId = providerId + next.toString();
-      Screen tf;
-      (tf = new TextItem(itemId, next.getDisplayName(), this.owner)).setFocusable(true);
-      tf.setData(next);
-      this.list.addItem(tf);
+      String itemId = providerPrefix + next.toString();
+      Screen providerItem;
+      (providerItem = new TextItem(itemId, next.getDisplayName(), this.owner)).setFocusable(true);
+      providerItem.setData(next);
+      this.list.addItem(providerItem);
       // The first provider is selected unless a later one matches activeItemId, which then wins.
       if (selected != null && (activeItemId == null || !itemId.equals(activeItemId)))
         continue; 
-      selected = (TextItem)tf;
+      selected = (TextItem)providerItem;
     } 
     if (selected != null)
       this.screen.setCurrentItem(selected); 

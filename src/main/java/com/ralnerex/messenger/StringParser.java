@@ -20,26 +20,26 @@ public final class StringParser {
   private final boolean wrapTokens;
   
   public StringParser(String text) {
-    this(text, (Network)null);
+    this(text, null);
   }
   
-  public StringParser(String text, Network agent) {
-    this(text, agent, false);
+  public StringParser(String text, Network network) {
+    this(text, network, false);
   }
   
   /**
    * A null text gets length -1, so parseAll returns an empty array and nextToken throws at once.
    */
-  public StringParser(String text, Network agent, boolean isSpecialAgent) {
+  public StringParser(String text, Network network, boolean wrapTokens) {
     this.text = text;
-    this.tokenTable = EmoticonManager.forOwner(agent);
+    this.tokenTable = EmoticonManager.forOwner(network);
     this.position = 0;
     if (this.text != null) {
       this.length = this.text.length();
     } else {
       this.length = -1;
     }
-    this.wrapTokens = isSpecialAgent;
+    this.wrapTokens = wrapTokens;
   }
   
   /**
@@ -61,7 +61,7 @@ public final class StringParser {
           String emoticonKey = (String)keys.elementAt(i);
           this.position += emoticonKey.length();
           int end = this.position;
-          SpriteImage emoticon = this.tokenTable.getToken((Object)emoticonKey);
+          SpriteImage emoticon = this.tokenTable.getToken(emoticonKey);
           if (this.wrapTokens)
             return new ParsedToken(emoticon, this.text.substring(begin, end), (byte)0); 
           return emoticon;
@@ -72,11 +72,11 @@ public final class StringParser {
     if (this.text.startsWith("`", this.position)) {
       Object result = "";
       int begin = this.position;
-      int tmpIndex;
+      int closeIndex;
       // With no closing backtick the markup runs to the end of text, leaving position one past
       // length.
-      if ((tmpIndex = this.text.indexOf(96, this.position + 1)) < 0)
-        tmpIndex = this.length; 
+      if ((closeIndex = this.text.indexOf(96, this.position + 1)) < 0)
+        closeIndex = this.length; 
       int end = 0;
       // A backtick that ends the text, or whose next character is no markup kind, is kept as text.
       if (this.position + 1 == this.length || "fcvni".indexOf(this.text.charAt(this.position + 1)) < 0) {
@@ -84,33 +84,33 @@ public final class StringParser {
         end = this.position;
         result = "`";
       } else if (this.text.charAt(this.position + 1) == 'f') {
-        String token = this.text.substring(this.position + 2, tmpIndex);
-        this.position = tmpIndex + 1;
+        String token = this.text.substring(this.position + 2, closeIndex);
+        this.position = closeIndex + 1;
         end = this.position;
         // Only the exact body "true" gives true. Any other body gives false.
         result = new Boolean("true".equals(token));
       } else if (this.text.charAt(this.position + 1) == 'c') {
-        String token = this.text.substring(this.position + 2, tmpIndex);
-        this.position = tmpIndex + 1;
+        String token = this.text.substring(this.position + 2, closeIndex);
+        this.position = closeIndex + 1;
         end = this.position;
         // The body is hex. For example, "`cFF0000`" gives 16711680, and a non-hex body throws
         // NumberFormatException.
         result = Integer.valueOf(token, 16);
       } else if (this.text.charAt(this.position + 1) == 'v') {
-        this.position = tmpIndex + 1;
+        this.position = closeIndex + 1;
         end = this.position;
         result = AppMIDlet.getInstance().getAppProperty("MIDlet-Version");
       } else if (this.text.charAt(this.position + 1) == 'n') {
-        this.position = tmpIndex + 1;
+        this.position = closeIndex + 1;
         end = this.position;
         result = "\n";
       } else if (this.text.charAt(this.position + 1) == 'i') {
-        int sep2;
+        int slashIndex;
         int dotIndex;
         int frameCount = 1;
         int currentFrame = 0;
-        boolean changeFrame = false;
-        String token = this.text.substring(this.position + 2, tmpIndex);
+        boolean autoFrame = false;
+        String token = this.text.substring(this.position + 2, closeIndex);
         // For example, "smile.3/1.png" gives image "smile.png" with 3 frames, fixed at frame 1.
         // "smile.3.png" has no slash, so it gives 3 frames with auto frame on. A dot followed by
         // no digits makes parseInt throw.
@@ -119,19 +119,19 @@ public final class StringParser {
           for (digitEnd = dotIndex + 1; digitEnd < token.length() && token.charAt(digitEnd) >= '0' && token.charAt(digitEnd) <= '9'; digitEnd++);
           frameCount = Integer.parseInt(token.substring(dotIndex + 1, digitEnd));
           // The slash is searched anywhere after the digits, not only directly after them.
-          if ((sep2 = token.indexOf('/', digitEnd)) >= 0) {
-            for (digitEnd = sep2 + 1; digitEnd < token.length() && token.charAt(digitEnd) >= '0' && token.charAt(digitEnd) <= '9'; digitEnd++);
-            currentFrame = Integer.parseInt(token.substring(sep2 + 1, digitEnd));
-            changeFrame = false;
+          if ((slashIndex = token.indexOf('/', digitEnd)) >= 0) {
+            for (digitEnd = slashIndex + 1; digitEnd < token.length() && token.charAt(digitEnd) >= '0' && token.charAt(digitEnd) <= '9'; digitEnd++);
+            currentFrame = Integer.parseInt(token.substring(slashIndex + 1, digitEnd));
+            autoFrame = false;
           } else {
-            changeFrame = true;
+            autoFrame = true;
           } 
           token = token.substring(0, dotIndex) + token.substring(digitEnd);
         } 
         AnimatedImage animatedImage = new AnimatedImage(token, frameCount);
-        animatedImage.setAutoFrame(changeFrame);
+        animatedImage.setAutoFrame(autoFrame);
         animatedImage.setFrameIndex(currentFrame);
-        this.position = tmpIndex + 1;
+        this.position = closeIndex + 1;
         end = this.position;
         result = animatedImage;
       } 
@@ -143,35 +143,35 @@ public final class StringParser {
       return result;
     } 
     // Plain text runs up to the next backtick or emoticon key
-    int tmpIndex0 = this.text.indexOf(96, this.position);
-    int tmpIndex1 = -1;
+    int backtickIndex = this.text.indexOf(96, this.position);
+    int keyIndex = -1;
     if (this.tokenTable != null && keys != null)
       for (int i = 0; i < keys.size(); i++) {
-        int tmpIndex = this.text.indexOf((String)keys.elementAt(i), this.position);
-        if (tmpIndex >= 0 && (tmpIndex < tmpIndex1 || tmpIndex1 == -1))
-          tmpIndex1 = tmpIndex; 
+        int index = this.text.indexOf((String)keys.elementAt(i), this.position);
+        if (index >= 0 && (index < keyIndex || keyIndex == -1))
+          keyIndex = index; 
       }  
-    int result = tmpIndex1;
-    if (tmpIndex1 < 0)
-      result = tmpIndex0; 
-    if (tmpIndex1 >= 0 && tmpIndex0 >= 0)
-      result = (tmpIndex1 < tmpIndex0) ? tmpIndex1 : tmpIndex0; 
+    int textEnd = keyIndex;
+    if (keyIndex < 0)
+      textEnd = backtickIndex; 
+    if (keyIndex >= 0 && backtickIndex >= 0)
+      textEnd = (keyIndex < backtickIndex) ? keyIndex : backtickIndex; 
     Object text = null;
     int begin = 0;
     int end = 0;
-    if (result < 0) {
+    if (textEnd < 0) {
       begin = this.position;
       this.position = this.length;
       end = this.length;
       text = this.text.substring(begin, end);
     } else {
       begin = this.position;
-      this.position = result;
+      this.position = textEnd;
       end = this.position;
       text = this.text.substring(begin, end);
     } 
     if (this.wrapTokens)
-      return new ParsedToken((String)text, this.text.substring(begin, end), (byte)0); 
+      return new ParsedToken(text, this.text.substring(begin, end), (byte)0); 
     return text;
   }
   
@@ -180,44 +180,43 @@ public final class StringParser {
    * emptyAtEnd, trailing whitespace-only strings are dropped.
    */
   public final Object[] parseAll(boolean emptyAtEnd) {
-    boolean isSpecialAgent = true;
     Vector tokenList = new Vector();
     int startPosition = this.position;
-    for (this.position = 0; (this.position < this.length) == isSpecialAgent;)
+    for (this.position = 0; this.position < this.length;)
       tokenList.addElement(nextToken()); 
-    Object[] arrayOfObject = new Object[tokenList.size()];
-    tokenList.copyInto(arrayOfObject);
+    Object[] tokens = new Object[tokenList.size()];
+    tokenList.copyInto(tokens);
     this.position = startPosition;
-    while (emptyAtEnd && arrayOfObject.length > 0 && arrayOfObject[arrayOfObject.length - 1] instanceof String && ((String)arrayOfObject[arrayOfObject.length - 1]).trim().length() == 0) {
-      Object[] temp = new Object[arrayOfObject.length - 1];
-      System.arraycopy(arrayOfObject, 0, temp, 0, temp.length);
-      arrayOfObject = temp;
+    while (emptyAtEnd && tokens.length > 0 && tokens[tokens.length - 1] instanceof String && ((String)tokens[tokens.length - 1]).trim().length() == 0) {
+      Object[] shorter = new Object[tokens.length - 1];
+      System.arraycopy(tokens, 0, shorter, 0, shorter.length);
+      tokens = shorter;
     } 
-    return (Object[])arrayOfObject;
+    return tokens;
   }
   
   // Drops or shortens trailing tokens that overflow the width and appends the shared suffix tokens
-  public static Object[] layoutText(int itemIndex, UiLayoutManager layout, int width, String text, Network owner) {
+  public static Object[] layoutText(int font, UiLayoutManager layout, int width, String text, Network owner) {
     // Raw line breaks become spaces so the text lays out as a single line.
     String cleanText = text.replace('\n', ' ');
     cleanText = cleanText.replace('\r', ' ');
     Object[] parsedText = (new StringParser(cleanText, owner)).parseAll(true);
     // remaining is the overflow including room for the suffix. For example, total 120, suffix
     // metric 12 and width 100 give 32.
-    int remaining = layout.measureTotalWidth((Object[])parsedText, itemIndex) + UiLayoutManager.ellipsisWidths[itemIndex] - width;
+    int remaining = layout.measureTotalWidth(parsedText, font) + UiLayoutManager.ellipsisWidths[font] - width;
     // Trimming happens only when the text alone is wider than width.
-    if (parsedText.length > 0 && remaining > UiLayoutManager.ellipsisWidths[itemIndex]) {
+    if (parsedText.length > 0 && remaining > UiLayoutManager.ellipsisWidths[font]) {
       int removedTokens = 0;
       for (int i = parsedText.length - 1; i >= 0 && remaining > 0; i--) {
         Object lastToken = parsedText[i];
-        int tokenWidth = layout.measure(lastToken, itemIndex);
+        int tokenWidth = layout.measure(lastToken, font);
         // A string at least as wide as the overflow is cut to the longest prefix narrower than
         // tokenWidth - remaining. Setting remaining to -1 then ends trimming.
         if (remaining <= tokenWidth && lastToken instanceof String) {
           String lastString = (String)lastToken;
-          Font font = layout.getFont(itemIndex);
+          Font tokenFont = layout.getFont(font);
           for (int j = lastString.length() - 1; j > 0; j--) {
-            if (tokenWidth - remaining > font.substringWidth(lastString, 0, j)) {
+            if (tokenWidth - remaining > tokenFont.substringWidth(lastString, 0, j)) {
               remaining = -1;
               parsedText[i] = lastString.substring(0, j);
               break;
@@ -232,13 +231,13 @@ public final class StringParser {
       } 
       // The array is reallocated unless the removed count equals the suffix length. In that case
       // the suffix simply overwrites the removed slots.
-      if (removedTokens != UiLayoutManager.cachedTokens.length) {
+      if (removedTokens != UiLayoutManager.ellipsisTokens.length) {
         Object[] temp = parsedText;
-        parsedText = new Object[parsedText.length - removedTokens + UiLayoutManager.cachedTokens.length];
+        parsedText = new Object[parsedText.length - removedTokens + UiLayoutManager.ellipsisTokens.length];
         System.arraycopy(temp, 0, parsedText, 0, temp.length - removedTokens);
       } 
-      System.arraycopy(UiLayoutManager.cachedTokens, 0, parsedText, parsedText.length - UiLayoutManager.cachedTokens.length, UiLayoutManager.cachedTokens.length);
+      System.arraycopy(UiLayoutManager.ellipsisTokens, 0, parsedText, parsedText.length - UiLayoutManager.ellipsisTokens.length, UiLayoutManager.ellipsisTokens.length);
     } 
-    return (Object[])parsedText;
+    return parsedText;
   }
 }

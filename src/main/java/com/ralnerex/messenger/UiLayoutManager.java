@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import unnamed.ActionHandler;
 import unnamed.AnimatedImage;
@@ -111,7 +112,7 @@ public final class UiLayoutManager {
 
 	private final Vector listeners;
 
-	public static Object[] cachedTokens;
+	public static Object[] ellipsisTokens;
 
 	public static int[] ellipsisWidths = new int[3];
 
@@ -130,17 +131,17 @@ public final class UiLayoutManager {
 		heightSmall = smallFont.getHeight();
 		listeners = new Vector();
 
-		// cachedTokens and ellipsisWidths are filled once. ellipsisWidths holds the total width for
+		// ellipsisTokens and ellipsisWidths are filled once. ellipsisWidths holds the total width for
 		// font indices 0 (plain), 1 (bold) and 2 (small), measured with the fonts set at
 		// construction.
-		if (cachedTokens == null) {
+		if (ellipsisTokens == null) {
 			StringParser p = new StringParser("...", null);
-			cachedTokens = p.parseAll(false);
+			ellipsisTokens = p.parseAll(false);
 
-			ellipsisWidths[0] = measureTotalWidth(cachedTokens,
+			ellipsisWidths[0] = measureTotalWidth(ellipsisTokens,
 					Font.STYLE_PLAIN);
-			ellipsisWidths[1] = measureTotalWidth(cachedTokens, Font.STYLE_BOLD);
-			ellipsisWidths[2] = measureTotalWidth(cachedTokens, 2);
+			ellipsisWidths[1] = measureTotalWidth(ellipsisTokens, Font.STYLE_BOLD);
+			ellipsisWidths[2] = measureTotalWidth(ellipsisTokens, 2);
 		}
 	}
 
@@ -197,24 +198,24 @@ public final class UiLayoutManager {
 			}
 		}
 
-		int test = 0;
+		int fontSize = 0;
 
 		// Text sizes 1 to 3 map to small, medium and large. Any other value leaves 0, which is
 		// Font.SIZE_MEDIUM. Plain and bold share that size, and the small font stays small.
 		switch (AppContext.getDevice().getFontSize()) {
 		case 1:
-			test = Font.SIZE_SMALL;
+			fontSize = Font.SIZE_SMALL;
 			break;
 		case 2:
-			test = Font.SIZE_MEDIUM;
+			fontSize = Font.SIZE_MEDIUM;
 			break;
 		case 3:
-			test = Font.SIZE_LARGE;
+			fontSize = Font.SIZE_LARGE;
 			break;
 		}
 
-		plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, test);
-		boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, test);
+		plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
+		boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize);
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 
@@ -250,21 +251,21 @@ public final class UiLayoutManager {
 
 			dataInput.readUnsignedShort();
 
-			int length = dataInput.readUnsignedShort();
+			int entryCount = dataInput.readUnsignedShort();
 
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				String key = dataInput.readUTF();
 
-				int l = dataInput.readInt();
+				int remaining = dataInput.readInt();
 
-				byte[] buffer = new byte[l];
+				byte[] buffer = new byte[remaining];
 				int offset = 0;
 
 				// read may return fewer bytes than asked, so this loops until the whole entry is
 				// in the buffer.
-				while (l > 0) {
-					int bytesRead = dataInput.read(buffer, offset, l);
-					l -= bytesRead;
+				while (remaining > 0) {
+					int bytesRead = dataInput.read(buffer, offset, remaining);
+					remaining -= bytesRead;
 					offset += bytesRead;
 				}
 
@@ -673,7 +674,7 @@ public final class UiLayoutManager {
 	public final Screen createWidget(XmlElement element, ActionHandler listener) {
 		boolean hasChildren = false;
 
-		Screen obj = null;
+		Screen widget = null;
 		String xmlType = element.getTagName();
 		String id = element.getAttribute("id");
 
@@ -697,12 +698,12 @@ public final class UiLayoutManager {
 		}
 
 		if (xmlType.equals("chatline")) {
-			TextItem line1 = new TextItem(id, text, listener,
+			TextItem chatLine = new TextItem(id, text, listener,
 					Network.DEFAULT);
 			String pref = element.getAttribute("pre");
-			obj = line1;
+			widget = chatLine;
 
-			line1.setPrefix(pref);
+			chatLine.setPrefix(pref);
 		}
 
 		else if (xmlType.equals("checkbox")) {
@@ -710,7 +711,7 @@ public final class UiLayoutManager {
 			String color;
 			String shadowColor;
 
-			obj = check;
+			widget = check;
 
 			if (element.hasAttribute("info")) {
 				String infoText = resolveText(element, "info");
@@ -752,7 +753,7 @@ public final class UiLayoutManager {
 			}
 
 			DropDownItem combo = new DropDownItem(id, title, options, listener);
-			obj = combo;
+			widget = combo;
 
 			String color = element.getAttribute("titlefontcolor");
 
@@ -769,7 +770,7 @@ public final class UiLayoutManager {
 			Vector children = element.getChildren();
 			RadioGroupItem radio = new RadioGroupItem(id, title, listener);
 
-			obj = radio;
+			widget = radio;
 
 			String color = element.getAttribute("titlefontcolor");
 
@@ -800,7 +801,7 @@ public final class UiLayoutManager {
 			String color;
 			String shadowColor;
 
-			obj = edit;
+			widget = edit;
 
 			if (element.getAttribute("type").equals("password"))
 				edit.enablePasswordMode(true);
@@ -835,21 +836,21 @@ public final class UiLayoutManager {
 
 				// Other constraint values leave the input type unchanged.
 				if ("NUMERIC".equals(s)) {
-					edit.setInputType(2);
+					edit.setInputType(TextField.NUMERIC);
 				} else if ("PHONENUMBER".equals(s)) {
-					edit.setInputType(3);
+					edit.setInputType(TextField.PHONENUMBER);
 				}
 			}
 		}
 
 		else if (xmlType.equals("emoticonselector")) {
-			obj = new EmoticonSelect(id, listener);
+			widget = new EmoticonSelect(id, listener);
 		}
 
 		else if (xmlType.equals("label") || xmlType.equals("button")
 				|| xmlType.equals("bluebutton")) {
 			TextItem label = new TextItem(id, text, listener);
-			obj = label;
+			widget = label;
 			label.setFocusable(element.getAttribute("canfocus").equals("true"));
 			label.setSingleLine(element.getAttribute("singleline").equals("true"));
 			label.setCentered(element.getAttribute("center").equals("true"));
@@ -862,9 +863,9 @@ public final class UiLayoutManager {
 			if (Credentials.isNotEmpty(color))
 				label.setShadowColor(Integer.parseInt(color));
 
-			boolean lock = element.getAttribute("style").equals("none");
+			boolean unstyled = element.getAttribute("style").equals("none");
 
-			if (lock)
+			if (unstyled)
 				label.setState(11);
 
 			// fontType 0, 1 and 2 are the plain, bold and small indices used by getFont.
@@ -906,7 +907,7 @@ public final class UiLayoutManager {
 
 		else if (xmlType.equals("panel")) {
 			ButtonComponent panel = new ButtonComponent(id, listener);
-			obj = panel;
+			widget = panel;
 
 			if (element.hasAttribute("layout")) {
 				String layout = element.getOptionalAttribute("layout");
@@ -929,19 +930,19 @@ public final class UiLayoutManager {
 		}
 
 		else if (xmlType.equals("multipanel")) {
-			obj = new TitledGroup(id, listener, title);
+			widget = new TitledGroup(id, listener, title);
 
 			if (element.hasAttribute("layout")) {
 				String layout = element.getOptionalAttribute("layout");
 
 				if (layout.equals("center"))
-					obj.setLayout(2);
+					widget.setLayout(2);
 			}
 		}
 
 		else if (xmlType.equals("picturebox")) {
 			ImageItem pbox = new ImageItem(id, element.getAttribute("image"), listener);
-			obj = pbox;
+			widget = pbox;
 
 			String border = element.getAttribute("border");
 
@@ -951,19 +952,19 @@ public final class UiLayoutManager {
 		}
 
 		else if (xmlType.equals("separator")) {
-			obj = new StripedBackgroundItem(id, listener);
+			widget = new StripedBackgroundItem(id, listener);
 		}
 
 		else if (xmlType.equals("slider")) {
-			obj = new StepSlider(id, title, listener);
+			widget = new StepSlider(id, title, listener);
 		}
 
 		else if (xmlType.equals("tabcontrol")) {
-			obj = new ItemContainer(id, listener);
+			widget = new ItemContainer(id, listener);
 		}
 
 		else if (xmlType.equals("progressbar")) {
-			obj = new ProgressBarItem(id, title, listener);
+			widget = new ProgressBarItem(id, title, listener);
 		}
 
 		else if (xmlType.equals("splash")) {
@@ -973,28 +974,28 @@ public final class UiLayoutManager {
 			children = element.getChildren();
 			showBar = children != null && !children.isEmpty();
 
-			ProgressPanel spl = new ProgressPanel(text, showBar, listener);
+			ProgressPanel splash = new ProgressPanel(text, showBar, listener);
 			String style = element.getAttribute("style");
 
 			if (style.equals("gradient"))
-				spl.setState(9);
+				splash.setState(9);
 
 			String newText;
 
 			if (element.hasAttribute("text")) {
 				newText = resolveText(element, "text");
 
-				spl.setSplashText(newText);
+				splash.setSplashText(newText);
 			}
 
 			if (element.hasAttribute("progresstext")) {
 				newText = resolveText(element, "progresstext");
 
-				spl.getProgressBar().setText(newText);
-				spl.showProgress(true);
+				splash.getProgressBar().setText(newText);
+				splash.showProgress(true);
 			}
 
-			obj = spl;
+			widget = splash;
 		}
 
 		else if (xmlType.equals("multitab")) {
@@ -1004,7 +1005,7 @@ public final class UiLayoutManager {
 				shortTitle = element.getOptionalAttribute("shorttitle");
 			}
 
-			obj = new TabContainer(id, title, shortTitle, listener);
+			widget = new TabContainer(id, title, shortTitle, listener);
 		}
 
 		else if (xmlType.equals("tabpage")) {
@@ -1014,16 +1015,16 @@ public final class UiLayoutManager {
 				shortTitle = element.getOptionalAttribute("shorttitle");
 			}
 
-			obj = new TabPage(id, title, shortTitle, listener);
+			widget = new TabPage(id, title, shortTitle, listener);
 		}
 
 		else if (xmlType.equals("textscroll")) {
-			ScrollTrackItem line1 = new ScrollTrackItem(id, text, listener);
+			ScrollTrackItem scroller = new ScrollTrackItem(id, text, listener);
 			String centre;
 
-			obj = line1;
+			widget = scroller;
 			centre = element.getAttribute("center");
-			line1.setCentered(centre.equals("true"));
+			scroller.setCentered(centre.equals("true"));
 		}
 
 		else if (xmlType.equals("numberfield")) {
@@ -1046,7 +1047,7 @@ public final class UiLayoutManager {
 			}
 
 			s = element.getAttribute("initialcontent");
-			obj = new DigitInputItem(id, title, listener, digits, s);
+			widget = new DigitInputItem(id, title, listener, digits, s);
 		}
 
 		else if (xmlType.equals("datefield")) {
@@ -1069,7 +1070,7 @@ public final class UiLayoutManager {
 			}
 
 			s = element.getAttribute("initialcontent");
-			obj = new DateField(id, title, listener, s);
+			widget = new DateField(id, title, listener, s);
 		}
 
 		else if (xmlType.equals("picturelabel")) {
@@ -1085,7 +1086,7 @@ public final class UiLayoutManager {
 			boolean hasText = text != null && text.length() > 0;
 			ContactAvatarItem label = new ContactAvatarItem(id, text,
 					listener, size);
-			obj = label;
+			widget = label;
 			label.setTitleHighlighted(hasText);
 
 			AppContext.getInstance();
@@ -1111,18 +1112,18 @@ public final class UiLayoutManager {
 		else if (xmlType.equals("ratings")) {
 			int maxRatings;
 			int currentRatings;
-			String str1 = element.getAttribute("maxratings");
-			String str2 = element.getAttribute("initialrating");
+			String maxText = element.getAttribute("maxratings");
+			String initialText = element.getAttribute("initialrating");
 
 			// A missing or empty maxratings gives -1; any other value must parse as an integer.
-			maxRatings = (str1 != null && !str1.equals("")) ? Integer.parseInt(str1) : -1;
+			maxRatings = (maxText != null && !maxText.equals("")) ? Integer.parseInt(maxText) : -1;
 
-			currentRatings = (str2 != null && !str2.equals("")) ? Integer
-					.parseInt(str2) : 0;
+			currentRatings = (initialText != null && !initialText.equals("")) ? Integer
+					.parseInt(initialText) : 0;
 
 			// The title attribute is used directly as a strings key, not through resolveText, so
 			// an unknown key shows the attribute itself.
-			obj = new StarRatingItem(id, getString(element.getAttribute("title")),
+			widget = new StarRatingItem(id, getString(element.getAttribute("title")),
 					maxRatings, listener, currentRatings);
 		}
 
@@ -1130,19 +1131,19 @@ public final class UiLayoutManager {
 			int size;
 
 			size = Integer.parseInt(element.getAttribute("size"));
-			obj = new SpinnerMessage(id, text, listener);
+			widget = new SpinnerMessage(id, text, listener);
 		} else if (xmlType.equals("viewfinderpanel")) {
-			// With the camera disabled, obj stays null and the panel and its children are left
+			// With the camera disabled, widget stays null and the panel and its children are left
 			// out.
 			if (!AppContext.getInstance().isCameraDisabled()) {
 				CameraView camera = new CameraView(id, listener);
-				obj = camera;
+				widget = camera;
 
 				if (element.hasAttribute("layout")) {
 					String layout = element.getOptionalAttribute("layout");
 
 					if (layout.equals("center"))
-						obj.setLayout(2);
+						widget.setLayout(2);
 				}
 
 				if (element.hasAttribute("width") && element.hasAttribute("height")) {
@@ -1155,45 +1156,45 @@ public final class UiLayoutManager {
 		} else if (xmlType.equals("image")) {
 			ImageWidget img = new ImageWidget(id, listener, 15);
 
-			obj = img;
+			widget = img;
 			img.setImage(getImage(element.getAttribute("src")));
 			img.setCentered(element.getAttribute("center").equals("true"));
 		}
 
-		if (obj != null) {
-			obj.setVisible(visible);
+		if (widget != null) {
+			widget.setVisible(visible);
 		}
 
-		if (obj != null && (obj instanceof Editable)) {
-			Editable e = (Editable) obj;
+		if (widget != null && (widget instanceof Editable)) {
+			Editable e = (Editable) widget;
 
 			e.setValidating("true".equals(element.getAttribute("validate")));
 		}
 
 		// Add child objects (if any).
-		if (obj != null && !hasChildren) {
+		if (widget != null && !hasChildren) {
 			Vector children = element.getChildren();
 
 			if (children != null) {
 				for (Enumeration e = children.elements(); e.hasMoreElements();) {
 					XmlElement childElement = (XmlElement) e.nextElement();
-					Screen childObj = createWidget(childElement, listener);
+					Screen childWidget = createWidget(childElement, listener);
 
-					if (childObj != null) {
+					if (childWidget != null) {
 						// A tabpage under a tabcontrol becomes a tab; everything else is added as
 						// a plain child. Null children are skipped.
-						if ((childObj instanceof TabPage)
-								&& (obj instanceof ItemContainer)) {
-							((ItemContainer) obj).addTab((TabPage) childObj);
+						if ((childWidget instanceof TabPage)
+								&& (widget instanceof ItemContainer)) {
+							((ItemContainer) widget).addTab((TabPage) childWidget);
 						} else {
-							obj.addItem(childObj);
+							widget.addItem(childWidget);
 						}
 					}
 				}
 			}
 		}
 
-		return obj;
+		return widget;
 	}
 
 	/**
@@ -1244,9 +1245,9 @@ public final class UiLayoutManager {
 		return result;
 	}
 
-	public final int measureText(String text, Network hrefListener,
+	public final int measureText(String text, Network network,
 			int font) {
-		StringParser p = new StringParser(text, hrefListener);
+		StringParser p = new StringParser(text, network);
 		Object[] items = p.parseAll(false);
 		return measureTotalWidth(items, font);
 	}
@@ -1327,11 +1328,11 @@ public final class UiLayoutManager {
 				else
 					yy = centerY + ((height - spinnerHeight) / 2);
 
-				boolean vibrate = (pendingBoolean instanceof Boolean)
+				boolean highlight = (pendingBoolean instanceof Boolean)
 						&& ((Boolean) pendingBoolean).booleanValue() == true;
 
 				if ((s instanceof AnimatedImage))
-					((AnimatedImage) s).setHighlighted(vibrate);
+					((AnimatedImage) s).setHighlighted(highlight);
 
 				s.paintFrame(g, x, yy, Graphics.TOP | Graphics.LEFT);
 				x += spinnerWidth;
@@ -1371,7 +1372,7 @@ public final class UiLayoutManager {
 			} else if (item instanceof Boolean) {
 				// A true Boolean token marks only the next item, because the continue skips the
 				// reset below. Any other token clears the mark once handled. A spinner right after
-				// the mark is drawn vibrating if it is an AnimatedImage.
+				// the mark is drawn highlighted if it is an AnimatedImage.
 				if (((Boolean) item).booleanValue()) {
 					pendingBoolean = item;
 					continue;
@@ -1389,8 +1390,8 @@ public final class UiLayoutManager {
 	 */
 	public final int drawText(Graphics g, String text, int startX, int centerY,
 			boolean centerX, boolean centerAtCenterY,
-			Network hrefListener) {
-		StringParser p = new StringParser(text, hrefListener);
+			Network network) {
+		StringParser p = new StringParser(text, network);
 		Object[] items = p.parseAll(false);
 
 		return drawRow(g, items, startX, centerY, centerX, centerAtCenterY, 0);
@@ -1401,20 +1402,16 @@ public final class UiLayoutManager {
 	 * plain line height.
 	 */
 	public final int drawChar(Graphics g, char c, int x, int y) {
-		Font font = getFont(0);
-
-		g.setFont(font);
+		g.setFont(getFont(0));
 		g.setColor(textColor);
 		g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
 
-		int height = getLineHeight(0);
-
-		return height;
+		return getLineHeight(0);
 	}
 
 	public final String[] wrapText(String text, int width,
-			Network hrefListener, int fontType) {
-		return wrapText(text, width, hrefListener, fontType, true);
+			Network network, int fontType) {
+		return wrapText(text, width, network, fontType, true);
 	}
 
 	/**
@@ -1424,7 +1421,7 @@ public final class UiLayoutManager {
 	 * gives {"a"}.
 	 */
 	public final String[] wrapText(String text, int width,
-			Network hrefListener, int fontType, boolean enableEmoticon) {
+			Network network, int fontType, boolean enableEmoticon) {
 		if (text == null || text.length() == 0 || width <= 0) {
 			String[] result = {
 				""
@@ -1435,7 +1432,7 @@ public final class UiLayoutManager {
 
 		final int WRAP_THRESHOLD = width;
 
-		StringParser p = new StringParser(text, hrefListener, true);
+		StringParser p = new StringParser(text, network, true);
 		Object[] parsed;
 		if (enableEmoticon) {
 			parsed = p.parseAll(false);
@@ -1489,25 +1486,25 @@ public final class UiLayoutManager {
 			int wordStart = 0; // Start of word to be appended, relative to
 			// the token's string
 			int currentLen = currentLine.length();
-			int p1 = 0;
+			int charIndex = 0;
 			int splitPos = 0;
 			int pixelLen_splitPos = lineLen;
 
-			while (p1 < element.length()) {
-				char c = element.charAt(p1);
+			while (charIndex < element.length()) {
+				char c = element.charAt(charIndex);
 				int pixelLen = getFont(fontType).charWidth(c);
 
 				if (c != '\r' && c != '\n') {
 					if (c == ' ') {
 						// Only append when the line does something
 						if (currentLen == 0 && lineLen == 0) {
-							p1++;
-							wordStart = p1;
-							splitPos = p1;
+							charIndex++;
+							wordStart = charIndex;
+							splitPos = charIndex;
 							continue;
 						}
 
-						splitPos = p1; // Mark allowed split position just
+						splitPos = charIndex; // Mark allowed split position just
 						// before the current space
 						pixelLen_splitPos = lineLen;
 					}
@@ -1521,8 +1518,8 @@ public final class UiLayoutManager {
 								// Width must exceed the widest single character; otherwise each
 								// retry flushes another empty line and the character is never
 								// placed.
-								wordStart = p1;
-								splitPos = p1;
+								wordStart = charIndex;
+								splitPos = charIndex;
 								lines.addElement(currentLine.toString());
 								currentLine.delete(0, currentLine.length());
 								pixelLen_splitPos = 0;
@@ -1540,11 +1537,11 @@ public final class UiLayoutManager {
 								+ splitPos - wordStart);
 						lines.addElement(substring);
 
-						char foo = element.charAt(splitPos);
+						char splitChar = element.charAt(splitPos);
 
 						// The space at the split ends the previous line and is dropped from both
 						// lines.
-						if (foo == ' ') {
+						if (splitChar == ' ') {
 							// Skip space
 							currentLine.delete(0, currentLen + splitPos
 									- wordStart + 1);
@@ -1566,7 +1563,7 @@ public final class UiLayoutManager {
 					// Append character to current line
 					lineLen += pixelLen;
 					currentLine.append(c);
-					p1++;
+					charIndex++;
 					continue;
 				}
 
@@ -1574,15 +1571,15 @@ public final class UiLayoutManager {
 				lines.addElement(currentLine.toString());
 				currentLine.delete(0, currentLine.length());
 
-				if ((p1 + 1 < element.length()) && (c == '\r')
-						&& (element.charAt(p1 + 1) == '\n')) {
-					p1 += 2; // Skip LF for CRLF
+				if ((charIndex + 1 < element.length()) && (c == '\r')
+						&& (element.charAt(charIndex + 1) == '\n')) {
+					charIndex += 2; // Skip LF for CRLF
 				} else {
-					p1++;
+					charIndex++;
 				}
 
-				wordStart = p1;
-				splitPos = p1;
+				wordStart = charIndex;
+				splitPos = charIndex;
 				pixelLen_splitPos = 0;
 				lineLen = 0;
 				currentLen = 0;
@@ -1594,10 +1591,10 @@ public final class UiLayoutManager {
 			lines.addElement(currentLine.toString());
 		}
 
-		String[] result2 = new String[lines.size()];
-		lines.copyInto(result2);
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
 
-		return result2;
+		return result;
 	}
 
 	/**
@@ -1606,10 +1603,10 @@ public final class UiLayoutManager {
 	 */
 	public static Image scaleToHalfWidth(Image src) {
 		Image scaled = src;
-		int d = AppCanvas.getScreenWidth() / 2;
+		int halfWidth = AppCanvas.getScreenWidth() / 2;
 
-		if (src.getWidth() > d)
-			scaled = UiLayoutManager.scaleImage(src, d, d * src.getHeight()
+		if (src.getWidth() > halfWidth)
+			scaled = UiLayoutManager.scaleImage(src, halfWidth, halfWidth * src.getHeight()
 					/ src.getWidth());
 
 		return scaled;
@@ -1626,25 +1623,25 @@ public final class UiLayoutManager {
 
 		// Image scaling algorithm (primitive, crude, and does not interpolate)
 
-		int[] buffer = new int[destWidth * destHeight];
-		int[] scaled = new int[src.getWidth() * src.getHeight()];
+		int[] destPixels = new int[destWidth * destHeight];
+		int[] srcPixels = new int[src.getWidth() * src.getHeight()];
 		int x;
 		int y;
 
-		src.getRGB(scaled, 0, src.getWidth(), 0, 0, src.getWidth(), src
+		src.getRGB(srcPixels, 0, src.getWidth(), 0, 0, src.getWidth(), src
 				.getHeight());
 
 		for (y = 0; y < destHeight; y++) {
 			for (x = 0; x < destWidth; x++) {
-				int dx = (src.getWidth() / (2 * destWidth))
+				int srcX = (src.getWidth() / (2 * destWidth))
 						+ ((x * src.getWidth()) / destWidth);
-				int dy = (src.getHeight() / (2 * destHeight))
+				int srcY = (src.getHeight() / (2 * destHeight))
 						+ ((y * src.getHeight()) / destHeight);
-				buffer[y * destWidth + x] = scaled[dy * src.getWidth() + dx];
+				destPixels[y * destWidth + x] = srcPixels[srcY * src.getWidth() + srcX];
 			}
 		}
 
-		return Image.createRGBImage(buffer, destWidth, destHeight, false);
+		return Image.createRGBImage(destPixels, destWidth, destHeight, false);
 	}
 
 	/**
@@ -1714,12 +1711,12 @@ public final class UiLayoutManager {
 		// top and bottom can extend past the safe-mode result.
 		final String NORMAL_MODE_STRING = "abdfgAQ\u9396\u806f\u7d61\u4eba&@!#%'";
 
-		final int HALF_WIDTH = 150;
+		final int IMAGE_WIDTH = 150;
 		// The image is twice the font height plus 5 tall, so text drawn at y = 5 fits with room
 		// below it.
-		final int HALF_HEIGHT = ((getFont(fontType).getHeight()) << 1) + 5;
+		final int IMAGE_HEIGHT = ((getFont(fontType).getHeight()) << 1) + 5;
 
-		Image img = Image.createImage(HALF_WIDTH, HALF_HEIGHT);
+		Image img = Image.createImage(IMAGE_WIDTH, IMAGE_HEIGHT);
 		int height = img.getHeight();
 		int width = img.getWidth();
 		String testString;
@@ -1731,19 +1728,19 @@ public final class UiLayoutManager {
 		}
 
 		/* Render a string */
-		Graphics debugBuffer = img.getGraphics();
+		Graphics g = img.getGraphics();
 
-		debugBuffer.setColor(0);
-		debugBuffer.setFont(getFont(fontType));
-		debugBuffer.drawString(testString, 0, 5, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0);
+		g.setFont(getFont(fontType));
+		g.drawString(testString, 0, 5, Graphics.TOP | Graphics.LEFT);
 
 		/* Read back the rgb buffer */
-		int yBuffer[] = new int[width * height];
+		int pixels[] = new int[width * height];
 
-		img.getRGB(yBuffer, 0, width, 0, 0, width, height);
+		img.getRGB(pixels, 0, width, 0, 0, width, height);
 
 		// Pixel (0,0) lies above the text drawn at y = 5, so it gives the background colour.
-		int BACKGROUND_COLOR = yBuffer[0];
+		int BACKGROUND_COLOR = pixels[0];
 
 		/* scan from the top; find where text top is */
 		int ytop = 0;
@@ -1751,7 +1748,7 @@ public final class UiLayoutManager {
 
 		scantop: for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				if (yBuffer[y * width + x] != BACKGROUND_COLOR) {
+				if (pixels[y * width + x] != BACKGROUND_COLOR) {
 					ytop = y;
 					found = true;
 					break scantop;
@@ -1766,7 +1763,7 @@ public final class UiLayoutManager {
 		/* find the very bottom of the text */
 		scanbottom: for (int y = height - 1; y >= 0; y--) {
 			for (int x = 0; x < width; x++) {
-				if (yBuffer[y * width + x] != BACKGROUND_COLOR) {
+				if (pixels[y * width + x] != BACKGROUND_COLOR) {
 					ybottom = y;
 					found = true;
 					break scanbottom;
@@ -1777,10 +1774,10 @@ public final class UiLayoutManager {
 		/* Real top and bottom */
 		int trueTop = ytop - 2;
 		int trueBottom = ybottom;
-		int height2 = (trueBottom - trueTop) + 2;
+		int textHeight = (trueBottom - trueTop) + 2;
 		int ascent = trueTop - 5;
 
-		int metrics[] = { ascent, height2 };
+		int metrics[] = { ascent, textHeight };
 
 		return metrics;
 	}
