@@ -255,7 +255,7 @@ public class Credentials {
 		final Vector children = element.getChildren();
 		for (int i = 0; i < children.size(); i++) {
 			final XmlElement child = (XmlElement) children.elementAt(i);
-			final Object value = child.getChildren().isEmpty() ? (Object) child.getText() : (Object) toTable(child);
+			final Object value = child.getChildren().isEmpty() ? child.getText() : toTable(child);
 			final String name = child.getTagName();
 			final Object previous = table.get(name);
 			if (previous == null) {

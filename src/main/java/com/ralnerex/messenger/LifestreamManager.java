@@ -83,14 +83,14 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 
 		// Creates and adds the size limit dropdown.
 		DropDownItem dropdownItem;
-		final String text7 = UiLayoutManager.getInstance().getString("%TXT_LIFESTREAM_AMOUNT%");
-		final String[] text8 = new String[] {
+		final String amountLabel = UiLayoutManager.getInstance().getString("%TXT_LIFESTREAM_AMOUNT%");
+		final String[] amountOptions = new String[] {
 				UiLayoutManager.getInstance().getString("%TXT_LF_LOW%"),
 				UiLayoutManager.getInstance().getString("%TXT_LF_MEDIUM%"),
 				UiLayoutManager.getInstance().getString("%TXT_LF_HIGH%")
 		};
 
-		dropdownItem = new DropDownItem("limit_combo", text7, text8, this);
+		dropdownItem = new DropDownItem("limit_combo", amountLabel, amountOptions, this);
 
 		// Adds it.
 		screen.addItem(dropdownItem);
@@ -100,9 +100,9 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 
 		// Creates and adds the global checkbox.
 		CheckBoxItem checkbox;
-		final String text10 = UiLayoutManager.getInstance().getString("%TXT_LOW_DATA_MODE%");
+		final String lowDataLabel = UiLayoutManager.getInstance().getString("%TXT_LOW_DATA_MODE%");
 
-		checkbox = new CheckBoxItem("low_data", text10, 0, null, null, this);
+		checkbox = new CheckBoxItem("low_data", lowDataLabel, 0, null, null, this);
 		// Starts unchecked, and applyState() loads the stored value.
 		checkbox.setChecked(false);
 
@@ -435,11 +435,11 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 				// Setting exists?
 				if (limit != -1) {
 					// Loads the limit from config and sets the dropdown index.
-					for (int idx2 = 0; idx2 < limitValues.length; ++idx2) {
+					for (int j = 0; j < limitValues.length; ++j) {
 						// Match?
-						if (limitValues[idx2] == limit) {
+						if (limitValues[j] == limit) {
 							// Stores it.
-							index = idx2;
+							index = j;
 							// A stored limit outside limitValues, one that neither saveChanges nor setLimit
 							// writes, leaves index at -1.
 							break;
@@ -577,9 +577,9 @@ public final class LifestreamManager implements ActionHandler, EventListener, Ac
 					settings.putInt("lifestream_limit", limit);
 
 					// A stored -1 is below every limit, so the first save never disables accounts.
-					final Enumeration keys = AppContext.getInstance().getAccounts().elements();
-					while (keys.hasMoreElements()) {
-						final Account account = (Account) keys.nextElement();
+					final Enumeration accounts = AppContext.getInstance().getAccounts().elements();
+					while (accounts.hasMoreElements()) {
+						final Account account = (Account) accounts.nextElement();
 
 						if (isEnabled(account)) {
 							// Restarts the session with the new limit.

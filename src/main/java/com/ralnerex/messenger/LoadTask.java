@@ -5,15 +5,15 @@ import unnamed.ScreenId;
 import unnamed.TransferListener;
 
 final class LoadTask extends Thread {
-  private final LanguageLoader task;
+  private final LanguageLoader loader;
   
   private final String name;
   
   private final UiEventHandler owner;
   
-  LoadTask(UiEventHandler instance, LanguageLoader task, String name) {
-    this.owner = instance;
-    this.task = task;
+  LoadTask(UiEventHandler owner, LanguageLoader loader, String name) {
+    this.owner = owner;
+    this.loader = loader;
     this.name = name;
   }
   
@@ -21,7 +21,7 @@ final class LoadTask extends Thread {
     TransferListener loadProgress = ((ProgressPanel)UiEventHandler.getScreens(this.owner).viewFor(ScreenId.LOADING).getRootItem())
       .getProgressBar();
     try {
-      this.task.loadLanguage(this.owner, this.name, loadProgress);
+      this.loader.loadLanguage(this.owner, this.name, loadProgress);
 
     } catch (OutOfMemoryError e) {
       UiEventHandler.getClient(this.owner).getCanvas().showOutOfMemory();

@@ -5,8 +5,8 @@ final class MessageDispatcher implements Runnable {
   
   private final UiEventHandler owner;
   
-  MessageDispatcher(UiEventHandler instance, UserProfile profile) {
-    this.owner = instance;
+  MessageDispatcher(UiEventHandler owner, UserProfile profile) {
+    this.owner = owner;
     this.profile = profile;
   }
   

@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 import unnamed.Base64Util;
 import unnamed.ActionHandler;
 import unnamed.Account;
@@ -83,19 +81,19 @@ public final class ServerEventHandler implements ViewCallbacks {
                 client.getFeedRepository().removeAccount(account);
             }
             if (chatUi.getChatContainer() != null) {
-                boolean continueScanning = false;
-                while (!continueScanning) {
-                    continueScanning = true;
+                boolean done = false;
+                while (!done) {
+                    done = true;
                     Enumeration forms = chatUi.getChatContainer().getTabs().elements();
                     while (forms.hasMoreElements()) {
                         TabPage form = (TabPage) forms.nextElement();
                         Object target = form.getData();
                         if (target instanceof ChatEntry) {
-                            ChatEntry room = (ChatEntry) target;
-                            if (room.getAccount() == account) {
-                                chatUi.getChatEntries().removeElement(room);
+                            ChatEntry chat = (ChatEntry) target;
+                            if (chat.getAccount() == account) {
+                                chatUi.getChatEntries().removeElement(chat);
                                 chatUi.getChatContainer().removeTab(form);
-                                continueScanning = false;
+                                done = false;
                                 break;
                             }
                         }
@@ -156,7 +154,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             } else {
                 chatUi.showScreen(ScreenId.SIGN_IN, true);
             }
-            client.setConnection((ServerConnection) null);
+            client.setConnection(null);
         }
     }
 
@@ -212,7 +210,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             ServerConnection connection = client.getServerConnection();
             if (connection != null) {
                 connection.shutdown(true);
-                client.setConnection((ServerConnection) null);
+                client.setConnection(null);
             }
         }
     }
@@ -250,8 +248,8 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    public final void onServerResponse(int msgType, String transaction, String accountLogin, Hashtable params, boolean queuePush) {
-        Network service = Network.fromName(accountLogin);
+    public final void onServerResponse(int msgType, String userId, String networkName, Hashtable params, boolean queuePush) {
+        Network service = Network.fromName(networkName);
         Account account = null;
         synchronized (AppContext.getLock()) {
             ServerConnection connection = client.getServerConnection();
@@ -260,7 +258,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             }
             if (msgType != 20 || service == Network.UNKNOWN) {
                 if (service != Network.UNKNOWN) {
-                    account = client.findAccount(transaction, service);
+                    account = client.findAccount(userId, service);
                     if (account == null) {
                         return;
                     }
@@ -271,7 +269,7 @@ public final class ServerEventHandler implements ViewCallbacks {
                         }
                         return;
                     }
-                } else if (msgType != 15 && msgType != 35 && msgType != 39 && !accountLogin.equals("MASTER") && msgType != 25) {
+                } else if (msgType != 15 && msgType != 35 && msgType != 39 && !networkName.equals("MASTER") && msgType != 25) {
                     return;
                 }
             }
@@ -280,7 +278,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             case 0:
                 synchronized (AppContext.getLock()) {
                     UserProfile userProfile;
-                    if (accountLogin.equals("MASTER")) {
+                    if (networkName.equals("MASTER")) {
                         if (client.getPendingSignIn() != null) {
                             client.cancelSignInTimer();
                         }
@@ -385,18 +383,18 @@ public final class ServerEventHandler implements ViewCallbacks {
                 break;
             case 4:
                 synchronized (AppContext.getLock()) {
-                    handleAwayMode(account, params);
+                    handleTypingMode(account, params);
                 }
                 break;
             case 5:
                 synchronized (AppContext.getLock()) {
-                    boolean needsLogin = false;
+                    boolean retryPossible = false;
 
                     if (account.getUser() != null && account.getState() == 1) {
-                        needsLogin = lowercaseNick(account) != null;
+                        retryPossible = lowercaseNick(account) != null;
                     }
 
-                    if (!needsLogin) {
+                    if (!retryPossible) {
                         String body = "Error: " + ((String) params.get("error")) + "\n" + strings.getString("%TXT_ACCOUNT%") + ": " + account.getUser() + " (" + account.getNetwork().toString() + ")";
                         client.getActionHandler().showAccountError(account, body);
                     }
@@ -449,10 +447,10 @@ public final class ServerEventHandler implements ViewCallbacks {
                 break;
             case 20:
                 synchronized (AppContext.getLock()) {
-                    if (accountLogin.equals("MASTER")) {
+                    if (networkName.equals("MASTER")) {
                         break;
                     }
-                    handleServiceLogin(service, transaction, params);
+                    handleServiceLogin(service, userId, params);
                     return;
                 }
             case 22:
@@ -613,7 +611,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    private void handleAwayMode(Account sessionInfo, Hashtable messageData) {
+    private void handleTypingMode(Account sessionInfo, Hashtable messageData) {
         String fromUser = (String) messageData.get("from");
         String modeValue = (String) messageData.get("mode");
         boolean modeOn = modeValue != null ? modeValue.equals("on") : true;
@@ -644,21 +642,21 @@ public final class ServerEventHandler implements ViewCallbacks {
         this.alertManager.show(invitation);
     }
 
-    private void handleStatusMessage(Account transaction, Hashtable memberStatus) {
+    private void handleStatusMessage(Account account, Hashtable memberStatus) {
         String userId = (String) memberStatus.get("user");
         Contact contact = null;
-        if (userId.toLowerCase().equals(transaction.getUser().toLowerCase())) {
+        if (userId.toLowerCase().equals(account.getUser().toLowerCase())) {
             String userMessage = (String) memberStatus.get("msg");
             if (userMessage != null) {
                 userMessage = Credentials.decodeEntities(userMessage);
-                transaction.setStatusMessage(userMessage);
+                account.setStatusMessage(userMessage);
                 if (client.getUserProfile() != null) {
                     client.getUserProfile().setStatusText(userMessage, false);
                 }
             }
         }
         if (userId != null) {
-            contact = this.contactManager.findContact(userId, transaction);
+            contact = this.contactManager.findContact(userId, account);
             if (contact != null) {
                 String userMessage = (String) memberStatus.get("msg");
                 if (userMessage != null) {
@@ -686,7 +684,7 @@ public final class ServerEventHandler implements ViewCallbacks {
             }
             String nudgeText = new StringBuffer().append(participant == null ? fromUser : participant.getName()).append(" ").append(this.strings.getString("%TXT_SENTNUDGE%")).toString();
             chatUi.addMessage(chatForm, nudgeText, null, false);
-            if (chatForm != this.chatUi.getChatContainer().getSelectedTab() || !((Displayable) client.getCanvas()).isShown()) {
+            if (chatForm != this.chatUi.getChatContainer().getSelectedTab() || !client.getCanvas().isShown()) {
                 chatForm.setUnread(true);
             }
             SoundPlayer.getInstance().play(SoundPlayer.NUDGE);
@@ -851,37 +849,37 @@ public final class ServerEventHandler implements ViewCallbacks {
         }
     }
 
-    private void handleIncomingMessage(Account transaction, Hashtable messageData, boolean deliveredNow) {
+    private void handleIncomingMessage(Account account, Hashtable messageData, boolean deliveredNow) {
         String sender = (String) messageData.get("from");
         String room = null;
         boolean newChat = false;
-        String userId = transaction.getUser();
-        int atIndex1 = sender.indexOf('@');
-        int atIndex2 = userId.indexOf('@');
+        String userId = account.getUser();
+        int senderAtIndex = sender.indexOf('@');
+        int userAtIndex = userId.indexOf('@');
         // Compare sender with own login, ignoring a domain part present on only one side
         boolean fromOther = false;
-        if (atIndex1 * atIndex2 >= 0) {
+        if (senderAtIndex * userAtIndex >= 0) {
             fromOther = !sender.toLowerCase().equals(userId.toLowerCase());
-        } else if (atIndex1 > 0) {
-            fromOther = !sender.substring(0, atIndex1).toLowerCase().equals(userId.toLowerCase());
+        } else if (senderAtIndex > 0) {
+            fromOther = !sender.substring(0, senderAtIndex).toLowerCase().equals(userId.toLowerCase());
         } else {
-            fromOther = !sender.toLowerCase().equals(userId.substring(0, atIndex2).toLowerCase());
+            fromOther = !sender.toLowerCase().equals(userId.substring(0, userAtIndex).toLowerCase());
         }
         if (fromOther) {
-            Contact contact = contactManager.findContact(sender, transaction);
-            if (contact != null || !transaction.getNetwork().supportsContactsOnly() || !client.getPreferences().isContactsOnly()) {
+            Contact contact = contactManager.findContact(sender, account);
+            if (contact != null || !account.getNetwork().supportsContactsOnly() || !client.getPreferences().isContactsOnly()) {
                 room = (String) messageData.get("room");
                 TabPage chatForm = null;
                 if (room != null) {
-                    chatForm = chatUi.findChat(transaction, room);
+                    chatForm = chatUi.findChat(account, room);
                 }
                 if (chatForm == null) {
-                    chatForm = chatUi.findChat(transaction, sender);
+                    chatForm = chatUi.findChat(account, sender);
                 }
                 if (chatForm == null) {
                     newChat = true;
                     room = (room == null) ? sender : room;
-                    chatForm = chatUi.createChat(room, transaction, contact == null ? sender : contact.getName(), false);
+                    chatForm = chatUi.createChat(room, account, contact == null ? sender : contact.getName(), false);
                 }
                 Object source = (contact == null) ? sender : contact;
                 if (!deliveredNow) {
@@ -890,7 +888,7 @@ public final class ServerEventHandler implements ViewCallbacks {
                 } else {
                     chatUi.addMessage(chatForm, messageData.get("msg"), source, newChat);
                 }
-                if (chatForm != this.chatUi.getChatContainer().getSelectedTab() || !((Displayable) client.getCanvas()).isShown()) {
+                if (chatForm != this.chatUi.getChatContainer().getSelectedTab() || !client.getCanvas().isShown()) {
                     SoundPlayer.getInstance().play(SoundPlayer.MESSAGE);
                     SoundPlayer.getInstance().vibrate();
                     chatForm.setUnread(true);
@@ -1059,7 +1057,7 @@ public final class ServerEventHandler implements ViewCallbacks {
         if (client.getServerConnection() != null) {
             client.getServerConnection().logout();
         }
-        client.setUserProfile((UserProfile) null);
+        client.setUserProfile(null);
         if (reason != null && reason.toUpperCase().equals("KO_MASTER_EXISTS")) {
             createGuestProfile();
             return;

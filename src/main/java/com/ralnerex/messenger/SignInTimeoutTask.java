@@ -8,8 +8,8 @@ import unnamed.ScreenId;
 final class SignInTimeoutTask extends TimerTask {
   private final UiEventHandler owner;
   
-  SignInTimeoutTask(UiEventHandler instance) {
-    this.owner = instance;
+  SignInTimeoutTask(UiEventHandler owner) {
+    this.owner = owner;
   }
   
   public final void run() {
