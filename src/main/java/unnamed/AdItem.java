@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.AppContext;
@@ -77,7 +78,7 @@ public final class AdItem extends ButtonComponent implements ContactTreeNode, Ba
     }
 
     public boolean keyPressed(int keyCode, int action) {
-        if (action == 8 && hasBanner()) {
+        if (action == Canvas.FIRE && hasBanner()) {
             visit();
             return false;
         }

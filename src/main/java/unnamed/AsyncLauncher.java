@@ -13,9 +13,9 @@ public class AsyncLauncher {
 	}
 
 	// Sends on a background thread, only when wireless messaging is available.
-	public static void sendSms(String s, String s1, Screen screen,
-			ActionHandler actionhandler, Object obj) {
+	public static void sendSms(String number, String text, Screen screen,
+			ActionHandler handler, Object userData) {
 		if (DeviceProfile.supportsSmsMessaging())
-			(new SmsSender(s, s1, actionhandler, screen, obj)).start();
+			(new SmsSender(number, text, handler, screen, userData)).start();
 	}
 }

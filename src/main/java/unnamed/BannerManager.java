@@ -17,7 +17,7 @@ public final class BannerManager {
 	private int refreshInterval	= 30000;
 	private int lastRefreshTime	= 0;
 
-	private final BannerQueue cache;
+	private final BannerQueue pendingSlots;
 	private final Hashtable bannerIds;
 
 	private final Vector observers[]; 
@@ -36,7 +36,7 @@ public final class BannerManager {
 	private boolean visible 	= false;
 
 	public BannerManager() {
-		cache = new BannerQueue();
+		pendingSlots = new BannerQueue();
 		bannerIds = new Hashtable();
 		observers = new Vector[2];
 		for( int i=0; i<observers.length; i++ ) {
@@ -119,7 +119,7 @@ public final class BannerManager {
 				}
 				// Queued before the request so registerBanner can pair the reply's id with this
 				// slot.
-				cache.add( new Integer( j ) );
+				pendingSlots.add( new Integer( j ) );
 				boolean lowMemory = false;
 				System.gc();
 				long freeMem = Runtime.getRuntime().freeMemory();
@@ -139,11 +139,11 @@ public final class BannerManager {
 
 	public final void registerBanner( String id ) {
 		// Each reply consumes one queued slot. A null id drops it so later replies stay aligned.
-		if( !cache.isEmpty() ) {
+		if( !pendingSlots.isEmpty() ) {
 			if( id != null ) {
-				bannerIds.put( id, cache.removeFirst() );
+				bannerIds.put( id, pendingSlots.removeFirst() );
 			} else {
-				cache.removeFirst();
+				pendingSlots.removeFirst();
 			}
 		}
 	}

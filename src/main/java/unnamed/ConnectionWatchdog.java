@@ -70,7 +70,7 @@ public final class ConnectionWatchdog {
 		}
 	}
 
-	public final synchronized void extendTimeout(int reqSize) {
+	public final synchronized void extendTimeout(int factor) {
 		this.timeoutFactor = 10;
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Alert or question popup: a title with an icon, the message text and any added items, with
  * buttons by type: 0 alert, 2 notice and 3 error answer OK (CommandEvent.NOTICE_OK), 1 question
  * answers Yes (CONFIRM_YES) or No (CONFIRM_CANCEL), 4 progress (e.g. reconnecting) offers Cancel
- * (CONFIRM_CANCEL). Also used as MessageDialog and DialogInfo.
+ * (CONFIRM_CANCEL).
  */
 public class Notification extends Popup {
     private final int type;

@@ -78,7 +78,7 @@ public final class ResponseReader implements Runnable {
 		}
 	}
 
-	public final void start2(boolean dedicatedThread) {
+	public final void start(boolean dedicatedThread) {
 		if (dedicatedThread) {
 			new Thread(this).start();
 		} else {

@@ -20,7 +20,7 @@ public final class ScreenState {
   public ScreenState(String viewName, ActionHandler actionHandler, CommandMap commandMap) {
       this.viewName = viewName;
       com.ralnerex.messenger.UiLayoutManager theme = com.ralnerex.messenger.UiLayoutManager.getInstance();
-      XmlElement viewNode = theme.findById(viewName, (XmlElement)null);
+      XmlElement viewNode = theme.findById(viewName, null);
       if (viewNode != null) {
           rootItem = theme.createWidget(viewNode, actionHandler);
           title = theme.resolveText(viewNode, "title");

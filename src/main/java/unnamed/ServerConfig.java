@@ -18,9 +18,9 @@ public final class ServerConfig
     {
     }
 
-    public final void setMidlet(MIDlet midlet1)
+    public final void setMidlet(MIDlet midlet)
     {
-        midlet = midlet1;
+        this.midlet = midlet;
     }
 
     public static ServerConfig getInstance()
@@ -28,28 +28,28 @@ public final class ServerConfig
         return instance;
     }
 
-    public final String getServerAddress(boolean flag)
+    public final String getServerAddress(boolean forSocket)
     {
         if(midlet == null)
             throw new IllegalStateException();
-        String s = midlet.getAppProperty("AppServer");
-        if(s != null)
+        String address = midlet.getAppProperty("AppServer");
+        if(address != null)
         {
-            int i = 110;
+            int port = 110;
             // Splits "host:port" at the first colon, so "h:443" gives "h:443" or "h/dispatch".
             // Without a colon the port is 110. A non-numeric port throws NumberFormatException.
-            int j = s.indexOf(':');
-            if(j != -1)
+            int colon = address.indexOf(':');
+            if(colon != -1)
             {
-                i = Integer.parseInt(s.substring(j + 1));
-                s = s.substring(0, j);
+                port = Integer.parseInt(address.substring(colon + 1));
+                address = address.substring(0, colon);
             }
-            if(flag)
-                return (new StringBuffer()).append(s).append(":").append(i).toString();
+            if(forSocket)
+                return (new StringBuffer()).append(address).append(":").append(port).toString();
             else
-                return (new StringBuffer()).append(s).append("/dispatch").toString();
+                return (new StringBuffer()).append(address).append("/dispatch").toString();
         }
-        if(flag)
+        if(forSocket)
             return "s-connector.messenger.example:110";
         else
             return "h-connector.messenger.example/dispatch";
@@ -59,10 +59,10 @@ public final class ServerConfig
     {
         if(midlet == null)
             throw new IllegalStateException();
-        String s = midlet.getAppProperty("ResourceURL");
-        if(s == null)
-            s = "http://get.messenger.example";
-        return s;
+        String url = midlet.getAppProperty("ResourceURL");
+        if(url == null)
+            url = "http://get.messenger.example";
+        return url;
     }
 
 }

@@ -25,10 +25,7 @@ import java.util.zip.GZIPInputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class ServerConnection implements Runnable {
    private static final String placeholder = null;
@@ -69,7 +66,7 @@ public final class ServerConnection implements Runnable {
    private final AppContext app;
    private TransferListener uploadListener;
    private volatile boolean uploadCancelled;
-   private final Hashtable roomAttributes;
+   private final Hashtable eventParams;
    private volatile boolean pingRequested;
    private volatile boolean autoReconnect = true;
 
@@ -82,7 +79,7 @@ public final class ServerConnection implements Runnable {
       this.pendingResend = false;
       this.paused = false;
       this.lastPingTime = -1L;
-      this.roomAttributes = new Hashtable();
+      this.eventParams = new Hashtable();
       this.pingRequested = false;
       this.transportMode = transportMode;
       this.listener = listener;
@@ -170,7 +167,7 @@ public final class ServerConnection implements Runnable {
       OutputStream output = null;
 
       try {
-         watchdog.begin(thread, (HttpConnection)null);
+         watchdog.begin(thread, null);
 
          if(longTimeout) {
             watchdog.extendTimeout(10);
@@ -186,7 +183,7 @@ public final class ServerConnection implements Runnable {
          }
 
          String requestUrl = (new StringBuffer()).append(url).append(urlCookies).append("?cnt=").append(nonce).toString();
-         this.httpConnection = (HttpConnection)Connector.open(ProxySettingsScreen.decorateUrl(requestUrl), 3, true);
+         this.httpConnection = (HttpConnection)Connector.open(ProxySettingsScreen.decorateUrl(requestUrl), Connector.READ_WRITE, true);
          this.httpConnection.setRequestMethod("POST");
          ProxySettingsScreen.applyProxyHeaders(this.httpConnection);
          this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -197,7 +194,7 @@ public final class ServerConnection implements Runnable {
          }
 
          watchdog.checkOwner(thread);
-         output = ((OutputConnection)this.httpConnection).openOutputStream();
+         output = this.httpConnection.openOutputStream();
          watchdog.checkOwner(thread);
          TransferListener currentListener;
          synchronized(this) {
@@ -214,7 +211,7 @@ public final class ServerConnection implements Runnable {
          output.close();
          output = null;
          watchdog.checkOwner(thread);
-         this.httpReader = new ResponseReader(((InputConnection)this.httpConnection).openInputStream(), this, this.httpConnection);
+         this.httpReader = new ResponseReader(this.httpConnection.openInputStream(), this, this.httpConnection);
          Object requestAction = request.get("e_action");
          boolean streamsBody;
          if(!"retrieve_file".equals(requestAction) && !"proxy".equals(requestAction) && !"proxy_convert".equals(requestAction) && !"get_contacts".equals(requestAction)) {
@@ -224,7 +221,7 @@ public final class ServerConnection implements Runnable {
          }
 
          if(!streamsBody) {
-            this.httpReader.start2(false);
+            this.httpReader.start(false);
          }
 
          watchdog.checkOwner(thread);
@@ -426,7 +423,7 @@ public final class ServerConnection implements Runnable {
                   chunk[length++] = 50;
                   chunk[length++] = 66;
                } else {
-                  chunk[length++] = (byte)encoded;
+                  chunk[length++] = encoded;
                }
             }
          }
@@ -481,8 +478,8 @@ public final class ServerConnection implements Runnable {
          this.closeConnection();
          this.setLastPingTime(-1L);
          this.connection = Connector.open(address);
-         this.socketReader = new ResponseReader(((StreamConnection)this.connection).openInputStream(), this, (HttpConnection)null);
-         this.socketReader.start2(true);
+         this.socketReader = new ResponseReader(((StreamConnection)this.connection).openInputStream(), this, null);
+         this.socketReader.start(true);
          this.outputStream = ((StreamConnection)this.connection).openOutputStream();
          this.ready = true;
       } catch (Exception e) {
@@ -552,7 +549,7 @@ public final class ServerConnection implements Runnable {
                   if(this.getTransportMode() == 1) {
                      length = Integer.parseInt((String)response.get("content-length"));
                      this.httpReader.beginBinary(length, transfer);
-                     this.httpReader.start2(false);
+                     this.httpReader.start(false);
                   } else {
                      length = Integer.parseInt((String)response.get("e_length"));
                      this.socketReader.beginBinary(length, transfer);
@@ -575,7 +572,7 @@ public final class ServerConnection implements Runnable {
                      this.app.getBannerManager().setRefreshInterval(Integer.parseInt(timeout));
                      this.app.getBannerManager().registerBanner(bannerId);
                   } else {
-                     this.app.getBannerManager().registerBanner((String)null);
+                     this.app.getBannerManager().registerBanner(null);
                      this.setLastPingTime(-1L);
                   }
                }
@@ -622,7 +619,7 @@ public final class ServerConnection implements Runnable {
                   String networks = (String)response.get("e_networks");
                   this.listener.onNetworkSupport(networks);
                } else {
-                  this.listener.onNetworkSupport((String)null);
+                  this.listener.onNetworkSupport(null);
                   this.setLastPingTime(-1L);
                }
             } else if(action.equals("enable_lifestream")) {
@@ -652,14 +649,14 @@ public final class ServerConnection implements Runnable {
             }
          } else {
             Hashtable transfer = new Hashtable();
-            transfer.put("url", (String)sentRequest.get("e_url"));
+            transfer.put("url", sentRequest.get("e_url"));
             transfer.put("command", action);
             if(ok) {
                int length;
                if(this.getTransportMode() == 1) {
                   length = Integer.parseInt((String)response.get("content-length"));
                   this.httpReader.beginBinary(length, transfer);
-                  this.httpReader.start2(false);
+                  this.httpReader.start(false);
                } else {
                   length = Integer.parseInt((String)response.get("e_length"));
                   this.socketReader.beginBinary(length, transfer);
@@ -918,7 +915,7 @@ public final class ServerConnection implements Runnable {
                request = (Hashtable)this.requestQueue.peek();
             } else if(this.transportMode == 1 && this.loggedIn) {
                try {
-                  this.requestQueue.wait((long)this.pollDelay);
+                  this.requestQueue.wait(this.pollDelay);
                } catch (InterruptedException e) {
                   ;
                }
@@ -930,7 +927,7 @@ public final class ServerConnection implements Runnable {
                needPoll = true;
             } else {
                try {
-                  this.requestQueue.wait((long)Math.min(60000, 20000));
+                  this.requestQueue.wait(Math.min(60000, 20000));
                } catch (InterruptedException e) {
                   ;
                }
@@ -1000,8 +997,7 @@ public final class ServerConnection implements Runnable {
                }
 
                this.requestQueue.addFirst(request);
-               Hashtable handshake = handshakeRequest("2.20");
-               this.requestQueue.addFirst(handshake);
+               this.requestQueue.addFirst(handshakeRequest("2.20"));
             }
 
             if(this.transportMode == 2) {
@@ -1043,8 +1039,7 @@ public final class ServerConnection implements Runnable {
          }
 
          if(typing) {
-            RefreshThread timer = new RefreshThread(this, request, (byte)0);
-            this.typingTimer = timer;
+            this.typingTimer = new RefreshThread(this, request, (byte)0);
             this.typingTimer.start();
          }
       }
@@ -1085,8 +1080,7 @@ public final class ServerConnection implements Runnable {
          }
 
          if(typing) {
-            RefreshThread timer = new RefreshThread(this, request, (byte)0);
-            this.typingTimer = timer;
+            this.typingTimer = new RefreshThread(this, request, (byte)0);
             this.typingTimer.start();
          }
       }
@@ -1276,7 +1270,7 @@ public final class ServerConnection implements Runnable {
       DeviceProfile buildProfile = AppContext.getDevice();
       String build = String.valueOf(buildProfile.getVersionCode());
       request.put("e_build", build);
-      String version = ((MIDlet)AppMIDlet.getInstance()).getAppProperty("MIDlet-Version");
+      String version = AppMIDlet.getInstance().getAppProperty("MIDlet-Version");
       request.put("e_feversion", version);
    }
 
@@ -1745,7 +1739,7 @@ public final class ServerConnection implements Runnable {
                start = end + 1;
             }
 
-            this.roomAttributes.clear();
+            this.eventParams.clear();
 
             int end;
             for(int pos = 0; pos < parts[4].length() - 2; pos = end + 1) {
@@ -1757,7 +1751,7 @@ public final class ServerConnection implements Runnable {
                String name = parts[4].substring(pos, separator);
                String encoded = separator < end?parts[4].substring(separator + 1, end):"";
                String value = Credentials.urlDecode(encoded).replace('`', '\'');
-               this.roomAttributes.put(name, value);
+               this.eventParams.put(name, value);
             }
 
             synchronized(this) {
@@ -1767,7 +1761,7 @@ public final class ServerConnection implements Runnable {
 
             int code = Integer.parseInt(parts[0]);
             if(code == 36) {
-               String content = (String)this.roomAttributes.get("content");
+               String content = (String)this.eventParams.get("content");
                if(content != null) {
                   byte[] decoded = Base64Util.decode(content.getBytes());
                   ByteArrayInputStream input = new ByteArrayInputStream(decoded);
@@ -1826,7 +1820,7 @@ public final class ServerConnection implements Runnable {
                   this.listener.onBatchEnd();
                }
             } else {
-               this.listener.onServerResponse(code, parts[2], parts[3], this.roomAttributes, batched);
+               this.listener.onServerResponse(code, parts[2], parts[3], this.eventParams, batched);
             }
 
             if(code != 21) {
@@ -1838,7 +1832,7 @@ public final class ServerConnection implements Runnable {
    }
 
    public final boolean enqueue(Hashtable request) {
-      if(this.getRetryCount() > 0 && !((String)request.get("e_action")).equals("ping") && !((String)request.get("e_action")).equals("logout") && !((String)request.get("e_action")).equals("typing")) {
+      if(this.getRetryCount() > 0 && !request.get("e_action").equals("ping") && !request.get("e_action").equals("logout") && !request.get("e_action").equals("typing")) {
          this.listener.onReconnectEnded();
          synchronized(this) {
             this.pendingResend = true;
@@ -1963,10 +1957,8 @@ public final class ServerConnection implements Runnable {
    }
 
    static {
-      String http = ProxySettingsScreen.decorateUrl((new StringBuffer("http://")).append(serverConfig.getServerAddress(false)).toString());
-      httpUrl = http;
-      String socket = ProxySettingsScreen.decorateUrl((new StringBuffer("socket://")).append(serverConfig.getServerAddress(true)).toString());
-      socketUrl = socket;
+      httpUrl = ProxySettingsScreen.decorateUrl((new StringBuffer("http://")).append(serverConfig.getServerAddress(false)).toString());
+      socketUrl = ProxySettingsScreen.decorateUrl((new StringBuffer("socket://")).append(serverConfig.getServerAddress(true)).toString());
       cookies = new Hashtable();
    }
 }

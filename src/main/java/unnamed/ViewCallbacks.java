@@ -18,7 +18,7 @@ public interface ViewCallbacks {
 
     void onNotice(String message, boolean isError);
 
-    void onSessionChanged(Account session, boolean networkChanged);
+    void onSessionChanged(Account account, boolean networkChanged);
 
     void onReconnectEnded();
 
@@ -49,7 +49,7 @@ public interface ViewCallbacks {
     /** The connection is being recovered: the "reconnecting" notice. */
     void onReconnecting();
 
-    void onServerResponse(int code, String title, String message, Hashtable data, boolean primaryAction);
+    void onServerResponse(int code, String user, String network, Hashtable data, boolean batched);
 
     void onTargetingSaved();
 
