@@ -4,7 +4,7 @@ package unnamed;
  * A command sent to an {@link ActionHandler}: the source widget or screen, a
  * command id, an optional menu label and optional data. Widgets use the small
  * ids (1 changed/clicked, 2 tapped, 11 selection changed, 41 renamed); the
- * named ids below are the menu and soft-key commands. Also used as ActionEvent.
+ * named ids below are the menu and soft-key commands.
  */
 public class CommandEvent {
 

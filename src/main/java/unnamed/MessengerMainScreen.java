@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -27,7 +28,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	private ScreenId currentScreen, previousScreen;
 	public static ItemSelector activeSelector = null;	
 	private final CommandMap softKeys;
-	private boolean restoreFocusFlag;
+	private boolean keepKeyboard;
 	private Screen currentPanel;
 	private boolean offline = false;
 	private Screen focusedItem, previousFocus;
@@ -206,9 +207,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			initSettingsScreens(h);
 
 			// Build Lifestream
-			ItemContainer mgrStreamRoot = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
-			lifestreamTab = (TabContainer)mgrStreamRoot.findTab("lifestream");
-			mgrStreamRoot.removeTab(lifestreamTab);			
+			ItemContainer mainRoot = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
+			lifestreamTab = (TabContainer)mainRoot.findTab("lifestream");
+			mainRoot.removeTab(lifestreamTab);			
 			// Without lifestream support the settings entry is removed as well.
 			if(AppContext.getDevice().isLifestreamEnabled())
 			{
@@ -339,7 +340,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				if(statusBar.isSelected())
 				{
 					if(type == 3 && statusBar.isSelected() && statusBar.isEnabled())
-						statusBar.handleKey(8);
+						statusBar.handleKey(Canvas.FIRE);
 					return;
 				}
 				if(type == 3)
@@ -353,20 +354,19 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 			boolean passOn = true;
 			// A type 1 touch below the soft-key line is offered to the focused status bar or item
-			// as action 8. Their result decides whether the screen root still gets the pointer.
+			// as fire. Their result decides whether the screen root still gets the pointer.
 			if( (y > AppCanvas.getScreenHeight() - softKeys.getHeight()) && (type == 1))
 			{
 				if (statusBar != null && statusBar.isSelected())
-					passOn = statusBar.handleKey(8);
+					passOn = statusBar.handleKey(Canvas.FIRE);
 				else if (focusedItem != null)
-					passOn = focusedItem.keyPressed(-1, 8);
+					passOn = focusedItem.keyPressed(-1, Canvas.FIRE);
 			}
 
 			if( passOn && currentScreen != null)
 			{
 				// Coordinates are made relative to the screen root before being passed on.
-				ScreenState state = viewFor(currentScreen);                    
-				Screen screen = state.getRootItem();
+				Screen screen = viewFor(currentScreen).getRootItem();
 				if (screen != null)
 					screen.onPointerDrag(x - screen.posX, y - screen.posY, type);
 			}
@@ -396,8 +396,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 		if (currentScreen != null)
 		{
-			ScreenState state = viewFor(currentScreen);
-			state.updatePainter();
+			viewFor(currentScreen).updatePainter();
 			
 			if(focusedItem instanceof AdItem)
 				softKeys.set(1, layout.getString("%TXT_VISITAD%"), CommandEvent.VISIT_AD, null);
@@ -440,9 +439,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		{
 			// The gradient covers the status bar and the settings header. For example, a 20 px bar
 			// and a 25 px header give a 45 px image.
-			int id = statusBar.getRowHeight() + settingsRoot.getHeaderHeight();
+			int gradientHeight = statusBar.getRowHeight() + settingsRoot.getHeaderHeight();
 			backgroundImage = UiLayoutManager.createGradientImage(
-												  AppCanvas.getScreenWidth(), id,
+												  AppCanvas.getScreenWidth(), gradientHeight,
 												  layout.selectByTheme(UiLayoutManager.paletteClassic),
 														  layout.selectByTheme(UiLayoutManager.paletteLight),
 												  layout.selectByTheme(UiLayoutManager.paletteDark));
@@ -464,7 +463,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				return;
 			}
 			ContactTreeNode ctreeItem = contactsTree.getSelectedNode();
-			boolean spt = AppContext.getDevice().canMinimize();
+			boolean canMinimize = AppContext.getDevice().canMinimize();
 			if(ctreeItem instanceof Group || ctreeItem instanceof AdItem)
 			{
 				int items = 6;
@@ -473,7 +472,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					items--;
 				if(!DeviceProfile.supportsSmsMessaging())
 					items--;
-				if(!spt)
+				if(!canMinimize)
 					items--;
 				
 				CommandEvent[] commands = new CommandEvent[items];
@@ -485,7 +484,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				if(DeviceProfile.supportsSmsMessaging())
 					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getString("%TXT_SMSAFRIEND%"));
 				
-				if(spt)
+				if(canMinimize)
 					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getString("%TXT_MINIMIZE%"));
 
 				// Handler Menu
@@ -528,7 +527,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					items--;
 				if(!SMS)
 					items--;
-				if(!spt)
+				if(!canMinimize)
 					items--;
 				if(!canBlock)
 					items--;
@@ -560,7 +559,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				if (SMS)
 					commands[i++] = new CommandEvent(this, CommandEvent.SMS_A_FRIEND, layout.getString("%TXT_SMSAFRIEND%"));
 				
-				if(spt)
+				if(canMinimize)
 					commands[i++] = new CommandEvent(this, CommandEvent.MINIMIZE, layout.getString("%TXT_MINIMIZE%"));
 	
 				// Handler Menu
@@ -573,7 +572,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 								   -1,
 								   commands);
 
-				CommandEvent []com = null;
+				CommandEvent []chatCommands = null;
 				boolean chatAdded = false;
 				
 				if (!canSendText)
@@ -586,9 +585,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 						}
 						else
 						{
-							com = new CommandEvent[2];
-							com[0] = new CommandEvent(this, CommandEvent.SEND_OFFLINE_MESSAGE, layout.getString("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
-							com[1] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getString("%TXT_SEND_TEXT_MESSAGE%"), contact);
+							chatCommands = new CommandEvent[2];
+							chatCommands[0] = new CommandEvent(this, CommandEvent.SEND_OFFLINE_MESSAGE, layout.getString("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
+							chatCommands[1] = new CommandEvent(this, CommandEvent.SEND_TEXT_MESSAGE, layout.getString("%TXT_SEND_TEXT_MESSAGE%"), contact);
 							chatAdded = true;
 						}
 					}
@@ -600,7 +599,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 				if (chatAdded) 
 				{
-					softKeys.set(1, layout.getString("%TXT_CHAT%"), -1, com);
+					softKeys.set(1, layout.getString("%TXT_CHAT%"), -1, chatCommands);
 				}
 			}
 			else
@@ -667,14 +666,12 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			 
 				if(canBlock)
 				{
-					CommandEvent block = new CommandEvent(this, CommandEvent.BLOCK, layout.getString(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
-					commands[i++] = block;
+					commands[i++] = new CommandEvent(this, CommandEvent.BLOCK, layout.getString(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
 				}
 				
 				if(canRemove)
 				{
-					CommandEvent delete = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getString("%TXT_DELETE%"), contact);
-					commands[i] = delete;
+					commands[i] = new CommandEvent(this, CommandEvent.DELETE_CONTACT, layout.getString("%TXT_DELETE%"), contact);
 				}
 			}
 			 
@@ -717,7 +714,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 						if (checkBox.isChecked())
 						{
 							hasChecked = true;
-							if( ((Screen)checkBox).isSelected())
+							if( checkBox.isSelected())
 								hasSelected = true;
 						}
 					}
@@ -810,8 +807,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			PostItem focus = AppContext.getInstance().getFeedRepository().getSelectedPost();
 			StreamItem stream = focus.getPost();
 			Contact c = AppContext.getInstance().getContactList().findContact(stream.getFromId(), stream.getSession());
-			boolean replyCompType = !stream.isFromMe();
-			boolean chat = (replyCompType) && (c != null) && (!c.isSelf());
+			boolean fromOther = !stream.isFromMe();
+			boolean chat = (fromOther) && (c != null) && (!c.isSelf());
 			
 			// There are 3 fixed entries (Like/Unlike, About, Exit). Chat is added only for another
 			// user's post whose author is a known contact other than self, and View only for
@@ -919,8 +916,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			commands[i++] = new CommandEvent(this, CommandEvent.SEND_NUDGE, layout.getString("%TXT_SEND_NUDGE%"));
 		if (canSendImage)
 		{
-			Contact contact = chatEntry.getContact();
-			commands[i++] = new CommandEvent(this, CommandEvent.SEND_IMAGE, layout.getString("%TXT_SEND_IMAGE%"), contact);
+			commands[i++] = new CommandEvent(this, CommandEvent.SEND_IMAGE, layout.getString("%TXT_SEND_IMAGE%"), chatEntry.getContact());
 		}
 		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_EMOTICONS, layout.getString("%TXT_INSERT_EMOTICON%"));
 		commands[i++] = new CommandEvent(this, CommandEvent.OPEN_QUICKTEXTS, layout.getString("%TXT_INSERT_QUICKTEXT%"));
@@ -989,8 +985,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			ItemContainer settingsTree = (ItemContainer)viewFor(ScreenId.SETTINGS).getRootItem();
 			TabContainer accountTab = (TabContainer)settingsTree.findTab("settings_accounts");
 			settingsTree.selectTab(accountTab);
-			Notification di = new Notification("all_accounts_disabled", "ALLDISABLED", 0, messenger.getActionHandler(), null);						
-			popupManager.show(di);
+			Notification notice = new Notification("all_accounts_disabled", "ALLDISABLED", 0, messenger.getActionHandler(), null);						
+			popupManager.show(notice);
 			return;
 		}
 		
@@ -1029,7 +1025,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		
 		if (currentScreen != null)
 		{
-			viewFor(currentScreen).setKeyListener((KeyListener) null);
+			viewFor(currentScreen).setKeyListener(null);
 			if(focusedItem != null)
 			   viewFor(currentScreen).setCurrentItem(focusedItem);
 		}
@@ -1042,8 +1038,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		if (id == ScreenId.EDIT_TEXT)
 		{
 			AppContext.log("MMS", "display VIEW_EDIT_TEXT");
-			Display display = Display.getDisplay(AppMIDlet.getMidlet());
-			display.setCurrent(editTextView);
+			Display.getDisplay(AppMIDlet.getMidlet()).setCurrent(editTextView);
 		} 
 		else 
 		{
@@ -1282,7 +1277,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 	}
  
-	public final boolean keyPressed(int key, int repeatCount)
+	public final boolean keyPressed(int key, int action)
 	{
 		synchronized (lock)
 		{			
@@ -1293,25 +1288,25 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			if(!softKeys.processKey(key))
 				return false;
 			
-			if(!popupManager.handleKey(key, repeatCount))
+			if(!popupManager.handleKey(key, action))
 				return false;
 			
 			if (currentScreen != null)
 			{
 				ScreenState state = viewFor(currentScreen);
-				// repeatCount 8 fires the center soft key on screens that have a default action.
+				// Fire triggers the center soft key on screens that have a default action.
 				// When that fires, the key goes no further.
-				if(repeatCount == 8 &&
+				if(action == Canvas.FIRE &&
 					state.hasDefaultAction() && !softKeys.triggerCenter())
 					return false;
-				if(!state.handleKey(key, repeatCount))
+				if(!state.handleKey(key, action))
 					return false;
 			}
 			
-			// Pressing key 35 three times on the about panel toggles an extra block of connection
+			// Pressing # three times on the about panel toggles an extra block of connection
 			// details. aboutText keeps the plain text so the next three presses restore it.
 			// Connection type 2 is shown as SOCKET and every other type as HTTP.
-			if( isSettingsPanelShown("aboutpanel") && key == 35)
+			if( isSettingsPanelShown("aboutpanel") && key == Canvas.KEY_POUND)
 			{
 				aboutTapCount++;
 				if (aboutTapCount == 3)
@@ -1335,13 +1330,12 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			}
 			
 			
-			// On the contacts tree, repeatCount 1 at the top moves focus up into the status bar,
-			// and repeatCount 6 at the bottom wraps into it. From the status bar, repeatCount 1
-			// returns to the last contact, 6 returns to the first, and any other code goes to the
-			// status bar itself.
+			// On the contacts tree, Up at the top moves focus up into the status bar, and Down at
+			// the bottom wraps into it. From the status bar, Up returns to the last contact, Down
+			// returns to the first, and any other action goes to the status bar itself.
 			if(focusedItem == contactsTree && contactsTree != null)
 			{
-				if(repeatCount == 1)
+				if(action == Canvas.UP)
 				{
 					if (statusBar.isSelected())
 					{
@@ -1357,7 +1351,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 						return false;
 					}
 				}
-				else if(repeatCount == 6)
+				else if(action == Canvas.DOWN)
 				{
 					if (statusBar.isSelected())
 					{
@@ -1376,23 +1370,23 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				} 
 				else if (statusBar.isSelected())
 				{
-					statusBar.handleKey(repeatCount);
+					statusBar.handleKey(action);
 					return false;
 				}
 			}
 			
 			if (currentScreen == ScreenId.MAIN && (chatContainer.getSelectedTab() instanceof DirectInputForm) )
 			{
-				DirectInputForm visual = (DirectInputForm)chatContainer.getSelectedTab(); 
-				if (!visual.keyPressed(key, repeatCount))
+				DirectInputForm chatForm = (DirectInputForm)chatContainer.getSelectedTab(); 
+				if (!chatForm.keyPressed(key, action))
 					return false;
 			}
 			
-			if (focusedItem != null && focusedItem.keyPressed(key, repeatCount))
+			if (focusedItem != null && focusedItem.keyPressed(key, action))
 			{
 				// Focus moves only after the focused item declines the key by returning true.
-				// repeatCount 1 walks backward and 6 walks forward.
-				if ((repeatCount == 1 || repeatCount == 6) && focusedItem != null)					
+				// Up walks backward and Down walks forward.
+				if ((action == Canvas.UP || action == Canvas.DOWN) && focusedItem != null)					
 				{ 
 					Screen nextCandidate = focusedItem;
 					Screen nextItem;
@@ -1407,7 +1401,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					do
 					{
 						nextItem = nextCandidate;
-						if(repeatCount == 1)
+						if(action == Canvas.UP)
 							nextCandidate = nextCandidate.previousFocusable(cycleList);
 						else
 							nextCandidate = nextCandidate.nextFocusable(cycleList);
@@ -1417,8 +1411,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					if(nextCandidate != null)
 					{
 						// Keep the virtual keyboard when moving up
-						if (repeatCount == 1)
-							restoreFocusFlag = true;
+						if (action == Canvas.UP)
+							keepKeyboard = true;
 
 						focusItem(nextCandidate);
 					}
@@ -1426,9 +1420,9 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 				if (currentScreen != null && viewFor(currentScreen).getRootItem() instanceof ItemContainer)					
 				{
-					viewFor(currentScreen).getRootItem().keyPressed(key, repeatCount);						
+					viewFor(currentScreen).getRootItem().keyPressed(key, action);						
 				} 
-				else if(repeatCount == 8)
+				else if(action == Canvas.FIRE)
 				{
 					softKeys.triggerCenter();
 					return false;
@@ -1463,11 +1457,11 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			focusedItem.repaint();
 
 			// Hide virtual keyboard
-			if (!restoreFocusFlag && previousFocus instanceof Editable &&
+			if (!keepKeyboard && previousFocus instanceof Editable &&
 				 ((Editable)previousFocus).isEditing())
 				FocusManager.hideKeyboard((Editable)previousFocus);
 
-			restoreFocusFlag = false;
+			keepKeyboard = false;
 		}
 		updateSoftKeys();
 	}
@@ -1515,8 +1509,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				Object last = chat.getChildren().lastElement(); 
 				if (last instanceof ChatMessageItem)
 				{
-					ChatMessageItem mb = (ChatMessageItem) last;
-					lastSender = mb.getData(); // check for the last sender
+					ChatMessageItem lastItem = (ChatMessageItem) last;
+					lastSender = lastItem.getData(); // check for the last sender
 				}
 			}
 		} 
@@ -1525,8 +1519,8 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			Object last = chatEntry.getMessages().lastElement(); 
 			if (last instanceof ChatMessageItem)
 			{
-				ChatMessageItem mb = (ChatMessageItem) last;
-				lastSender = mb.getData(); // check for the last sender
+				ChatMessageItem lastItem = (ChatMessageItem) last;
+				lastSender = lastItem.getData(); // check for the last sender
 			}
 		}
 
@@ -1613,8 +1607,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					// Tell the session item the item to focus at
 					if (chat == chatContainer.getSelectedTab())
 					{
-						ScreenState state = viewFor(ScreenId.MAIN);
-						state.setCurrentItem(item);
+						viewFor(ScreenId.MAIN).setCurrentItem(item);
 						
 						// changing selection of focused item in a screen
 						if (currentScreen == ScreenId.MAIN && chat.getChildren() == chatEntry.getMessages())
@@ -1638,16 +1631,16 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				}
 				
 				chatEntry.getMessages().removeElementAt(0);
-				ChatMessageItem temp = (ChatMessageItem) chatEntry.getMessages().elementAt(0);
+				ChatMessageItem first = (ChatMessageItem) chatEntry.getMessages().elementAt(0);
 				
-				int mbt = temp.getMode();
-				if (mbt == 0)
+				int mode = first.getMode();
+				if (mode == 0)
 				{
-					temp.setMode(5); 
+					first.setMode(5); 
 				}
-				else if (mbt == 3)
+				else if (mode == 3)
 				{
-					temp.setMode(4);
+					first.setMode(4);
 				}
 
 				if (focusedFirst)
@@ -1656,8 +1649,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 					// Tell the session item the item to focus at
 					if (chat == chatContainer.getSelectedTab())
 					{
-						ScreenState state = viewFor(ScreenId.MAIN);
-						state.setCurrentItem(chat.getFocusedItem());
+						viewFor(ScreenId.MAIN).setCurrentItem(chat.getFocusedItem());
 						// changing selection of focused item in a screen
 						if (currentScreen == ScreenId.MAIN && chat.getChildren() == chatEntry.getMessages())
 							focusItem((Screen) chatEntry.getMessages().firstElement());
@@ -1669,11 +1661,11 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			// index when a chat tab is selected. Otherwise only the form is laid out again.
 			if (refresh)
 			{
-				int showItem = 2; 
+				int tabIndex = 2; 
 				if(chatContainer.getSelectedTab() instanceof DirectInputForm)
-					showItem = chatContainer.getSelectedIndex();
+					tabIndex = chatContainer.getSelectedIndex();
 				
-				chatContainer.insertTab(chat, showItem);
+				chatContainer.insertTab(chat, tabIndex);
 				chatContainer.relayout();
 			} else {
 				chat.relayout();
@@ -1836,8 +1828,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 				// Tell the session item the item to focus at
 				if (chatForm == chatContainer.getSelectedTab())
 				{
-					ScreenState state = viewFor(ScreenId.MAIN);
-					state.setCurrentItem(newMessage);
+					viewFor(ScreenId.MAIN).setCurrentItem(newMessage);
 					// changing selection of focused item in a screen
 					if (currentScreen == ScreenId.MAIN
 							&& chatForm.getChildren() == chatEntry.getMessages())
@@ -1847,11 +1838,11 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 			if (force) 
 			{
-				int showItem = 2; 
+				int tabIndex = 2; 
 				if(chatContainer.getSelectedTab() instanceof DirectInputForm)
-					showItem = chatContainer.getSelectedIndex();
+					tabIndex = chatContainer.getSelectedIndex();
 				
-				chatContainer.insertTab(chatForm, showItem);
+				chatContainer.insertTab(chatForm, tabIndex);
 				chatContainer.relayout();
 			} 
 			else
@@ -2036,10 +2027,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		// An open popup gets the action instead of the focused item.
 		if(popupManager.isShowing())
 		{
-			popupManager.handleKey(0, 8);
+			popupManager.handleKey(0, Canvas.FIRE);
 			return;
 		}
-		focusedItem.keyPressed(0, 8);
+		focusedItem.keyPressed(0, Canvas.FIRE);
 	}
 	
 	public final void setOffline(boolean offline)
@@ -2099,16 +2090,16 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	private void removeItemNamed(ScreenId id, String key)
 	{		
 		ItemContainer root = (ItemContainer) viewFor(id).getRootItem();
-		Vector settingsElements = root.getTabs();
-		for(int i = settingsElements.size() - 1; i >= 0; i--)
+		Vector tabs = root.getTabs();
+		for(int i = tabs.size() - 1; i >= 0; i--)
 		{
-			Screen item = (TabPage) settingsElements.elementAt(i);
+			Screen item = (TabPage) tabs.elementAt(i);
 			if(key.equals(item.toString()))
-				settingsElements.removeElementAt(i);
+				tabs.removeElementAt(i);
 			else if ((item instanceof TabContainer)
 					  && (((TabContainer)item).findTab(key) != null))
 			{
-				settingsElements.removeElementAt(i);
+				tabs.removeElementAt(i);
 			}
 		}		
 	}
@@ -2116,10 +2107,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	public final ButtonComponent findContactsItem(String key)
 	{		
 		ItemContainer root = (ItemContainer) viewFor(ScreenId.MAIN).getRootItem();
-		Vector settingsElements = root.getTabs();
-		for(int i = 0; i < settingsElements.size(); i++)
+		Vector tabs = root.getTabs();
+		for(int i = 0; i < tabs.size(); i++)
 		{
-			TabPage item = (TabPage) settingsElements.elementAt(i);
+			TabPage item = (TabPage) tabs.elementAt(i);
 			if(key.equals(item.toString()))
 				return item;
 			else if (item instanceof TabContainer)
@@ -2151,10 +2142,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	{
 		if (currentScreen != ScreenId.MAIN || name == null) return false;
 		
-		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
+		ItemContainer mainContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
 		
-		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
-			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getActiveKey());
+		if (mainContainer.getSelectedTab() instanceof TabContainer)			
+			return name.equals(((TabContainer)mainContainer.getSelectedTab()).getActiveKey());
 		
 		return false;
 	}
@@ -2173,10 +2164,10 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		if (!isLifestreamActive() || name == null)
 			return false;
 		
-		ItemContainer settingsContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
+		ItemContainer mainContainer = (ItemContainer)viewFor(ScreenId.MAIN).getRootItem();
 		
-		if (settingsContainer.getSelectedTab() instanceof TabContainer)			
-			return name.equals(((TabContainer)settingsContainer.getSelectedTab()).getActiveKey());
+		if (mainContainer.getSelectedTab() instanceof TabContainer)			
+			return name.equals(((TabContainer)mainContainer.getSelectedTab()).getActiveKey());
 		
 		return false;
 	}
@@ -2185,48 +2176,48 @@ public final class MessengerMainScreen extends Screen implements MainListener
 	public final void loadSettings()
 	{
 		UserProfile myselfProfile;
-		Preferences pc = messenger.getPreferences();
+		Preferences prefs = messenger.getPreferences();
 		
 		Screen sc = findItemByName("settings_general_main");
 		DropDownItem selectedCustomColor =(DropDownItem) sc.findChild("customColor");
 		if(selectedCustomColor != null)
-			selectedCustomColor.selectIndex(pc.getCustomColor());
+			selectedCustomColor.selectIndex(prefs.getCustomColor());
 
 		DropDownItem di = (DropDownItem)sc.findChild("sortby");
 		if(di != null)
-			di.selectIndex(pc.getSortBy());
+			di.selectIndex(prefs.getSortBy());
 
 		di = (DropDownItem)sc.findChild("showby");
 		if(di != null)
-			di.selectIndex(pc.getShowBy());
+			di.selectIndex(prefs.getShowBy());
 
 		CheckBoxItem cbi = (CheckBoxItem)sc.findChild("hideoffline");
 		if(cbi != null)
-			cbi.setChecked(pc.isHideOffline());
+			cbi.setChecked(prefs.isHideOffline());
 
 		cbi =(CheckBoxItem)sc.findChild("directTextInput");
 		if(cbi != null)
-			cbi.setChecked(pc.isDirectTextInput());
+			cbi.setChecked(prefs.isDirectTextInput());
 
 		StepSlider si = (StepSlider)sc.findChild("sound");
 		if(si != null)
-			si.setSelectedStep(pc.getSoundLevel());
+			si.setSelectedStep(prefs.getSoundLevel());
 
 		cbi = (CheckBoxItem)sc.findChild("vibra");
 		if(cbi != null)
-			cbi.setChecked(pc.isVibraEnabled());
+			cbi.setChecked(prefs.isVibraEnabled());
 
 		cbi = (CheckBoxItem)sc.findChild("showdp");
 		if(cbi != null)
-			cbi.setChecked(pc.isShowDisplayPictures());
+			cbi.setChecked(prefs.isShowDisplayPictures());
 
 		cbi = (CheckBoxItem)sc.findChild("showdyk");
 		if(cbi != null)
-			cbi.setChecked(pc.isShowDidYouKnow());
+			cbi.setChecked(prefs.isShowDidYouKnow());
 
 		cbi = (CheckBoxItem)sc.findChild("showrecentchats");
 		if(cbi != null)
-			cbi.setChecked(pc.isShowRecentChats());
+			cbi.setChecked(prefs.isShowRecentChats());
 		 
 		sc = findItemByName("settings_ea_main");
 		TextInputItem ti = (TextInputItem)sc.findChild("custom");
@@ -2238,7 +2229,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 		ti.clearModified(false);
 
 		ti = (TextInputItem)sc.findChild("nick");
-		((Screen) ti).setEnabled(false);
+		ti.setEnabled(false);
 		ti.setText(messenger.getUserProfile().getNickname());
 		ti.clearModified(false);
 
@@ -2250,7 +2241,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 			
 			if(account.getNetwork().supportsNickname())
 			{
-				((Screen) ti).setEnabled(true);
+				ti.setEnabled(true);
 				if("".equals(ti.getText()) ) 
 					ti.setText(account.getNickname());
 			}
@@ -2273,8 +2264,7 @@ public final class MessengerMainScreen extends Screen implements MainListener
 
 	public final ContactAvatarItem getAvatarItem()
 	{
-		ScreenState state = viewFor(ScreenId.AVATAR);		
-		return (ContactAvatarItem)state.getRootItem();		
+		return (ContactAvatarItem)viewFor(ScreenId.AVATAR).getRootItem();		
 	}
 
 	/**

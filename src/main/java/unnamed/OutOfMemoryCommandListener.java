@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Both commands exit the MIDlet, and Download first opens the download page with the device font
+ * Both commands exit the MIDlet, and Download first opens the download page with the device
  * name appended. Commands are matched by identity, so the alert's own instances must be passed.
  */
 final class OutOfMemoryCommandListener implements CommandListener {

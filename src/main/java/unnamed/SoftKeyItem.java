@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class SoftKeyItem extends TextItem {
 
     public SoftKeyItem(String key, String text, ActionHandler handler) {
@@ -7,12 +9,12 @@ public final class SoftKeyItem extends TextItem {
     }
 
     /**
-     * Only charCode 1 is acted on, and it is forwarded as keyPressed(-1, 8). All other input
+     * Only charCode 1 is acted on, and it is forwarded as a fire key press. All other input
      * is ignored.
      */
     public final void onKeyAction(int keyItem, int state, int charCode) {
         if(charCode == 1) {
-            keyPressed(-1, 8);
+            keyPressed(-1, Canvas.FIRE);
             return;
         } else {
             return;
