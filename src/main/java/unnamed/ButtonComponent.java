@@ -44,11 +44,11 @@ public class ButtonComponent extends Screen {
      */
     private boolean highlighted = false;
 
-    /** Focus flag set and read by callers. */
-    private boolean focused;
+    /** Stretch flag set and read by callers. */
+    private boolean stretch;
 
-    /** Last recorded pointer coordinate used for drag computations. */
-    private int xpos;
+    /** Last recorded pointer y coordinate used for drag computations. */
+    private int lastPointerY;
 
     /** Indicates whether the scroll bar is currently shown. */
     private boolean scrolling;
@@ -75,10 +75,10 @@ public class ButtonComponent extends Screen {
      * Builds the widget with default insets and compact mode disabled.
      *
      * @param name logical widget identifier
-     * @param parent handler that receives the widget's events
+     * @param handler handler that receives the widget's events
      */
-    public ButtonComponent(String name, ActionHandler parent) {
-        super(name, parent);
+    public ButtonComponent(String name, ActionHandler handler) {
+        super(name, handler);
         setFocusable(false);
         insetX = 2;
         insetY = 2;
@@ -124,8 +124,8 @@ public class ButtonComponent extends Screen {
                 this.insetY = 0;
                 break;
             case 8:
-                // This depends on isExpandable at the moment the style is set. A later change to
-                // expandability does not update the inset.
+                // This depends on isFocusable at the moment the style is set. A later change to
+                // focusability does not update the inset.
                 insetX = isFocusable() ? 8 : 3;
                 this.insetY = 3;
                 break;
@@ -261,10 +261,10 @@ public class ButtonComponent extends Screen {
      * Forwards the change to the superclass and refreshes the derived
      * layout.
      *
-     * @param parentHeight value passed on to the superclass
+     * @param height value passed on to the superclass
      */
-    public void onHeightChanged(int parentHeight) {
-        super.onHeightChanged(parentHeight);
+    public void onHeightChanged(int height) {
+        super.onHeightChanged(height);
         updateLayout();
     }
 
@@ -285,13 +285,13 @@ public class ButtonComponent extends Screen {
         // the bar itself.
         if (scrollable && x > insetX + viewWidth - 2 && contentHeight > viewHeight && contentHeight > 0) {
             if (mode == 1) {
-                // xpos stores the last y coordinate, since only vertical movement matters.
-                xpos = y;
+                // Only the y coordinate is kept, since only vertical movement matters.
+                lastPointerY = y;
             } else if (mode == 2) {
                 // The bar moves content in the pointer's direction at twice the pointer delta. For
                 // example, a 10 pixel move shifts the offset by 20.
-                scrollOffset += (y - xpos) << 1;
-                xpos = y;
+                scrollOffset += (y - lastPointerY) << 1;
+                lastPointerY = y;
                 // This keeps the offset within 0 to contentHeight - viewHeight.
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
@@ -300,7 +300,7 @@ public class ButtonComponent extends Screen {
                 }
             }
         } else if ((!scrollable) || (mode != 2) || (contentHeight <= viewHeight) || (contentHeight <= 0) || (current != null && current != this && ((current == null) || current.isLocked()))) {
-            xpos = y;
+            lastPointerY = y;
             // A gesture that moved 5 pixels or more in total is treated as a scroll and is not
             // passed on as a tap.
             if (dragDistance < 5) {
@@ -311,9 +311,9 @@ public class ButtonComponent extends Screen {
             dragDistance = 0;
         } else {
             // Content drags scroll opposite to the pointer, so the content follows it one to one.
-            scrollOffset -= y - xpos;
-            dragDistance += Math.abs(y - xpos);
-            xpos = y;
+            scrollOffset -= y - lastPointerY;
+            dragDistance += Math.abs(y - lastPointerY);
+            lastPointerY = y;
             // This is the same clamp as for the scroll bar.
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -564,15 +564,15 @@ public class ButtonComponent extends Screen {
      * @return true if the component stretches
      */
     public final boolean isStretch() {
-        return focused;
+        return stretch;
     }
 
     /**
      * Sets the stretch flag without altering layout.
      *
-     * @param focused new stretch state
+     * @param stretch new stretch state
      */
-    public final void setStretch(boolean focused) {
-        this.focused = focused;
+    public final void setStretch(boolean stretch) {
+        this.stretch = stretch;
     }
 }

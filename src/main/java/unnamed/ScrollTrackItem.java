@@ -1,21 +1,23 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.ralnerex.messenger.UiLayoutManager;
 
 /**
- * Text item that scrolls its container by one line per key 1 or 6.
+ * Text item that scrolls its container by one line per Up or Down key.
  */
 public final class ScrollTrackItem extends TextItem {
-    public ScrollTrackItem(String label, String text, ActionHandler cmd) {
-        super(label, text, cmd);
+    public ScrollTrackItem(String name, String text, ActionHandler cmd) {
+        super(name, text, cmd);
         super.drawFocusFrame = false;
         this.setState(1);
         this.setFocusable(true);
         this.insetX = 4;
     }
 
-    public final boolean keyPressed(int unicode, int keycode) {
-        if (keycode == 1 || keycode == 6) {
+    public final boolean keyPressed(int keyCode, int action) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
             // When the item fits the container height, it jumps to the top.
             if (this.height <= this.getParent().viewHeight) {
                 this.getParent().scrollTo(0);
@@ -23,7 +25,7 @@ public final class ScrollTrackItem extends TextItem {
             }
 
             // scroll offsets are kept in 16.16 fixed point
-            if (keycode == 1) {
+            if (action == Canvas.UP) {
                 // Offsets are 16.16 fixed point: line height 14 steps by 14 << 16 = 917504.
                 this.getParent().scrollOffsetFixed -= UiLayoutManager.getInstance().getLineHeight(0) << 16;
                 // Stops at the item's top.
@@ -35,7 +37,7 @@ public final class ScrollTrackItem extends TextItem {
                 return false;
             }
 
-            if (keycode == 6) {
+            if (action == Canvas.DOWN) {
                 this.getParent().scrollOffsetFixed += UiLayoutManager.getInstance().getLineHeight(0) << 16;
                 // Shift binds looser than + and -, so the whole sum is shifted. This stops when
                 // the item bottom meets the container bottom.

@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Image;
 public final class StripedBackgroundItem extends ButtonComponent {
     private Image stripeImage;
 
-    public StripedBackgroundItem(String text, ActionHandler cmd) {
-        super(text, cmd);
+    public StripedBackgroundItem(String name, ActionHandler cmd) {
+        super(name, cmd);
         this.setState(1);
         super.drawFocusFrame = false;
         super.height = 1;
         this.stripeImage = Image.createImage(AppCanvas.getScreenWidth(), super.height);
-        Graphics sig = this.stripeImage.getGraphics();
+        Graphics imageGraphics = this.stripeImage.getGraphics();
         int w = this.stripeImage.getWidth();
         int h = this.stripeImage.getHeight();
-        sig.setColor(10066329);
-        sig.fillRect(0, 0, w, h);
-        sig.setColor(16777215);
+        imageGraphics.setColor(10066329);
+        imageGraphics.fillRect(0, 0, w, h);
+        imageGraphics.setColor(16777215);
 
         // Every even column is drawn white over the base, so width 240 gives 120 lines.
         for (int i = 0; i < w; i += 2) {
-            sig.drawLine(i, 0, i, h);
+            imageGraphics.drawLine(i, 0, i, h);
         }
 
     }
@@ -34,15 +34,15 @@ public final class StripedBackgroundItem extends ButtonComponent {
         // Rebuilt whenever the canvas width no longer matches the image.
         if (this.stripeImage.getWidth() != AppCanvas.getScreenWidth()) {
             this.stripeImage = Image.createImage(AppCanvas.getScreenWidth(), super.height);
-            Graphics sig = this.stripeImage.getGraphics();
+            Graphics imageGraphics = this.stripeImage.getGraphics();
             int w = this.stripeImage.getWidth();
             int h = this.stripeImage.getHeight();
-            sig.setColor(10066329);
-            sig.fillRect(0, 0, w, h);
-            sig.setColor(16777215);
+            imageGraphics.setColor(10066329);
+            imageGraphics.fillRect(0, 0, w, h);
+            imageGraphics.setColor(16777215);
 
             for (int i = 0; i < w; i += 2) {
-                sig.drawLine(i, 0, i, h);
+                imageGraphics.drawLine(i, 0, i, h);
             }
         }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.AppContext;
@@ -19,17 +20,17 @@ public final class TabBarItem extends ButtonComponent {
     private boolean centered = true;
     private boolean bordered = true;
     private int[] gradientColors;
-    private boolean highlighted3 = true;
+    private boolean columnHighlight = true;
 
-    public TabBarItem(String text, String left, String right, ActionHandler cmd) {
-        super(text, cmd);
+    public TabBarItem(String name, String left, String right, ActionHandler cmd) {
+        super(name, cmd);
         this.cells = new Object[2][3];
         this.cells[0][0] = left;
         this.cells[1][0] = right;
     }
 
     public final void disableHighlight(boolean disabled) {
-        this.highlighted3 = false;
+        this.columnHighlight = false;
     }
 
     public final void setGradient(int topColor, int bottomColor) {
@@ -81,35 +82,35 @@ public final class TabBarItem extends ButtonComponent {
 
     public final void relayout() {
         super.relayout();
-        UiLayoutManager t = UiLayoutManager.getInstance();
+        UiLayoutManager ui = UiLayoutManager.getInstance();
         // The usable width is split evenly: 240 - 10 = 230 gives 115 per cell.
         int totalWidth = AppCanvas.getScreenWidth() - UiLayoutManager.ellipsisWidths[this.fontIndex];
         int count = this.cells.length;
         int colWidth = totalWidth / count;
 
-        for (int w = 0; w < count; ++w) {
+        for (int i = 0; i < count; ++i) {
             // Only cells without cached runs are parsed. Null or empty text keeps null runs, so
             // paint skips that cell.
-            if (this.cells[w][1] == null) {
-                String text = (String) this.cells[w][0];
+            if (this.cells[i][1] == null) {
+                String text = (String) this.cells[i][0];
                 if (text != null && text.length() > 0) {
-                    Object[] rat = (new StringParser(text, com.ralnerex.messenger.Network.DEFAULT)).parseAll(true);
+                    Object[] runs = (new StringParser(text, com.ralnerex.messenger.Network.DEFAULT)).parseAll(true);
                     int textWidth;
                     // Text wider than its column is re-laid out to the column width, unless it
                     // contains `i markup.
-                    if ((textWidth = t.measureTotalWidth(rat, this.fontIndex)) > colWidth && text.indexOf("`i") == -1) {
-                        rat = StringParser.layoutText(this.fontIndex, t, colWidth, text, com.ralnerex.messenger.Network.DEFAULT);
-                        textWidth = t.measureTotalWidth(rat, this.fontIndex);
+                    if ((textWidth = ui.measureTotalWidth(runs, this.fontIndex)) > colWidth && text.indexOf("`i") == -1) {
+                        runs = StringParser.layoutText(this.fontIndex, ui, colWidth, text, com.ralnerex.messenger.Network.DEFAULT);
+                        textWidth = ui.measureTotalWidth(runs, this.fontIndex);
                     }
 
-                    this.cells[w][1] = rat;
-                    this.cells[w][2] = new Integer(textWidth);
+                    this.cells[i][1] = runs;
+                    this.cells[i][2] = new Integer(textWidth);
                 }
             }
         }
 
         // Line height 14 gives inner 16 and content 24.
-        this.contentHeight = t.getLineHeight(this.fontIndex) + 2;
+        this.contentHeight = ui.getLineHeight(this.fontIndex) + 2;
         this.viewHeight = this.contentHeight + this.contentHeight / 2;
         this.height = this.viewHeight;
     }
@@ -148,14 +149,13 @@ public final class TabBarItem extends ButtonComponent {
     }
 
     /**
-     * The first argument is the x position: the left half focuses column 0, the right half column
-     * 1.
+     * A press in the left half focuses column 0, in the right half column 1.
      */
-    public final void onPointerDrag(int unicode, int keycode, int type) {
+    public final void onPointerDrag(int x, int y, int type) {
         if (type == 3) {
-            this.keyPressed(-1, 8);
+            this.keyPressed(-1, Canvas.FIRE);
         } else if (type == 1) {
-            if (unicode <= this.getWidth() / 2) {
+            if (x <= this.getWidth() / 2) {
                 this.setFocusColumn(0);
             } else {
                 this.setFocusColumn(1);
@@ -166,12 +166,12 @@ public final class TabBarItem extends ButtonComponent {
     }
 
     /**
-     * Key 5 past the last column wraps focus to 0 and returns true, unhandled. Key 2 wraps to the
-     * last column and is consumed. Key 8 without a handler returns true.
+     * Right past the last column wraps focus to 0 and returns true, unhandled. Left wraps to the
+     * last column and is consumed. Fire without a handler returns true.
      */
-    public final boolean keyPressed(int unicode, int keycode) {
+    public final boolean keyPressed(int keyCode, int action) {
         int colIndex = this.focusedColumn;
-        if (keycode == 5) {
+        if (action == Canvas.RIGHT) {
             ++colIndex;
             if (colIndex > this.cells.length - 1) {
                 this.setFocusColumn(0);
@@ -179,14 +179,14 @@ public final class TabBarItem extends ButtonComponent {
             }
 
             this.setFocusColumn(colIndex);
-        } else if (keycode == 2) {
+        } else if (action == Canvas.LEFT) {
             --colIndex;
             if (colIndex < 0) {
                 colIndex = this.cells.length - 1;
             }
 
             this.setFocusColumn(colIndex);
-        } else if (keycode == 8 && this.handler != null) {
+        } else if (action == Canvas.FIRE && this.handler != null) {
             this.handler.dispatch(new CommandEvent(this, 1, new Integer(this.focusedColumn)));
         } else {
             return true;
@@ -200,7 +200,7 @@ public final class TabBarItem extends ButtonComponent {
         // A set gradient is always drawn and replaces the focus gradient.
         if (this.gradientColors != null) {
             UiLayoutManager.drawGradient(g, this.posX, this.posY, this.width, this.height, this.gradientColors[0], this.gradientColors[1]);
-        } else if (isSelected && !this.highlighted3 && !this.isDisabled() && !this.getParent().isDisabled()) {
+        } else if (isSelected && !this.columnHighlight && !this.isDisabled() && !this.getParent().isDisabled()) {
             UiLayoutManager.drawGradient(g, this.posX, this.posY, this.width, this.height, this.layout.selectByTheme(UiLayoutManager.paletteAlternate), this.layout.selectByTheme(UiLayoutManager.paletteOcean));
         }
 
@@ -210,7 +210,7 @@ public final class TabBarItem extends ButtonComponent {
         int textY = this.getY() + this.height / 2 + 2;
 
         for (int i = 0; i < count; ++i) {
-            if (isSelected && i == this.focusedColumn && this.highlighted3) {
+            if (isSelected && i == this.focusedColumn && this.columnHighlight) {
                 g.setColor(this.layout.selectByTheme(UiLayoutManager.paletteMidnight));
                 g.fillRect(left - 2, this.posY, cellWidth, this.height);
                 if (this.bordered) {
@@ -222,8 +222,8 @@ public final class TabBarItem extends ButtonComponent {
                 g.drawRect(left - 2, this.posY, cellWidth, this.height - 1);
             }
 
-            Object[] rat;
-            if ((rat = (Object[]) this.cells[i][1]) != null) {
+            Object[] runs;
+            if ((runs = (Object[]) this.cells[i][1]) != null) {
                 int w = (Integer) this.cells[i][2];
                 // Centring uses halves: cellWidth 115 and text width 40 give 57 - 20 = 37.
                 // Otherwise cell 0 is 2 px from the left and cell 1 is 2 px from its right edge.
@@ -244,7 +244,7 @@ public final class TabBarItem extends ButtonComponent {
                     this.layout.setTextColor(this.textColor);
                 }
 
-                this.layout.drawRow(g, rat, left, textY, false, true, this.fontIndex);
+                this.layout.drawRow(g, runs, left, textY, false, true, this.fontIndex);
             }
 
             // Resets to the next cell's start, dropping the alignment offset.

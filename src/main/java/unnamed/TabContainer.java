@@ -12,8 +12,8 @@ public final class TabContainer extends TabPage {
     private int selectedIndex;
     private boolean flagged;
 
-    public TabContainer(String key, String text, String style, ActionHandler handler) {
-        super(key, text, style, handler);
+    public TabContainer(String key, String title, String shortTitle, ActionHandler handler) {
+        super(key, title, shortTitle, handler);
         items = new Vector();
         selectedIndex = -1;
         scrollable = false;
@@ -38,8 +38,8 @@ public final class TabContainer extends TabPage {
      */
     public final boolean replaceItem(Screen item) {
         for (int index = 0; index < items.size();) {
-            Screen b = (Screen)items.elementAt(index);
-            if(item.getName().equals(b.getName())) {
+            Screen tab = (Screen)items.elementAt(index);
+            if(item.getName().equals(tab.getName())) {
                 items.removeElementAt(index);
                 items.insertElementAt(item, index);
                 if(selectedIndex == index)
@@ -79,8 +79,8 @@ public final class TabContainer extends TabPage {
 
     public final void selectByKey(String key) {
         for (int index = 0; index < items.size();) {
-            Screen b;
-            if((b = (Screen)items.elementAt(index)).getName().equals(key)) {
+            Screen tab;
+            if((tab = (Screen)items.elementAt(index)).getName().equals(key)) {
                 selectIndex(index);
                 return;
             }
@@ -93,11 +93,11 @@ public final class TabContainer extends TabPage {
     /**
      * Compares the argument with item keys. Every item is cast to ButtonComponent.
      */
-    public final ButtonComponent findTab(String text) {
+    public final ButtonComponent findTab(String key) {
         for (int i = 0; i < items.size(); i++) {
-            ButtonComponent b;
-            if((b = (ButtonComponent)items.elementAt(i)).getName().equals(text))
-                return b;
+            ButtonComponent tab;
+            if((tab = (ButtonComponent)items.elementAt(i)).getName().equals(key))
+                return tab;
         }
 
         return null;
@@ -138,9 +138,9 @@ public final class TabContainer extends TabPage {
             Vector children = tab.getChildren();
             Enumeration enumeration = children.elements();
             while(enumeration.hasMoreElements()) {
-                Screen it;
-                if((it = (Screen)enumeration.nextElement()).getName().equals(key))
-                    return it;
+                Screen child;
+                if((child = (Screen)enumeration.nextElement()).getName().equals(key))
+                    return child;
             }
         }
 
@@ -186,11 +186,11 @@ public final class TabContainer extends TabPage {
             if(getActive().isFocusable())
                 active = getActive();
             if(!children.isEmpty() && !(children.contains(active))) {
-                boolean flag = false;
+                boolean found = false;
                 for (int i = 0; i < children.size(); i++) {
                     Screen item = (Screen)children.elementAt(i);
-                    if(!flag && item.isFocusable()) {
-                        flag = true;
+                    if(!found && item.isFocusable()) {
+                        found = true;
                         active = item;
                     } else {
                         item.setSelected(false);
@@ -217,8 +217,7 @@ public final class TabContainer extends TabPage {
      */
     public final String getActiveKey() {
     	if (selectedIndex >= 0 && selectedIndex < items.size()) {
-    		Screen activeChild = getActive();
-    		return activeChild.getName();
+    		return getActive().getName();
     	} else {
     		return null;
     	}

@@ -3,6 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.UiLayoutManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -35,7 +36,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
     private Displayable previousDisplayable;
     
     private Object tag;
-    private boolean focused2;
+    private boolean validating;
 
     public TextInputItem(String name, String label, String text, ActionHandler actionHandler)
     {
@@ -89,7 +90,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         // The real text is stored unmasked; only the display copy is masked.
         this.text = text;
 
-        if (this.focused2)
+        if (this.validating)
         {
             FocusManager.notifyChanged(this);
         }
@@ -103,12 +104,12 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
             
             if (this.passwordMode)
             {
-                char[] arrayOfChars = new char[text.length()];
-                for (int i = 0; i < arrayOfChars.length; i++)
+                char[] masked = new char[text.length()];
+                for (int i = 0; i < masked.length; i++)
                 {
-                    arrayOfChars[i] = '*';
+                    masked[i] = '*';
                 }
-                text = new String(arrayOfChars);
+                text = new String(masked);
                 this.inputItem.setText(text);
             }
             else
@@ -197,9 +198,9 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
     /**
      * Recalculates the item's height below its last child.
      */
-    public void onSizeChanged(int screenWidth)
+    public void onSizeChanged(int width)
     {
-        super.onSizeChanged(screenWidth);
+        super.onSizeChanged(width);
         relayout();
         if (messageItem != null)
         {
@@ -216,10 +217,10 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
     /**
      * Enables password mode on the input.
      */
-    public final void enablePasswordMode(boolean b)
+    public final void enablePasswordMode(boolean enabled)
     {
         // Sets password mode and re-renders the stored text, masked while it is on.
-        this.passwordMode = b;
+        this.passwordMode = enabled;
         this.setText(text);
     }
 
@@ -227,7 +228,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
     {
         if (type == 3)
         {
-            this.keyPressed(-1, 8);
+            this.keyPressed(-1, Canvas.FIRE);
             if (handler != null)
             {
                 handler.dispatch(new CommandEvent(this, 2, null));
@@ -241,10 +242,10 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
      *
      * @return false if the text box was opened
      */
-    public boolean keyPressed(int key, int inputType)
+    public boolean keyPressed(int keyCode, int action)
     {
-        // Opens on action 8 or on any digit key, but only while editable.
-        if (this.editable && (inputType == 8 || (key >= '0' && key <= '9')))
+        // Opens on fire or on any digit key, but only while editable.
+        if (this.editable && (action == Canvas.FIRE || (keyCode >= '0' && keyCode <= '9')))
         {
             //show text box
             
@@ -335,7 +336,7 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         this.maxLength = max;
     }
 
-    public final int getLabelIndex()
+    public final int getStatus()
     {
         return this.labelItem.getStatus();
     }
@@ -355,21 +356,21 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         else if (status == 2)
         {
             this.setHighlighted(false);
-            this.setMessage((String)null);
+            this.setMessage(null);
             this.inputItem.setIcon(new AnimatedImage("input-ok", 1));
         }
         else if (status == 3)
         {
             this.setHighlighted(false);
-            this.setMessage((String)null);
+            this.setMessage(null);
             this.inputItem.setIcon(new AnimatedImage("spinner_s", 7));
             
         }
         else
         {
             this.setHighlighted(false);
-            this.setMessage((String)null);
-            this.inputItem.setIcon((Spinner)null);
+            this.setMessage(null);
+            this.inputItem.setIcon(null);
         }
     }
 
@@ -378,9 +379,9 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
         return this.tag;
     }
 
-    public final void setTag(Object o)
+    public final void setTag(Object tag)
     {
-        this.tag = o;
+        this.tag = tag;
     }
 
     public final boolean isEditable()
@@ -400,12 +401,12 @@ public class TextInputItem extends ButtonComponent implements Editable, CommandL
 
     public final boolean isEditing()
     {
-        return this.focused2;
+        return this.validating;
     }
 
-    public final void setValidating(boolean b)
+    public final void setValidating(boolean validating)
     {
-        this.focused2 = b;
+        this.validating = validating;
     }
 
     public final void setHint(String hint)

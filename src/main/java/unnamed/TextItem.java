@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.AppContext;
@@ -60,10 +61,10 @@ public class TextItem extends ButtonComponent {
         this(name, text, handler, null);
     }
 
-    public TextItem(String name, String text, ActionHandler handler, Network style) {
+    public TextItem(String name, String text, ActionHandler handler, Network network) {
         super(name, handler);
         scrollable = false;
-        this.network = style;
+        this.network = network;
         this.text = text == null ? "" : text;
         wrapRows();
         contentHeight = getTextHeight();
@@ -344,7 +345,7 @@ public class TextItem extends ButtonComponent {
     // ---------------------------------------------------------------- input
 
     public boolean keyPressed(int keyCode, int action) {
-        if (action == 8 && (isFocusable() || clickable)) {
+        if (action == Canvas.FIRE && (isFocusable() || clickable)) {
             if (link != null) {
                 AppContext.getInstance().openUrl(link);
             } else if (handler != null) {
@@ -359,7 +360,7 @@ public class TextItem extends ButtonComponent {
         if (type == 1 && isFocusable()) {
             AppContext.getInstance().getMainScreen().focusItem(this);
         } else if (type == 3) {
-            keyPressed(-1, 8);
+            keyPressed(-1, Canvas.FIRE);
         }
     }
 
