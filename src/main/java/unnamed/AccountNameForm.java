@@ -80,15 +80,15 @@ public final class AccountNameForm extends TextItem implements CommandListener
         return accountId;
     }
 
-    public final void setIconEnabled(boolean b)
+    public final void setIconEnabled(boolean enabled)
     {
-        if (b)
+        if (enabled)
         {
             setIcon(this.accountIcon);
         }
         else
         {
-            setIcon((Spinner)null);
+            setIcon(null);
         }
     }
 }

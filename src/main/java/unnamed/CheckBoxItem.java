@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.AppContext;
@@ -23,16 +24,16 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
     /** Checkbox item hint. May be null if not specified. */
     private TextItem hint;
 
-    /** Highlight flag and user tag. */
-    private boolean highlighted2;
+    /** Validation flag and user tag. */
+    private boolean validating;
     private Object tag;
 
     /** Cleared while a pointer press or release is handled; gates focus updates. */
     private boolean pressable = true;
 
     /** Label icons for the enabled and disabled state, may be null. */
-    private final AnimatedImage checkedIcon;
-    private final AnimatedImage uncheckedIcon;
+    private final AnimatedImage enabledIcon;
+    private final AnimatedImage disabledIcon;
 
     /** Default box size. */
     private final int boxSize = 9;
@@ -62,15 +63,15 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
      * @param name        item internal name.
      * @param style       item text style.
      */
-    public CheckBoxItem(String name, String text, int style, AnimatedImage checkedIcon, AnimatedImage uncheckedIcon, ActionHandler handler) {
+    public CheckBoxItem(String name, String text, int style, AnimatedImage enabledIcon, AnimatedImage disabledIcon, ActionHandler handler) {
         super(name, handler);
         setFocusable(true);
 
         drawFocusFrame = false;
         insetX = 0;
 
-        this.checkedIcon = checkedIcon;
-        this.uncheckedIcon = uncheckedIcon;
+        this.enabledIcon = enabledIcon;
+        this.disabledIcon = disabledIcon;
 
         // Create checkbox item name label.
         this.label = new TextItem("", text, null);
@@ -97,7 +98,7 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
      * @param state   new checked state.
      */
     public final void setChecked(boolean state) {
-        if (highlighted2 && checked != state) {
+        if (validating && checked != state) {
             setLabelAnchor(0);
         }
         this.checked = state;
@@ -112,7 +113,7 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
             AppContext.getInstance().getMainScreen().focusItem(this);
         }
         if (type == 3) {
-            keyPressed(-1, 8);
+            keyPressed(-1, Canvas.FIRE);
         }
     }
 
@@ -125,11 +126,11 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
     }
 
     /**
-     * Sets style for item text.
-     * @param fontType  font type
+     * Sets the shadow colour of the item text.
+     * @param color  shadow colour
      */
-    public final void setLabelShadowColor(int fontType) {
-        label.setShadowColor(fontType);
+    public final void setLabelShadowColor(int color) {
+        label.setShadowColor(color);
     }
 
     protected final void onFocusChanged() {
@@ -139,9 +140,9 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
         }
     }
 
-    public final boolean keyPressed(int keyType, int keyCode) {
+    public final boolean keyPressed(int keyCode, int action) {
         pressable = true;
-        if (keyCode == 8 && enabled) {
+        if (action == Canvas.FIRE && enabled) {
             setChecked(!checked);
             if (handler != null) {
                 // try to process key-change event
@@ -212,11 +213,11 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
     }
 
     public final boolean isEditing() {
-        return highlighted2;
+        return validating;
     }
 
-    public final void setValidating(boolean b) {
-        highlighted2 = b;
+    public final void setValidating(boolean validating) {
+        this.validating = validating;
     }
 
     public final void setDescription(String des) {
@@ -272,15 +273,15 @@ public final class CheckBoxItem extends ButtonComponent implements Editable {
 
         if (enabled) {
             // Set the enabled icon on the label.
-            if (checkedIcon != null) {
-                label.setIcon(checkedIcon);
+            if (enabledIcon != null) {
+                label.setIcon(enabledIcon);
             }
             // Set label color for the enabled state.
             setLabelColor(0x000000);
         } else {
             // Set the disabled icon on the label.
-            if (uncheckedIcon != null) {
-                label.setIcon(uncheckedIcon);
+            if (disabledIcon != null) {
+                label.setIcon(disabledIcon);
             }
             // Set label color for the disabled state.
             setLabelColor(0x808080);

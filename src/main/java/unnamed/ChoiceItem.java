@@ -29,10 +29,10 @@ public abstract class ChoiceItem extends ButtonComponent {
     }
 
     /** The number of choices. */
-    protected abstract int getStarCount();
+    protected abstract int getChoiceCount();
 
     /** Markup showing the current choice. */
-    protected abstract String buildStarMarkup();
+    protected abstract String buildChoiceMarkup();
 
     public final int getSelectedIndex() {
         return selectedIndex;
@@ -40,9 +40,9 @@ public abstract class ChoiceItem extends ButtonComponent {
 
     /** Selects a choice; an index outside -1 and the last choice is ignored. */
     public final void setSelectedIndex(int index) {
-        if (index >= -1 && index < getStarCount()) {
+        if (index >= -1 && index < getChoiceCount()) {
             selectedIndex = index;
-            valueItem.setText(buildStarMarkup());
+            valueItem.setText(buildChoiceMarkup());
         }
     }
 
@@ -52,13 +52,13 @@ public abstract class ChoiceItem extends ButtonComponent {
     }
 
     public void relayout() {
-        valueItem.setText(buildStarMarkup());
+        valueItem.setText(buildChoiceMarkup());
         super.relayout();
     }
 
     /** Right (and fire) go to the next choice, left to the previous one, both wrapping. */
     public boolean keyPressed(int keyCode, int action) {
-        int count = getStarCount();
+        int count = getChoiceCount();
         if (count <= 0 || action != Canvas.LEFT && action != Canvas.RIGHT) {
             return true;
         }

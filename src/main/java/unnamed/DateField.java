@@ -5,6 +5,7 @@ import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.UiLayoutManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -116,9 +117,9 @@ public final class DateField extends DigitInputItem implements CommandListener
         }
         else
         {
-            if (action == 2)
+            if (action == Canvas.LEFT)
             {
-                // At the start of a part, action 2 leaves for the previous part. A half-typed day
+                // At the start of a part, LEFT leaves for the previous part. A half-typed day
                 // or month is padded first. An invalid year or an unpaddable part keeps the focus.
                 if (fieldIndex << 1 == cursor)
                 {
@@ -142,9 +143,9 @@ public final class DateField extends DigitInputItem implements CommandListener
                     cursor = (cursor-1) % digitCount;
                 }
             }
-            else if (action == 5)
+            else if (action == Canvas.RIGHT)
             {
-                // Action 5 moves to the next part under the same rules, wrapping from year back to
+                // RIGHT moves to the next part under the same rules, wrapping from year back to
                 // day.
                 if (this.isPartValid(fieldIndex))
                 {
@@ -161,7 +162,7 @@ public final class DateField extends DigitInputItem implements CommandListener
                     return true;
                 }
             }
-            else if (action == 1 || action == 6)
+            else if (action == Canvas.UP || action == Canvas.DOWN)
             {
                 // If the part cannot be made valid, it is reset to its placeholder letters.
                 if (!this.isPartValid(fieldIndex) && (fieldIndex == 2 || !this.padSingleDigit(fieldIndex)))
@@ -184,7 +185,7 @@ public final class DateField extends DigitInputItem implements CommandListener
                     return true;
                 }
             }
-            else if (action == 8)
+            else if (action == Canvas.FIRE)
             {
                 UiLayoutManager mgr;
                 Display display;
@@ -266,16 +267,16 @@ public final class DateField extends DigitInputItem implements CommandListener
      */
     private boolean padSingleDigit(int field)
     {
-        boolean b = false;
+        boolean padded = false;
         int offset = (fieldIndex << 1);
         char ch = digits.charAt(offset);
         if (Character.isDigit(ch) && !Character.isDigit(digits.charAt(offset+1)))
         {
             digits.setCharAt(offset, '0');
             digits.setCharAt(offset+1, ch);
-            b = true;
+            padded = true;
         }
-        return b;
+        return padded;
     }
     
     /**
@@ -284,7 +285,7 @@ public final class DateField extends DigitInputItem implements CommandListener
      */
     private static boolean isValidPart(int field, String text)
     {
-        boolean b = true;
+        boolean valid = true;
         try
         {
             int value = Integer.parseInt(text);
@@ -293,28 +294,28 @@ public final class DateField extends DigitInputItem implements CommandListener
                 case(0):
                     if (value > 31)
                     {
-                        b = false;
+                        valid = false;
                     }
                     break;
                 case(1):
                     if (value > 12)
                     {
-                        b = false;
+                        valid = false;
                     }
                     break;
                 case(2):
                     if (value < 1900)
                     {
-                        b = false;
+                        valid = false;
                     }
                     break;
             }
         } 
         catch (Exception ex)
         {
-            b = false;
+            valid = false;
         }
-        return b;
+        return valid;
     }
     
     private boolean isPartValid(int field)
@@ -467,8 +468,8 @@ public final class DateField extends DigitInputItem implements CommandListener
 
         if (type == 3)
         {
-            // Type 3 opens the numeric editor for the hit part, the same as action 8.
-            this.keyPressed(-1, 8);
+            // Type 3 opens the numeric editor for the hit part, the same as FIRE.
+            this.keyPressed(-1, Canvas.FIRE);
         }
     }
 

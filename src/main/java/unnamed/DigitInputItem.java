@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.Network;
@@ -18,7 +19,7 @@ public class DigitInputItem extends ButtonComponent implements Editable {
     protected final int groupSizes[];
     protected int digitCount;
     protected int cursor = 0;
-    private boolean focused3;
+    private boolean validating;
 
     /**
      * digitCount is the sum of the group sizes; {3, 3} gives 6. value must hold at least
@@ -70,22 +71,22 @@ public class DigitInputItem extends ButtonComponent implements Editable {
      * Returns false when the key was consumed. Digits overwrite the cursor position and the cursor
      * wraps: with 6 digits, position 5 moves to 0.
      */
-    public boolean keyPressed(int keyCode, int charCode) {
+    public boolean keyPressed(int keyCode, int action) {
         char digitChar;
         if(Character.isDigit(digitChar = mapKeyToDigit(keyCode))) {
-            // Holding focus via isFocused3 is released before the first digit is written.
+            // While validating, a pending check is released before the digit is written.
             if(isEditing())
                 FocusManager.release(this);
             digits.setCharAt(cursor, digitChar);
             cursor = (cursor + 1) % digitCount;
             return false;
         }
-        if(charCode == 2) {
+        if(action == Canvas.LEFT) {
             // Moving back from 0 wraps to the last position.
             cursor = cursor - 1 < 0 ? digitCount - 1 : cursor - 1;
             return false;
         }
-        if(charCode == 5) {
+        if(action == Canvas.RIGHT) {
             cursor = (cursor + 1) % digitCount;
             return false;
         } else {
@@ -185,7 +186,7 @@ public class DigitInputItem extends ButtonComponent implements Editable {
 
     public void paintButton(Graphics g) {
         super.paintButton(g);
-        // DateInputItem draws its own content; only the base button is painted for it.
+        // DateField draws its own content; only the base button is painted for it.
         if(this instanceof DateField)
             return;
         int xPos = posX + insetX;
@@ -248,15 +249,15 @@ public class DigitInputItem extends ButtonComponent implements Editable {
             return;
         }
         setHighlighted(false);
-        setHint((String)null);
+        setHint(null);
     }
 
     public final boolean isEditing() {
-        return focused3;
+        return validating;
     }
 
-    public final void setValidating(boolean value) {
-        focused3 = value;
+    public final void setValidating(boolean validating) {
+        this.validating = validating;
     }
 
     /**

@@ -18,7 +18,7 @@ public final class DirectInputForm extends TabPage implements TextInputListener 
 	private final Preferences settings;
 	private final CommandMap commandMap;
 	private TextInput directInput;
-	private boolean selected;
+	private boolean typing;
 
 	public DirectInputForm(String title) {
 		super(title, "", "", null);
@@ -99,7 +99,7 @@ public final class DirectInputForm extends TabPage implements TextInputListener 
 			}
 			else {
 				boolean handled = this.directInput.keyPressed(key, action);
-				// A key the input did not consume, with text present, marks the form selected,
+				// A key the input did not consume, with text present, marks the user as typing,
 				// which is reported to the server.
 				if (handled == false && this.directInput.getText().equals("") == false) {
 					this.setTyping(true);
@@ -126,9 +126,9 @@ public final class DirectInputForm extends TabPage implements TextInputListener 
 
 	private boolean hasDirectInput() {
 
-		boolean directInput = this.settings.isDirectTextInput();
+		boolean enabled = this.settings.isDirectTextInput();
 		// Created on the first check and kept even if the setting is later turned off.
-		if (directInput == true && this.directInput == null) {
+		if (enabled == true && this.directInput == null) {
 
 			this.directInput = new TextInput("directInputTxt", AppContext
 					.getInstance().getActionHandler());
@@ -136,7 +136,7 @@ public final class DirectInputForm extends TabPage implements TextInputListener 
 			this.directInput.setListener(this);
 		}
 
-		return directInput;
+		return enabled;
 	}
 
 	public final TextInput getDirectInput() {
@@ -144,7 +144,7 @@ public final class DirectInputForm extends TabPage implements TextInputListener 
 	}
 
 	public final boolean isTyping() {
-		return this.selected;
+		return this.typing;
 	}
 
 	public final boolean isEmpty() {
@@ -156,22 +156,22 @@ public final class DirectInputForm extends TabPage implements TextInputListener 
 		return false;
 	}
 
-	public final void setTyping(boolean selected) {
+	public final void setTyping(boolean typing) {
 		// Only changes are sent. Group chats notify the conversation, and otherwise the contact is
 		// notified if there is one.
-		if (selected == this.selected) {
+		if (typing == this.typing) {
 			return;
 		}
 
-		this.selected = selected;
+		this.typing = typing;
 
 		ChatEntry receiver = (ChatEntry) this.getData();
 		if (receiver.isGroupChat() == true) {
 			AppContext.getInstance().getServerConnection().sendTypingRoom(
-					receiver, selected);
+					receiver, typing);
 		}
 		else if (receiver.getContact() != null) {
-			AppContext.getInstance().getServerConnection().sendTyping(receiver.getContact(), selected);
+			AppContext.getInstance().getServerConnection().sendTyping(receiver.getContact(), typing);
 		}
 	}
 
@@ -181,9 +181,9 @@ public final class DirectInputForm extends TabPage implements TextInputListener 
 	 * @return Whether a ChatMessageItem is present
 	 */
 	public final boolean hasSubItem() {
-		Enumeration ee = this.getChildren().elements();
-		while (ee.hasMoreElements()) {
-			if (ee.nextElement() instanceof ChatMessageItem) {
+		Enumeration children = this.getChildren().elements();
+		while (children.hasMoreElements()) {
+			if (children.nextElement() instanceof ChatMessageItem) {
 				return true;
 			}
 		}

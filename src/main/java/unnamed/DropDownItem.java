@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,35 +12,35 @@ public final class DropDownItem extends TextInputItem {
 
     private final OptionList optionList;
     private final AnimatedImage dropdownIcon;
-    private Image[] arrowImages;
+    private Image[] cornerImages;
 
     private int dropdownWidth;
     private boolean openedByTouch = false;
 
     public DropDownItem(String name,
-                        String input,
-                        String lineText[],
+                        String label,
+                        String options[],
                         ActionHandler handler) {
         super(name,
-                input,
+                label,
                 // our main item is TextInputItem which shows only selected option
-                (lineText == null || lineText.length == 0 ? "" : lineText[0]),
+                (options == null || options.length == 0 ? "" : options[0]),
 
                 handler);
 
-        // try to load arrow images
-        UiLayoutManager managr = UiLayoutManager.getInstance();
+        // try to load corner images
+        UiLayoutManager manager = UiLayoutManager.getInstance();
 
-        arrowImages = new Image[4];
-        arrowImages[0] = managr.getImage("");
-        arrowImages[1] = managr.getImage("");
-        arrowImages[2] = managr.getImage("dd-botr");
-        arrowImages[3] = managr.getImage("dd-botl");
+        cornerImages = new Image[4];
+        cornerImages[0] = manager.getImage("");
+        cornerImages[1] = manager.getImage("");
+        cornerImages[2] = manager.getImage("dd-botr");
+        cornerImages[3] = manager.getImage("dd-botl");
 
         dropdownIcon = new AnimatedImage("dropdown", 1, true);
 
         // create new option-list
-        optionList = new OptionList("", lineText, null, handler, false, 1, null);
+        optionList = new OptionList("", options, null, handler, false, 1, null);
         optionList.setPopup(true);
         optionList.setOpen(false);
         // get icon dimensions of 'down' icon
@@ -61,8 +62,8 @@ public final class DropDownItem extends TextInputItem {
         height = viewHeight + 4 + 3;
      }
 
-     public final void selectIndex(int intIndex) {
-         optionList.setSelectedIndex(intIndex);
+     public final void selectIndex(int index) {
+         optionList.setSelectedIndex(index);
          // set text string with currently selected value
          super.inputItem.setText(((TextItem)optionList.findChild("" + optionList.getSelectedIndex())).getText());
      }
@@ -92,7 +93,7 @@ public final class DropDownItem extends TextInputItem {
          super.onFocusChanged();
          if (!isSelected()) {
              if (optionList.isOpen()) {
-                 keyPressed(0, 8);
+                 keyPressed(0, Canvas.FIRE);
              }
          }
          dropdownIcon.setFrameIndex((isSelected() && optionList.getChildren().size() > 0
@@ -116,16 +117,16 @@ public final class DropDownItem extends TextInputItem {
                  }
                  optionList.onPointerDrag(x, y, type);
              } else if (type == 3 && !openedByTouch) {
-                 keyPressed(-1, 8);
+                 keyPressed(-1, Canvas.FIRE);
              }
          }
      }
 
-     public final boolean keyPressed(int keyCode, int keyType) {
+     public final boolean keyPressed(int keyCode, int action) {
         // process (and occlude key-press event) only if we're editable
         if (isEditable()) {
              // the fire key opens or closes the option list
-             if (keyType == 8 && optionList.getChildren().size() > 0) {
+             if (action == Canvas.FIRE && optionList.getChildren().size() > 0) {
                  // should we open or close option list?
                  optionList.setOpen(!optionList.isOpen());
 
@@ -155,7 +156,7 @@ public final class DropDownItem extends TextInputItem {
              // events handler should be passed to the option list
              if (optionList.isOpen()) {
                  // pass key-press event to the option list
-                 return optionList.keyPressed(keyCode, keyType);
+                 return optionList.keyPressed(keyCode, action);
              }
         }
         // on default let this item handle the call
@@ -202,13 +203,13 @@ public final class DropDownItem extends TextInputItem {
             // draw the corner images around the input box
             x = posX + insetX + super.inputItem.posX + 4;
             // top-left
-            g.drawImage(arrowImages[1], x, y - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cornerImages[1], x, y - 1, Graphics.TOP | Graphics.LEFT);
             // bottom-left
-            g.drawImage(arrowImages[3], x, y + super.inputItem.height - 5 - arrowImages[3].getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cornerImages[3], x, y + super.inputItem.height - 5 - cornerImages[3].getHeight(), Graphics.TOP | Graphics.LEFT);
             // top-right
-            g.drawImage(arrowImages[0], x + super.inputItem.width - arrowImages[0].getWidth() - 8, y - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cornerImages[0], x + super.inputItem.width - cornerImages[0].getWidth() - 8, y - 1, Graphics.TOP | Graphics.LEFT);
             // bottom-right
-            g.drawImage(arrowImages[2], x + super.inputItem.width - arrowImages[2].getWidth() - 8, y + super.inputItem.height - 5 - arrowImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cornerImages[2], x + super.inputItem.width - cornerImages[2].getWidth() - 8, y + super.inputItem.height - 5 - cornerImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 

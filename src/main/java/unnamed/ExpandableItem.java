@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.ralnerex.messenger.AppContext;
 
 /**
@@ -99,7 +101,7 @@ public class ExpandableItem extends ButtonComponent implements ActionHandler {
     }
 
     public boolean keyPressed(int keyCode, int action) {
-        if (action == 8 && isFocusable()) {
+        if (action == Canvas.FIRE && isFocusable()) {
             toggle();
             return false;
         }

@@ -8,8 +8,8 @@ public final class ProgressBarItem extends ButtonComponent implements TransferLi
     private TextItem label;
     private int progress;
 
-    public ProgressBarItem(String text, ActionHandler handler) {
-        super(text, handler);
+    public ProgressBarItem(String name, ActionHandler handler) {
+        super(name, handler);
         this.setFocusable(false);
         this.setState(2);
         super.setLayout(1);
@@ -18,8 +18,8 @@ public final class ProgressBarItem extends ButtonComponent implements TransferLi
         this.posX = 6;
     }
 
-    public ProgressBarItem(String text, String title, ActionHandler handler) {
-        this(text, handler);
+    public ProgressBarItem(String name, String title, ActionHandler handler) {
+        this(name, handler);
         this.setState(0);
         super.setLayout(0);
         this.createLabel(title);

@@ -28,11 +28,11 @@ public final class ProgressPanel extends ButtonComponent {
 
         super.relayout();
         Screen panel = this;
-        // Without a splash, the focused button gets whatever height the other items and the soft
+        // Without a splash, the stretch button gets whatever height the other items and the soft
         // key bar leave.
         if(this.splash == null) {
-            // the focused component takes the height left by the other items
-            ButtonComponent focused = null;
+            // the stretch component takes the height left by the other items
+            ButtonComponent stretched = null;
             Vector items = panel.getChildren();
             int usedHeight = 0;
 
@@ -40,17 +40,17 @@ public final class ProgressPanel extends ButtonComponent {
             Screen item;
             for(index = 0; index < items.size(); ++index) {
                 if((item = (Screen)items.elementAt(index)) instanceof ButtonComponent && ((ButtonComponent)item).isStretch()) {
-                    focused = (ButtonComponent)item;
+                    stretched = (ButtonComponent)item;
                 } else {
                     usedHeight += item.getHeight();
                 }
             }
 
-            if(focused != null) {
+            if(stretched != null) {
                 index = usedHeight + mainScreen.getSoftKeys().getHeight();
-                focused.onHeightChanged(panel.height - index);
-                focused.onSizeChanged(panel.width);
-                focused.relayout();
+                stretched.onHeightChanged(panel.height - index);
+                stretched.onSizeChanged(panel.width);
+                stretched.relayout();
             }
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,7 +22,7 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
     private TextItem hintLabel;
     private int selectedIndex;
     private int focusIndex;
-    private boolean selectionChanged;
+    private boolean validating;
 
     public RadioGroupItem(String name, String captionText, ActionHandler handler) {
         super(name, handler);
@@ -36,9 +37,9 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
         this.caption.setFontType(1);
         this.caption.insetX = 0;
         this.addItem(this.caption);
-        UiLayoutManager t = UiLayoutManager.getInstance();
-        this.checkedIcon = t.getImage("radio_checked_idle");
-        this.uncheckedIcon = t.getImage("radio_clear_idle");
+        UiLayoutManager ui = UiLayoutManager.getInstance();
+        this.checkedIcon = ui.getImage("radio_checked_idle");
+        this.uncheckedIcon = ui.getImage("radio_clear_idle");
         // The text offset for both icons uses the unchecked icon's width.
         this.checkWidth = this.uncheckedIcon.getWidth();
     }
@@ -98,38 +99,38 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
                 }
             }
 
-            this.keyPressed(-1, 8);
+            this.keyPressed(-1, Canvas.FIRE);
         }
     }
 
     public final boolean keyPressed(int keyCode, int button) {
-        // Button 8 makes the focused row the selection, and -1 clears it. notifyChanged runs
-        // before the assignment, and only while selectionChanged is set.
-        if (button == 8) {
+        // FIRE makes the focused row the selection, and -1 clears it. notifyChanged runs
+        // before the assignment, and only while validating is set.
+        if (button == Canvas.FIRE) {
             int index = this.focusIndex;
-            if (this.selectionChanged) {
+            if (this.validating) {
                 FocusManager.notifyChanged(this);
             }
 
             this.selectedIndex = index;
             return false;
-        } else if (button == 2) {
-            // Buttons 2 and 5 wrap around. Button 5 needs at least one option, since it takes the
+        } else if (button == Canvas.LEFT) {
+            // LEFT and RIGHT wrap around. RIGHT needs at least one option, since it takes the
             // modulo of the count.
             this.focusIndex = this.focusIndex - 1 < 0 ? this.options.size() - 1 : this.focusIndex - 1;
             return false;
-        } else if (button == 5) {
+        } else if (button == Canvas.RIGHT) {
             this.focusIndex = (this.focusIndex + 1) % this.options.size();
             return false;
-        } else if (button == 1) {
-            // Buttons 1 and 6 stop at the ends and return true there, leaving the key unhandled.
+        } else if (button == Canvas.UP) {
+            // UP and DOWN stop at the ends and return true there, leaving the key unhandled.
             if (this.focusIndex > 0) {
                 --this.focusIndex;
                 return false;
             }
 
             return true;
-        } else if (button == 6) {
+        } else if (button == Canvas.DOWN) {
             if (this.focusIndex < this.options.size() - 1) {
                 ++this.focusIndex;
                 return false;
@@ -144,7 +145,7 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
     public final void paintButton(Graphics g) {
         // Focus is normalised on paint: gaining focus starts on row 0, and losing it resets to -1.
         this.focusIndex = this.isSelected() ? (this.focusIndex == -1 ? 0 : this.focusIndex) : -1;
-        UiLayoutManager t = UiLayoutManager.getInstance();
+        UiLayoutManager ui = UiLayoutManager.getInstance();
         super.paintButton(g);
         int drawX = this.posX + this.insetX + 4;
         // drawY is a row centre, since the anchor is VCENTER | LEFT. The first row is 8 px below the
@@ -166,12 +167,12 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
             Image icon = checked ? this.checkedIcon : this.uncheckedIcon;
             g.drawImage(icon, drawX, drawY, Graphics.VCENTER | Graphics.LEFT);
             int textX = drawX + (this.checkWidth + 4);
-            t.setTextColor(0);
+            ui.setTextColor(0);
             if (this.isSelected() && focused) {
-                t.setTextColor(16777215);
+                ui.setTextColor(16777215);
             }
 
-            t.drawRow(g, currentOpt.getLabels(), textX, drawY, false, true, 0);
+            ui.drawRow(g, currentOpt.getLabels(), textX, drawY, false, true, 0);
             drawY += optHeight;
             drawX = this.posX + this.insetX + 4;
         }
@@ -202,11 +203,11 @@ public final class RadioGroupItem extends ButtonComponent implements Editable {
     }
 
     public final boolean isEditing() {
-        return this.selectionChanged;
+        return this.validating;
     }
 
-    public final void setValidating(boolean changed) {
-        this.selectionChanged = changed;
+    public final void setValidating(boolean validating) {
+        this.validating = validating;
     }
 
     public final void setError(String hint) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Star rating on a choice list: selected index i means i + 1 stars. unrated stays set until a
  * selection exists.
@@ -8,12 +10,12 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
     private final String goldStarIcon = "`istar_icon_gold`";
     private final String silverStarIcon = "`istar_silver_icon`";
     private final int maxStars;
-    private boolean selectionChanged;
+    private boolean validating;
     private TextItem errorLabel;
     private boolean unrated = false;
 
-    public StarRatingItem(String name, String label, int maxStars, ActionHandler cmd, int rating) {
-        super(name, label, cmd);
+    public StarRatingItem(String name, String label, int maxStars, ActionHandler handler, int rating) {
+        super(name, label, handler);
         this.maxStars = maxStars;
         this.setFocusable(true);
         this.insetX = 4;
@@ -39,7 +41,7 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
 
     }
 
-    protected final int getStarCount() {
+    protected final int getChoiceCount() {
         return this.maxStars;
     }
 
@@ -47,7 +49,7 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
         return this.getSelectedIndex() + 1;
     }
 
-    protected final String buildStarMarkup() {
+    protected final String buildChoiceMarkup() {
         int count;
         // Building markup with a selection clears unrated as a side effect.
         if ((count = this.getSelectedIndex() + 1) > 0 && this.unrated) {
@@ -90,11 +92,11 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
     }
 
     public final boolean isEditing() {
-        return this.selectionChanged;
+        return this.validating;
     }
 
-    public final void setValidating(boolean changed) {
-        this.selectionChanged = changed;
+    public final void setValidating(boolean validating) {
+        this.validating = validating;
     }
 
     public final void relayout() {
@@ -135,24 +137,24 @@ public final class StarRatingItem extends ChoiceItem implements Editable {
         return this.unrated;
     }
 
-    public final boolean keyPressed(int unicode, int keycode) {
-        boolean r = super.keyPressed(unicode, keycode);
-        // Key 8 that the list leaves unhandled is retried as key 5.
-        if (r && keycode == 8) {
-            r = super.keyPressed(unicode, 5);
+    public final boolean keyPressed(int keyCode, int action) {
+        boolean unhandled = super.keyPressed(keyCode, action);
+        // FIRE that the list leaves unhandled is retried as RIGHT.
+        if (unhandled && action == Canvas.FIRE) {
+            unhandled = super.keyPressed(keyCode, Canvas.RIGHT);
         }
 
         // A change is reported only while the flag is set and the item is rated.
-        if (this.selectionChanged && !this.unrated) {
+        if (this.validating && !this.unrated) {
             FocusManager.notifyChanged(this);
         }
 
-        return r;
+        return unhandled;
     }
 
-    public final void onPointerDrag(int type, int x, int y) {
-        super.onPointerDrag(type, x, y);
-        if (this.selectionChanged && !this.unrated) {
+    public final void onPointerDrag(int x, int y, int type) {
+        super.onPointerDrag(x, y, type);
+        if (this.validating && !this.unrated) {
             FocusManager.notifyChanged(this);
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.UiLayoutManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +31,7 @@ public final class StepSlider extends ButtonComponent {
         this.stepWidth = (AppCanvas.getScreenWidth() * 3 + 127) / 128;
         this.stepHeight = (AppCanvas.getScreenWidth() * 12 + 127) / 128;
         this.stepGap = (AppCanvas.getScreenWidth() * 1 + 127) / 128;
-        this.label = new TextItem("", caption, (ActionHandler)null);
+        this.label = new TextItem("", caption, null);
         this.label.setFocusable(false);
         this.label.insetX = 0;
         this.label.setMaxLines(1);
@@ -50,18 +51,17 @@ public final class StepSlider extends ButtonComponent {
 
     public final void onPointerDrag(int pointerX, int pointerY, int action) {
         if(action == 1) {
-            // A press (action 1) near either edge acts like the matching arrow key. 2 and 5 are
-            // the MIDP LEFT and RIGHT game actions.
+            // A press (action 1) near either edge acts like the matching arrow key.
             if(pointerX < this.posX + 30 + this.leftArrow.getWidth()) {
-                this.keyPressed(-1, 2);
+                this.keyPressed(-1, Canvas.LEFT);
             } else if(pointerX > this.posX + this.width - 30 - this.rightArrow.getWidth()) {
-                this.keyPressed(-1, 5);
+                this.keyPressed(-1, Canvas.RIGHT);
             } else {
                 this.dragX = pointerX;
             }
 
             if(this.handler != null)
-                this.handler.dispatch(new CommandEvent(this, 1, (Object)null));
+                this.handler.dispatch(new CommandEvent(this, 1, null));
         } else if(action == 2) {
             // A drag (action 2) moves one level only after travelling more than one bar pitch (8
             // px at width 240) from the last anchor. The anchor is then reset, so each drag event
@@ -88,13 +88,13 @@ public final class StepSlider extends ButtonComponent {
      * true for every other action.
      */
     public final boolean keyPressed(int keyCode, int gameAction) {
-        if(gameAction == 2) {
+        if(gameAction == Canvas.LEFT) {
             if(this.selectedStep > 0) {
                 --this.selectedStep;
             }
 
             return false;
-        } else if(gameAction == 5) {
+        } else if(gameAction == Canvas.RIGHT) {
             if(this.selectedStep < 10) {
                 ++this.selectedStep;
             }
