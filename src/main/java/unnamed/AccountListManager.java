@@ -46,21 +46,20 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 	}
 
 	public final void addAccount(Account session) {
-		AccountListManager thiz = this;
 		// Accounts on the HIDDEN network, compared case-insensitively, get no item and no
 		// listener.
 		if (!Network.HIDDEN.toString().toLowerCase().equals(session.getNetworkName().toLowerCase())) {
-			TextItem button = new TextItem("session", Network.getLabel(session), thiz, session.getNetwork());
+			TextItem button = new TextItem("session", Network.getLabel(session), this, session.getNetwork());
 			button.setState(7);
 			button.setBackgroundColor(16777215);
 			button.setIcon(new AnimatedImage("edit_acc", 1));
 			button.setClickable(true);
 			button.setFocusable(true);
 			button.setMinHeight(ButtonComponent.minButtonHeight);
-			thiz.panel.addItem(button);
-			thiz.sessionsByItem.put(button, session);
-			session.addListener(thiz);
-			thiz.panel.relayout();
+			this.panel.addItem(button);
+			this.sessionsByItem.put(button, session);
+			session.addListener(this);
+			this.panel.relayout();
 		}
 	}
 
@@ -92,11 +91,11 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 	private TextItem findItem(Account session) {
 		Enumeration keys = this.sessionsByItem.keys();
 		while (keys.hasMoreElements()) {
-			TextItem key = (TextItem) keys.nextElement();
-			Account item = (Account) this.sessionsByItem.get(key);
+			TextItem item = (TextItem) keys.nextElement();
+			Account account = (Account) this.sessionsByItem.get(item);
 			// Uses identity comparison, with time linear in the number of items.
-			if (item == session) {
-				return key;
+			if (account == session) {
+				return item;
 			}
 		}
 		return null;
@@ -111,9 +110,9 @@ public class AccountListManager implements ActionHandler, EventListener, Account
 			if (selected.toString().equals("session")) {
 				return (Account) this.sessionsByItem.get(selected);
 			}
-			Object c = ((TextItem) selected).getData();
-			if ((c instanceof Account)) {
-				return (Account) c;
+			Object data = ((TextItem) selected).getData();
+			if ((data instanceof Account)) {
+				return (Account) data;
 			}
 		}
 		return null;

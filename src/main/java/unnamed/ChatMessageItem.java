@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.Account;
@@ -22,7 +23,7 @@ public class ChatMessageItem extends TextItem {
 
     private int lastWidth = 0; //< last width that we were layouted for
 
-    private Object data; // our chat subject, either String, Contact or SystemAccount
+    private Object data; // our chat subject, either String, Contact or Account
 
     protected UiLayoutManager resources;
 
@@ -45,7 +46,7 @@ public class ChatMessageItem extends TextItem {
      * @param   handler     event handler
      * @param   style       styles of this item
      * @param   mode        display mode, 0 to 7
-     * @param   data        String, Contact or SystemAccount, depending on the mode
+     * @param   data        String, Contact or Account, depending on the mode
      * @param   timestamp   time in ms when this item was created
      *                      if -1 then System-ms time is taken
      */
@@ -210,8 +211,8 @@ public class ChatMessageItem extends TextItem {
         super.setHeight(height + 2);
     }
 
-    public final void setFocusable(boolean co) {
-        super.setFocusable(co);
+    public final void setFocusable(boolean focusable) {
+        super.setFocusable(focusable);
         insetX = isFocusable() ? 8 : 3;
 
     }
@@ -230,11 +231,11 @@ public class ChatMessageItem extends TextItem {
     }
 
     // pointer event handler
-    public final void onPointerDrag(int keyType, int keyCode, int eventType) {
-        if (eventType == 3) {
+    public final void onPointerDrag(int x, int y, int type) {
+        if (type == 3) {
             if (isSelected()) {
                 // act like the fire key
-                keyPressed(-1, 8);
+                keyPressed(-1, Canvas.FIRE);
             } else {
                 handler.dispatch(new CommandEvent(
                         ChatMessageItem.this,
@@ -249,9 +250,9 @@ public class ChatMessageItem extends TextItem {
     }
 
     // key handler, scrolls through items taller than the parent's view
-    public final boolean keyPressed(int x, int y) {
+    public final boolean keyPressed(int keyCode, int action) {
         if (height > getParent().viewHeight) {
-            if (y == 1) {
+            if (action == Canvas.UP) {
                 int maxY = (posY << 16);
                 if (getParent().scrollOffsetFixed < maxY) {
                     return true;
@@ -265,7 +266,7 @@ public class ChatMessageItem extends TextItem {
                     return false;
                 }
             } else
-            if (y == 6) {
+            if (action == Canvas.DOWN) {
                 int  minY = (posY + height - getParent().viewHeight) << 16;
                 if (getParent().scrollOffsetFixed > minY) {
                     return true;
@@ -280,7 +281,7 @@ public class ChatMessageItem extends TextItem {
                 }
             }
         }
-        return super.keyPressed(x, y);
+        return super.keyPressed(keyCode, action);
     }
 
     // draw ourselves

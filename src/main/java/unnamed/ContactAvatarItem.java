@@ -1,6 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -293,12 +293,12 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
     }
 
     /**
-     * Handles command events. For command 8 with CTC enabled a command
+     * Handles key events. For fire with CTC enabled a command
      * event is dispatched to the action handler.
      */
-    public final boolean keyPressed(int code, int command) {
+    public final boolean keyPressed(int keyCode, int action) {
         // Returns false once the event has been dispatched, and true otherwise.
-        if (command == 8 && this.ctcEnabled && this.handler != null) {
+        if (action == Canvas.FIRE && this.ctcEnabled && this.handler != null) {
             this.handler.dispatch(new CommandEvent(this, 1, null));
             return false;
         }
@@ -307,7 +307,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
 
     /**
      * Handles pointer interaction. A press on an unselected expandable
-     * item shows it; mode 3 on a selected item triggers command 8.
+     * item shows it; mode 3 on a selected item acts as fire.
      */
     public final void onPointerDrag(int x, int y, int mode) {
         // The superclass is not called, so this item never scrolls by drag.
@@ -316,7 +316,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
             return;
         }
         if (mode == 3 && this.isSelected()) {
-            this.keyPressed(-1, 8);
+            this.keyPressed(-1, Canvas.FIRE);
         }
     }
 
@@ -380,7 +380,7 @@ public class ContactAvatarItem extends ButtonComponent implements ImageListener 
     private void paintSpinner(Graphics graphics, int x, int y) {
         int size;
         if (this.fixedSize == -1) {
-            int min = Math.min(((Displayable) AppContext.getInstance().getCanvas()).getWidth(), ((Displayable) AppContext.getInstance().getCanvas()).getHeight());
+            int min = Math.min(AppContext.getInstance().getCanvas().getWidth(), AppContext.getInstance().getCanvas().getHeight());
             // Example: a 240 by 320 display gives a square of 216 pixels.
             size = ((min - min * 10 / 100));
         } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,7 @@ public final class ConversationRow {
   private AnimatedImage badge;
   private String titleSource, statusIcon, subtitleSource;
   private int titleWidth, subtitleWidth, badgeWidth, leftMargin, contentWidth;
-  private int scrollTarget;
+  private int scrollStart;
   private final com.ralnerex.messenger.UiLayoutManager layout;
   private final MessengerMainScreen navigator;
   private int incomingUntil, outgoingUntil;
@@ -69,7 +70,7 @@ public final class ConversationRow {
     if (titleWidth < contentWidth - leftMargin) {
       textX = leftMargin + (contentWidth - leftMargin - titleWidth >> 1);
     } else
-      scrollTarget = AppCanvas.getElapsed();
+      scrollStart = AppCanvas.getElapsed();
   }
   
   public final void setModel(com.ralnerex.messenger.UserProfile newModel) {
@@ -110,15 +111,15 @@ public final class ConversationRow {
     if (titleWidth + subtitleWidth < contentWidth - leftMargin) {
       textX = leftMargin;
     } else
-      scrollTarget = AppCanvas.getElapsed();
+      scrollStart = AppCanvas.getElapsed();
   }
 
   /**
-   * Key 8 with a profile attached opens settings and clears the selection. The result is always
+   * Fire with a profile attached opens settings and clears the selection. The result is always
    * true.
    */
-  public final boolean handleKey(int keyCode) {
-    if (keyCode == 8 && model != null) {
+  public final boolean handleKey(int action) {
+    if (action == Canvas.FIRE && model != null) {
       navigator.loadSettings();
       navigator.showSettingsPanel("settings_ea", "settings_ea_main");
 
@@ -158,15 +159,15 @@ public final class ConversationRow {
     if (titleText == null)
       return false; 
     // text wider than the row scrolls left over time until it has passed the margin
-    if (titleWidth + subtitleWidth >= contentWidth - leftMargin && scrollTarget != -1) {
-      // g1 is the negative time since scrolling began, so the text moves left 1 px per 25 ms. 500
-      // ms in on a 176 px width gives 88 - 20 = 68.
-      int g1 = scrollTarget - AppCanvas.getElapsed();
-      textX = AppCanvas.getScreenWidth() / 2 + g1 / 25;
+    if (titleWidth + subtitleWidth >= contentWidth - leftMargin && scrollStart != -1) {
+      // offset is the negative time since scrolling began, so the text moves left 1 px per 25 ms.
+      // 500 ms in on a 176 px width gives 88 - 20 = 68.
+      int offset = scrollStart - AppCanvas.getElapsed();
+      textX = AppCanvas.getScreenWidth() / 2 + offset / 25;
       // Once the text's right end passes the margin, it snaps back and -1 stops further scrolling.
       if (textX + titleWidth + subtitleWidth < leftMargin) {
         textX = leftMargin;
-        scrollTarget = -1;
+        scrollStart = -1;
       } 
     } 
     // The text is clipped to the span between the margin and the traffic icons.

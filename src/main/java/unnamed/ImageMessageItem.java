@@ -15,31 +15,31 @@ import com.ralnerex.messenger.UiLayoutManager;
  * released when free memory drops below 30 percent.
  */
 public final class ImageMessageItem extends ChatMessageItem {
-    private String text2;
+    private String url;
     private ExpandableTextItem chatImageItem;
     private ImageItem imageComponent;
     private TextItem downloadButton;
     private boolean loaded = false;
     private static Vector imageCache = new Vector();
 
-    public ImageMessageItem(ActionHandler parent, Network contact, int type, Object payload, long flags, String hint) {
-        // Types 3 and 4 use the sent text and all others the received text. The trimmed hint is
+    public ImageMessageItem(ActionHandler handler, Network style, int type, Object payload, long timestamp, String url) {
+        // Types 3 and 4 use the sent text and all others the received text. The trimmed URL is
         // appended in parentheses.
-        super(new StringBuffer().append(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%")).append(" \n(").append(hint.trim()).append(") ").toString(), parent, contact, type, payload, flags);
+        super(new StringBuffer().append(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%")).append(" \n(").append(url.trim()).append(") ").toString(), handler, style, type, payload, timestamp);
         // This is kept for loadPreview, which shows it in the preview. Only this constructor
         // sets it.
-        text2 = hint.trim();
-        downloadButton = new TextItem("pcl_dl_button", UiLayoutManager.getInstance().getString("%TXT_DOWNLOAD%"), parent);
+        this.url = url.trim();
+        downloadButton = new TextItem("pcl_dl_button", UiLayoutManager.getInstance().getString("%TXT_DOWNLOAD%"), handler);
         downloadButton.setState(5);
         updateIfChanged();
     }
 
-    public ImageMessageItem(ActionHandler parent, Network contact, int type, Object payload, long flags, Image image) {
-        super(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%"), parent, contact, type, payload, flags);
+    public ImageMessageItem(ActionHandler handler, Network style, int type, Object payload, long timestamp, Image image) {
+        super(type != 3 && type != 4 ? UiLayoutManager.getInstance().getString("%TXT_YOU_REC_IMG%") : UiLayoutManager.getInstance().getString("%TXT_YOU_SNT_IMG%"), handler, style, type, payload, timestamp);
         // Images of 1 pixel or less in either dimension get no image component, but the item still
         // counts as loaded.
         if (image != null && image.getWidth() > 1 && image.getHeight() > 1) {
-            imageComponent = new ImageItem("chatlineimage", image, parent);
+            imageComponent = new ImageItem("chatlineimage", image, handler);
             imageComponent.setState(11);
             imageComponent.setFocusable(false);
             imageComponent.setParent(this);
@@ -94,9 +94,8 @@ public final class ImageMessageItem extends ChatMessageItem {
     }
 
     public final void loadPreview() {
-        // This runs once per item, and only for items built from a hint.
-        if (chatImageItem == null && text2 != null) {
-            ImageMessageItem imagesItem = this;
+        // This runs once per item, and only for items built from a URL.
+        if (chatImageItem == null && url != null) {
             Runtime runtime;
             (runtime = Runtime.getRuntime()).gc();
 
@@ -114,7 +113,7 @@ public final class ImageMessageItem extends ChatMessageItem {
             }
 
             // The item is appended last, so the newest preview is evicted last.
-            imageCache.addElement(imagesItem);
+            imageCache.addElement(this);
             chatImageItem = new ExpandableTextItem("chatlineimage", "", null, viewWidth / 2);
             chatImageItem.activate();
             chatImageItem.disableBorder(true);
@@ -124,7 +123,7 @@ public final class ImageMessageItem extends ChatMessageItem {
             // width.
             layoutContent();
             getParent().relayout();
-            chatImageItem.setContent(text2, subtext != null ? subtext : text);
+            chatImageItem.setContent(url, subtext != null ? subtext : text);
         }
     }
 

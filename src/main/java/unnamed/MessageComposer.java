@@ -5,7 +5,6 @@ import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.ChatEntry;
 import com.ralnerex.messenger.UiLayoutManager;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -55,8 +54,8 @@ public final class MessageComposer extends TextBox implements CommandListener {
             sendAltCommand = null;
         }
         backCommand = new Command(ui.getString("%TXT_BACK%"), Command.BACK, 2);
-        insertEmoticonCommand = new Command(ui.getString("%TXT_INSERT_EMOTICON%"), 1, 3);
-        insertQuickTextCommand = new Command(ui.getString("%TXT_INSERT_QUICKTEXT%"), 1, 4);
+        insertEmoticonCommand = new Command(ui.getString("%TXT_INSERT_EMOTICON%"), Command.SCREEN, 3);
+        insertQuickTextCommand = new Command(ui.getString("%TXT_INSERT_QUICKTEXT%"), Command.SCREEN, 4);
         setCommandListener(this);
         infoTicker = new Ticker("");
     }
@@ -116,7 +115,7 @@ public final class MessageComposer extends TextBox implements CommandListener {
 	        navigator.dispatch(ce);
 	        setTicker(null);
 	        Display.getDisplay(AppMIDlet.getMidlet()).setCurrent(previousScreen);
-	        ((Canvas)AppContext.getInstance().getCanvas()).setFullScreenMode(true);
+	        AppContext.getInstance().getCanvas().setFullScreenMode(true);
         }
 
     }

@@ -38,36 +38,36 @@ public final class QuickSearchBar {
     }
 
     public final boolean handleKey(int keyCode) {
-        int group = 0;
+        int digit = 0;
         switch (keyCode) {
             // Key codes 50 to 57 are the characters '2' to '9'.
             case 50 -> {
-                group = 2;
+                digit = 2;
             }
             case 51 -> {
-                group = 3;
+                digit = 3;
             }
             case 52 -> {
-                group = 4;
+                digit = 4;
             }
             case 53 -> {
-                group = 5;
+                digit = 5;
             }
             case 54 -> {
-                group = 6;
+                digit = 6;
             }
             case 55 -> {
-                group = 7;
+                digit = 7;
             }
             case 56 -> {
-                group = 8;
+                digit = 8;
             }
             case 57 -> {
-                group = 9;
+                digit = 9;
             }
         }
 
-        if (group == 0) {
+        if (digit == 0) {
             // Printable ASCII apart from backtick commits directly; every other key returns true,
             // unhandled here.
             if (keyCode >= 32 && keyCode <= 125 && keyCode != 96) {
@@ -78,10 +78,10 @@ public final class QuickSearchBar {
             long now = AppContext.currentTime();
             // The same key inside the window advances and wraps: pressing 7 gives p, q, r, s, and
             // a fifth press gives p again.
-            if (this.expiryTime >= now && group == this.currentKey) {
-                this.letterIndex = (this.letterIndex + 1) % KEY_LETTERS[group - 2].length;
+            if (this.expiryTime >= now && digit == this.currentKey) {
+                this.letterIndex = (this.letterIndex + 1) % KEY_LETTERS[digit - 2].length;
             } else {
-                this.currentKey = group;
+                this.currentKey = digit;
                 this.letterIndex = 0;
             }
 
@@ -108,7 +108,7 @@ public final class QuickSearchBar {
 
             for (int i = 0; i < count; ++i) {
                 String pre;
-                String bg;
+                String letter;
                 boolean selected;
                 if (this.letterIndex == i) {
                     selected = true;
@@ -118,12 +118,12 @@ public final class QuickSearchBar {
                     pre = "`c0`";
                 }
 
-                bg = String.valueOf(KEY_LETTERS[this.currentKey - 2][i]).toUpperCase();
-                int subw = this.theme.measureText(bg, com.ralnerex.messenger.Network.DEFAULT, 0);
+                letter = String.valueOf(KEY_LETTERS[this.currentKey - 2][i]).toUpperCase();
+                int subw = this.theme.measureText(letter, com.ralnerex.messenger.Network.DEFAULT, 0);
                 int subx = (this.middleImage.getWidth() - subw - 2) / 2;
                 Image img = selected ? this.selectedMiddleImage : this.middleImage;
                 g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
-                this.theme.drawText(g, pre + bg, x + subx, ty, false, false, com.ralnerex.messenger.Network.DEFAULT);
+                this.theme.drawText(g, pre + letter, x + subx, ty, false, false, com.ralnerex.messenger.Network.DEFAULT);
                 x += this.middleImage.getWidth();
             }
 
@@ -135,10 +135,9 @@ public final class QuickSearchBar {
 
     private void commitLetter(char ch) {
         UsageCounter.getInstance().increment("qsearch");
-        Screen s;
         // Only selects when the host is the current screen; the pending state is cleared either
         // way.
-        if ((s = AppContext.getInstance().getMainScreen().getFocusedItem()) == this.host) {
+        if (AppContext.getInstance().getMainScreen().getFocusedItem() == this.host) {
             this.host.selectByLetter(ch);
         }
 
