@@ -32,7 +32,7 @@ extends Canvas implements MessageHost, Runnable {
     private volatile boolean paused = false;
     private volatile boolean dirty = true;
     private volatile boolean idle = false;
-    private MessengerMainScreen gameScreen;
+    private MessengerMainScreen mainScreen;
     private AppContext messenger;
     private Thread loopThread = null;
     private SplashScreen splash;
@@ -60,8 +60,8 @@ extends Canvas implements MessageHost, Runnable {
 			return;
 		switch (state) {
 			case 2 :
-				if (gameScreen != null) {
-					gameScreen.handlePointer(x, y, 1);
+				if (mainScreen != null) {
+					mainScreen.handlePointer(x, y, 1);
 					return;
 				}
 		}
@@ -73,8 +73,8 @@ extends Canvas implements MessageHost, Runnable {
 			return;
 		switch (state) {
 			case 2 :
-				if (gameScreen != null) {
-					gameScreen.handlePointer(x, y, 2);
+				if (mainScreen != null) {
+					mainScreen.handlePointer(x, y, 2);
 					return;
 				}
 		}
@@ -86,8 +86,8 @@ extends Canvas implements MessageHost, Runnable {
 			return;
 		switch (state) {
 			case 2 :
-				if (gameScreen != null) {
-					gameScreen.handlePointer(x, y, 3);
+				if (mainScreen != null) {
+					mainScreen.handlePointer(x, y, 3);
 					return;
 				}
 		}
@@ -155,7 +155,7 @@ extends Canvas implements MessageHost, Runnable {
 			return;
 		switch (state) {
 			case 2 :
-				if (gameScreen != null && !messenger.isExiting()) {
+				if (mainScreen != null && !messenger.isExiting()) {
 					// MAX_VALUE stands for "no game action". Only negative key codes are looked
 					// up, and a code getGameAction rejects keeps MAX_VALUE.
 					int act = Integer.MAX_VALUE;
@@ -166,14 +166,14 @@ extends Canvas implements MessageHost, Runnable {
 							// ignore
 						}
 					}
-					gameScreen.keyPressed(keyCode, act);
+					mainScreen.keyPressed(keyCode, act);
 					return;
 				}
 		}
 	}
 
 	protected final void keyReleased(int keyCode) {
-		if (state == 2 && gameScreen != null && !messenger.isExiting()) {
+		if (state == 2 && mainScreen != null && !messenger.isExiting()) {
 			if (keyCode < 0) {
 				try {
 					getGameAction(keyCode);
@@ -189,8 +189,8 @@ extends Canvas implements MessageHost, Runnable {
 		// Clearing loopThread ends run(), which loops only while its own thread is the current
 		// loopThread.
 		loopThread = null;
-		if (gameScreen != null)
-			gameScreen.onHide();
+		if (mainScreen != null)
+			mainScreen.onHide();
 	}
 
 	protected final synchronized void showNotify() {
@@ -200,8 +200,8 @@ extends Canvas implements MessageHost, Runnable {
 			loopThread = new Thread(this);
 			loopThread.start();
 		}
-		if (gameScreen != null) {
-			gameScreen.onShow();
+		if (mainScreen != null) {
+			mainScreen.onShow();
 		}
 	}
 
@@ -323,9 +323,9 @@ extends Canvas implements MessageHost, Runnable {
 					splash = new SplashScreen();
 					splash.setText("Starting Parlo...");
 					splashStart = elapsedMillis;
-					long s = System.currentTimeMillis();
+					long paintStart = System.currentTimeMillis();
 					splash.paintSplash(g);
-					initDuration = (int) (System.currentTimeMillis() - s);
+					initDuration = (int) (System.currentTimeMillis() - paintStart);
 					break;
 				case 3 :
 					state = 0;
@@ -352,7 +352,7 @@ extends Canvas implements MessageHost, Runnable {
 				g.setColor(0x00000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			} else {
-				gameScreen.paint(g);
+				mainScreen.paint(g);
 				if (logsVisible)
 					AppContext.drawLogs(g);
 			}
@@ -369,21 +369,21 @@ extends Canvas implements MessageHost, Runnable {
 	public final void showOutOfMemory() {
 		AppContext.releaseResources();
 		clearLoopThread();
-		gameScreen = null;
+		mainScreen = null;
 		System.gc();
-		Alert a = new Alert("Out of Memory", "Your phone does not have enough " +
+		Alert alert = new Alert("Out of Memory", "Your phone does not have enough " +
 			"memory to continue. Please report this to Parlo at this address: " +
 			"feedback@parlo.example, so we can fix this issue. Please make sure to include " +
 			"the following information: \nPhone type: " + AppContext.getDevice().getDeviceName() +
 			", build: " + AppContext.getDevice().getVersionCode() +"\nFor now, you can download the previous version.", null, AlertType.ERROR);
-		a.setTimeout(Alert.FOREVER);
-		Command ex = new Command("Exit", Command.EXIT, 1);
-		a.addCommand(ex);
-		Command home = new Command("Download", Command.OK, 1);
-		a.addCommand(home);
+		alert.setTimeout(Alert.FOREVER);
+		Command exitCommand = new Command("Exit", Command.EXIT, 1);
+		alert.addCommand(exitCommand);
+		Command downloadCommand = new Command("Download", Command.OK, 1);
+		alert.addCommand(downloadCommand);
 
-		a.setCommandListener(new OutOfMemoryCommandListener(this, ex, home));
-		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(a);
+		alert.setCommandListener(new OutOfMemoryCommandListener(this, exitCommand, downloadCommand));
+		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(alert);
 		// During startup the messenger may not exist yet.
 		if (messenger != null)
 			messenger.shutdown();
@@ -421,8 +421,8 @@ extends Canvas implements MessageHost, Runnable {
 	protected final void sizeChanged(int w, int h) {
 		screenWidth = w;
 		screenHeight = h;
-		if  (gameScreen != null) {
-			gameScreen.onResize();
+		if  (mainScreen != null) {
+			mainScreen.onResize();
 		}
 	}
 	private static boolean useOffscreen = false;
@@ -441,13 +441,13 @@ extends Canvas implements MessageHost, Runnable {
 	 * The alert stays up until Back, which returns to the app's current displayable.
 	 */
 	private void showAlert(String title, String txt, final AlertType type) {
-		final Alert a = new Alert(title, txt, null, type);
-		a.setTimeout(Alert.FOREVER);
+		final Alert alert = new Alert(title, txt, null, type);
+		alert.setTimeout(Alert.FOREVER);
 		String label = UiLayoutManager.getInstance().getString("%TXT_BACK%");
 		final Command back = new Command(label, Command.BACK, 1);
-		a.addCommand(back);
-		a.setCommandListener(new BackCommandListener(this));
-		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(a);
+		alert.addCommand(back);
+		alert.setCommandListener(new BackCommandListener(this));
+		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(alert);
 
 	}
 
@@ -472,7 +472,7 @@ extends Canvas implements MessageHost, Runnable {
 			// on.
 			canvas.frameDelay = 1000 / fps;
 			canvas.messenger = AppContext.create(canvas);
-			canvas.gameScreen = canvas.messenger.getMainScreen();
+			canvas.mainScreen = canvas.messenger.getMainScreen();
 		} catch (OutOfMemoryError e) {
 			canvas.showOutOfMemory();
 			return;

@@ -136,12 +136,12 @@ public final class CameraView extends ButtonComponent {
     return -1;
   }
   
-  public final boolean takeSnapshot(String message) {
+  public final boolean takeSnapshot(String purpose) {
     // At most one capture runs at a time. The result is false when a capture was just started. It
     // is true when a snapshot is already held or a capture is running.
     if (snapshotBytes == null && !capturing) {
       capturing = true;
-      (new SnapshotThread(this, message)).start();
+      (new SnapshotThread(this, purpose)).start();
       return false;
     } 
     return true;
@@ -162,7 +162,7 @@ public final class CameraView extends ButtonComponent {
   }
   
   public final void startCamera() {
-    setSnapshot((byte[])null, (Image)null);
+    setSnapshot(null, null);
     // A camera that fails to open below leaves no player or control of an earlier run behind.
     player = null;
     videoControl = null;
@@ -184,8 +184,8 @@ public final class CameraView extends ButtonComponent {
       if (videoControl != null) {
         int contentWidth = viewWidth;
         int contentHeight = viewHeight;
-        // 1 is USE_DIRECT_VIDEO, so the video is drawn straight onto the canvas.
-        videoControl.initDisplayMode(1, canvas);
+        // The video is drawn straight onto the canvas.
+        videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
         if (!com.ralnerex.messenger.AppContext.getDevice().keepsDefaultDisplaySize()) {
           // The wanted size is capped at the area minus 10 wide and minus 20 high, then fitted to
           // the encoded aspect. Encoded 160x120 over 96x96 gives width 160 and height 120 * 120 /

@@ -11,7 +11,7 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
   private final FeedRepository feedRepository;
   private RefreshTimer timer;
   private volatile int pendingUpdates;
-  private final TabBarItem TabBarItem;
+  private final TabBarItem postBar;
   private int reloadCount;
   private final byte[] stateLock;
   
@@ -24,13 +24,13 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
     setHighlighted(true);
     feedRepository = com.ralnerex.messenger.AppContext.getInstance().getFeedRepository();
     feedRepository.addFeed(this);
-    TabBarItem = new TabBarItem("post_lifestream_button", ColorUtil.replaceTokens("%TXT_STATUS%"), ColorUtil.replaceTokens("%TXT_PHOTO%"), com.ralnerex.messenger.AppContext.getInstance().getActionHandler());
-    TabBarItem.setFocusable(true);
-    TabBarItem.setFontIndex(1);
-    TabBarItem.setTextColor(6710886);
-    TabBarItem.setGradient(16448250, 14079702);
-    TabBarItem.resetHighlightTextColor(16777215);
-    addItem(TabBarItem);
+    postBar = new TabBarItem("post_lifestream_button", ColorUtil.replaceTokens("%TXT_STATUS%"), ColorUtil.replaceTokens("%TXT_PHOTO%"), com.ralnerex.messenger.AppContext.getInstance().getActionHandler());
+    postBar.setFocusable(true);
+    postBar.setFontIndex(1);
+    postBar.setTextColor(6710886);
+    postBar.setGradient(16448250, 14079702);
+    postBar.resetHighlightTextColor(16777215);
+    addItem(postBar);
     insetY = 0;
   }
   
@@ -62,21 +62,21 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
       Vector newItems = new Vector();
       while (items.hasMoreElements()) {
         StreamItem item = (StreamItem)items.nextElement();
-        PostItem item2;
-        if ((item2 = feedRepository.getItemCache().getDetail(item.getKey())) == null) {
-          item2 = feedRepository.getItemCache().createDetail(item, handler, true, 2);
-          feedRepository.getItemCache().putDetail(item.getKey(), item2);
+        PostItem post;
+        if ((post = feedRepository.getItemCache().getDetail(item.getKey())) == null) {
+          post = feedRepository.getItemCache().createDetail(item, handler, true, 2);
+          feedRepository.getItemCache().putDetail(item.getKey(), post);
           // New items are 4 px narrower when the list is not scrolling.
-          item2.setWidth(isScrolling() ? viewWidth : (viewWidth - 4));
+          post.setWidth(isScrolling() ? viewWidth : (viewWidth - 4));
         } 
         if (item.equals(savedTopPost))
-          focus = item2; 
-        newItems.addElement(item2);
+          focus = post; 
+        newItems.addElement(post);
       } 
       // Children change only under the app lock, which event dispatch also takes.
       synchronized (com.ralnerex.messenger.AppContext.getLock()) {
         clear();
-        addItem(TabBarItem);
+        addItem(postBar);
         for (int i = 0; i < newItems.size(); i++) {
           Screen itemScreen = (Screen)newItems.elementAt(i);
           addItem(itemScreen);
@@ -110,7 +110,7 @@ public final class FeedScreen extends ButtonComponent implements StreamListener 
     } 
     synchronized (com.ralnerex.messenger.AppContext.getLock()) {
       clear();
-      addItem(TabBarItem);
+      addItem(postBar);
       relayout();
     } 
   }

@@ -114,8 +114,8 @@ public final class FileExplorer {
 						drivesOnly = AppContext.getDevice().listDrivesOnly();
 					} else {
 						url = folder.getUrl();
-						// Mode 1 is Connector.READ. Only URLs ending in "/" are listed.
-						con = (FileConnection) Connector.open(url, 1);
+						// Only URLs ending in "/" are listed.
+						con = (FileConnection) Connector.open(url, Connector.READ);
 						if (url.endsWith("/")) {
 							e = con.list();
 						}
@@ -187,7 +187,7 @@ public final class FileExplorer {
 			FileConnection con = null;
 			InputStream in = null;
 			try {
-				con = (FileConnection) Connector.open(node.getUrl(), 1);
+				con = (FileConnection) Connector.open(node.getUrl(), Connector.READ);
 				int fileSize = (int) con.fileSize();
 				boolean readFull = AppContext.getDevice().readFullImages();
 				// Files under 512000000 bytes are read whole if the device allows it or the size
@@ -282,8 +282,8 @@ public final class FileExplorer {
 				// Without an SOF0 marker these stay at Integer.MAX_VALUE, so the product exceeds
 				// any limit and the result is false. Input shorter than its headers throws
 				// ArrayIndexOutOfBoundsException.
-				int w = 2147483647;
-				int h = 2147483647;
+				int w = Integer.MAX_VALUE;
+				int h = Integer.MAX_VALUE;
 
 				while ((0xFF & data[(pos++)]) == 255) {
 					int marker = 0xFF & data[(pos++)];

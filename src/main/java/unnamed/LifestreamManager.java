@@ -168,11 +168,11 @@ public final class LifestreamManager
         int i = 0;
         // Stops at the first index without a body, so a gap ends the list.
         for (i = 0; item.getValue(new StringBuffer().append("comments.comment[").append(i).append("].body").toString()) != null; ++i) {
-            final ActionHandler local = AppContext.getInstance().getActionHandler();
+            final ActionHandler handler = AppContext.getInstance().getActionHandler();
             final String body = item.getValue(new StringBuffer().append("comments.comment[").append(i).append("].body").toString());
             // A missing or unparsable date falls back to the current time.
-            final ListItem commentItem = new ListItem(item.getValue(new StringBuffer().append("comments.comment[").append(i).append("].from.name").toString()), item.getLong(new StringBuffer().append("comments.comment[").append(i).append("].date").toString(), AppContext.currentTime()), local);
-            commentItem.setBodyItem(createCommentText(body, -1, local));
+            final ListItem commentItem = new ListItem(item.getValue(new StringBuffer().append("comments.comment[").append(i).append("].from.name").toString()), item.getLong(new StringBuffer().append("comments.comment[").append(i).append("].date").toString(), AppContext.currentTime()), handler);
+            commentItem.setBodyItem(createCommentText(body, -1, handler));
             newest = commentItem;
             comments.addItem(newest);
         }
@@ -180,12 +180,12 @@ public final class LifestreamManager
             newest.setSelected(showNewest);
         }
         // The reported count may exceed the comments actually delivered
-        final int start = (commentCount > i) ? commentCount : i;
+        final int shownCount = (commentCount > i) ? commentCount : i;
         comments.addItem(new StripedBackgroundItem("", null));
         final UiLayoutManager ui = UiLayoutManager.getInstance();
         final TextInputItem commentField = new TextInputItem("comment", "", "", AppContext.getInstance().getActionHandler());
         commentField.setTag(item);
-        ((Screen) commentField).setFocusable(true);
+        commentField.setFocusable(true);
         commentField.setHint(ui.getString("%TXT_ADD_A_COMMENT%"));
         comments.addItem(commentField);
         final TextItem commentButton = new TextItem("add_comment_button", ui.getString("%TXT_COMMENT%"), AppContext.getInstance().getActionHandler());
@@ -194,8 +194,8 @@ public final class LifestreamManager
         commentButton.setProperty("lifestream", item);
         commentButton.setProperty("comment", commentField);
         comments.addItem(commentButton);
-        if (start > 0) {
-            comments.setCount(start);
+        if (shownCount > 0) {
+            comments.setCount(shownCount);
         }
     }
 

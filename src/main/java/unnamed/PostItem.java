@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,18 +77,18 @@ public final class PostItem extends ListItem {
   public final void onPointerDrag(int x, int y, int action) {
     if (isFocusable())
       com.ralnerex.messenger.AppContext.getInstance().getMainScreen().focusItem(this); 
-    // Action 3 acts as key 8 and opens the post.
+    // Action 3 acts as fire and opens the post.
     if (action == 3)
-      keyPressed(-1, 8); 
+      keyPressed(-1, Canvas.FIRE); 
   }
   
-  public final boolean keyPressed(int gameKey, int keyCode) {
-    if (keyCode == 8) {
+  public final boolean keyPressed(int keyCode, int action) {
+    if (action == Canvas.FIRE) {
       // Text posts open the text view only while text replies are enabled.
       handler.dispatch((new CommandEvent(this, (post.isType("txt") && com.ralnerex.messenger.AppContext.getInstance().getFeedRepository().isTextReplyEnabled()) ? CommandEvent.OPEN_TEXT_POST : CommandEvent.OPEN_POST, post)));
       return false;
     } 
-    return super.keyPressed(gameKey, keyCode);
+    return super.keyPressed(keyCode, action);
   }
   
   public final boolean hasLink() {

@@ -4,12 +4,12 @@ package unnamed;
  * Takes the snapshot off the UI thread, since getSnapshot can block.
  */
 final class SnapshotThread extends Thread {
-  private final String encoding;
+  private final String purpose;
   private final CameraView camera;
   
-  SnapshotThread(CameraView camera, String encoding) {
+  SnapshotThread(CameraView camera, String purpose) {
     this.camera = camera;
-    this.encoding = encoding;
+    this.purpose = purpose;
   }
   
   public final void run() {
@@ -20,7 +20,7 @@ final class SnapshotThread extends Thread {
       camera.stopCamera();
       com.ralnerex.messenger.AppContext context = com.ralnerex.messenger.AppContext.getInstance();
       synchronized (com.ralnerex.messenger.AppContext.getLock()) {
-        context.getActionHandler().dispatch((new CommandEvent(camera, CommandEvent.SNAPSHOT_TAKEN, encoding, camera.getScaledPreview())));
+        context.getActionHandler().dispatch((new CommandEvent(camera, CommandEvent.SNAPSHOT_TAKEN, purpose, camera.getScaledPreview())));
       } 
       CameraView.endCapture(camera, false);
     } 

@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class SplashScreen {
     private static Image logo;
@@ -18,7 +17,7 @@ public final class SplashScreen {
     /**
      * Read once, when the class loads, from the MIDlet-Version application property.
      */
-    private static final Object[] versionLines = new Object[]{"version " + ((MIDlet) AppMIDlet.getInstance()).getAppProperty("MIDlet-Version")};
+    private static final Object[] versionLines = new Object[]{"version " + AppMIDlet.getInstance().getAppProperty("MIDlet-Version")};
     private int waveLargeOffset = 0;
     /**
      * Different start offsets keep the three wave strips out of phase.

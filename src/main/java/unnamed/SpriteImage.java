@@ -72,14 +72,14 @@ public final class SpriteImage implements Spinner
         {
             if (frameCount > 1)
             {
-                int x2 = g.getClipX();
-                int y2 = g.getClipY();
-                int x1 = x2 + g.getClipWidth();
-                int y1 = y2 + g.getClipHeight();
+                int clipLeft = g.getClipX();
+                int clipTop = g.getClipY();
+                int clipRight = clipLeft + g.getClipWidth();
+                int clipBottom = clipTop + g.getClipHeight();
                 
                 // Clips to one frame width. The strip is shifted left by frameWidth times the
                 // frame index, and the caller's clip is restored afterwards.
-                g.clipRect(x, y2, frameWidth, y1-y2);
+                g.clipRect(x, clipTop, frameWidth, clipBottom-clipTop);
                 
                 // The frame advances every 256 elapsed ticks.
                 currentFrame = ((AppCanvas.getElapsed() >> 8) & 0xffff) % frameCount;
@@ -89,7 +89,7 @@ public final class SpriteImage implements Spinner
                     g.drawImage(image, x-(frameWidth * currentFrame), y, Graphics.TOP | Graphics.LEFT);
                 }
                 
-                g.setClip(x2, y2, x1-x2, y1-y2);
+                g.setClip(clipLeft, clipTop, clipRight-clipLeft, clipBottom-clipTop);
             }
             else if (image != null)
             {
@@ -107,13 +107,13 @@ public final class SpriteImage implements Spinner
     {
         if (image == null)
         { 
-            Image image1;
+            Image source;
             
             // A source larger than one frame is cropped at offsetX/offsetY into a one-frame-high
             // image.
-            if ((image1 = EmoticonManager.getEmoticonImage(path)) != null
-                 && (image1.getWidth() > frameWidth
-                 || image1.getHeight() > frameHeight))
+            if ((source = EmoticonManager.getEmoticonImage(path)) != null
+                 && (source.getWidth() > frameWidth
+                 || source.getHeight() > frameHeight))
             {
                 // The crop keeps the whole strip of frames, which paintFrame shifts through.
                 int frameWidth = this.frameWidth * frameCount;
@@ -124,7 +124,7 @@ public final class SpriteImage implements Spinner
                 // fill with a marker colour that is made transparent below
                 g.setColor(-18);
                 g.fillRect(0, 0, frameWidth, frameHeight);
-                g.drawImage(image1, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(source, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
                 int[] array = new int[frameWidth * frameHeight];
                 image.getRGB(array, 0, frameWidth, 0, 0, frameWidth, frameHeight);
                 // Pixels still holding the marker become 0, fully transparent. A source pixel of
@@ -141,7 +141,7 @@ public final class SpriteImage implements Spinner
             }
             else
             {
-                this.image = image1;
+                this.image = source;
             }
         }
     }

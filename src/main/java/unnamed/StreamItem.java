@@ -39,8 +39,8 @@ public final class StreamItem {
     /**
      * Returns the default for a missing, empty or unparsable value, e.g. "abc".
      */
-    public final int getInt(String name, int i) {
-        int value = i;
+    public final int getInt(String name, int defaultValue) {
+        int value = defaultValue;
         final String valueString = getValue(name);
         try {
             if (valueString != null && valueString.length() > 0) {
@@ -51,8 +51,8 @@ public final class StreamItem {
         return value;
     }
 
-    public final long getLong(String name, long i) {
-        long value = i;
+    public final long getLong(String name, long defaultValue) {
+        long value = defaultValue;
         final String valueString = getValue(name);
         try {
             if (valueString != null && valueString.length() > 0) {
