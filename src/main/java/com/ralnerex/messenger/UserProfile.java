@@ -15,7 +15,7 @@ public final class UserProfile extends Credentials {
 	private boolean remember;
 	private String displayName;
 
-	private PresenceStatus status = PresenceStatus.ONLINE;;
+	private PresenceStatus status = PresenceStatus.ONLINE;
 	private String statusMessage;
 
 	private String statusText = null;
