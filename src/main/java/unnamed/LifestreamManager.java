@@ -287,9 +287,10 @@ public final class LifestreamManager
             detail.setItems(buildLinkItems(detail.getPost(), thumbSize(highRes), AppContext.getInstance().getActionHandler(), detail.isAvatarHidden()));
         }
         // Relayout runs under the shared application lock, since this can run off the UI flow.
+        // The list the post stands in is laid out again, so that what follows moves with it.
         if (threaded) {
             synchronized (AppContext.getLock()) {
-                detail.relayout();
+                (detail.getParent() != null ? detail.getParent() : detail).relayout();
             }
         }
     }

@@ -122,6 +122,23 @@ public class EmoticonQuickTextTest {
         });
     }
 
+    /** From a feed post's composer: Back from the picker, then from the composer, ends on the feed's Status bar. */
+    @Test
+    public void backFromThePickerOfAFeedPostEndsWhereTheComposerOpened() throws Exception {
+        AppDriver.waitFor(() -> AppDriver.screens().getChatContainer().findTab("lifestream") != null);
+        FeedTest.toFeed();
+        AppDriver.focus("post_lifestream_button");
+        AppDriver.key(AppDriver.gameKey(Canvas.FIRE));       // Status
+        composerCommand("%TXT_INSERT_EMOTICON%");
+        waitForPanel("emoselect");
+        AppDriver.key(-7);                                   // Back
+        ChatTest.composer();
+        FeedTest.back();
+        AppDriver.waitForScreen(ScreenId.MAIN);
+        assertTrue(AppDriver.screens().isLifestreamActive());
+        assertEquals("post_lifestream_button", AppDriver.screens().getFocusedItem().getName());
+    }
+
     @Test
     public void quickTextsAreInsertedAndEditedTextsKeptAfterARestart() throws Exception {
         ChatTest.selectContact("alice");

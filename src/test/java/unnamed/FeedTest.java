@@ -82,18 +82,22 @@ public class FeedTest {
 
     /** Back to the feed list on the "lifestream" tab, from a composer, a chat or a post's details. */
     static void toFeed() throws Exception {
-        if (AppDriver.display().getCurrent() instanceof MessageComposer) {
-            MessageComposer box = (MessageComposer) AppDriver.display().getCurrent();
-            java.lang.reflect.Field back = MessageComposer.class.getDeclaredField("backCommand");
-            back.setAccessible(true);
-            AppDriver.displayAccess().commandAction((Command) back.get(box), box);
-        }
+        if (AppDriver.display().getCurrent() instanceof MessageComposer)
+            back();
         AppDriver.waitForScreen(ScreenId.MAIN);
         for (int i = 0; i < 5 && !AppDriver.screens().isLifestreamActive(); i++)
             key(Canvas.RIGHT);
         if (AppDriver.screens().isLifestreamPanelShown("lifestream_details"))
             AppDriver.key(-7);
         AppDriver.waitFor(() -> AppDriver.screens().isLifestreamPanelShown("lifestream_main"));
+    }
+
+    /** The composer's Back command. */
+    static void back() throws Exception {
+        MessageComposer box = (MessageComposer) AppDriver.display().getCurrent();
+        java.lang.reflect.Field back = MessageComposer.class.getDeclaredField("backCommand");
+        back.setAccessible(true);
+        AppDriver.displayAccess().commandAction((Command) back.get(box), box);
     }
 
     /** Moves down the feed to the post and opens it with FIRE. */
@@ -158,6 +162,26 @@ public class FeedTest {
         ChatTest.composer();
         assertNotNull(ChatTest.chatWith("alice"));
         toFeed();
+    }
+
+    /** A photo posted while the feed is open: once its thumbnail is in, the posts below move down. */
+    @Test
+    public void aPhotoThatArrivesInTheOpenFeedPushesThePostsBelowDown() throws Exception {
+        toFeed();
+        alice.send("post_image", new String[] { "e_network", "MESSENGER", "e_description", "Pier", "e_data", png() });
+        AppDriver.waitFor(() -> shown("Pier") != null && thumbnail("Pier") != null);
+        AppDriver.waitFor(() -> {
+            synchronized (AppContext.getLock()) {
+                int bottom = 0;
+                for (Object o : feed().getFeedView().getChildren()) {
+                    Screen item = (Screen) o;
+                    if (item.isVisible() && item.posY < bottom)
+                        return false;
+                    bottom = item.isVisible() ? item.posY + item.height : bottom;
+                }
+                return true;
+            }
+        });
     }
 
     @Test

@@ -97,15 +97,7 @@ public class SessionTest {
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
         bob.lines.removeAllElements();
         // the box is ticked by tapping it (fire on the sign-in screen signs in)
-        CheckBoxItem hidden = (CheckBoxItem) AppDriver.screens().viewFor(ScreenId.SIGN_IN).getRootItem().findChild("hidden");
-        int x = 5, y = 5;
-        for (Screen s = hidden; s != null; s = s.getParent()) {
-            x += s.posX;
-            y += s.posY;
-        }
-        AppContext.getInstance().getCanvas().pointerPressed(x, y);
-        AppContext.getInstance().getCanvas().pointerReleased(x, y);
-        assertTrue(hidden.isChecked());
+        assertTrue(SignInTest.tick("hidden").isChecked());
         ChatTest.signIn("alice", "secret");
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {

@@ -15,7 +15,7 @@ public class SignInTest {
     @BeforeClass
     public static void startApp() throws Exception {
         AppDriver.jadLines += "ralneRex-Signin-Timeout: 90 s\nralneRex-Font-Size: medium\n";
-        AppDriver.start(new String[] { "alice:secret", "bob:pw" });
+        AppDriver.start(new String[] { "alice:secret", "bob:pw", "carol:pw" });
         AppDriver.waitForScreen(ScreenId.SIGN_IN);
     }
 
@@ -23,6 +23,35 @@ public class SignInTest {
         AppDriver.type("username", user);
         AppDriver.type("password", password);
         AppDriver.key(AppDriver.gameKey(javax.microedition.lcdui.Canvas.FIRE));
+    }
+
+    /** Ticks a check box of the sign-in form by tapping it (fire on the sign-in screen signs in). */
+    static CheckBoxItem tick(String name) {
+        CheckBoxItem box = (CheckBoxItem) AppDriver.screens().viewFor(ScreenId.SIGN_IN).getRootItem().findChild(name);
+        int x = 5, y = 5;
+        for (Screen s = box; s != null; s = s.getParent()) {
+            x += s.posX;
+            y += s.posY;
+        }
+        AppContext.getInstance().getCanvas().pointerPressed(x, y);
+        AppContext.getInstance().getCanvas().pointerReleased(x, y);
+        return box;
+    }
+
+    /** Remember password: after sign-out, Exit and a new start, the form shows the user, her password and the ticked box. */
+    @Test
+    public void aRememberedProfileFillsTheFormAfterARestart() throws Exception {
+        if (AppDriver.screens().getCurrentScreen() != ScreenId.SIGN_IN)
+            SettingsTest.signOut();
+        assertTrue(tick("remember").isChecked());
+        ChatTest.signIn("carol", "pw");
+        SettingsTest.quit();
+        AppDriver.restart();
+        AppDriver.waitForScreen(ScreenId.SIGN_IN);
+        Screen form = AppDriver.screens().viewFor(ScreenId.SIGN_IN).getRootItem();
+        assertEquals("carol", ((TextInputItem) form.findChild("username")).getText());
+        assertEquals("pw", ((TextInputItem) form.findChild("password")).getText());
+        assertTrue(((CheckBoxItem) form.findChild("remember")).isChecked());
     }
 
     /** This run's JAD gives the sign-in timeout as "90 s" and the font size as "medium", no numbers: the defaults stand. */

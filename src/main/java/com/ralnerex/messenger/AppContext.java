@@ -78,6 +78,7 @@ public final class AppContext {
 		actionHandler = new UiEventHandler(this);
 		mainScreen = new MessengerMainScreen(this);
 		mainScreen.buildScreens();
+		actionHandler.fillSignIn();
 		eventHandler = new ServerEventHandler(this);
 		eventHandler.addProxyListener(imageCache);
 		eventHandler.addFileListener(imageCache);

@@ -75,6 +75,8 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 	private byte[] pendingPost;
 	/** The chat an emoticon or quick text is sent to, or null to insert it into the composer. */
 	private ChatEntry insertTarget;
+	/** The main screen's tab shown when the composer opened. */
+	private TabPage composerTab;
 	/** The provider list is built when the network_support answer arrives. */
 	private boolean providerListPending;
 
@@ -713,6 +715,22 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 
 	// Sign-in
 
+	/**
+	 * At start the sign-in form shows the stored profile: its user, and its password where
+	 * Remember password was ticked.
+	 */
+	public final void fillSignIn() {
+		final Vector profiles = ProfileStore.getInstance().getProfiles();
+		if (!profiles.isEmpty()) {
+			final UserProfile profile = (UserProfile) profiles.firstElement();
+			final Screen form = screens.viewFor(ScreenId.SIGN_IN).getRootItem();
+			setText(form, "username", profile.getUser());
+			setText(form, "password", profile.getPassword());
+			((CheckBoxItem) form.findChild("remember")).setChecked(profile.isRemember());
+			((CheckBoxItem) form.findChild("hidden")).setChecked(profile.isHidden());
+		}
+	}
+
 	private void signIn() {
 		final Screen form = screens.viewFor(ScreenId.SIGN_IN).getRootItem();
 		final String user = textOf(form, "username").trim();
@@ -1118,6 +1136,7 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 	}
 
 	private void showComposer() {
+		composerTab = screens.getChatContainer().getSelectedTab();
 		screens.showScreen(ScreenId.EDIT_TEXT, false);
 	}
 
@@ -1258,10 +1277,12 @@ public final class UiEventHandler implements ActionHandler, FileExplorerListener
 
 	/** Leaves the emoticon or quick text panel for the chat it was opened for, or the composer. */
 	private void leaveInsertPanel() {
-		screens.showMainPanel("contactstree", "contactstree_main", false);
+		screens.showMainPanel("contactstree", "contactstree_main", insertTarget == null && screens.getEditTextView().getTarget() == null);
 		if (insertTarget != null) {
 			showChatOrMain(insertTarget);
 		} else {
+			// back to the tab, and its focus, that the composer was opened from (a feed post has no chat)
+			screens.getChatContainer().selectTab(composerTab);
 			showChatOrMain(screens.getEditTextView().getTarget());
 			showComposer();
 		}
